@@ -1,0 +1,675 @@
+package app.actions;
+
+import android.app.job.JobParameters;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.text.format.DateUtils;
+
+import com.telsavex.bucketcode.App;
+import com.telsavex.bucketcode.BrowseActivity;
+import com.telsavex.bucketcode.BuildActivity;
+import com.telsavex.bucketcode.GitActivity;
+import com.telsavex.bucketcode.MainActivity;
+import com.telsavex.bucketcode.NewSessionActivity;
+import com.telsavex.bucketcode.R;
+import com.telsavex.bucketcode.TerminalActivity;
+import com.telsavex.phone.EventsJob;
+import com.telsavex.phone.PairActivity;
+import com.telsavex.phone.PanelActivity;
+import com.telsavex.phone.ServersActivity;
+import com.telsavex.phone.StatusActivity;
+
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
+import java.time.OffsetDateTime;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import app.callbacks.ConsumerHandler;
+import app.collections.HttpUtils;
+import app.collections.Pins;
+import app.devicekey.ConnectionListener;
+import app.devicekey.DeviceKeys;
+import app.devicekey.RelayManager;
+import app.devicekey.Server;
+import app.devicekey.ServerConnection;
+import app.devicekey.SocketOpener;
+import app.http.HttpResponse;
+import app.http.ServersList;
+import app.json.JsonUtils;
+import app.messaging.PinStore;
+import app.messaging.TokenStore;
+import app.pairing.PairingUtils;
+import app.relay.AiTool;
+import app.relay.AiView;
+import app.relay.ApiClient;
+import app.relay.ApiException;
+import app.relay.App2;
+import app.relay.Backend;
+import app.relay.Conversation;
+import app.relay.Direction;
+import app.relay.Env;
+import app.relay.GitCommit;
+import app.relay.GitRepo;
+import app.relay.Job;
+import app.relay.PairError;
+import app.relay.PairingException;
+import app.relay.Project;
+import app.relay.PushRelay;
+import app.relay.Repo;
+import app.relay.ServerApi;
+import app.relay.TermSession;
+import app.relay.TileCookie;
+import app.relay.TilePaths;
+import app.relay.TileSession;
+import app.relay.TunnelProxy;
+import app.terminal.InputBuffer;
+import app.text.StringFormatter;
+import app.util.AppUtils;
+
+/**
+ * Runs one of several deferred actions chosen by kind; target and payload are cast to the types
+ * that kind expects, so a mismatched pair throws ClassCastException.
+ */
+public final class ActionRunnable implements h4.a_2 {
+    public final int kind;
+    public final Object target;
+    public final Object payload;
+
+    public ActionRunnable(int kind, Object target, Object payload) {
+        this.kind = kind;
+        this.target = target;
+        this.payload = payload;
+    }
+
+    /**
+     * Builds a kind 17 action: the pins text is the target and the address is the payload.
+     */
+    public ActionRunnable(String pinsText, String address, PairActivity activity) {
+        this.kind = 17;
+        this.target = pinsText;
+        this.payload = address;
+    }
+
+    @Override
+    public final Object a() {
+        // Most kinds return the unit value; kinds 5, 10, 12, 17 and 18 return real results, and
+        // kind 17 returns 0, 1 or 2.
+        switch (this.kind) {
+            case 0: {
+                TerminalScreen this$0 = (TerminalScreen) this.target;
+                ScreenData data = (ScreenData) this.payload;
+                String string = this$0.context.getString(R.string.term_env);
+                ArrayList list = data.sessions;
+                int nn = w3.i_2.J(list);
+                ArrayList cl4 = new ArrayList(nn);
+                int i = 0;
+                int size = list.size();
+                for (; i < size; ) {
+                    Env each = (Env) list.get(i);
+                    i++;
+                    cl4.add(new v3.c(each.name, each.name));
+                }
+                this$0.showPicker(string, cl4, new ConnectionPool(this$0, 2));
+
+                return v3.i_2.a;
+            }
+            case 1: {
+                TerminalScreen this$0 = (TerminalScreen) this.target;
+                ArrayList<AiTool> tools = (ArrayList<AiTool>) this.payload;
+                String string = this$0.context.getString(R.string.ai_tool);
+                int size = w3.i_2.J(tools);
+                ArrayList arrayList = new ArrayList(size);
+                int i = 0;
+                int size2 = tools.size();
+                while (i < size2) {
+                    AiTool tool = tools.get(i);
+                    i++;
+                    arrayList.add(new v3.c(tool.id, tool.title));
+                }
+                this$0.showPicker(string, arrayList, new ConnectionPool(this$0, 0));
+
+                return v3.i_2.a;
+            }
+            case 2: {
+                TerminalScreen this$0 = (TerminalScreen) this.target;
+                AiView aiView = (AiView) this.payload;
+                Context ctx = this$0.context;
+                String string = ctx.getString(R.string.term_folder);
+                ArrayList<String> list = aiView.folders;
+                ArrayList cl6 = new ArrayList(w3.i_2.J(list));
+                for (String each : list) {
+                    // The raw folder is kept as the first value and the home-resolved form as the
+                    // second.
+                    String value = HttpUtils.resolveHomeDir(ctx, each);
+                    cl6.add(new v3.c(each, value));
+                }
+                this$0.showPicker(string, cl6, new ConnectionPool(this$0, 1));
+
+                return v3.i_2.a;
+            }
+            case 3: {
+                ((TerminalScreen) this.target).sendPrompt(((Conversation) this.payload).id);
+
+                return v3.i_2.a;
+            }
+            case 4: {
+                BucketScreen this$0 = (ServerHomeScreen) this.target;
+                Repo repo = (Repo) this.payload;
+                Context context = this$0.activity;
+                int mode = BrowseActivity.DEFAULT_MODE;
+                String serverId = this$0.query;
+
+                // Buckets open at the root "/", while projects below open with an empty path.
+                context.startActivity(AppUtils.browseBucketIntent(context, serverId, repo.name, "/"));
+
+                return v3.i_2.a;
+            }
+            case 5: {
+                BuildActivity this$0 = (BuildActivity) this.target;
+                String id = (String) this.payload;
+                int mode = BuildActivity.DEFAULT_MODE;
+                RelayManager relayManager = RelayManager.INSTANCE;
+                String serverId = this$0.getServerId();
+                ApiClient config = relayManager.createProxyConfig(this$0, serverId);
+                // The job id is percent-encoded so it stays a single path segment.
+                Map response = config.requestJson("GET", "/api/v1/jobs/".concat(AppUtils.percentEncode(id)), null);
+                Object b = response.get("job");
+                Map map = b instanceof Map ? (Map) b : null;
+                Map job0 = map;
+                // A missing or non-object "job" fails here, before any field is read.
+                if (job0 == null) throw new ApiException(0, "bad_answer", "no job in the answer");
+                Object idValue = job0.get("id");
+                String str = idValue instanceof String ? (String) idValue : null;
+                if (str == null) str = "";
+
+                Object titleValue = job0.get("title");
+                String str2 = titleValue instanceof String ? (String) titleValue : null;
+                if (str2 == null) str2 = "";
+
+                Object stateValue = job0.get("state");
+                String str3 = stateValue instanceof String ? (String) stateValue : null;
+                if (str3 == null) str3 = "";
+
+                Object progressValue = job0.get("progress");
+                Double double0 = progressValue instanceof Double ? (Double) progressValue : null;
+                // A missing or non-numeric progress becomes -1.0.
+                double d = double0 != null ? double0.doubleValue() : -1.0;
+                Object o = job0.get("message");
+                String str4 = o instanceof String ? (String) o : null;
+                if (str4 == null) str4 = "";
+
+                Object err = job0.get("error");
+                String str5 = err instanceof String ? (String) err : null;
+                if (str5 == null) str5 = "";
+
+                // The log tail comes from the top level of the response, not from the job object.
+                Object tail = response.get("log_tail");
+                String str6 = tail instanceof String ? (String) tail : null;
+                if (str6 == null) str6 = "";
+
+                return new Job(str, str2, str3, d, str4, str5, str6);
+            }
+            case 6: {
+                BucketScreen this$0 = (ServerHomeScreen) this.target;
+                App2 app2 = (App2) this.payload;
+                Context context = this$0.activity;
+                int mode = BuildActivity.DEFAULT_MODE;
+                String str = this$0.query;
+
+                String str2 = app2.name;
+                String job = app2.lastJob;
+                Intent intent = new Intent(context, BuildActivity.class);
+                intent.putExtra("server", str);
+                intent.putExtra("app", str2);
+                Intent intent3 = intent.putExtra("job", job);
+                context.startActivity(intent3);
+                return v3.i_2.a;
+            }
+            case 7: {
+                BucketScreen this$0 = (ServerHomeScreen) this.target;
+                GitRepo repo = (GitRepo) this.payload;
+                Context context = this$0.activity;
+                int mode = GitActivity.DEFAULT_MODE;
+                String str = this$0.query;
+
+                String str2 = repo.owner;
+                String str3 = repo.name;
+                Intent intent = new Intent(context, GitActivity.class);
+                intent.putExtra("server", str);
+                intent.putExtra("git_owner", str2);
+                Intent intent3 = intent.putExtra("git_name", str3);
+                context.startActivity(intent3);
+                return v3.i_2.a;
+            }
+            case 8: {
+                BucketScreen this$0 = (ServerHomeScreen) this.target;
+                Project project = (Project) this.payload;
+                Context context = this$0.activity;
+                int mode = BrowseActivity.DEFAULT_MODE;
+                String str = this$0.query;
+
+                context.startActivity(AppUtils.browseProjectIntent(context, str, project.name, ""));
+
+                return v3.i_2.a;
+            }
+            case 9: {
+                GitActivity this$0 = (GitActivity) this.target;
+                GitCommit commit = (GitCommit) this.payload;
+                String message = commit.message;
+                int mode = GitActivity.DEFAULT_MODE;
+
+                String str = this$0.getString(R.string.git_author);
+                String authorLine = StringFormatter.concatWith(str, ": ", commit.author);
+
+                String date = this$0.getString(R.string.git_date);
+                String originalDate = commit.date;
+                Long epochMillis = null;
+                // A date that does not parse as an ISO offset date-time is shown as the raw
+                // string.
+                try {
+                    epochMillis = OffsetDateTime.parse(originalDate).toInstant().toEpochMilli();
+                } catch (Exception e2) {
+                }
+                if (epochMillis != null) {
+                    String formatted = DateUtils.formatDateTime(this$0, epochMillis.longValue(), 21);
+                    if (formatted != null) originalDate = formatted;
+                }
+                String dateLine = StringFormatter.concatWith(date, ": ", originalDate);
+
+                String s7 = this$0.getString(R.string.git_commit_id);
+                String id = commit.id;
+                String idLine = StringFormatter.concatWith(s7, ": ", m4.f_2.g0(10, id));
+                String str2 = w3.g_2.S(w3.h_2.F(new String[]{authorLine, dateLine, idLine}), "\n", null, null, null, 62);
+
+                // First line of the message is the title, the rest goes above the details
+                char c = '\n';
+                String title = m4.f_2.f0(message, c);
+
+                String accept = "";
+
+                // A message without a newline has no body, so only the author, date and id lines
+                // are shown.
+                String str3 = m4.f_2.L(message, c) ? m4.f_2.h0(m4.f_2.c0(message, c)).toString() : accept;
+                // A non-empty body goes above the details, separated by a blank line.
+                if (str3.length() != 0) {
+                    accept = StringFormatter.concatWith(m4.f_2.L(message, '\n') ? m4.f_2.h0(m4.f_2.c0(message, '\n')).toString() : accept, "\n\n", str2);
+                } else {
+                    accept = str2;
+                }
+                this$0.showContent(title, accept);
+
+                return v3.i_2.a;
+            }
+            case 10: {
+                h4.l_2 callback = (h4.l_2) this.target;
+                BaseActivity this$0 = (BaseActivity) this.payload;
+                // The client is built for the activity's current server and handed to the
+                // callback, whose result is returned as is.
+                ApiClient client = RelayManager.INSTANCE.createProxyConfig(this$0, this$0.getServerId());
+                return callback.g(client);
+            }
+            case 11: {
+                NewSessionActivity this$0 = (NewSessionActivity) this.target;
+                Env env = (Env) this.payload;
+                int mode = NewSessionActivity.DEFAULT_MODE;
+                this$0.sessionId = env.name;
+                this$0.loadContent();
+                return v3.i_2.a;
+            }
+            case 12: {
+                BucketScreen this$0 = (BucketScreen) this.target;
+                String server = (String) this.payload;
+                RelayManager relayManager = RelayManager.INSTANCE;
+                // The client targets the server passed as payload, not the screen's own query.
+                ApiClient config = relayManager.createProxyConfig(this$0.activity, server);
+                return this$0.fetch(config);
+            }
+            case 13: {
+                TerminalActivity this$0 = (TerminalActivity) this.target;
+                String str = (String) this.payload;
+                int mode = TerminalActivity.noFlags;
+                // Only the first character of the payload is used; an empty string would throw
+                // here.
+                char ch = str.charAt(0);
+                // Ctrl is one-shot: it is cleared and its key redrawn before the character is
+                // sent.
+                if (this$0.ctrlPressed) {
+                    this$0.ctrlPressed = false;
+                    this$0.updateCtrlKey();
+                    // Ctrl + key turns into the matching control character
+                    int codePoint = Character.toLowerCase(ch);
+                    Integer value;
+                    // Letters a to z (97 to 122) become 1 to 26, so Ctrl+C sends 3.
+                    if (97 <= codePoint && codePoint < 123) {
+                        value = codePoint - 96;
+                    } else if (codePoint == 64 || codePoint == 32 || codePoint == 50) {
+                        value = 0;
+                    } else if (codePoint == 91 || codePoint == 51) {
+                        value = 27;
+                    } else if (codePoint == 92 || codePoint == 52) {
+                        value = 28;
+                    } else if (codePoint == 93 || codePoint == 53) {
+                        value = 29;
+                    } else if (codePoint == 94 || codePoint == 54) {
+                        value = 30;
+                    } else if (codePoint == 95 || codePoint == 55 || codePoint == 47) {
+                        value = 31;
+                    } else if (codePoint == 63 || codePoint == 56) {
+                        value = 127;
+                    } else {
+                        value = null;
+                    }
+                    // Keys with no control mapping are sent unchanged.
+                    if (value != null) {
+                        this$0.sendInput(String.valueOf((char) value.intValue()));
+                    } else {
+                        this$0.sendInput(String.valueOf(ch));
+                    }
+                } else {
+                    this$0.sendInput(String.valueOf(ch));
+                }
+
+                return v3.i_2.a;
+            }
+            case 14: {
+                TerminalActivity this$0 = (TerminalActivity) this.target;
+                Direction direction = (Direction) this.payload;
+                SessionHolder holder = this$0.session;
+                // With no input buffer yet, the normal-mode ESC [ prefix is used.
+                InputBuffer buffer = holder.input;
+                // Application cursor mode uses ESC O instead of ESC [
+                this$0.sendInput(((buffer == null || !buffer.hasFlag(1)) ?
+                    "\u001b[" :
+                    "\u001bO") + direction.key);
+                return v3.i_2.a;
+            }
+            case 15: {
+                BucketScreen this$0 = (ServerHomeScreen) this.target;
+                TermSession owner = (TermSession) this.payload;
+                MainActivity activity = this$0.activity;
+                int mode = TerminalActivity.noFlags;
+                String str = this$0.query;
+                String str2 = owner.id;
+                String str3 = HttpUtils.displayName(activity, owner.tool);
+                activity.startActivity(AppUtils.terminalIntent(activity, str, str2, str3));
+                return v3.i_2.a;
+            }
+            case 16: {
+                EventsJob this$0 = (EventsJob) this.target;
+                JobParameters params = (JobParameters) this.payload;
+                int mode = EventsJob.noFlags;
+                PairingUtils.syncAllServers(this$0);
+                // The sync runs synchronously before the job is finished, and the job asks not to
+                // be rescheduled.
+                this$0.jobFinished(params, false);
+                return v3.i_2.a;
+            }
+            case 17: {
+                String pinsText = (String) this.target;
+                String address = (String) this.payload;
+                int mode = PairActivity.DEFAULT_MODE;
+                List list = Pins.parse(pinsText);
+                PinStore pins = new PinStore(list);
+                ServerApi api = RelayManager.settings;
+                App app = App.instance;
+                // 1: the current backend answers, 2: another backend answers, 0: none does
+                int result = 2;
+                // The current backend is probed first; the others are tried only when it does not
+                // answer.
+                if (api.probe(address, HttpUtils.currentVariant().backend.url, pins)) {
+                    result = 1;
+                } else {
+                    w3.c backends = Backend.ENTRIES;
+                    otherBackends: {
+                        if (backends == null || !backends.isEmpty()) {
+                            i4.a_2 iterator = new i4.a_2(backends);
+                            Backend backend;
+                            // The current backend is skipped because it was already probed above;
+                            // the loop stops at the first other backend that answers.
+                            do {
+                                if (!iterator.hasNext()) {
+                                    break otherBackends;
+                                }
+                                backend = (Backend) iterator.next();
+                                App current = App.instance;
+                            } while (backend == HttpUtils.currentVariant().backend
+                                    || !RelayManager.settings.probe(address, backend.url, pins));
+                            // Reached only when another backend answered, so the result is still
+                            // 2.
+                            return result;
+                        }
+                    }
+                    // The list of backends was empty or none of the others answered.
+                    result = 0;
+                }
+                return result;
+            }
+            case 18: {
+                PanelActivity this$0 = (PanelActivity) this.target;
+                String tileId = (String) this.payload;
+                int mode = PanelActivity.defaultFlag;
+                RelayManager relayManager = RelayManager.INSTANCE;
+                String serverId = this$0.serverId;
+                v3.c pair0 = relayManager.resolveServer(this$0, serverId);
+                Server server = (Server) pair0.b;
+                String target = (String) pair0.c;
+                // Tile requests are only allowed on a bypass address; any other target fails with
+                // TILE_PORT before any token lookup or network call.
+                if (!RelayManager.isBypassAddress(target)) throw new PairingException(PairError.TILE_PORT, null, 6, 0);
+                SharedPreferences prefs = this$0.getApplicationContext().getSharedPreferences("servers", 0);
+                String str = this$0.serverId;
+                String string = prefs.getString("t.".concat(str), null);
+                String token = null;
+                // A stored token that cannot be decrypted is treated like a missing one, so both
+                // end as UNPAIRED.
+                if (string != null) {
+                    try {
+                        token = TokenStore.decrypt(string);
+                    } catch (Exception e) {
+                        token = null;
+                    }
+                }
+                if (token == null) throw new PairingException(PairError.UNPAIRED, null, 6, 0);
+                ServerApi api = RelayManager.settings;
+                String base = server.base;
+                PinStore pins = server.getAddressList();
+                String url = StringFormatter.concatWith(m4.f_2.j0(target, '/'), base, "/tile");
+                // The tile id is JSON-quoted into the body, giving {"id":"<tileId>"}.
+                String body = StringFormatter.surround("{\"id\":", JsonUtils.quote(tileId), "}");
+                Charset charset = m4.a_2.a;
+                byte[] bytes = body.getBytes(charset);
+                HttpResponse response = ServerApi.requestWithDefaults(api, "POST", url, pins, token, bytes,
+                        "application/json", 0, 448);
+                int code = response.code;
+                byte[] data = response.body;
+                Map emptyMap = w3.p_2.b;
+                Map map;
+                // A body that is not a JSON object becomes an empty map, so the status checks
+                // below still run and the error falls back to the HTTP code.
+                try {
+                    map = JsonUtils.parseObject(new String(data, charset));
+                } catch (Exception e) {
+                    map = emptyMap;
+                }
+                Object reasonValue = map.get("reason");
+                String reason = reasonValue instanceof String ? (String) reasonValue : null;
+                if (reason == null) reason = "";
+                Object errorValue = map.get("error");
+                String error = errorValue instanceof String ? (String) errorValue : null;
+                // Without an "error" string the message is built from the status, for example
+                // "HTTP 404".
+                if (error == null) error = StringFormatter.prepend(code, "HTTP ");
+                // The 404 with reason "tile" must be tested before the plain 404 check below, or a
+                // missing single tile would be reported as NO_TILES.
+                if (code == 404 && reason.equals("tile")) {
+                    throw new PairingException(PairError.NO_TILE, error, code);
+                }
+                if (code == 404 || code == 405) {
+                    throw new PairingException(PairError.NO_TILES, error, code);
+                }
+                if (code == 409 && reason.equals("port")) {
+                    throw new PairingException(PairError.TILE_PORT, error, code);
+                }
+                m4.e_2 addressPattern = ServerApi.ADDRESS_PATTERN;
+                Map json = PairingUtils.parseResponse(new HttpResponse(code, data, emptyMap));
+                Object expiresValue = json.get("expires");
+                Double expires0 = expiresValue instanceof Double ? (Double) expiresValue : null;
+                double expires = expires0 != null ? expires0 : 0.0;
+                Object cookiesValue = json.get("cookies");
+                Iterable iterable = cookiesValue instanceof List ? (List) cookiesValue : null;
+                Iterable cookieItems = iterable == null ? w3.o.b : iterable;
+                ArrayList cookieMaps = new ArrayList();
+                // A missing or non-list "cookies" field yields no cookies, and entries that are
+                // not objects are skipped.
+                for (Object item : cookieItems) {
+                    Map itemMap = item instanceof Map ? (Map) item : null;
+                    if (itemMap != null) {
+                        cookieMaps.add(itemMap);
+                    }
+                }
+                m4.e_2 namePattern = TileCookie.NAME_PATTERN;
+                // Keep only well-formed cookies and never the reserved ones
+                ArrayList cookies = new ArrayList();
+                int size = cookieMaps.size();
+                int i = 0;
+                while (i < size) {
+                    Map cookieMap = (Map) cookieMaps.get(i);
+                    i++;
+                    Object nameValue = cookieMap.get("name");
+                    String name = nameValue instanceof String ? (String) nameValue : null;
+                    TileCookie cookie;
+                    if (name != null) {
+                        Object valueValue = cookieMap.get("value");
+                        String value = valueValue instanceof String ? (String) valueValue : null;
+                        // An entry is dropped when its name or value is missing, not a string,
+                        // fails its pattern, or is one of the reserved names.
+                        if (value != null && (TileCookie.NAME_PATTERN.b(name) && TileCookie.VALUE_PATTERN.b(value)
+                                && !name.equals("rptile") && !name.equals("bcrelay"))) {
+                            cookie = new TileCookie(name, value);
+                        } else {
+                            cookie = null;
+                        }
+                    } else {
+                        cookie = null;
+                    }
+                    if (cookie != null) {
+                        cookies.add(cookie);
+                    }
+                }
+                String cookieName = AppUtils.requireString("cookie", json);
+                String cookieValue = AppUtils.requireString("value", json);
+                Object pathValue = json.get("path");
+                String path0 = pathValue instanceof String ? (String) pathValue : null;
+                m4.e_2 pathPattern = TilePaths.PATH_PATTERN;
+                // The path always starts with "/", even when "path" is absent.
+                String path = "/".concat(AppUtils.trimPath(path0));
+                // Missing or non-numeric "expires" arrives as 0.0; NaN and infinities fail the
+                // range check and non-positive values give 0, while a finite positive value is
+                // truncated, so 1712345678.9 becomes 1712345678.
+                long expiresAt = Math.abs(expires) <= Double.MAX_VALUE && expires > 0.0 ? (long) expires : 0L;
+                TileSession session = new TileSession(cookieName, cookieValue, path, expiresAt, cookies);
+                String group = this$0.group;
+                String key;
+                // Tiles in the same group share one tunnel under "group:<group>"; with an empty
+                // group each tile gets its own key "tile:<tileId>".
+                if (group.length() == 0) {
+                    key = "tile:".concat(tileId);
+                } else {
+                    key = "group:".concat(group);
+                }
+                ServerConnection connection = relayManager.hostFor(server.id);
+                TunnelProxy tunnel;
+                // Lookup and creation happen under the connection's lock so two concurrent calls
+                // with the same key end up sharing one tunnel instead of creating two.
+                synchronized (connection) {
+                    tunnel = (TunnelProxy) connection.tunnels.get(key);
+                    if (tunnel == null) {
+                        String clientName = RelayManager.CLIENT_NAME;
+                        SocketOpener opener = new SocketOpener(0, connection, ServerConnection.class, "open",
+                                "open$common_release()Ljava/net/Socket;", 0, 0, 1);
+                        ConnectionListener listener = new ConnectionListener(connection, 0);
+                        tunnel = new TunnelProxy(clientName, opener, listener);
+                        tunnel.configure(0, relayManager.socketOptions());
+                        connection.tunnels.put(key, tunnel);
+                    }
+                }
+                // The result carries both the shared tunnel and this request's tile session.
+                return new v3.c(tunnel, session);
+            }
+            case 19: {
+                Context context = (Context) this.target;
+                String str = (String) this.payload;
+                // Any failure here is swallowed and the call still returns normally.
+                try {
+                    TokenStore store = new TokenStore(context, 1);
+                    // Registration only happens while at least one server is stored.
+                    if (!store.getAllEntries().isEmpty()) {
+                        MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
+                        byte[] bytes = str.getBytes(m4.a_2.a);
+                        byte[] digest = messageDigest.digest(bytes);
+                        // Only a SHA-256 digest of the token is kept, and it is compared against
+                        // the stored "fcmHash" below.
+                        String str2 = w3.f_2.L(digest, "", new ConsumerHandler(6), 30);
+                        // Held across the check, register and save so concurrent calls in this
+                        // process do not register twice.
+                        synchronized (DeviceKeys.altInstance) {
+                            String fcmHash = store.prefs.getString("fcmHash", "");
+                            // Register again only when the token changed or no relay is known yet
+                            register: {
+                                if ((fcmHash != null ? fcmHash : "").equals(str2)) {
+                                    String string = store.prefs.getString("relay", "");
+                                    if ((string != null ? string : "").length() > 0) {
+                                        break register;
+                                    }
+                                }
+                                // The old relay is read before it is overwritten so it can be
+                                // released after the new one is stored.
+                                String oldRelay = "";
+                                String string = store.prefs.getString("relay", "");
+                                if (string != null) {
+                                    oldRelay = string;
+                                }
+                                // If registration throws, neither "relay" nor "fcmHash" is
+                                // written, so the next call tries again.
+                                String relay = PushRelay.register(str);
+                                // The new relay and hash are saved before the servers are updated
+                                // and the old relay is released.
+                                store.prefs.edit().putString("relay", relay).apply();
+                                store.prefs.edit().putString("fcmHash", str2).apply();
+                                ArrayList entries = store.getAllEntries();
+                                for (Object entry : entries) {
+                                    // Every stored server is updated once the relay has changed.
+                                    store.updateEntry(((Server) entry).id, new ConsumerHandler(7));
+                                }
+                                // Releasing the old relay is best effort; a failure there does not
+                                // undo the new registration.
+                                if (oldRelay.length() > 0) {
+                                    try {
+                                        PushRelay.unregister(oldRelay);
+                                    } catch (Exception e4) {
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } catch (Exception e2) {
+                }
+                return v3.i_2.a;
+            }
+            // Any kind outside 0 to 19 opens the status screen for the given server.
+            default: {
+                ServersList this$0 = (ServersList) this.target;
+                Server server = (Server) this.payload;
+                ServersActivity serversActivity = (ServersActivity) this$0.activity;
+                Context context = serversActivity;
+                Intent intent = new Intent(context, StatusActivity.class);
+                intent.putExtra("server", server.id);
+                context.startActivity(intent);
+                return v3.i_2.a;
+            }
+        }
+    }
+}

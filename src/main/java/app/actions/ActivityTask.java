@@ -1,0 +1,106 @@
+package app.actions;
+
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import app.async.ActionTask;
+import app.checks.Checks;
+import app.core.VoidResult;
+import app.devicekey.BaseActivity;
+import app.functions.Action;
+import app.relay.PhoneRelay;
+import app.relay.TileSession;
+import app.text.StringIndexer;
+import app.util.AppUtils;
+import com.telsavex.bucketcode.BuildActivity;
+import com.telsavex.bucketcode.R;
+import com.telsavex.phone.PairActivity;
+import com.telsavex.phone.PanelActivity;
+
+/**
+ * kind picks the branch in perform(), and each branch casts owner, first and second to its own
+ * types: 0 build, 1 pair, any other value panel.
+ */
+public final class ActivityTask implements Action {
+    public final int kind;
+    public final BaseActivity owner;
+    public final Object first;
+    public final String path;
+    public final Object second;
+
+    /**
+     * This constructor always sets kind 2, so first must be the relay and second the tile session,
+     * as the panel branch expects.
+     */
+    public ActivityTask(PanelActivity panelActivity, PhoneRelay phoneRelay, String s, TileSession tileSession) {
+        this.kind = 2;
+        this.owner = panelActivity;
+        this.first = phoneRelay;
+        this.path = s;
+        this.second = tileSession;
+    }
+
+    @Override
+    public final Object perform() {
+        // A kind that does not match the objects given to the constructor fails with a
+        // ClassCastException in its branch.
+        switch (this.kind) {
+            case 0:
+                BuildActivity buildActivity = (BuildActivity) this.owner;
+                buildActivity.runInBackground(
+                        new ActionRunnable(5, buildActivity, this.path),
+                        new ActionTask(this.path, buildActivity, (TextView) this.first, (TextView) this.second));
+                return VoidResult.INSTANCE;
+            case 1:
+                PairActivity pairActivity = (PairActivity) this.owner;
+                String str = (String) this.first;
+                String str2 = (String) this.second;
+                // Progress and status are set before the background work is queued, so the pairing
+                // state shows while it runs.
+                pairActivity.setProgressVisible(true);
+                String string = pairActivity.getString(R.string.pairing);
+                Checks.checkNotNullExpressionValue(string, "getString(...)");
+                pairActivity.setStatus(string, false);
+                String str3 = this.path;
+                pairActivity.runInBackground(
+                        new ActionRunnable(str, str3, pairActivity),
+                        new ActionTask(pairActivity, str3, str, str2, 3));
+                return VoidResult.INSTANCE;
+            default:
+                PanelActivity panelActivity = (PanelActivity) this.owner;
+                PhoneRelay phoneRelay = (PhoneRelay) this.first;
+                TileSession tileSession = (TileSession) this.second;
+                WebView webView = panelActivity.webView;
+                String sanitizePath = null;
+                if (webView == null) {
+                    // This throws when the web view has not been set yet; the following throw null
+                    // is never reached.
+                    Checks.throwUninitializedPropertyAccessException("web");
+                    throw null;
+                }
+                String str4 = phoneRelay.getUrl();
+                String str5 = this.path;
+                // An explicit path takes priority; the tile session's path is used only when
+                // this.path is null.
+                if (str5 != null) {
+                    sanitizePath = str5;
+                } else {
+                    sanitizePath = tileSession.path;
+                }
+                Checks.checkNotNullParameter(str4, "relay");
+                Checks.checkNotNullParameter(sanitizePath, "path");
+                // Trailing '/' is trimmed from the relay address before "/" is added, so the
+                // joined address has one slash before the path.
+                webView.loadUrl(StringIndexer.trimEndChar(str4, '/') + "/" + AppUtils.sanitizePath(sanitizePath));
+                return VoidResult.INSTANCE;
+        }
+    }
+
+    public ActivityTask(BaseActivity owner, String s, Object first, Object second, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.first = first;
+        this.path = s;
+        this.second = second;
+    }
+}

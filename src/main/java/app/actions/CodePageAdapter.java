@@ -1,0 +1,450 @@
+package app.actions;
+
+import android.text.format.DateUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import app.collections.AppSupport;
+import app.collections.HttpUtils;
+import app.devicekey.ButtonStyle;
+import app.devicekey.ViewFactory;
+import app.notify.support.AppUtils;
+import app.panels.PanelAction;
+import app.relay.ApiClient;
+import app.relay.ApiException;
+import app.relay.App2;
+import app.relay.GitRepo;
+import app.relay.Identity;
+import app.relay.Project;
+import app.relay.Repo;
+import app.relay.SortComparator;
+import app.relay.SortComparator2;
+import app.relay.TermSession;
+import com.telsavex.bucketcode.MainActivity;
+import com.telsavex.bucketcode.R;
+
+import java.time.OffsetDateTime;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/** One list page of the main screen; {@code kind} picks buckets (0), builds (1), code (2) or terminals (other). */
+public final class CodePageAdapter extends BucketScreen {
+
+    /**
+     * Fixed at construction; 0, 1 and 2 pick buckets, builds and code, and any other value falls
+     * to the terminal branches in createHeader, fetch and render.
+     */
+    public final int kind;
+
+    public CodePageAdapter(MainActivity a, int kind) { super(a); this.kind = kind; }
+
+    /**
+     * Git mode depends on the stored "code_shows" value in preferences "bc", which defaults to
+     * "projects" when nothing is stored. It is read on each call, so it follows a switch without a
+     * new adapter.
+     */
+    public boolean isGitMode() {
+        return i4.h_2.a(activity.getSharedPreferences("bc", 0).getString("code_shows", "projects"), "git");
+    }
+
+    /**
+     * Only the code page (a row of tabs) and the terminal page (a "new" button) have their own
+     * header; the other pages keep the parent's header.
+     */
+    @Override
+    public View createHeader() {
+        switch (kind) {
+            case 2: {
+                LinearLayout row = new LinearLayout(activity);
+                row.setOrientation(LinearLayout.HORIZONTAL);
+                addCodeTabs(row, this);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                // Margins of 12 at the sides, 8 on top and none below, passed through toPx; the
+                // terminal button at 62 uses the same values so both headers line up.
+                lp.setMargins(activity.getUi().toPx(12), activity.getUi().toPx(8), activity.getUi().toPx(12), 0);
+                row.setLayoutParams(lp);
+                return row;
+            }
+            case 3: {
+                ViewFactory ui = activity.getUi();
+                String string = activity.getString(R.string.term_new);
+                View button = ui.createButton(string, Integer.valueOf(R.drawable.ic_plus), ButtonStyle.SECONDARY, new PanelAction(1, this));
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                lp.setMargins(activity.getUi().toPx(12), activity.getUi().toPx(8), activity.getUi().toPx(12), 0);
+                button.setLayoutParams(lp);
+                return button;
+            }
+            default:
+                return super.createHeader();
+        }
+    }
+
+    /** Fills {@code row} with the [Projects | Git] toggle; the active side is selected. */
+    public static void addCodeTabs(LinearLayout row, final CodePageAdapter a) {
+        // Cleared first so the row can be filled again after a switch without the tabs doubling.
+        row.removeAllViews();
+        for (v3.g_2 tab : (List<v3.g_2>) w3.h_2.F(new v3.g_2[]{new v3.g_2("projects", R.string.code_projects, R.drawable.ic_code), new v3.g_2("git", R.string.code_git, R.drawable.ic_folder)})) {
+            final String key = (String) tab.b;
+            int labelRes = ((Number) tab.c).intValue();
+            int iconRes = ((Number) tab.d).intValue();
+            // A tab is active when its key agrees with the stored mode: in git mode only "git",
+            // otherwise only "projects". Exactly one of the two is active.
+            boolean active = a.isGitMode() == key.equals("git");
+            ViewFactory ui = a.activity.getUi();
+            String string = a.activity.getString(labelRes);
+            ButtonStyle style = active ? ButtonStyle.PRIMARY : ButtonStyle.SECONDARY;
+            View btn = ui.createButton(string, iconRes, style, new ScreenAction(a, key, row, 2));
+            btn.setSelected(active);
+            // Width 0 with weight 1 splits the row evenly between the two tabs.
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
+            // Only the first tab gets an end margin, which leaves a gap of 8 between the two.
+            lp.setMarginEnd(key.equals("projects") ? a.activity.getUi().toPx(8) : 0);
+            row.addView(btn, lp);
+        }
+    }
+
+    /**
+     * The shape of the result depends on kind, and render casts to match it. Kind 0 gives v3.c of
+     * buckets and the admin flag, 1 a List of App2, and 2 an ItemList of GitRepo in git mode or
+     * else a plain List of Project. Any other kind gives a sorted List of TermSession.
+     */
+    @Override
+    public final Object fetch(ApiClient api) throws ApiException {
+        Iterable empty = w3.o.b;
+        switch (kind) {
+            case 0: {
+                // A missing or non-list "repos" counts as empty, and entries that are not maps are
+                // dropped.
+                Object x0 = api.requestJson("GET", "/api/v1/svn/repos", null).get("repos");
+                Iterable rawList = x0 instanceof List ? (List) x0 : null;
+                if (rawList == null) rawList = empty;
+                ArrayList maps = new ArrayList();
+                for (Object o : rawList) {
+                    Map map = o instanceof Map ? (Map) o : null;
+                    if (map != null) {
+                        maps.add(map);
+                    }
+                }
+                ArrayList repos = new ArrayList();
+                Iterator it = maps.iterator();
+                while (it.hasNext()) {
+                    Map o = (Map) it.next();
+                    Object nameObj = o.get("name");
+                    String name = nameObj instanceof String ? (String) nameObj : null;
+                    // Entries without a string "name" are skipped; a missing "kind" or "right"
+                    // becomes "".
+                    Repo repo = null;
+                    if (name != null) {
+                        Object kindObj = o.get("kind");
+                        String repoKind = kindObj instanceof String ? (String) kindObj : null;
+                        if (repoKind == null) repoKind = "";
+                        Object rightObj = o.get("right");
+                        String right = rightObj instanceof String ? (String) rightObj : null;
+                        if (right == null) right = "";
+                        repo = new Repo(repoKind, name, right);
+                    }
+                    if (repo != null) {
+                        repos.add(repo);
+                    }
+                }
+                ArrayList buckets = new ArrayList();
+                for (Object obj : repos) {
+                    // Only entries of kind "bucket" are listed; other repos are dropped.
+                    if (((Repo) obj).kind.equals("bucket")) {
+                        buckets.add(obj);
+                    }
+                }
+                // with no buckets, the empty note depends on whether the user is an admin
+                Boolean admin = Boolean.FALSE;
+                // The user lookup runs only when there are no buckets. If the first lookup gives
+                // nothing it retries once with a refreshed key, and a second miss ends in a 401.
+                if (buckets.isEmpty()) {
+                    String key = api.sessionStore.currentKey();
+                    Identity me = api.fetchCurrentUser(key);
+                    if (me == null) me = api.fetchCurrentUser(api.sessionStore.refreshKey(key));
+                    if (me == null) throw new ApiException(401, "unauthenticated", "HTTP 401");
+                    // Admin only when the role is exactly "admin".
+                    admin = Boolean.valueOf(me.role.equals("admin"));
+                }
+                return new v3.c(buckets, admin);
+            }
+            case 1: {
+                Object x1 = api.requestJson("GET", "/api/v1/apps", null).get("apps");
+                Iterable rawList = x1 instanceof List ? (List) x1 : null;
+                if (rawList == null) rawList = empty;
+                ArrayList maps = new ArrayList();
+                for (Object o : rawList) {
+                    Map map = o instanceof Map ? (Map) o : null;
+                    if (map != null) {
+                        maps.add(map);
+                    }
+                }
+                ArrayList result = new ArrayList();
+                Iterator it = maps.iterator();
+                while (it.hasNext()) {
+                    Map o = (Map) it.next();
+                    Object nameObj = o.get("name");
+                    String name = nameObj instanceof String ? (String) nameObj : null;
+                    App2 app = null;
+                    // "last_build" is optional; without it the job, state and end time all become
+                    // "".
+                    if (name != null) {
+                        Object obj = o.get("last_build");
+                        Map map = obj instanceof Map ? (Map) obj : null;
+                        Object obj2 = o.get("env");
+                        String str = obj2 instanceof String ? (String) obj2 : null;
+                        if (str == null) str = "";
+                        Object obj3 = o.get("target");
+                        String str2 = obj3 instanceof String ? (String) obj3 : null;
+                        if (str2 == null) str2 = "";
+                        Iterable list = empty;
+                        Object obj4 = o.get("recipes");
+                        List list2 = obj4 instanceof List ? (List) obj4 : null;
+                        // A missing "recipes" gives an empty list, and non-string recipes are
+                        // dropped.
+                        if (list2 != null) list = list2;
+                        ArrayList recipes = new ArrayList();
+                        Iterator it2 = list.iterator();
+                        while (it2.hasNext()) {
+                            Object obj5 = it2.next();
+                            String str3 = obj5 instanceof String ? (String) obj5 : null;
+                            if (str3 != null) {
+                                recipes.add(str3);
+                            }
+                        }
+                        Object obj6 = map != null ? map.get("job") : null;
+                        String str4 = obj6 instanceof String ? (String) obj6 : null;
+                        String stopId = str4 == null ? "" : str4;
+                        Object obj7 = map != null ? map.get("state") : null;
+                        String str5 = obj7 instanceof String ? (String) obj7 : null;
+                        String lastState = str5 == null ? "" : str5;
+                        Object obj8 = map != null ? map.get("ended") : null;
+                        String str6 = obj8 instanceof String ? (String) obj8 : null;
+                        String endedAt = str6 == null ? "" : str6;
+                        app = new App2(name, str, str2, recipes, stopId, lastState, endedAt);
+                    }
+                    if (app != null) {
+                        result.add(app);
+                    }
+                }
+                return result;
+            }
+            case 2:
+                // The mode is read at fetch time, and that decides which endpoint is used and what
+                // shape comes back.
+                if (isGitMode()) {
+                    Object x = api.requestJson("GET", "/api/v1/git/repos", null).get("repos");
+                    Iterable list = x instanceof List ? (List) x : null;
+                    if (list == null) list = empty;
+                    ArrayList maps = new ArrayList();
+                    for (Object o : list) {
+                        Map map = o instanceof Map ? (Map) o : null;
+                        if (map != null) {
+                            maps.add(map);
+                        }
+                    }
+                    ArrayList repos = new ArrayList();
+                    Iterator it = maps.iterator();
+                    while (it.hasNext()) {
+                        Map map = (Map) it.next();
+                        w4.o shared = ApiClient.shared;
+                        // Entries that parseRepo rejects with null are left out.
+                        GitRepo repo = AppSupport.parseRepo(map);
+                        if (repo != null) {
+                            repos.add(repo);
+                        }
+                    }
+                    // Wrapped in ItemList so render can tell git repos from projects by type
+                    // alone.
+                    return new ItemList(repos);
+                } else {
+                    Object x2 = api.requestJson("GET", "/api/v1/projects", null).get("projects");
+                    Iterable list2 = x2 instanceof List ? (List) x2 : null;
+                    if (list2 == null) list2 = empty;
+                    ArrayList maps2 = new ArrayList();
+                    for (Object o : list2) {
+                        Map map = o instanceof Map ? (Map) o : null;
+                        if (map != null) {
+                            maps2.add(map);
+                        }
+                    }
+                    ArrayList projects = new ArrayList();
+                    Iterator it2 = maps2.iterator();
+                    while (it2.hasNext()) {
+                        Map o = (Map) it2.next();
+                        Object nameObj = o.get("name");
+                        String str = nameObj instanceof String ? (String) nameObj : null;
+                        Project project = null;
+                        // A project needs a string name; an absent kind becomes "".
+                        if (str != null) {
+                            Object obj = o.get("kind");
+                            String kind = obj instanceof String ? (String) obj : null;
+                            String kind2 = kind == null ? "" : kind;
+                            project = new Project(str, kind2);
+                        }
+                        if (project != null) {
+                            projects.add(project);
+                        }
+                    }
+                    return projects;
+                }
+            default: {
+                Map result = api.requestJson("GET", "/api/v1/terminals", null);
+                Object x3 = result.get("sessions");
+                Iterable rawList = x3 instanceof List ? (List) x3 : null;
+                if (rawList == null) rawList = empty;
+                ArrayList maps = new ArrayList();
+                for (Object o : rawList) {
+                    Map map = o instanceof Map ? (Map) o : null;
+                    if (map != null) {
+                        maps.add(map);
+                    }
+                }
+                ArrayList sessions = new ArrayList();
+                Iterator it = maps.iterator();
+                while (it.hasNext()) {
+                    // Sessions that parseSession rejects with null are left out.
+                    TermSession session = HttpUtils.parseSession((Map) it.next());
+                    if (session != null) {
+                        sessions.add(session);
+                    }
+                }
+                // The rows follow this sort, not the order the server sent.
+                List sorted = w3.g_2.X(sessions, new SortComparator(1, new SortComparator2(1)));
+                result.get("max");
+                return sorted;
+            }
+        }
+    }
+
+    @Override
+    public final void render(Object data) {
+        switch (kind) {
+            case 0: {
+                // Unpacks the pair built at the end of the bucket fetch: the buckets first, then
+                // the admin flag.
+                v3.c pair = (v3.c) data;
+                List buckets = (List) pair.b;
+                boolean admin = (Boolean) pair.c;
+                if (buckets.isEmpty()) {
+                    addNote(activity.getString(admin ? R.string.buckets_none_admin : R.string.buckets_empty));
+                } else {
+                    Iterator it = buckets.iterator();
+                    while (it.hasNext()) {
+                        final Repo bucket = (Repo) it.next();
+                        LinearLayout row = ViewFactory.createRowItem(activity.getUi(), bucket.name, null, Integer.valueOf(R.drawable.ic_database), R.color.accent, new ActionRunnable(4, this, bucket), 16);
+                        content.addView(row, spacer(8));
+                    }
+                }
+                return;
+            }
+            case 1: {
+                List apps = (List) data;
+                if (apps.isEmpty()) {
+                    addNote(activity.getString(R.string.build_empty));
+                } else {
+                    Iterator it = apps.iterator();
+                    while (it.hasNext()) {
+                        final App2 app = (App2) it.next();
+                        // An empty state gives no job text at all, rather than a status for "".
+                        String jobText = app.lastState.length() == 0 ? null : HttpUtils.getJobStatusText(activity, app.lastState);
+                        String detail = w3.g_2.S(w3.h_2.G(new String[]{app.env, jobText}), " \u00b7 ", null, null, null, 62);
+                        LinearLayout row = ViewFactory.createRowItem(activity.getUi(), app.name, detail, Integer.valueOf(R.drawable.ic_package), R.color.accent, new ActionRunnable(6, this, app), 16);
+                        content.addView(row, spacer(8));
+                    }
+                    // The footer note appears only under a non-empty list.
+                    content.addView(ViewFactory.createNote(activity.getUi(), activity.getString(R.string.build_footer), 13.0f, R.color.ink_muted, 8), spacer(8));
+                }
+                return;
+            }
+            case 2: {
+                // Decided by the type of data, not by isGitMode(), so rows always match what was
+                // fetched even if the mode changed in between.
+                if (data instanceof ItemList) {
+                    List repos = ((ItemList) data).items;
+                    if (repos.isEmpty()) {
+                        addNote(activity.getString(R.string.git_repos_empty));
+                    } else {
+                        for (final Object obj : repos) {
+                            GitRepo repo = (GitRepo) obj;
+                            String owner = repo.owner;
+                            String detail = repo.description;
+                            String isPrivate = repo.isPrivate ? activity.getString(R.string.git_private) : null;
+                            String isArchived = repo.isArchived ? activity.getString(R.string.git_archived) : null;
+                            String updated = repo.updated;
+                            // An empty "updated" is treated as absent.
+                            if (updated.length() <= 0) {
+                                updated = null;
+                            }
+                            if (updated != null) {
+                                Long millis = null;
+                                try {
+                                    // Needs an ISO-8601 time with an offset; if parsing fails the
+                                    // raw text is shown unchanged.
+                                    millis = OffsetDateTime.parse(updated).toInstant().toEpochMilli();
+                                } catch (Exception e) {
+                                    // not an ISO timestamp: shown as it is
+                                }
+                                if (millis != null) {
+                                    // Minimum resolution of 60000 ms, so times under a minute old
+                                    // are not shown in seconds.
+                                    updated = DateUtils.getRelativeTimeSpanString(millis.longValue(), System.currentTimeMillis(), 60000L).toString();
+                                }
+                            }
+                            String meta = w3.g_2.S(w3.h_2.G(new String[]{owner, isPrivate, isArchived, updated}), " \u00b7 ", null, null, null, 62);
+                            // The description goes on its own second line only when it is
+                            // non-empty.
+                            String sub = a0.a_2.e(meta, detail.length() == 0 ? "" : "\n".concat(detail));
+                            LinearLayout row = ViewFactory.createRowItem(activity.getUi(), repo.name, sub, Integer.valueOf(R.drawable.ic_folder), R.color.accent, new ActionRunnable(7, this, repo), 16);
+                            content.addView(row, spacer(8));
+                        }
+                    }
+                } else {
+                    List projects = (List) data;
+                    if (projects.isEmpty()) {
+                        addNote(activity.getString(R.string.projects_empty));
+                    } else {
+                        for (final Object obj : projects) {
+                            Project project = (Project) obj;
+                            // An empty kind gives a row with no subtitle.
+                            LinearLayout row = ViewFactory.createRowItem(activity.getUi(), project.name, project.kind.length() == 0 ? null : project.kind, Integer.valueOf(R.drawable.ic_code), R.color.accent, new ActionRunnable(8, this, project), 16);
+                            content.addView(row, spacer(8));
+                        }
+                    }
+                }
+                return;
+            }
+            default: {
+                List sessions = (List) data;
+                if (sessions.isEmpty()) {
+                    addNote(activity.getString(R.string.term_empty));
+                } else {
+                    for (final Object obj : sessions) {
+                        TermSession session = (TermSession) obj;
+                        // Waiting while running shows warn, plain running shows ok, and anything
+                        // stopped shows muted.
+                        int color = (session.running && session.waiting) ? R.color.warn : session.running ? R.color.ok : R.color.ink_muted;
+                        String home = a0.a_2.f(AppSupport.displayName(activity, session.tool), " \u00b7 ", session.env);
+                        String dir = AppSupport.resolveHomeDir(activity, session.dir);
+                        // The first match wins: waiting, running, lost, ended with an exit code,
+                        // then plain ended.
+                        String status = session.running && session.waiting ? activity.getString(R.string.term_waiting) : session.running ? activity.getString(R.string.term_running) : session.lost ? activity.getString(R.string.term_lost) : session.exitCode != null ? activity.getString(R.string.term_ended_code, String.valueOf(session.exitCode)) : activity.getString(R.string.term_ended);
+                        LinearLayout row = ViewFactory.createRowItem(activity.getUi(), home, a0.a_2.f(dir, "\n", status), Integer.valueOf(R.drawable.ic_terminal), color, new ActionRunnable(15, this, session), 16);
+                        content.addView(row, spacer(8));
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    @Override
+    public String errorText(Throwable t) {
+        // Only the code page changes the error text: git messages in git mode, the activity's own
+        // message for projects. Other kinds use the parent's text.
+        return kind != 2 ? super.errorText(t) : isGitMode() ? AppUtils.getGitErrorMessage(activity, t) : activity.errorMessage(t);
+    }
+}

@@ -1,0 +1,148 @@
+package app.actions;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import app.checks.Checks;
+import app.core.VoidResult;
+import app.errors.UnknownCodeException;
+import app.functions.Callback;
+import app.notify.support.SupportUtils;
+import app.relay.ContentKind;
+import app.relay.FileText;
+import app.relay.GitFile;
+import app.relay.NamedBytes;
+import app.sets.SetUtils;
+import app.text.StringIndexer;
+import app.text.StringSearchKt;
+import app.text.TextCharsets;
+import com.telsavex.bucketcode.FileActivity;
+import com.telsavex.bucketcode.R;
+
+import java.nio.ByteBuffer;
+import java.util.Locale;
+
+/**
+ * kind 0 renders fetched bytes, kind 1 returns an error message, kind 2 renders a git file, and
+ * any other kind renders a FileText.
+ */
+public final class FileResultHandler implements Callback {
+
+    public final FileActivity activity;
+
+    public final int kind;
+
+    public FileResultHandler(
+        FileActivity activity,
+        int kind
+    ) {
+        this.activity = activity;
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object invoke(
+            Object obj
+    ) {
+        return switch(kind) {
+            case 0 -> {
+                Checks.checkNotNullParameter((NamedBytes) obj, "blob");
+                NamedBytes namedBytes = (NamedBytes) obj;
+                // Parameters are dropped and case is folded, so "Text/HTML; charset=utf-8" becomes
+                // "text/html"; Locale.ROOT keeps the folding free of locale-specific rules.
+                String header = StringIndexer.trim(StringIndexer.substringBefore(namedBytes.name, ';')).toString();
+                Locale locale = Locale.ROOT;
+                String lowerCase = header.toLowerCase(locale);
+                Checks.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+                byte[] bytes = namedBytes.bytes;
+                // Browser is the default; only the image or text checks below replace it.
+                ContentKind ok = ContentKind.BROWSER;
+                // The listed image types count as pictures whatever their size.
+                if (!SetUtils.setOf(new String[]{"image/png", "image/jpeg", "image/gif", "image/webp", "image/bmp"}).contains(lowerCase)) {
+                    // Non-image content over 1048576 bytes (1 MiB) always stays browser.
+                    if (bytes.length <= 1048576) {
+                        // Declared text, JSON and XML count as text without checking the bytes.
+                        if (StringSearchKt.startsWith(lowerCase, "text/", false) || lowerCase.equals("application/json") || lowerCase.equals("application/xml")) {
+                            ok = ContentKind.TEXT;
+                        } else {
+                            // Content with a NUL byte is binary; otherwise it is text only if it decodes as UTF-8.
+                            boolean hasNul = false;
+                            for (byte value : bytes) {
+                                if (value == 0) {
+                                    hasNul = true;
+                                    break;
+                                }
+                            }
+                            if (!hasNul) {
+                                try {
+                                    // The decoder throws on malformed UTF-8, which leaves the kind
+                                    // as browser.
+                                    TextCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes));
+                                    ok = ContentKind.TEXT;
+                                } catch (Exception unused) {
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    ok = ContentKind.PICTURE;
+                }
+                // Ordinals: 0 = text, 1 = picture, 2 = open in browser.
+                switch (ok.ordinal()) {
+                    case 0:
+                        // The bytes are always decoded as UTF-8, whatever charset the header
+                        // declared.
+                        this.activity.showLines(new String(bytes, TextCharsets.UTF_8));
+                        break;
+                    case 1:
+                        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                        // decodeByteArray returns null for data it cannot decode; the browser
+                        // notice is shown instead.
+                        if (bitmap == null) {
+                            this.activity.getContainer().addView(this.activity.getUi().createInfoBlock(null, this.activity.getString(R.string.file_in_browser), null));
+                        } else {
+                            ViewGroup container = this.activity.getContainer();
+                            final ImageView imageView = new ImageView(this.activity);
+                            imageView.setImageBitmap(bitmap);
+                            imageView.setAdjustViewBounds(true);
+                            container.addView(imageView, this.activity.createImageParams(8));
+                        }
+                        break;
+                    case 2:
+                        this.activity.getContainer().addView(this.activity.getUi().createInfoBlock(null, this.activity.getString(R.string.file_in_browser), null));
+                        break;
+                    default:
+                        // Reached only if ContentKind has a constant beyond the three handled
+                        // here.
+                        throw new UnknownCodeException();
+                }
+                yield VoidResult.INSTANCE;
+            }
+            case 1 -> {
+                Checks.checkNotNullParameter((Throwable) obj, "it");
+                // This kind returns the message text, not VoidResult.
+                yield SupportUtils.getGitErrorMessage(this.activity, (Throwable) obj);
+            }
+            case 2 -> {
+                Checks.checkNotNullParameter((GitFile) obj, "f");
+                // tooLarge is checked before binary, so a file that is both gets the too-large
+                // notice.
+                if (((GitFile) obj).tooLarge) {
+                    this.activity.getContainer().addView(this.activity.getUi().createInfoBlock(null, this.activity.getString(R.string.file_too_large), null));
+                } else if (((GitFile) obj).binary) {
+                    this.activity.getContainer().addView(this.activity.getUi().createInfoBlock(null, this.activity.getString(R.string.file_in_browser), null));
+                } else {
+                    this.activity.showLines(((GitFile) obj).text);
+                }
+                yield VoidResult.INSTANCE;
+            }
+            default -> {
+                Checks.checkNotNullParameter((FileText) obj, "f");
+                this.activity.showLines(((FileText) obj).text);
+                yield VoidResult.INSTANCE;
+            }
+        };
+    }
+}

@@ -1,0 +1,32 @@
+package app.actions;
+
+import android.content.DialogInterface;
+
+import java.util.ArrayList;
+
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Dialog item listener. It passes the chosen entry's value to the callback, then reloads the owner
+ * screen with its current query.
+ */
+public final class ItemClickListener implements DialogInterface.OnClickListener {
+    public final Function1 callback;
+    public final ArrayList items;
+    public final TerminalScreen owner;
+
+    public ItemClickListener(Function1 callback, ArrayList arrayList, TerminalScreen terminalScreen) {
+        this.callback = callback;
+        this.items = arrayList;
+        this.owner = terminalScreen;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        // The dialog index matches the position in items, because showPicker builds the labels in
+        // the same order.
+        this.callback.invoke(((v3.c) this.items.get(i)).b);
+        BucketScreen bucketScreen = this.owner;
+        bucketScreen.load(bucketScreen.query);
+    }
+}

@@ -1,0 +1,52 @@
+package app.actions;
+
+import android.content.DialogInterface;
+
+import app.devicekey.BaseActivity;
+import app.devicekey.Server;
+import app.relay.GitBranch;
+import app.relay.GitView;
+import com.telsavex.bucketcode.GitActivity;
+import com.telsavex.bucketcode.MainActivity;
+import java.util.ArrayList;
+
+// kind 0: a branch was picked; other kinds: a server was picked
+public final class ItemClickListener2 implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final BaseActivity activity;
+    /**
+     * Holds a GitView for kind 0 and an ArrayList of Server for other kinds; a mismatch fails on
+     * the cast in onClick.
+     */
+    public final Object repo;
+
+    public ItemClickListener2(BaseActivity activity, Object repo, int i) {
+        this.kind = i;
+        this.activity = activity;
+        this.repo = repo;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        int i = this.kind;
+        Object obj = this.repo;
+        BaseActivity activity = this.activity;
+        switch (i) {
+            case 0:
+                // which indexes the same branch list the dialog showed. The ref is set before
+                // loadContent, so the reload requests the picked branch.
+                GitBranch branch = (GitBranch) ((GitView) obj).branches.get(which);
+                ((GitActivity) activity).ref = branch.name;
+                ((GitActivity) activity).loadContent();
+                return;
+            default:
+                // The chosen id is applied to preferences first; apply updates them in memory at
+                // once. The title is then rebuilt and the selected tab reloaded with that id.
+                ArrayList<Server> servers = (ArrayList) obj;
+                ((MainActivity) activity).getSharedPreferences("bc", 0).edit().putString("server", servers.get(which).id).apply();
+                ((MainActivity) activity).rebuildTitle();
+                ((TabPage) ((MainActivity) activity).sections.get(((MainActivity) activity).tabs.selectedIndex)).load(servers.get(which).id);
+                return;
+        }
+    }
+}

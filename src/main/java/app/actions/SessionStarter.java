@@ -1,0 +1,43 @@
+package app.actions;
+
+import com.telsavex.bucketcode.NewSessionActivity;
+
+import app.devicekey.RelayManager;
+import app.relay.StartRequest;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Two-step starter. Mode 0 hands startSession a mode-1 copy of itself, and that copy creates the
+ * shell terminal through the relay for the activity's server id.
+ */
+public final class SessionStarter implements Function0 {
+    public final int mode;
+    public final NewSessionActivity activity;
+    public final String prompt;
+    public final String sessionId;
+
+    public SessionStarter(NewSessionActivity newSessionActivity, String str, String str2, int i) {
+        this.mode = i;
+        this.activity = newSessionActivity;
+        this.prompt = str;
+        this.sessionId = str2;
+    }
+
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
+        int i = this.mode;
+        NewSessionActivity newSessionActivity = this.activity;
+        switch (i) {
+            case 0:
+                int i2 = NewSessionActivity.DEFAULT_MODE;
+                // The mode-1 copy keeps the same prompt and session id, so the terminal request
+                // uses them.
+                newSessionActivity.startSession(new SessionStarter(newSessionActivity, this.prompt, this.sessionId, 1), new SessionLoader(newSessionActivity, 1));
+                return Unit.INSTANCE;
+            default:
+                int i3 = NewSessionActivity.DEFAULT_MODE;
+                return RelayManager.INSTANCE.createProxyConfig(newSessionActivity, newSessionActivity.getServerId()).createTerminal(new StartRequest(56, this.prompt, "shell", this.sessionId, null));
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package app.actions;
+
+import app.async.ByteStrings;
+import app.checks.Checks;
+import app.core.BucketsState;
+import app.http.Connection;
+import app.socket.ConnectionChannel;
+import com.telsavex.bucketcode.R;
+import com.telsavex.bucketcode.TerminalActivity;
+
+/**
+ * kind 0 handles a socket that has opened; any other kind handles one that is closing.
+ */
+public final class SocketEventTask implements Runnable {
+    public final int kind;
+    public final TerminalActivity activity;
+    public final Connection socket;
+
+    public SocketEventTask(TerminalActivity terminalActivity, Connection socket, int kind) {
+        this.kind = kind;
+        this.activity = terminalActivity;
+        this.socket = socket;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                TerminalActivity terminalActivity = this.activity;
+                // The socket is recorded as current first, so resize tasks that run later send
+                // through it.
+                terminalActivity.connection = this.socket;
+                TerminalActivity.setStatus(terminalActivity, "");
+                BucketsState bucketsState = terminalActivity.terminalClient;
+                // A size stored before the socket opened is sent now; null means no size is known
+                // yet, and nothing is sent.
+                if (bucketsState != null) {
+                    Connection connection = this.socket;
+                    ((ConnectionChannel) connection).send(1, ByteStrings.encodeUtf8("{\"t\":\"size\",\"cols\":" + ((Number) bucketsState.first).intValue() + ",\"rows\":" + ((Number) bucketsState.second).intValue() + "}"));
+                    return;
+                }
+                return;
+            default:
+                // Only a close from the current socket shows an error; a close from an older
+                // socket is ignored.
+                if (this.activity.connection == this.socket) {
+                    TerminalActivity terminalActivity2 = this.activity;
+                    // No error is shown while input is disabled.
+                    if (!terminalActivity2.inputDisabled) {
+                        String string = terminalActivity2.getString(R.string.term_disconnected);
+                        Checks.checkNotNullExpressionValue(string, "getString(...)");
+                        terminalActivity2.showError(string);
+                        return;
+                    }
+                    return;
+                }
+                return;
+        }
+    }
+}

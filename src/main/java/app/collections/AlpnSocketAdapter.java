@@ -1,0 +1,73 @@
+package app.collections;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+
+import i4.Intrinsics;
+
+import w4.r_2;
+
+public final class AlpnSocketAdapter extends SocketAdapter {
+    public static final boolean alpnSupported;
+
+    static {
+        // Java 9 added SSLParameters.setApplicationProtocols and SSLSocket.getApplicationProtocol,
+        // both of which this class calls.
+        String property = System.getProperty("java.specification.version");
+        Integer version = property != null ? m4.m.F(property) : null;
+        boolean supported = false;
+        if (version != null) {
+            supported = version.intValue() >= 9;
+        } else {
+            // No parsable version: probe for the ALPN accessor instead.
+            try {
+                SSLSocket.class.getMethod("getApplicationProtocol", new Class[0]);
+                supported = true;
+            } catch (NoSuchMethodException unused) {
+            }
+        }
+        alpnSupported = supported;
+    }
+
+    @Override
+    public final void configureProtocols(SSLSocket socket, String hostname, List protocols) {
+        Intrinsics.e(protocols, "protocols");
+        SSLParameters sslParameters = socket.getSSLParameters();
+        Iterable<r_2> iterable = protocols;
+        ArrayList filtered = new ArrayList();
+        for (r_2 protocol : iterable) {
+            // HTTP_1_0 is never offered through ALPN. The other protocols keep their order.
+            if (protocol != r_2.HTTP_1_0) {
+                filtered.add(protocol);
+            }
+        }
+        ArrayList protocolNames = new ArrayList(w3.i_2.J(filtered));
+        Iterator it = filtered.iterator();
+        while (it.hasNext()) {
+            protocolNames.add(((r_2) it.next()).b);
+        }
+        // getSSLParameters returns a copy, so the change applies only once it is written back with
+        // setSSLParameters.
+        sslParameters.setApplicationProtocols((String[]) protocolNames.toArray(new String[0]));
+        socket.setSSLParameters(sslParameters);
+    }
+
+    @Override
+    public final String getSelectedProtocol(SSLSocket socket) {
+        try {
+            String applicationProtocol = socket.getApplicationProtocol();
+            // Null and the empty string both mean no protocol was negotiated. A socket without
+            // ALPN support that throws UnsupportedOperationException also gives null.
+            if (!(applicationProtocol == null || applicationProtocol.equals(""))) {
+                return applicationProtocol;
+            }
+            return null;
+        } catch (UnsupportedOperationException unused) {
+            return null;
+        }
+    }
+}

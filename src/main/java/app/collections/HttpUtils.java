@@ -1,0 +1,780 @@
+package app.collections;
+
+import android.content.Context;
+import android.hardware.Camera;
+import android.util.Log;
+
+import com.telsavex.bucketcode.App;
+import com.telsavex.bucketcode.R;
+
+import app.messaging.ByteSource;
+import app.relay.FileEntry;
+import app.relay.GitRepo;
+import app.relay.Provider;
+import app.util.AppUtils;
+
+import i4.Intrinsics;
+
+import w4.TlsVersion;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ProtocolException;
+import java.net.Socket;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.ConcurrentModificationException;
+import java.util.GregorianCalendar;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+
+public abstract class HttpUtils {
+    /**
+     * Accepts 0 <= fromIndex <= toIndex <= size. The message names the first check that fails:
+     * start index, then end index, then their order. For example, (2, 1, 5) reports the order.
+     */
+    public static void checkFromToIndex(int fromIndex, int toIndex, int size) {
+        if (fromIndex < 0 || toIndex < fromIndex || toIndex > size) {
+            throw new IndexOutOfBoundsException(((fromIndex < 0 || fromIndex > size) ? outOfBoundsMessage(fromIndex, "start index", size) : (toIndex < 0 || toIndex > size) ? outOfBoundsMessage(toIndex, "end index", size) : AppSupport.format("end index (%s) must not be less than start index (%s)", Integer.valueOf(toIndex), Integer.valueOf(fromIndex))).toString());
+        }
+    }
+
+    /**
+     * A negative index is reported before the size is looked at. With a non-negative index, a
+     * negative size throws IllegalArgumentException instead of returning a message.
+     */
+    public static String outOfBoundsMessage(int index, String desc, int size) {
+        if (index < 0) {
+            return AppSupport.format("%s (%s) must not be negative", desc, Integer.valueOf(index));
+        }
+        if (size < 0) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("negative size: ");
+            sb.append(size);
+            throw new IllegalArgumentException(sb.toString());
+        }
+        return AppSupport.format("%s (%s) must not be greater than size (%s)", desc, Integer.valueOf(index), Integer.valueOf(size));
+    }
+
+    /**
+     * A non-null callback takes precedence over every type check. A null element goes through the
+     * CharSequence branch, and StringBuilder appends it as "null". A Character is appended as a
+     * single char rather than through toString.
+     */
+    public static void appendElement(StringBuilder builder, Object element, h4.l_2 callback) throws IOException {
+        if (callback != null) {
+            builder.append((CharSequence) callback.g(element));
+        } else if (element == null || (element instanceof CharSequence)) {
+            builder.append((CharSequence) element);
+        } else if (element instanceof Character) {
+            builder.append(((Character) element).charValue());
+        } else {
+            builder.append((CharSequence) element.toString());
+        }
+    }
+
+    public abstract void writeBytes(byte[] bytes, int offset, int length) throws IOException;
+
+    /**
+     * Builds one array of exactly size bytes from the buffers at the head of the deque, removing
+     * each buffer it uses. Every buffer taken except the last must be completely filled, and
+     * together they must hold at least size bytes, or remove() throws. Example: size 300 with
+     * buffers of 128 and 512 bytes copies all 128, then 172 bytes of the second.
+     */
+    public static byte[] concatBuffers(ArrayDeque deque, int size) {
+        if (deque.isEmpty()) {
+            return new byte[0];
+        }
+        byte[] byteArray = (byte[]) deque.remove();
+        // A first buffer of exactly the right length is returned itself, not copied. If it is
+        // longer, copyOf truncates it, length goes negative and the loop is skipped.
+        if (byteArray.length == size) {
+            return byteArray;
+        }
+        int length = size - byteArray.length;
+        byte[] copyOf = Arrays.copyOf(byteArray, size);
+        while (length > 0) {
+            byte[] nextArray = (byte[]) deque.remove();
+            int min = Math.min(length, nextArray.length);
+            System.arraycopy(nextArray, 0, copyOf, size - length, min);
+            length -= min;
+        }
+        return copyOf;
+    }
+
+    /**
+     * Null orders before any non-null value. The same reference, including two nulls, compares
+     * equal without calling compareTo.
+     */
+    public static int compareNullable(Comparable comparable, Comparable comparable2) {
+        if (comparable == comparable2) {
+            return 0;
+        }
+        if (comparable == null) {
+            return -1;
+        }
+        if (comparable2 == null) {
+            return 1;
+        }
+        return comparable.compareTo(comparable2);
+    }
+
+    /**
+     * Only the upper bound is checked; negative indexes pass.
+     */
+    public static final void checkToIndex(int toIndex, int size) {
+        if (toIndex > size) {
+            throw new IndexOutOfBoundsException("toIndex (" + toIndex + ") is greater than size (" + size + ").");
+        }
+    }
+
+    /**
+     * Level 3 is Log.DEBUG. The message is formatted only when that level is enabled for the tag.
+     */
+    public static void logDebug(String component, String format, Object arg) {
+        StringBuilder sb = new StringBuilder("TRuntime.");
+        sb.append(component);
+        String tag = sb.toString();
+        if (Log.isLoggable(tag, 3)) {
+            Log.d(tag, String.format(format, arg));
+        }
+    }
+
+    /**
+     * Scans [start, end) and returns the first character not of the class being skipped. With
+     * expected false that is the first date character; with expected true it is the first
+     * delimiter. Returns end when none is found.
+     */
+    public static int indexOfDelimiter(String input, int start, int end, boolean expected) {
+        while (start < end) {
+            char charAt = input.charAt(start);
+            boolean dateChar = false;
+            // Date characters are control characters other than tab, characters at or above 127,
+            // digits, letters and ':'. Everything else, such as space and ',', separates tokens.
+            // So "Sun, 06 Nov 1994 08:49:37 GMT" splits into "Sun", "06", "Nov", "1994",
+            // "08:49:37" and "GMT".
+            if (((charAt < ' ' && charAt != '\t') || charAt >= 127 || ('0' <= charAt && charAt < ':') || (('a' <= charAt && charAt < '{') || ('A' <= charAt && charAt < '['))) || charAt == ':') {
+                dateChar = true;
+            }
+            if (dateChar == (!expected)) {
+                return start;
+            }
+            start++;
+        }
+        return end;
+    }
+
+    /**
+     * Level 6 is Log.ERROR.
+     */
+    public static void logError(String component, String message, Exception e) {
+        StringBuilder sb = new StringBuilder("TRuntime.");
+        sb.append(component);
+        String tag = sb.toString();
+        if (Log.isLoggable(tag, 6)) {
+            Log.e(tag, message, e);
+        }
+    }
+
+    public static v3.c parseEntries(Map map) {
+        Map entryMap;
+        Iterable list = map.get("entries") instanceof List ? (List) map.get("entries") : null;
+        if (list == null) {
+            list = w3.o.b;
+        }
+        // Elements that are not maps are dropped, and the rest keep their order.
+        ArrayList maps = new ArrayList();
+        Iterator it = list.iterator();
+        while (true) {
+            if (!it.hasNext()) {
+                break;
+            }
+            Object next = it.next();
+            if (next instanceof Map) {
+                entryMap = (Map) next;
+            } else {
+                entryMap = null;
+            }
+            if (entryMap != null) {
+                maps.add(entryMap);
+            }
+        }
+        ArrayList entries = new ArrayList();
+        Iterator it2 = maps.iterator();
+        while (it2.hasNext()) {
+            Map entry = (Map) it2.next();
+            // An entry without a string "name" is skipped. "path" defaults to the name and "kind"
+            // defaults to "file".
+            String name = entry.get("name") instanceof String ? (String) entry.get("name") : null;
+            FileEntry fileEntry = null;
+            if (name != null) {
+                String path = entry.get("path") instanceof String ? (String) entry.get("path") : null;
+                String resolvedPath = path == null ? name : path;
+                String kind = entry.get("kind") instanceof String ? (String) entry.get("kind") : null;
+                if (kind == null) {
+                    kind = "file";
+                }
+                Object sizeValue = entry.get("size");
+                // Only a Double size is read, truncated toward zero to a long. A missing size or
+                // any other numeric type gives 0.
+                Double d = sizeValue instanceof Double ? (Double) sizeValue : null;
+                fileEntry = new FileEntry(name, resolvedPath, kind, d != null ? (long) d.doubleValue() : 0L);
+            }
+            if (fileEntry != null) {
+                entries.add(fileEntry);
+            }
+        }
+        return new v3.c(entries, Intrinsics.a(map.get("truncated"), Boolean.TRUE));
+    }
+
+    /**
+     * "/root" and the empty string both become the localized home-folder label. Any other
+     * directory is returned unchanged.
+     */
+    public static final String resolveHomeDir(Context context, String dir) {
+        Intrinsics.e(dir, "dir");
+        if (dir.equals("/root") || dir.length() == 0) {
+            String string = context.getString(R.string.term_home_folder);
+            Intrinsics.d(string, "getString(...)");
+            return string;
+        }
+        return dir;
+    }
+
+    /**
+     * The switch on hashCode only narrows the choice. equals still confirms the name, so a string
+     * with a colliding hash falls through to the exception, as does any name outside these five.
+     */
+    public static TlsVersion parseTlsVersion(String javaName) {
+        Intrinsics.e(javaName, "javaName");
+        switch (javaName.hashCode()) {
+            case -503070503:
+                if (javaName.equals("TLSv1.1")) {
+                    return TlsVersion.TLS_1_1;
+                }
+                break;
+            case -503070502:
+                if (javaName.equals("TLSv1.2")) {
+                    return TlsVersion.TLS_1_2;
+                }
+                break;
+            case -503070501:
+                if (javaName.equals("TLSv1.3")) {
+                    return TlsVersion.TLS_1_3;
+                }
+                break;
+            case 79201641:
+                if (javaName.equals("SSLv3")) {
+                    return TlsVersion.SSL_3_0;
+                }
+                break;
+            case 79923350:
+                if (javaName.equals("TLSv1")) {
+                    return TlsVersion.TLS_1_0;
+                }
+                break;
+        }
+        throw new IllegalArgumentException("Unexpected TLS version: ".concat(javaName));
+    }
+
+    /**
+     * Fails with an exception while App.instance is unset, so this must not run before the App
+     * instance exists.
+     */
+    public static Provider currentVariant() {
+        App app = App.instance;
+        if (app != null) {
+            return app.brand;
+        }
+        Intrinsics.h("current");
+        throw null;
+    }
+
+    /**
+     * A negative id asks for automatic choice. Returns -1 when the device has no cameras, or when
+     * an explicit id is not below the camera count.
+     */
+    public static int findCameraId(int requested) {
+        int i;
+        int numberOfCameras = Camera.getNumberOfCameras();
+        if (numberOfCameras == 0) {
+            Log.w("e5.d", "No cameras!");
+            return -1;
+        }
+        boolean explicit = requested >= 0;
+        if (!explicit) {
+            // Without an explicit id, pick the first back-facing camera.
+            i = 0;
+            while (i < numberOfCameras) {
+                Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+                Camera.getCameraInfo(i, cameraInfo);
+                // Facing 0 is Camera.CameraInfo.CAMERA_FACING_BACK.
+                if (cameraInfo.facing == 0) {
+                    break;
+                }
+                i++;
+            }
+        } else {
+            i = requested;
+        }
+        // When no camera faces back, the scan ends with i equal to the count and camera 0 is used
+        // instead.
+        if (i >= numberOfCameras) {
+            if (explicit) {
+                return -1;
+            }
+            return 0;
+        }
+        return i;
+    }
+
+    public static String gitRepoPath(String owner, String name) {
+        StringBuilder sb = new StringBuilder("/api/v1/git/repos/");
+        sb.append(AppUtils.percentEncode(owner));
+        sb.append("/");
+        sb.append(AppUtils.percentEncode(name));
+        return sb.toString();
+    }
+
+    /**
+     * Returns null unless both "owner" and "name" are strings. A missing or non-string
+     * description, default_branch or updated becomes "".
+     */
+    public static GitRepo parseRepo(Map map) {
+        String owner = map.get("owner") instanceof String ? (String) map.get("owner") : null;
+        if (owner == null) {
+            return null;
+        }
+        String name = map.get("name") instanceof String ? (String) map.get("name") : null;
+        if (name == null) {
+            return null;
+        }
+        return new GitRepo(owner, name, getStringOrEmpty("description", map), Intrinsics.a(map.get("private"), Boolean.TRUE), Intrinsics.a(map.get("fork"), Boolean.TRUE), Intrinsics.a(map.get("archived"), Boolean.TRUE), Intrinsics.a(map.get("empty"), Boolean.TRUE), getStringOrEmpty("default_branch", map), getStringOrEmpty("updated", map));
+    }
+
+    /**
+     * Returns a new list of the map elements under key, in order. Elements that are not maps are
+     * skipped.
+     */
+    public static final ArrayList getMapList(String key, Map map) {
+        Iterable list = map.get(key) instanceof List ? (List) map.get(key) : null;
+        if (list == null) {
+            list = w3.o.b;
+        }
+        ArrayList maps = new ArrayList();
+        Iterator it = list.iterator();
+        while (true) {
+            boolean hasNext = it.hasNext();
+            Map entryMap = null;
+            if (!hasNext) {
+                return maps;
+            }
+            Object next = it.next();
+            if (next instanceof Map) {
+                entryMap = (Map) next;
+            }
+            if (entryMap != null) {
+                maps.add(entryMap);
+            }
+        }
+    }
+
+    /**
+     * Returns the index of an element equal to value among those stored with this hash, or a
+     * negative number when there is none. An index failure during the search is rethrown as
+     * ConcurrentModificationException, treating it as the table having changed mid-lookup.
+     */
+    public static final int indexOfValue(f.f_2 table, Object value, int hash) {
+        int i = table.d;
+        if (i == 0) {
+            return -1;
+        }
+        int found;
+        try {
+            found = g.a_2.a(i, hash, table.b);
+        } catch (IndexOutOfBoundsException unused) {
+            throw new ConcurrentModificationException();
+        }
+        if (found < 0 || Intrinsics.a(value, table.c[found])) {
+            return found;
+        }
+        // Equal hashes sit next to each other: scan forward, then backward.
+        int after;
+        for (after = found + 1; after < i && table.b[after] == hash; after++) {
+            if (Intrinsics.a(value, table.c[after])) {
+                return after;
+            }
+        }
+        for (int before = found - 1; before >= 0 && table.b[before] == hash; before--) {
+            if (Intrinsics.a(value, table.c[before])) {
+                return before;
+            }
+        }
+        // On a miss, ~after is negative and points just past the run of equal hashes, and ~
+        // recovers that position. Example: a run ending before index 5 returns -6.
+        return ~after;
+    }
+
+    public static b5.i_2 parseStatusLine(String statusLine) throws ProtocolException {
+        int codeStart;
+        Intrinsics.e(statusLine, "statusLine");
+        w4.r_2 protocol = w4.r_2.HTTP_1_0;
+        if (m4.n_2.K(statusLine, "HTTP/1.", false)) {
+            // Index 7 holds the minor version digit and index 8 must be a space, so the code
+            // begins at index 9. Only minor versions 0 and 1 are accepted.
+            if (statusLine.length() < 9 || statusLine.charAt(8) != ' ') {
+                throw new ProtocolException("Unexpected status line: ".concat(statusLine));
+            }
+            int minorVersion = statusLine.charAt(7) - '0';
+            if (minorVersion == 0) {
+                protocol = w4.r_2.HTTP_1_0;
+            } else if (minorVersion != 1) {
+                throw new ProtocolException("Unexpected status line: ".concat(statusLine));
+            } else {
+                protocol = w4.r_2.HTTP_1_1;
+            }
+            codeStart = 9;
+        } else if (!m4.n_2.K(statusLine, "ICY ", false)) {
+            throw new ProtocolException("Unexpected status line: ".concat(statusLine));
+        } else {
+            codeStart = 4;
+        }
+        // The code is the three characters after the prefix. "HTTP/1.1 200 OK" gives HTTP_1_1, 200
+        // and "OK". "ICY 200 OK" keeps HTTP_1_0 and reads the code from index 4. Every other shape
+        // throws ProtocolException.
+        if (statusLine.length() >= codeStart + 3) {
+            try {
+                String substring = statusLine.substring(codeStart, codeStart + 3);
+                Intrinsics.d(substring, "this as java.lang.String…ing(startIndex, endIndex)");
+                int parseInt = Integer.parseInt(substring);
+                String message = "";
+                // A code with nothing after it gives an empty message, so "HTTP/1.1 200" is
+                // accepted. Anything after the code must start with a space.
+                if (statusLine.length() > codeStart + 3) {
+                    if (statusLine.charAt(codeStart + 3) != ' ') {
+                        throw new ProtocolException("Unexpected status line: ".concat(statusLine));
+                    }
+                    String rest = statusLine.substring(codeStart + 4);
+                    Intrinsics.d(rest, "this as java.lang.String).substring(startIndex)");
+                    message = rest;
+                }
+                return new b5.i_2(protocol, parseInt, message, 0);
+            } catch (NumberFormatException unused) {
+                throw new ProtocolException("Unexpected status line: ".concat(statusLine));
+            }
+        }
+        throw new ProtocolException("Unexpected status line: ".concat(statusLine));
+    }
+
+    /**
+     * Parses value up to the exclusive index limit. Each field starts at -1, meaning not yet seen,
+     * and is filled at most once. A later token that would match an already filled field is tried
+     * against the remaining ones instead.
+     */
+    public static long parseHttpDate(int limit, String value) {
+        boolean monthFound;
+        int tokenStart = indexOfDelimiter(value, 0, limit, false);
+        Matcher matcher = w4.i_2.m.matcher(value);
+        int year = -1;
+        int month = -1;
+        int dayOfMonth = -1;
+        int hour = -1;
+        int minute = -1;
+        int second = -1;
+        // Each token is matched against the first field pattern still unfilled.
+        while (tokenStart < limit) {
+            int tokenEnd = indexOfDelimiter(value, tokenStart + 1, limit, true);
+            matcher.region(tokenStart, tokenEnd);
+            if (hour == -1 && matcher.usePattern(w4.i_2.m).matches()) {
+                String group = matcher.group(1);
+                Intrinsics.d(group, "matcher.group(1)");
+                hour = Integer.parseInt(group);
+                String group2 = matcher.group(2);
+                Intrinsics.d(group2, "matcher.group(2)");
+                minute = Integer.parseInt(group2);
+                String group3 = matcher.group(3);
+                Intrinsics.d(group3, "matcher.group(3)");
+                second = Integer.parseInt(group3);
+            } else if (dayOfMonth == -1 && matcher.usePattern(w4.i_2.l).matches()) {
+                String group = matcher.group(1);
+                Intrinsics.d(group, "matcher.group(1)");
+                dayOfMonth = Integer.parseInt(group);
+            } else if (month == -1 && matcher.usePattern(w4.i_2.k).matches()) {
+                String group = matcher.group(1);
+                Intrinsics.d(group, "matcher.group(1)");
+                Locale locale = Locale.US;
+                Intrinsics.d(locale, "US");
+                String lowerCase = group.toLowerCase(locale);
+                Intrinsics.d(lowerCase, "this as java.lang.String).toLowerCase(locale)");
+                String pattern = w4.i_2.k.pattern();
+                Intrinsics.d(pattern, "MONTH_PATTERN.pattern()");
+                month = m4.f_2.R(pattern, lowerCase, 0, 6) / 4;
+            } else if (year == -1 && matcher.usePattern(w4.i_2.j).matches()) {
+                String group = matcher.group(1);
+                Intrinsics.d(group, "matcher.group(1)");
+                year = Integer.parseInt(group);
+            }
+            tokenStart = indexOfDelimiter(value, tokenEnd + 1, limit, false);
+        }
+        // Two-digit years: 70-99 map to 19xx, 0-69 to 20xx.
+        if (70 <= year && year < 100) {
+            year += 1900;
+        }
+        if (year >= 0 && year < 70) {
+            year += 2000;
+        }
+        // A year never found stays -1 and fails this check, as does any year before 1601.
+        boolean yearValid = year >= 1601;
+        if (!yearValid) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        if (month == -1) {
+            monthFound = false;
+        } else {
+            monthFound = true;
+        }
+        if (!monthFound) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        // These are range checks only. A day the month lacks, such as 31 in a 30-day month, is
+        // rejected later by the non-lenient calendar when getTimeInMillis runs.
+        if (!(1 <= dayOfMonth && dayOfMonth < 32)) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        if (!(hour >= 0 && hour < 24)) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        if (!(minute >= 0 && minute < 60)) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        if (!(second >= 0 && second < 60)) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        // Field numbers are Calendar constants: 1 YEAR, 2 MONTH (zero-based, hence month - 1), 5
+        // DAY_OF_MONTH, 11 HOUR_OF_DAY, 12 MINUTE, 13 SECOND, 14 MILLISECOND.
+        GregorianCalendar gregorianCalendar = new GregorianCalendar(x4.b.e);
+        gregorianCalendar.setLenient(false);
+        gregorianCalendar.set(1, year);
+        gregorianCalendar.set(2, month - 1);
+        gregorianCalendar.set(5, dayOfMonth);
+        gregorianCalendar.set(11, hour);
+        gregorianCalendar.set(12, minute);
+        gregorianCalendar.set(13, second);
+        gregorianCalendar.set(14, 0);
+        return gregorianCalendar.getTimeInMillis();
+    }
+
+    /**
+     * Inherits the failure of currentVariant when called before the App instance exists.
+     */
+    public static int selectByVariant(int bucketcodeValue, int otherValue) {
+        if (currentVariant() == Provider.BUCKETCODE) {
+            return bucketcodeValue;
+        }
+        return otherValue;
+    }
+
+    public static v3.c readHeaders(Socket socket) throws IOException {
+        int headerEnd;
+        Intrinsics.e(socket, "c");
+        // Read until the blank line that ends the headers, within 10 s and 64 KiB.
+        long deadline = System.currentTimeMillis() + 10000;
+        InputStream inputStream = socket.getInputStream();
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        while (byteArrayOutputStream.size() < 65536) {
+            long remaining = deadline - System.currentTimeMillis();
+            if (remaining <= 0) {
+                break;
+            }
+            // The timeout is reset before every read to the time left, so the 10 s bounds the
+            // whole wait, not each read. A read that runs out of time throws
+            // SocketTimeoutException out of this method.
+            socket.setSoTimeout((int) remaining);
+            // The read size is capped so the buffer never grows past 65536 bytes.
+            int read = inputStream.read(chunk, 0, Math.min(4096, 65536 - byteArrayOutputStream.size()));
+            if (read < 0) {
+                break;
+            }
+            byteArrayOutputStream.write(chunk, 0, read);
+            // Each pass rescans all bytes from the start, so a CR LF CR LF split across two reads
+            // is still found.
+            byte[] byteArray = byteArrayOutputStream.toByteArray();
+            Intrinsics.b(byteArray);
+            int length = byteArray.length - 4;
+            headerEnd = -1;
+            // pos stops at byteArray.length - 4 so that pos + 3 stays in bounds. Fewer than four
+            // bytes skip the scan.
+            if (length >= 0) {
+                int pos = 0;
+                while (true) {
+                    byte b = byteArray[pos];
+                    if (b == 13) {
+                        if (byteArray[pos + 1] == 10) {
+                            if (byteArray[pos + 2] == 13) {
+                                if (byteArray[pos + 3] == 10) {
+                                    headerEnd = pos + 4;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    if (pos == length) {
+                        break;
+                    }
+                    pos++;
+                }
+            }
+            // headerEnd includes the blank line; for example, "GET / HTTP/1.1\r\n\r\n" gives 18.
+            // The returned bytes are everything read so far and can include bytes after the
+            // headers.
+            if (headerEnd >= 0) {
+                return new v3.c(new String(byteArray, 0, headerEnd, m4.a_2.c), byteArray);
+            }
+        }
+        // Null means end of stream, an exhausted deadline, or 64 KiB without a blank line.
+        return null;
+    }
+
+    /**
+     * Runs block directly with receiver and completion. A throw from the block is captured and
+     * handed to completion.I like any other result. When the block suspends, the suspension marker
+     * is returned and completion is not called.
+     */
+    public static final Object runUnintercepted(s4.q_2 completion, s4.q_2 receiver, h4.p_2 block) {
+        Object obj;
+        try {
+            i4.r_2.a(2, block);
+            obj = block.f(receiver, completion);
+        } catch (Throwable th) {
+            obj = new n4.o(th, false);
+        }
+        a4.a_2 suspended = a4.a_2.COROUTINE_SUSPENDED;
+        if (obj != suspended) {
+            Object state = completion.I(obj);
+            if (state != n4.w_2.d) {
+                if (state instanceof n4.o) {
+                    throw sneakyThrow(((n4.o) state).a);
+                }
+                return n4.w_2.m(state);
+            }
+        }
+        return suspended;
+    }
+
+    /**
+     * A missing key or a non-string value gives "", never null.
+     */
+    public static String getStringOrEmpty(String key, Map map) {
+        String result;
+        if (map.get(key) instanceof String) {
+            result = (String) map.get(key);
+        } else {
+            result = null;
+        }
+        return result == null ? "" : result;
+    }
+
+    /**
+     * Buffers start at 128 bytes and grow fourfold below 4096, then double: 128, 512, 2048, 8192,
+     * 16384 and so on. Every buffer except the last is filled completely before the next is added,
+     * which concatBuffers relies on.
+     */
+    public static byte[] readAllBytes(ByteSource source) throws IOException {
+        byte[] concatBuffers;
+        ArrayDeque arrayDeque = new ArrayDeque(20);
+        int bufferSize = Math.min(8192, Math.max(128, Integer.highestOneBit(0) * 2));
+        int total = 0;
+        // 2147483639 is Integer.MAX_VALUE - 8, the ceiling on total bytes.
+        while (total < 2147483639) {
+            int chunkSize = Math.min(bufferSize, 2147483639 - total);
+            byte[] chunk = new byte[chunkSize];
+            arrayDeque.add(chunk);
+            int offset = 0;
+            while (offset < chunkSize) {
+                int read = source.read(chunk, offset, chunkSize - offset);
+                // Example: a 300-byte source fills the 128-byte buffer, puts 172 bytes in the
+                // 512-byte one, then sees -1 and returns 300 bytes.
+                if (read == -1) {
+                    return concatBuffers(arrayDeque, total);
+                }
+                offset += read;
+                total += read;
+            }
+            // grown is computed as a long and clamped, so growing near the limit cannot wrap
+            // negative.
+            long grown = (long) bufferSize * (bufferSize < 4096 ? 4 : 2);
+            if (grown > 2147483647L) {
+                grown = 2147483647L;
+            } else if (grown < -2147483648L) {
+                grown = -2147483648;
+            }
+            bufferSize = (int) grown;
+        }
+        // At the ceiling, one extra byte read decides the outcome. End of stream returns the data;
+        // anything more throws OutOfMemoryError.
+        if (source.read() == -1) {
+            concatBuffers = concatBuffers(arrayDeque, 2147483639);
+        } else {
+            throw new OutOfMemoryError("input is too large to fit in a byte array");
+        }
+        return concatBuffers;
+    }
+
+    /**
+     * Only "shell" is localized. Three other names map to fixed strings, and any other name is
+     * returned unchanged.
+     */
+    public static final String displayName(Context context, String name) {
+        if (name.equals("shell")) {
+            String string = context.getString(R.string.term_shell);
+            Intrinsics.d(string, "getString(...)");
+            return string;
+        } else if (name.equals("codex")) {
+            return "Codex";
+        } else {
+            if (name.equals("claude")) {
+                return "Claude Code";
+            }
+            if (name.equals("gemini")) {
+                return "Gemini";
+            }
+            return name;
+        }
+    }
+
+    /**
+     * The valid range is 0 to size - 1. A negative index is reported before a negative size, which
+     * throws IllegalArgumentException.
+     */
+    public static void checkIndex(int index, int size) {
+        String outOfBoundsMessage;
+        if (index < 0 || index >= size) {
+            if (index < 0) {
+                outOfBoundsMessage = AppSupport.format("%s (%s) must not be negative", "index", Integer.valueOf(index));
+            } else if (size < 0) {
+                StringBuilder sb = new StringBuilder();
+                sb.append("negative size: ");
+                sb.append(size);
+                throw new IllegalArgumentException(sb.toString());
+            } else {
+                outOfBoundsMessage = AppSupport.format("%s (%s) must be less than size (%s)", "index", Integer.valueOf(index), Integer.valueOf(size));
+            }
+            throw new IndexOutOfBoundsException(outOfBoundsMessage);
+        }
+    }
+
+    // Throws any Throwable without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast to the type variable is erased, so nothing is checked at run time. The
+        // RuntimeException return type only lets callers write throw sneakyThrow(t) so the path
+        // ends.
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,44 @@
+package app.devicekey;
+
+import android.webkit.CookieManager;
+import android.webkit.ValueCallback;
+
+import com.telsavex.phone.PanelActivity;
+
+import java.util.ArrayList;
+
+/** Sets the cookies one after another, then runs the final action. */
+public final class CookieChain implements ValueCallback {
+    public final int index;
+    public final ArrayList cookies;
+    public final h4.a_2 onDone;
+    public final CookieManager cookieManager;
+    public final String url;
+
+    public CookieChain(int index, ArrayList cookies, h4.a_2 onDone, CookieManager cookieManager, String url) {
+        this.index = index;
+        this.cookies = cookies;
+        this.onDone = onDone;
+        this.cookieManager = cookieManager;
+        this.url = url;
+    }
+
+    /**
+     * Runs after the cookie at index has been set; the Boolean result is ignored. It then sets the
+     * next cookie through a new link, or runs onDone once the last cookie is set.
+     */
+    @Override
+    public final void onReceiveValue(Object p1) {
+        Boolean it = (Boolean) p1;
+        int nextIndex = this.index + 1;
+        int i = PanelActivity.defaultFlag;
+        ArrayList arrayList = this.cookies;
+        // For example, with three cookies the links carry indices 0, 1 and 2, and the link holding
+        // 1 sets the last cookie.
+        if (nextIndex == arrayList.size()) {
+            this.onDone.a();
+        } else {
+            this.cookieManager.setCookie(this.url, (String) arrayList.get(nextIndex), new CookieChain(nextIndex, arrayList, this.onDone, this.cookieManager, this.url));
+        }
+    }
+}

@@ -1,0 +1,123 @@
+package app.devicekey;
+
+import com.telsavex.bucketcode.App;
+import com.telsavex.phone.PairActivity;
+
+import app.collections.AppSupport;
+import app.collections.HttpUtils;
+import app.keys.KeyResult;
+import app.messaging.PinStore;
+import app.messaging.TokenStore;
+import app.relay.Paired;
+import app.relay.Product;
+import app.relay.RelayErrorType;
+import app.relay.RelayException;
+import app.relay.RelayUtil;
+import app.util.AppUtils;
+
+import java.security.KeyStore;
+import java.security.SecureRandom;
+
+public final class PairingTask implements h4.a_2 {
+    public final String rawCodes;
+    public final PairActivity activity;
+    public final String deviceId;
+    public final String name;
+    public final String token;
+
+    public PairingTask(String rawCodes, PairActivity activity, String deviceId, String name, String token) {
+        this.rawCodes = rawCodes;
+        this.activity = activity;
+        this.deviceId = deviceId;
+        this.name = name;
+        this.token = token;
+    }
+
+    @Override
+    public final Object a() {
+        try {
+            PairActivity pairActivity = this.activity;
+            String deviceId = this.deviceId;
+            String name = this.name;
+            String token = this.token;
+            int defaultValue = PairActivity.DEFAULT_VALUE;
+            // Twelve random bytes Base64url-encode to a 16-character id. That id names both the
+            // registration and its key entry.
+            byte[] nonceBytes = new byte[12];
+            new SecureRandom().nextBytes(nonceBytes);
+            String id = RelayUtil.base64UrlEncode(nonceBytes);
+
+            String rawCodes = this.rawCodes;
+            PinStore pins = new PinStore(AppSupport.singletonOf(rawCodes));
+
+            Exception failure;
+            try {
+                // createKey may return null; in that case no public key is sent and the key info
+                // is empty.
+                KeyResult keyResult = KeyStoreHolder.INSTANCE.createKey(pairActivity, id);
+                RelayHolder client = RelayHolder.INSTANCE;
+                Paired r = RelayHolder.api.pair(deviceId, name, pins, token, RelayHolder.deviceLabel(pairActivity),
+                        keyResult != null ? (byte[]) keyResult.publicKey : null,
+                        keyResult != null ? (String) keyResult.keyInfo : "");
+
+                Product product = r.product;
+                App app = App.instance;
+
+                // Only a backend that matches this build's variant is accepted. Any other product
+                // fails as OTHER_PRODUCT and its key is removed below.
+                if (HttpUtils.currentVariant().backend == product) {
+                    long now = System.currentTimeMillis();
+
+                    // A new registration starts with an index of 0 and is stamped with the current
+                    // time.
+                    RegistrationRequest registrationRequest = new RegistrationRequest(
+                            id,
+                            product,
+                            name,
+                            r.displayName,
+                            r.serverVersion,
+                            r.serverId,
+                            AppUtils.mergeHostPins(deviceId, rawCodes, r.hostPins),
+                            deviceId,
+                            "", "",
+                            "",
+                            "",
+                            null,
+                            0, "", false, "", 0L, now,
+                            w3.o.b,
+                            false);
+
+                    PinStore pinStore = r.pins;
+                    // When the server returns pins, they are merged into the registration before
+                    // it is stored.
+                    RegistrationRequest point = pinStore != null ? registrationRequest.mergeWith(pinStore)
+                            : registrationRequest;
+
+                    // The registration and secret are saved before the registration is returned,
+                    // so a successful pairing is always persisted.
+                    new TokenStore(pairActivity, 1).save(point, r.secret);
+                    return point;
+                }
+                throw new RelayException(RelayErrorType.OTHER_PRODUCT, null, 6, 0);
+            } catch (Exception e) {
+                // This also catches the OTHER_PRODUCT failure thrown above, so every failure path
+                // deletes the key.
+                failure = e;
+            }
+            // Pairing did not complete: drop the key created for this id.
+            try {
+                KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
+                ks.load(null);
+                ks.deleteEntry("phone-device.".concat(id));
+            } catch (Exception ignored) {}
+            throw failure;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

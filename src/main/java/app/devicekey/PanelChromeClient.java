@@ -1,0 +1,15 @@
+package app.devicekey;
+
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class PanelChromeClient extends WebChromeClient {
+    @Override
+    public final void onPermissionRequest(PermissionRequest permissionRequest) {
+        Intrinsics.checkNotNullParameter(permissionRequest, "request");
+        // Every permission request from page content is denied without prompting the user.
+        permissionRequest.deny();
+    }
+}

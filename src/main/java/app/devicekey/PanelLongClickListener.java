@@ -1,0 +1,13 @@
+package app.devicekey;
+
+import android.view.View;
+
+import com.telsavex.phone.PanelActivity;
+
+public final class PanelLongClickListener implements View.OnLongClickListener {
+    @Override
+    public final boolean onLongClick(View it) {
+        int i = PanelActivity.defaultFlag;
+        return true;
+    }
+}

@@ -1,0 +1,445 @@
+package app.devicekey
+
+import android.content.Context
+import android.content.ContextWrapper
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Build
+import android.provider.Settings
+import android.util.Log
+import app.async.StateTask
+import app.async.UiActionHandler
+import app.attempt.AttemptBatcher
+import app.collections.AppSupport
+import app.keys.KeyResult
+import app.messaging.TokenStore
+import app.race.CandidateRace
+import app.relay.ApiClient
+import app.relay.ApiException
+import app.relay.Candidate
+import app.relay.DirectEndpoint
+import app.relay.Endpoint
+import app.relay.PhoneRelay
+import app.relay.PortEndpoint
+import app.relay.RelayErrorType
+import app.relay.RelayException
+import app.relay.RelayState
+import app.relay.RelayUtil
+import app.relay.ServerApi
+import app.relay.Session
+import app.relay.SortComparator
+import app.relay.SortOrder
+import app.relay.TlsConnector
+import app.util.AppUtils
+import com.telsavex.bucketcode.R
+import okhttp3.OkHttpClient
+import java.net.Proxy
+import java.security.SecureRandom
+import java.util.concurrent.TimeUnit
+import javax.net.ssl.SSLSocketFactory
+import javax.net.ssl.X509TrustManager
+
+/** Keeps the per-server sessions, the relay cookie and the loopback relays used to reach
+ *  paired servers. */
+object RelayManager {
+
+    // Per-device settings: acceptLanguage is set from the app's language; cookie carries the
+    // random relay id and is only sent to loopback addresses.
+    private val settings = ServerApi().apply {
+        acceptLanguage = ""
+        cookie = ""
+    }
+
+    // Random id shared by the relay cookie and every loopback relay.
+    private val randomId: String
+
+    /**
+     * The same 16 random bytes back both the relay cookie and randomId, so every loopback relay
+     * made here expects exactly the cookie that createProxyConfig sends to loopback addresses. A
+     * new id is drawn once per process.
+     */
+    init {
+        val bytes = ByteArray(16)
+        SecureRandom().nextBytes(bytes)
+        val id = RelayUtil.base64UrlEncode(bytes)
+        settings.cookie = "bcrelay=$id"
+        randomId = id
+    }
+
+    private val sessions = HashMap<String, PhoneSession>()
+
+    /** Next host number handed out by nextLoopbackAddress(). */
+    private var nextLoopbackHost = 2
+
+    /** Servers for which a device key upload was already attempted. */
+    private val trackedIds = HashSet<String>()
+
+    /** The name the user gave the device, or manufacturer and model when there is none. */
+    fun deviceName(context: Context): String {
+        val name = Settings.Global.getString(context.contentResolver, "device_name")
+        if (name != null && !name.isBlank()) return name
+        return (Build.MANUFACTURER + " " + Build.MODEL).trim()
+    }
+
+    fun setLanguage(context: ContextWrapper) {
+        settings.acceptLanguage = context.getString(R.string.lang_code)
+    }
+
+    fun isBypassAddress(address: String): Boolean = settings.isLoopbackUrl(address)
+
+    /** Tries the server's known addresses and returns the base URL that answered, or null when
+     *  no token is stored or nothing answered. */
+    fun discoverAddress(context: Context, server: Server): String? {
+        val race = AttemptBatcher(3)
+        val auth = context.applicationContext
+            .getSharedPreferences("servers", Context.MODE_PRIVATE)
+            .getString("t." + server.id, null)
+            ?.let {
+                // A token that fails to decrypt counts as missing, so the walk returns null
+                // instead of throwing.
+                try {
+                    TokenStore.decrypt(it)
+                } catch (_: Exception) {
+                    null
+                }
+            }
+            ?: return null
+
+        // Below Android Q phoneKey is null, which leaves cert null below. Then only direct URLs
+        // are raced and no loopback relay is started.
+        val phoneKey = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            // Reuse the connector while certificate and pin are unchanged.
+            server.decodeCert()?.let tls@{ cert ->
+                val id = RelayUtil.base64UrlDecode(server.cert) ?: return@tls null
+                val session = getSession(server.id)
+                synchronized(session) {
+                    // The label pairs the certificate with its pin, so a change to either forces a
+                    // new credential load and connector.
+                    val paired = server.cert + "|" + cert.pin
+                    if (paired == session.label) session.phoneKey?.let { return@tls it }
+
+                    // Without a stored credential for this certificate id there is no connector,
+                    // and the walk continues with direct URLs only.
+                    val key = DeviceKeys.loadCredential(server.id, id) ?: return@tls null
+                    val connector = TlsConnector(key, cert.pin)
+                    session.phoneKey = connector
+                    session.label = paired
+                    return@tls connector
+                }
+            }
+        else null
+
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        // With no connectivity service or no active network, the state is disconnected with no
+        // transports, so cellularOnly is false and local addresses stay in the race.
+        val relayState = if (connectivity == null) {
+            RelayState(false, emptySet())
+        } else {
+            val capabilities = connectivity.activeNetwork?.let { connectivity.getNetworkCapabilities(it) }
+            if (capabilities != null) {
+                val transports = HashSet<String>()
+                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) transports.add("wifi")
+                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) transports.add("cellular")
+                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) transports.add("ethernet")
+                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) transports.add("vpn")
+                // Marking unknown transports as other keeps the set non-empty. Any set besides
+                // exactly cellular, such as cellular plus VPN, does not count as cellular only.
+                if (transports.isEmpty()) transports.add("other")
+                RelayState(capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET), transports)
+            } else {
+                RelayState(false, emptySet())
+            }
+        }
+        // On mobile data alone, local addresses are skipped.
+        val cellularOnly = relayState.connected && relayState.transports == setOf("cellular")
+
+        val cert = if (phoneKey != null) server.decodeCert() else null
+        val urls = server.addresses.map { it.url }
+        val preferred = server.preferredUrl
+        val lastHost = server.lastHost
+        val candidates = ArrayList<Pair<Endpoint, SortOrder>>()
+        // seen is shared by every addCandidate call below, so one set covers LAN, name, WAN and
+        // last-host entries alike.
+        val seen = HashSet<String>()
+        if (cert != null) {
+            val entries = cert.entries
+            if (!cellularOnly) {
+                entries.filter { it.kind == "lan" }
+                    .forEach { RelayUtil.addCandidate(cert, seen, candidates, it.address, SortOrder.LAN) }
+                // Local hosts from the stored URLs join the LAN group. fe80: link-local addresses
+                // are left out.
+                urls.mapNotNull { RelayUtil.hostOf(it) }
+                    .filter { RelayUtil.isLocalAddress(it) && !it.startsWith("fe80:") }
+                    .forEach { RelayUtil.addCandidate(cert, seen, candidates, it, SortOrder.LAN) }
+            }
+            entries.filter { it.kind == "name" }
+                .forEach { RelayUtil.addCandidate(cert, seen, candidates, it.address, SortOrder.NAME) }
+            entries.filter { it.kind != "lan" && it.kind != "name" }
+                .forEach { RelayUtil.addCandidate(cert, seen, candidates, it.address, SortOrder.WAN) }
+            // The last reached host is tried too, unless the certificate already lists it.
+            if (lastHost != null && entries.none { it.address.equals(lastHost, ignoreCase = true) } &&
+                (!cellularOnly || !RelayUtil.isLocalAddress(lastHost))
+            ) {
+                RelayUtil.addCandidate(cert, seen, candidates, lastHost, SortOrder.LAST)
+            }
+        }
+
+        // Direct URLs come after every certificate-based candidate, ordered by SortComparator with
+        // the preferred URL. Hosts that hostOf can't parse or isUsableHost rejects are dropped.
+        urls.distinct()
+            .sortedWith(SortComparator(0, preferred))
+            .filter { url ->
+                val host = RelayUtil.hostOf(url)
+                (host?.let { RelayUtil.isUsableHost(it) } ?: false) &&
+                    !(cellularOnly && RelayUtil.hostOf(url)?.let { RelayUtil.isLocalAddress(it) } == true)
+            }
+            .forEach { candidates.add(Pair(DirectEndpoint(it), SortOrder.DIRECT)) }
+
+        // Candidates are numbered from 1 in insertion order: LAN, name, WAN, last host, then
+        // direct.
+        val numbered = candidates.mapIndexed { index, (endpoint, order) -> Candidate(endpoint, order, index + 1) }
+
+        val relay: PhoneRelay? = if (phoneKey != null) {
+            val session = getSession(server.id)
+            synchronized(session) {
+                // An existing relay for this server is reused. A new one asks for the stored port
+                // when it is positive, else for a random port from 20000 to 31999.
+                session.connection ?: PhoneRelay(randomId, session::open, SessionClearHandler(session, 1))
+                    .also { relay ->
+                        val wanted = server.relayPort.takeIf { it > 0 }
+                            ?: (SecureRandom().nextInt(12000) + 20000)
+                        // listen may return a port other than the one asked for. Only then is the
+                        // new port written back, so the next walk asks for the same one.
+                        val port = relay.listen(wanted, nextLoopbackAddress())
+                        if (port != server.relayPort)
+                            TokenStore(context, 1).update(server.id, DeviceIndexUpdate(port))
+                        session.connection = relay
+                    }
+            }
+        } else null
+
+        val tls = server.addressList
+        val winner = CandidateRace(numbered, RemoteProbe(phoneKey, server, auth, tls))
+            .pick(StateTask(5, race))
+
+        return winner?.let { found ->
+            val session = getSession(server.id)
+            val relayed = TokenStore(context, 1)
+            val reached = when (found) {
+                // Reached through the loopback relay.
+                is PortEndpoint -> {
+                    // The endpoint reached through the relay is kept on the session. The URL
+                    // handed back is the local relay's, with a trailing slash.
+                    session.endpoint = found.ep
+                    relayed.update(server.id, DeviceUpdate(found, 0))
+                    relay!!.url + "/"
+                }
+                is DirectEndpoint -> {
+                    relayed.update(server.id, DeviceUpdate(found, 1))
+                    found.url
+                }
+            }
+            Log.i("PhoneApp", "walk: ${found.authority} answered")
+            // A new address invalidates the session and the HTTP client made for the old one.
+            if (session.pairToken != reached) {
+                session.credentials = null
+                session.socketPair = null
+            }
+            session.pairToken = reached
+            reached
+        }
+    }
+
+    /** ApiClient for the paired server. The OkHttp client is reused while the reached address
+     *  stays the same. */
+    fun createProxyConfig(context: Context, serverId: String): ApiClient {
+        val (server, pairToken) = resolveServer(context, serverId)
+        val session = getSession(serverId)
+        val http = synchronized(session) {
+            // The cached client is reused only when it was built for this exact pairToken.
+            val reusable = session.socketPair?.takeIf { it.first == pairToken }?.second
+
+            reusable ?: OkHttpClient.Builder().apply {
+                proxy(Proxy.NO_PROXY)
+                connectTimeout(10, TimeUnit.SECONDS)
+                readTimeout(60, TimeUnit.SECONDS)
+                followRedirects(false)
+                followSslRedirects(false)
+
+                // Loopback relay addresses keep OkHttp's default TLS setup. Only remote addresses
+                // get the server's socket factory, trust manager and hostname check.
+                if (!isBypassAddress(pairToken)) {
+                    val ssl = server.addressList
+                    val sslFactory: SSLSocketFactory = ssl.sslFactory.value
+                    val sslCleaner = ssl.trustManager as X509TrustManager
+                    sslSocketFactory(sslFactory, sslCleaner)
+
+                    val serverHostCheck = ssl.hostnameVerifier
+                    hostnameVerifier(serverHostCheck)
+                }
+            }.build().also { session.socketPair = Pair(pairToken, it) }
+        }
+
+        // The relay cookie is passed only for loopback addresses. The base is the origin of
+        // pairToken, or pairToken itself when no origin can be extracted.
+        return ApiClient(
+            AppUtils.extractOrigin(pairToken) ?: pairToken,
+            if (isBypassAddress(pairToken)) settings.cookie else null,
+            http, KeyResult(13, context, serverId)
+        ).also { it.acceptLanguage = settings.acceptLanguage }
+    }
+
+    /**
+     * One PhoneSession per id, created under this object's lock, so callers can synchronize on the
+     * same instance.
+     */
+    fun getSession(deviceId: String): PhoneSession = synchronized(this) {
+        sessions.getOrPut(deviceId) { PhoneSession(deviceId) }
+    }
+
+    // Hands out 127.0.0.2 to 127.0.0.64 in turn, then always 127.0.0.1.
+    @Synchronized
+    fun nextLoopbackAddress(): String {
+        if (nextLoopbackHost > 64) return "127.0.0.1"
+        return "127.0.0.${nextLoopbackHost++}"
+    }
+
+    // ── Session lifecycle ──────────────────────────────────────────────────────
+
+    /** Throws RelayException if the server isn't paired or can't be reached. */
+    fun resolveServer(context: Context, serverId: String): Pair<Server, String> {
+        val deviceJSON = context.applicationContext
+            .getSharedPreferences("servers", Context.MODE_PRIVATE)
+            .getString("s.$serverId", null)
+
+        // A missing or unparsable record is reported as UNPAIRED.
+        val server = deviceJSON?.let {
+            try {
+                AppSupport.parseDeviceState(it)
+            } catch (_: java.lang.Exception) {
+                null
+            }
+        } ?: throw RelayException(RelayErrorType.UNPAIRED)
+
+        // The address reached last time, or a new walk when there is none.
+        val pairToken = getSession(serverId).pairToken ?: discoverAddress(context, server)
+            ?: throw RelayException(RelayErrorType.UNREACHABLE, server.lastHost ?: server.addresses.firstOrNull()?.url ?: "")
+
+        // Re-read the record: discoverAddress may have updated it.
+        val fresh = (context.applicationContext
+            .getSharedPreferences("servers", Context.MODE_PRIVATE)
+            .getString("s.$serverId", null)
+            ?.let {
+                try {
+                    AppSupport.parseDeviceState(it)
+                } catch (_: java.lang.Exception) {
+                    null
+                }
+            } ?: server)
+
+        // The re-read record is used when it parses. Otherwise the first one read is returned.
+        return Pair(fresh, pairToken)
+    }
+
+    fun fetchSession(context: Context, serverId: String, forceReconnect: Boolean): Pair<String, Session> {
+        val session = getSession(serverId)
+        // One handshake per server at a time; a waiting caller reuses the result.
+        synchronized(session) {
+            // resolveServer runs inside the lock, so a walk it starts also holds back other
+            // callers for this server.
+            val (server, proxy) = resolveServer(context, serverId)
+
+            // forceReconnect skips the cached credentials and always makes a new session.
+            if (!forceReconnect)
+                session.credentials?.let { return Pair(proxy, it) }
+
+            val auth = context.applicationContext
+                .getSharedPreferences("servers", Context.MODE_PRIVATE)
+                .getString("t." + serverId, null)?.let {
+                    try {
+                        TokenStore.decrypt(it)
+                    } catch (_: java.lang.Exception) {
+                        null
+                    }
+                } ?: throw RelayException(RelayErrorType.UNPAIRED)
+
+            // On a RelayException the reached address is dropped when it was UNREACHABLE, then the
+            // error is rethrown.
+            val c = try {
+                settings.createSession(proxy, server.base, server.addressList, auth)
+            } catch (e2: RelayException) {
+                handleFailure(serverId, e2)
+                throw e2
+            }
+
+            // The new session is persisted before it is cached and before the device key upload is
+            // tried.
+            TokenStore(context, 1).update(serverId, UiActionHandler(3, c, proxy))
+
+            session.credentials = c
+            registerDeviceKey(context, serverId, proxy, c)
+            return Pair(proxy, c)
+        }
+    }
+
+    /** Uploads this device's key to the server unless a credential is already stored for it.
+     *  Tried once per server; failures are only logged. */
+    fun registerDeviceKey(context: Context, serverId: String, baseUrl: String, session: Session) {
+        // Loopback base URLs get no upload.
+        if (isBypassAddress(baseUrl)) return
+        val remote = session.remote
+        if (remote != null && DeviceKeys.loadCredential(serverId, remote.keyBytes) != null) return // already stored
+        // The server is marked before the attempt, so a missing record, token or credential, or a
+        // failed call, is not retried for this server while the process runs.
+        val added = synchronized(trackedIds) { trackedIds.add(serverId) }
+        if (!added) return // already attempted for this server
+        try {
+            val appCtx = context.applicationContext
+            val recordJSON = appCtx.getSharedPreferences("servers", Context.MODE_PRIVATE)
+                .getString("s.$serverId", null)
+            val record = recordJSON?.let {
+                try {
+                    AppSupport.parseDeviceState(it)
+                } catch (_: Exception) {
+                    null
+                }
+            }
+                ?: return
+            val authToken = appCtx.getSharedPreferences("servers", Context.MODE_PRIVATE)
+                .getString("t.$serverId", null)
+                ?.let {
+                    try {
+                        TokenStore.decrypt(it)
+                    } catch (_: Exception) {
+                        null
+                    }
+                }
+                ?: return
+            val credential = DeviceKeys.getOrCreateDeviceKey(context, serverId) ?: return
+            val session = settings.registerKey(
+                baseUrl,
+                record.base,
+                record.addressList,
+                authToken,
+                credential.keyBytes,
+                credential.alias,
+            )
+
+            if (session != null) {
+                TokenStore(context, 1).update(serverId, StateTask(4, session))
+            }
+        } catch (e: Exception) {
+            val kind = (e as? RelayException)?.kind ?: e.javaClass.simpleName
+            Log.i("PhoneApp", "device key not taken: $kind")
+        }
+    }
+
+    /** Forgets the reached address when the server couldn't be reached, so the next call walks again. */
+    fun handleFailure(serverId: String, e: Throwable) {
+        // An ApiException with code 0 is treated like UNREACHABLE. Other failures keep the reached
+        // address.
+        val needsNewSession = (e is RelayException && e.kind == RelayErrorType.UNREACHABLE) ||
+                (e is ApiException && e.code == 0)
+        if (needsNewSession) getSession(serverId).pairToken = null
+    }
+}

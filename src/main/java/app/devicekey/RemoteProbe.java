@@ -1,0 +1,129 @@
+package app.devicekey;
+
+import javax.net.ssl.SSLSocket;
+
+import app.messaging.PinStore;
+import app.relay.DirectEndpoint;
+import app.relay.Endpoint;
+import app.relay.EndpointCandidate;
+import app.relay.IdleSocketWatchdog;
+import app.relay.ListenerRegistry;
+import app.relay.PortEndpoint;
+import app.relay.ProbeOutcome;
+import app.relay.RelayUtil;
+import app.relay.ServerApi;
+import app.relay.TlsConnector;
+import app.util.AppUtils;
+
+/**
+ * Probes one endpoint candidate by requesting the device's "/remote" path. A 200 or 409 answer counts as
+ * answered; a port endpoint is asked over a TLS socket, a direct URL with a GET request.
+ */
+public final class RemoteProbe implements h4.p_2 {
+    public final TlsConnector client;
+    public final RegistrationRequest device;
+    public final String pairCode;
+    public final PinStore headers;
+
+    public RemoteProbe(TlsConnector tlsClient, RegistrationRequest target, String base64Code, PinStore loggingHeaders) {
+        client = tlsClient;
+        device = target;
+        pairCode = base64Code;
+        headers = loggingHeaders;
+    }
+
+    /**
+     * The outcome starts as REFUSED and only a 200 or 409 status turns it into ANSWERED. Request
+     * errors become an outcome rather than propagating.
+     */
+    @Override
+    public final Object f(Object p0, Object p1) {
+        try {
+            ProbeOutcome outcome = ProbeOutcome.REFUSED;
+            ProbeOutcome answered = ProbeOutcome.ANSWERED;
+            TlsConnector client = this.client;
+            RegistrationRequest device = this.device;
+            String pairCode = this.pairCode;
+            PinStore headers = this.headers;
+            EndpointCandidate target = (EndpointCandidate) p0;
+            ListenerRegistry attempt = (ListenerRegistry) p1;
+            i4.h_2.e(target, "t");
+            i4.h_2.e(attempt, "attempt");
+            if (target instanceof PortEndpoint) {
+                i4.h_2.b(client);
+                Endpoint ep = ((PortEndpoint) target).ep;
+                String base = device.base;
+                // LAN endpoints get a connect timeout of 800 instead of 9000. The read timeout is
+                // 9000 either way.
+                int connectTimeout = ep.lan ? 800 : 9000;
+                i4.h_2.e(base, "base");
+                // This is declared outside the try so the catch can tell a watchdog-closed socket
+                // from other errors.
+                IdleSocketWatchdog watchdog = null;
+                try {
+                    v3.c connected = client.connect(ep, connectTimeout, 9000, attempt);
+                    SSLSocket socket = (SSLSocket) connected.b;
+                    watchdog = (IdleSocketWatchdog) connected.c;
+                    int code;
+                    try {
+                        code = app.notify.support.AppUtils.writeRequestAndReadStatusCode(socket,
+                                RelayUtil.buildRemoteRequest(ep.server, base, pairCode));
+                    } catch (Throwable t) {
+                        // The socket is closed with the failure attached before rethrowing, so a
+                        // failed exchange still closes it.
+                        AppUtils.closeWithError(socket, t);
+                        throw t;
+                    }
+                    if (code == 200 || code == 409) {
+                        outcome = answered;
+                    }
+                    socket.close();
+                    return outcome;
+                } catch (Exception e) {
+                    // If the watchdog closed the socket, the error comes from that close, so it
+                    // counts as NO_ANSWER instead of being classified.
+                    return watchdog != null && watchdog.closed ? ProbeOutcome.NO_ANSWER : RelayUtil.classifyError(e);
+                } finally {
+                    // The watchdog is stopped on every exit, whether the probe succeeds or fails.
+                    if (watchdog != null) {
+                        watchdog.cancelled = true;
+                    }
+                }
+            }
+            // Only port and direct endpoints are handled; any other candidate type throws.
+            if (!(target instanceof DirectEndpoint)) {
+                throw new g1.i_2();
+            }
+            ServerApi api = RelayHolder.api;
+            String url = ((DirectEndpoint) target).url;
+            String base = device.base;
+            String host = RelayUtil.host(url);
+            // Private hosts get the shorter timeout.
+            int timeout = host != null && RelayUtil.isPrivateHost(host) ? 3000 : 6000;
+            i4.h_2.e(base, "base");
+            try {
+                // A request failure is classified into an outcome instead of propagating.
+                int code = ServerApi.requestWithDefaults(api, "GET", m4.f_2.j0(url, '/') + base + "/remote", headers,
+                        pairCode, null, null, timeout, 128).code;
+                if (code == 200 || code == 409) {
+                    outcome = answered;
+                }
+            } catch (Exception e) {
+                outcome = RelayUtil.classifyError(e);
+            }
+            return outcome;
+        } catch (Throwable thrown) {
+            // Rethrows checked exceptions unchanged even though this method declares none.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * The unchecked cast lets a checked Throwable escape undeclared. This always throws and never
+     * actually returns.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,270 @@
+package app.devicekey;
+
+import format.StringFormatter;
+
+import i4.Intrinsics;
+
+import m4.e_2;
+import m4.f_2;
+
+import app.messaging.PinStore;
+
+import app.relay.Address;
+import app.relay.AddressList;
+import app.relay.PinnedTile;
+import app.relay.Product;
+import app.relay.RelayUtil;
+
+import support.AppUtils;
+
+import v3.Pair;
+
+import w3.i_2;
+import w3.r_2;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Immutable record of one paired server. equals, hashCode, toString and toJson each cover all 21
+ * fields, so a new field must be added to all four.
+ */
+public final class Server {
+    public final String base;
+    public final String cert;
+    public final String cursor;
+    public final long checkedAt;
+    public final String id;
+    public final String listText;
+    public final String lastGood;
+    public final String lastHost;
+    public final String lastState;
+    public final String nas;
+    public final boolean pushSent;
+    public final int relayPort;
+    public final String sig;
+    public final String sign;
+    public final String user;
+    public final String phoneId;
+    public final long pairedAt;
+    public final Product product;
+    public final boolean panelTileOff;
+    public final List tiles;
+    public final List addresses;
+
+    /**
+     * Only base and tiles are null-checked here. The other references are stored as given, though
+     * later methods dereference addresses, listText, sign and product.
+     */
+    public Server(String id, Product product, String base, String nas, String user, String phoneId, List addresses, String lastGood, String cert, String sign, String listText, String sig, String lastHost, int relayPort, String cursor, boolean pushSent, String lastState, long checkedAt, long pairedAt, List tiles, boolean panelTileOff) {
+        Intrinsics.checkNotNullParameter(base, "base");
+        Intrinsics.checkNotNullParameter(tiles, "tiles");
+        this.id = id;
+        this.product = product;
+        this.base = base;
+        this.nas = nas;
+        this.user = user;
+        this.phoneId = phoneId;
+        this.addresses = addresses;
+        this.lastGood = lastGood;
+        this.cert = cert;
+        this.sign = sign;
+        this.listText = listText;
+        this.sig = sig;
+        this.lastHost = lastHost;
+        this.relayPort = relayPort;
+        this.cursor = cursor;
+        this.pushSent = pushSent;
+        this.lastState = lastState;
+        this.checkedAt = checkedAt;
+        this.pairedAt = pairedAt;
+        this.tiles = tiles;
+        this.panelTileOff = panelTileOff;
+    }
+
+    /**
+     * Each bit set in i6 keeps the current value, and each bit clear takes the argument. Bits 64
+     * through 131072 map to addresses through checkedAt in order. id, product, base, nas, user,
+     * phoneId, pairedAt, tiles and panelTileOff are always copied. Example: 2093311 is the 21 low
+     * bits minus 3840 (256+512+1024+2048), so only cert, sign, listText and sig are replaced.
+     */
+    public static Server copyWith(Server server, ArrayList arrayList, String str, String str2, String str3, String str4, String str5, String str6, int i5, String str7, boolean z4, String str8, long j5, int i6) {
+        String id = server.id;
+        Product product = server.product;
+        String base = server.base;
+        String nas = server.nas;
+        String user = server.user;
+        String phoneId = server.phoneId;
+        List<Address> addresses = (i6 & 64) != 0 ? server.addresses : arrayList;
+        String lastGood = (i6 & 128) != 0 ? server.lastGood : str;
+        String cert = (i6 & 256) != 0 ? server.cert : str2;
+        String sign = (i6 & 512) != 0 ? server.sign : str3;
+        String listText = (i6 & 1024) != 0 ? server.listText : str4;
+        String sig = (i6 & 2048) != 0 ? server.sig : str5;
+        String lastHost = (i6 & 4096) != 0 ? server.lastHost : str6;
+        int relayPort = (i6 & 8192) != 0 ? server.relayPort : i5;
+        String cursor = (i6 & 16384) != 0 ? server.cursor : str7;
+        boolean pushSent = (i6 & 32768) != 0 ? server.pushSent : z4;
+        String lastState = (i6 & 65536) != 0 ? server.lastState : str8;
+        long checkedAt = (i6 & 131072) != 0 ? server.checkedAt : j5;
+        long pairedAt = server.pairedAt;
+        List<PinnedTile> tiles = server.tiles;
+        boolean panelTileOff = server.panelTileOff;
+        // Throws NullPointerException when server is null, before any copy is built.
+        server.getClass();
+        Intrinsics.checkNotNullParameter(base, "base");
+        Intrinsics.checkNotNullParameter(tiles, "tiles");
+        return new Server(id, product, base, nas, user, phoneId, addresses, lastGood, cert, sign, listText, sig, lastHost, relayPort, cursor, pushSent, lastState, checkedAt, pairedAt, tiles, panelTileOff);
+    }
+
+    /**
+     * Returns null when listText or sign is empty, or when sign does not decode as base64url.
+     * Otherwise the decoded sign bytes go to verifyAndParse together with listText and sig.
+     */
+    public final AddressList decodeCert() {
+        if (this.listText.length() == 0 || this.sign.length() == 0) {
+            return null;
+        }
+        e_2 contentHolder = RelayUtil.hostMatcher;
+        byte[] bs = RelayUtil.base64UrlDecode(this.sign);
+        if (bs != null) {
+            return RelayUtil.verifyAndParse(bs, this.listText, this.sig);
+        }
+        return null;
+    }
+
+    /**
+     * Uses the nas from the decoded list. It falls back to the stored nas when nothing decodes or
+     * f_2.T holds for the decoded value.
+     */
+    public final String getLabel() {
+        AddressList addressList = decodeCert();
+        return (addressList == null || f_2.T(addressList.nas)) ? this.nas : addressList.nas;
+    }
+
+    /**
+     * Builds a PinStore from each address's pin, in list order. Any throwable is rethrown
+     * unchanged rather than wrapped.
+     */
+    public final PinStore getAddressList() {
+        try {
+            Iterable iterable = this.addresses;
+            ArrayList arrayList = new ArrayList(i_2.J(iterable));
+            Iterator it = iterable.iterator();
+            while (it.hasNext()) {
+                arrayList.add(((Address) it.next()).pin);
+            }
+            return new PinStore(arrayList);
+        } catch (Throwable th) {
+            throw sneakyThrow(th);
+        }
+    }
+
+    /**
+     * JSON keys mostly match field names, except listText, which is written under "list". Renaming
+     * a field must not change its key, or stored data will no longer line up.
+     */
+    public final String toJson() {
+        // The array size must equal the number of pairs filled in below.
+        Pair[] pairs = new Pair[21];
+        pairs[0] = new Pair("id", this.id);
+        pairs[1] = new Pair("product", this.product.name);
+        pairs[2] = new Pair("base", this.base);
+        pairs[3] = new Pair("nas", this.nas);
+        pairs[4] = new Pair("user", this.user);
+        pairs[5] = new Pair("phoneId", this.phoneId);
+        Iterable iterable = this.addresses;
+        ArrayList arrayList = new ArrayList(i_2.J(iterable));
+        Iterator it = iterable.iterator();
+        while (it.hasNext()) {
+            Address address = (Address) it.next();
+            // Each address is written as a url/pin map, and each tile below as an id/title/group
+            // map.
+            arrayList.add(r_2.K(new Pair[]{new Pair("url", address.url), new Pair("pin", address.pin)}));
+        }
+        pairs[6] = new Pair("addresses", arrayList);
+        pairs[7] = new Pair("lastGood", this.lastGood);
+        pairs[8] = new Pair("cert", this.cert);
+        pairs[9] = new Pair("sign", this.sign);
+        pairs[10] = new Pair("list", this.listText);
+        pairs[11] = new Pair("sig", this.sig);
+        pairs[12] = new Pair("lastHost", this.lastHost);
+        pairs[13] = new Pair("relayPort", Integer.valueOf(this.relayPort));
+        pairs[14] = new Pair("cursor", this.cursor);
+        pairs[15] = new Pair("pushSent", Boolean.valueOf(this.pushSent));
+        pairs[16] = new Pair("lastState", this.lastState);
+        pairs[17] = new Pair("checkedAt", Long.valueOf(this.checkedAt));
+        pairs[18] = new Pair("pairedAt", Long.valueOf(this.pairedAt));
+        Iterable iterable2 = this.tiles;
+        ArrayList arrayList2 = new ArrayList(i_2.J(iterable2));
+        Iterator it2 = iterable2.iterator();
+        while (it2.hasNext()) {
+            PinnedTile pinnedTile = (PinnedTile) it2.next();
+            arrayList2.add(r_2.K(new Pair[]{new Pair("id", pinnedTile.id), new Pair("title", pinnedTile.title), new Pair("group", pinnedTile.group)}));
+        }
+        pairs[19] = new Pair("tiles", arrayList2);
+        pairs[20] = new Pair("panelTileOff", Boolean.valueOf(this.panelTileOff));
+        return AppUtils.toJsonValue(r_2.K(pairs));
+    }
+
+    /**
+     * Compares all fields. product is compared by reference, and strings and lists by value with
+     * null allowed.
+     */
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof Server)) {
+            return false;
+        }
+        Server server = (Server) obj;
+        return Intrinsics.areEqual(this.id, server.id) && this.product == server.product && Intrinsics.areEqual(this.base, server.base) && Intrinsics.areEqual(this.nas, server.nas) && Intrinsics.areEqual(this.user, server.user) && Intrinsics.areEqual(this.phoneId, server.phoneId) && Intrinsics.areEqual(this.addresses, server.addresses) && Intrinsics.areEqual(this.lastGood, server.lastGood) && Intrinsics.areEqual(this.cert, server.cert) && Intrinsics.areEqual(this.sign, server.sign) && Intrinsics.areEqual(this.listText, server.listText) && Intrinsics.areEqual(this.sig, server.sig) && Intrinsics.areEqual(this.lastHost, server.lastHost) && this.relayPort == server.relayPort && Intrinsics.areEqual(this.cursor, server.cursor) && this.pushSent == server.pushSent && Intrinsics.areEqual(this.lastState, server.lastState) && this.checkedAt == server.checkedAt && this.pairedAt == server.pairedAt && Intrinsics.areEqual(this.tiles, server.tiles) && this.panelTileOff == server.panelTileOff;
+    }
+
+    /**
+     * Keeps this instance when the stored list decodes and its made value is strictly older than
+     * the incoming one's. Equal made values, or a stored list that does not decode, take the
+     * incoming data.
+     */
+    public final Server mergeWith(PinStore pinStore) {
+        Intrinsics.checkNotNullParameter(pinStore, "g");
+        e_2 contentHolder = RelayUtil.hostMatcher;
+        AddressList decodeCert = decodeCert();
+        AddressList addressList = (AddressList) pinStore.addressList;
+        // cert, sign and sig arrive as raw bytes and are stored base64url-encoded. listText is
+        // stored as is. Mask 2093311 replaces only those four fields.
+        return (decodeCert != null && addressList.made < decodeCert.made) ? this : copyWith(this, null, null, RelayUtil.base64UrlEncode((byte[]) pinStore.cert), RelayUtil.base64UrlEncode((byte[]) pinStore.sign), (String) pinStore.listText, RelayUtil.base64UrlEncode((byte[]) pinStore.sig), null, 0, null, false, null, 0L, 2093311);
+    }
+
+    /**
+     * Must stay consistent with equals. Only lastGood and lastHost are null-guarded here, and each
+     * step multiplies the running value by 31.
+     */
+    public final int hashCode() {
+        int combineHash = StringFormatter.combineHash(StringFormatter.combineHash(StringFormatter.combineHash(StringFormatter.combineHash((this.product.hashCode() + (this.id.hashCode() * 31)) * 31, this.base, 31), this.nas, 31), this.user, 31), this.phoneId, 31);
+        List list = this.addresses;
+        int hashCode = (list.hashCode() + combineHash) * 31;
+        String str = this.lastGood;
+        int combineHash2 = StringFormatter.combineHash(StringFormatter.combineHash(StringFormatter.combineHash(StringFormatter.combineHash((hashCode + (str == null ? 0 : str.hashCode())) * 31, this.cert, 31), this.sign, 31), this.listText, 31), this.sig, 31);
+        String str2 = this.lastHost;
+        int hashCode2 = (combineHash2 + (str2 == null ? 0 : str2.hashCode())) * 31;
+        int combineHash3 = StringFormatter.combineHash((Integer.hashCode(this.relayPort) + hashCode2) * 31, this.cursor, 31);
+        int combineHash4 = StringFormatter.combineHash((Boolean.hashCode(this.pushSent) + combineHash3) * 31, this.lastState, 31);
+        int hashCode3 = (Long.hashCode(this.checkedAt) + combineHash4) * 31;
+        int hashCode4 = (Long.hashCode(this.pairedAt) + hashCode3) * 31;
+        int hashCode5 = (this.tiles.hashCode() + hashCode4) * 31;
+        return Boolean.hashCode(this.panelTileOff) + hashCode5;
+    }
+
+    public final String toString() {
+        return "Server(id=" + this.id + ", product=" + this.product + ", base=" + this.base + ", nas=" + this.nas + ", user=" + this.user + ", phoneId=" + this.phoneId + ", addresses=" + this.addresses + ", lastGood=" + this.lastGood + ", cert=" + this.cert + ", sign=" + this.sign + ", listText=" + this.listText + ", sig=" + this.sig + ", lastHost=" + this.lastHost + ", relayPort=" + this.relayPort + ", cursor=" + this.cursor + ", pushSent=" + this.pushSent + ", lastState=" + this.lastState + ", checkedAt=" + this.checkedAt + ", pairedAt=" + this.pairedAt + ", tiles=" + this.tiles + ", panelTileOff=" + this.panelTileOff + ")";
+    }
+
+    // Rethrows any throwable, checked or not, without wrapping it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

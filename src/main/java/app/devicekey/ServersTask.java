@@ -1,0 +1,66 @@
+package app.devicekey;
+
+import android.content.Intent;
+
+import callbacks.ServersCallback;
+
+import com.telsavex.phone.PairActivity;
+import com.telsavex.phone.ServersActivity;
+
+import h4.Function0;
+
+import app.messaging.TokenStore;
+
+import serverlist.ServersList;
+
+import util.DeviceUtils;
+
+import v3.Unit;
+
+import java.util.ArrayList;
+
+public final class ServersTask implements Function0 {
+    public final int kind;
+    public final ServersList serversList;
+
+    public ServersTask(ServersList serversList, int i5) {
+        this.kind = i5;
+        this.serversList = serversList;
+    }
+
+    @Override // h4.Function0
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0:
+                ServersList serversList = this.serversList;
+                // The started flag makes the background refresh and loadServers run at most once
+                // per list.
+                if (!serversList.started) {
+                    serversList.started = true;
+                    ((ServersActivity) serversList.activity).runInBackground(new ServersTask(serversList, 3), new ServersCallback(10, serversList));
+                    serversList.loadServers();
+                    break;
+                }
+                break;
+            // Kinds 1 and 2 both open the pairing screen.
+            case 1:
+                ServersActivity serversActivity = (ServersActivity) this.serversList.activity;
+                serversActivity.startActivity(new Intent(serversActivity, (Class<?>) PairActivity.class));
+                break;
+            case 2:
+                ServersActivity serversActivity2 = (ServersActivity) this.serversList.activity;
+                serversActivity2.startActivity(new Intent(serversActivity2, (Class<?>) PairActivity.class));
+                break;
+            // Every kind other than 0–2 ends up here.
+            default:
+                ServersActivity serversActivity3 = (ServersActivity) this.serversList.activity;
+                ArrayList list = new TokenStore(serversActivity3, 1).getAllEntries();
+                int size = list.size();
+                for (int i = 0; i < size; i++) {
+                    DeviceUtils.refreshDevice(serversActivity3, ((Server) list.get(i)).id);
+                }
+                break;
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,53 @@
+package app.devicekey;
+
+import callbacks.StatusCallback;
+
+import com.telsavex.bucketcode.R;
+import com.telsavex.phone.StatusActivity;
+
+import h4.Function0;
+
+import i4.Intrinsics;
+
+import v3.Unit;
+
+/**
+ * Kind 0 runs the unpair task in the background. Any other kind first shows a confirmation whose
+ * accept action is kind 0.
+ */
+public final class StatusAction implements Function0 {
+    public final int kind;
+    public final StatusActivity activity;
+    public final Server server;
+
+    public StatusAction(StatusActivity statusActivity, Server server, int i5) {
+        this.kind = i5;
+        this.activity = statusActivity;
+        this.server = server;
+    }
+
+    @Override // h4.Function0
+    public final Object invoke() {
+        int i5 = this.kind;
+        Unit unit = Unit.INSTANCE;
+        Server server = this.server;
+        StatusActivity statusActivity = this.activity;
+        switch (i5) {
+            case 0:
+                int i6 = StatusActivity.defaultFlag;
+                statusActivity.runInBackground(new StatusTask(statusActivity, 1), new StatusCallback(5, statusActivity, server));
+                return unit;
+            default:
+                int i7 = StatusActivity.defaultFlag;
+                // The prompt names the server by getLabel, so it shows the decoded list's nas when
+                // there is one.
+                String string = statusActivity.getString(R.string.unpair_ask, server.getLabel());
+                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+                String string2 = statusActivity.getString(R.string.unpair_ask_detail);
+                String string3 = statusActivity.getString(R.string.unpair);
+                Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
+                statusActivity.showConfirmDialog(string, string2, string3, new StatusAction(statusActivity, server, 0));
+                return unit;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package app.relay;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class ActionResult {
+    public final boolean ok;
+    public final String text;
+
+    public ActionResult(String str, boolean z) {
+        this.ok = z;
+        this.text = str;
+    }
+
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof ActionResult)) {
+            return false;
+        }
+        ActionResult actionResult = (ActionResult) obj;
+        return this.ok == actionResult.ok && Intrinsics.areEqual(this.text, actionResult.text);
+    }
+
+    public final int hashCode() {
+        return (Boolean.hashCode(this.ok) * 31) + this.text.hashCode();
+    }
+
+    public final String toString() {
+        return "ActionResult(ok=" + this.ok + ", text=" + this.text + ")";
+    }
+}

@@ -1,0 +1,29 @@
+package app.relay;
+
+import java.net.URI;
+
+/// Where to dial: either a host and port, or a full URL used as-is.
+public abstract class Endpoint2 {
+    /// The endpoint's authority: the host of a port endpoint, else the URL's raw
+    /// authority, falling back to the whole URL when it has none or does not parse.
+    public final String authority() {
+        // A port endpoint has no URL to parse, so its host is returned directly.
+        if (this instanceof PortEndpoint) {
+            return ((PortEndpoint) this).ep.host;
+        }
+        if (!(this instanceof DirectEndpoint)) {
+            // Any subclass other than the two above ends here.
+            throw new g1.i_2();
+        }
+        String url;
+        String str = ((DirectEndpoint) this).url;
+        try {
+            URI uri = new URI(str);
+            String authority = uri.getRawAuthority();
+            url = authority != null ? authority : str;
+        } catch (Exception e) {
+            url = str;
+        }
+        return url;
+    }
+}

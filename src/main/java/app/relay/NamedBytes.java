@@ -1,0 +1,15 @@
+package app.relay;
+
+/**
+ * The array is stored uncopied, and instances compare by identity only.
+ */
+public final class NamedBytes {
+    public final String name;
+    public final byte[] bytes;
+
+    public NamedBytes(String name, byte[] bytes) {
+        i4.h_2.e(bytes, "bytes");
+        this.name = name;
+        this.bytes = bytes;
+    }
+}

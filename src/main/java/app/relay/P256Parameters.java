@@ -1,0 +1,29 @@
+package app.relay;
+
+import java.security.AlgorithmParameters;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECParameterSpec;
+
+/**
+ * Builds the parameter spec for the named curve secp256r1 and asks the provider again on every
+ * call.
+ */
+public final class P256Parameters implements h4.a_2 {
+    @Override
+    public final Object a() {
+        try {
+            AlgorithmParameters instance = AlgorithmParameters.getInstance("EC");
+            instance.init(new ECGenParameterSpec("secp256r1"));
+            return (ECParameterSpec) instance.getParameterSpec(ECParameterSpec.class);
+        } catch (Throwable thrown) {
+            // Checked exceptions such as NoSuchAlgorithmException escape undeclared, so callers
+            // can only catch them through Exception or Throwable.
+            throw rethrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions unchanged without declaring them.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,73 @@
+package app.relay
+
+import app.notify.support.AppUtils
+import java.net.URL
+import javax.net.ssl.HttpsURLConnection
+
+internal object PushRelay {
+
+    private const val API = "https://www.relay.example/rt16push/"
+
+    /**
+     * Gives null when no entry matches the name.
+     */
+    fun find(name: String): Backend? =
+        Backend.entries.firstOrNull { it.value == name }
+
+    fun register(fcm: String): String {
+        val api = URL(API + "register.php").openConnection() as HttpsURLConnection
+
+        try {
+            api.connectTimeout = 10000
+            api.readTimeout = 20000
+            api.requestMethod = "POST"
+            api.doOutput = true
+            api.setRequestProperty("Content-Type", "application/json")
+
+            val msg = "{\"fcm\":${AppUtils.quoteJson(fcm)}}"
+            api.outputStream.use { it.write(msg.toByteArray(Charsets.UTF_8)) }
+
+            val code = api.responseCode
+            // Codes of 400 and up put their body on the error stream, which can be null, so the
+            // text then stays empty.
+            val payload = if (code < 400) api.inputStream else api.errorStream
+
+            val text = if (payload == null) {
+                ""
+            } else {
+                payload.use { it.readBytes().toString(Charsets.UTF_8) }
+            }
+
+            // Any code but 200 fails, even another 2xx; 429 maps to LIMITED, all others to
+            // REFUSED, keeping the body and code.
+            if (code != 200) {
+                throw RelayException(
+                    if (code == 429) RelayError.LIMITED else RelayError.REFUSED,
+                    text,
+                    code
+                )
+            }
+
+            // A missing or non-string "relay" field counts as a bad answer.
+            return AppUtils.parseJsonObject(text)["relay"] as? String
+                ?: throw RelayException(RelayError.BAD_ANSWER, "no relay token")
+        } finally {
+            api.disconnect()
+        }
+    }
+
+    fun unregister(token: String) {
+        val api = URL(API + "unregister.php").openConnection() as HttpsURLConnection
+
+        try {
+            api.connectTimeout = 10000
+            api.readTimeout = 20000
+            api.requestMethod = "POST"
+            api.setRequestProperty("Authorization", "Bearer $token")
+            // Reading the response code sends the request; the answer itself is ignored.
+            api.responseCode
+        } finally {
+            api.disconnect()
+        }
+    }
+}

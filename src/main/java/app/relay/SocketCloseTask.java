@@ -1,0 +1,28 @@
+package app.relay;
+
+import java.net.Socket;
+
+public final class SocketCloseTask implements Runnable {
+
+    public final int kind;
+    public final IdleSocketWatchdog watchdog;
+    public final Socket socket;
+
+    public SocketCloseTask(IdleSocketWatchdog watchdog, Socket socket, int i) {
+        this.kind = i;
+        this.watchdog = watchdog;
+        this.socket = socket;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                IdleSocketWatchdog.closeWhenDue(this.watchdog, this.socket);
+                return;
+            default:
+                IdleSocketWatchdog.closeWhenDue(this.watchdog, this.socket);
+                return;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package app.relay;
+
+import app.collections.HttpUtils;
+
+public final class WaitingState extends HttpUtils {
+    public final boolean on;
+
+    public WaitingState(boolean z) {
+        this.on = z;
+    }
+
+    public final String toString() {
+        return "Waiting(on=" + this.on + ")";
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this != obj) {
+            if (!(obj instanceof WaitingState)) {
+                return false;
+            }
+            WaitingState waitingState = (WaitingState) obj;
+            if (!(this.on == waitingState.on)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final int hashCode() {
+        return Boolean.hashCode(this.on);
+    }
+}

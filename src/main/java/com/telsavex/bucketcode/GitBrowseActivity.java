@@ -1,0 +1,54 @@
+package com.telsavex.bucketcode;
+
+import strings.StringFormatter;
+
+import m4.f_2;
+
+import app.actions.BaseActivity;
+import app.actions.BrowseTreeFunction;
+
+public final class GitBrowseActivity extends BaseActivity {
+
+    public static final int DEFAULT_MODE = 0;
+
+    @Override
+    public final String buildTitle() {
+        String gitName = getGitName();
+        String path = getIntent().getStringExtra("path");
+        if (path == null) path = "";
+
+        String suffix;
+        // When i0 of the path is empty, the ref follows a middle dot (ref "main" gives " · main");
+        // otherwise the suffix is " / " plus i0 of the path.
+        if (f_2.i0(path, '/').length() == 0) {
+            suffix = " \u00b7 ".concat(getGitRef());
+        } else {
+            String p = getIntent().getStringExtra("path");
+            suffix = " / " + f_2.i0(p != null ? p : "", '/');
+        }
+
+        return StringFormatter.concat(gitName, suffix);
+    }
+
+    @Override
+    public final void loadContent() {
+        request(
+                new BrowseTreeFunction(this, 0),
+                new BrowseTreeFunction(this, 1),
+                new BrowseTreeFunction(this, 2)
+        );
+    }
+
+    /**
+     * Both getters return "" when the extra is missing, never null.
+     */
+    public final String getGitName() {
+        String s = getIntent().getStringExtra("git_name");
+        return s != null ? s : "";
+    }
+
+    public final String getGitRef() {
+        String s = getIntent().getStringExtra("git_ref");
+        return s != null ? s : "";
+    }
+}

@@ -1,0 +1,41 @@
+package com.telsavex.bucketcode;
+
+import app.async.UiActionHandler;
+
+import n4.q_2;
+
+import app.actions.BaseActivity;
+import app.actions.SessionLoader;
+import app.actions.ValueMapper;
+
+public final class NewSessionActivity extends BaseActivity {
+
+    public static final int DEFAULT_MODE = 0;
+    public String sessionId;
+
+    @Override
+    public final String buildTitle() {
+        String newTerm = getString(R.string.term_new);
+        return newTerm;
+    }
+
+    @Override
+    public final void loadContent() {
+        String str = this.sessionId;
+        // Without a sessionId, loading goes through q_2(2) and SessionLoader; once one is set, the
+        // id is passed to ValueMapper and UiActionHandler.
+        if (str == null) {
+            BaseActivity.load(
+                    this,
+                    new q_2(2),
+                    new SessionLoader(this, 0)
+            );
+        } else {
+            BaseActivity.load(
+                    this,
+                    new ValueMapper(0, str),
+                    new UiActionHandler(2, this, str)
+            );
+        }
+    }
+}
