@@ -4,14 +4,16 @@ import android.view.View;
 
 import com.telsavex.bucketcode.TerminalActivity;
 
+import kotlin.jvm.functions.Function0;
+
 /**
- * Runs the action on each click; every kind calls action.a() the same way.
+ * Runs the action on each click; every kind calls action.invoke() the same way.
  */
 public final class ActionClickListener implements View.OnClickListener {
     public final int kind;
-    public final h4.a_2 action;
+    public final Function0 action;
 
-    public ActionClickListener(h4.a_2 action, int kind) {
+    public ActionClickListener(Function0 action, int kind) {
         this.kind = kind;
         this.action = action;
     }
@@ -21,19 +23,19 @@ public final class ActionClickListener implements View.OnClickListener {
         switch (kind) {
             case 0: {
                 int i = TerminalActivity.noFlags;
-                action.a();
+                action.invoke();
                 return;
             }
             case 1: {
-                action.a();
+                action.invoke();
                 return;
             }
             case 2: {
-                action.a();
+                action.invoke();
                 return;
             }
             default: {
-                action.a();
+                action.invoke();
                 return;
             }
         }

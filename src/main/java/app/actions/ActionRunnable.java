@@ -24,21 +24,22 @@ import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import app.callbacks.ConsumerHandler;
 import app.collections.HttpUtils;
 import app.collections.Pins;
-import app.devicekey.ConnectionListener;
 import app.devicekey.DeviceKeys;
 import app.devicekey.RelayManager;
 import app.devicekey.Server;
-import app.devicekey.ServerConnection;
-import app.devicekey.SocketOpener;
+import app.devicekey.PhoneSession;
+import app.devicekey.SessionClearHandler;
+import app.devicekey.SocketSupplier;
 import app.http.HttpResponse;
-import app.http.ServersList;
-import app.json.JsonUtils;
+import app.servers.ServersList;
 import app.messaging.PinStore;
 import app.messaging.TokenStore;
 import app.pairing.PairingUtils;
@@ -47,7 +48,6 @@ import app.relay.AiView;
 import app.relay.ApiClient;
 import app.relay.ApiException;
 import app.relay.App2;
-import app.relay.Backend;
 import app.relay.Conversation;
 import app.relay.Direction;
 import app.relay.Env;
@@ -56,24 +56,34 @@ import app.relay.GitRepo;
 import app.relay.Job;
 import app.relay.PairError;
 import app.relay.PairingException;
+import app.relay.PhoneRelay;
+import app.relay.Product;
 import app.relay.Project;
 import app.relay.PushRelay;
 import app.relay.Repo;
 import app.relay.ServerApi;
+import app.relay.Event;
 import app.relay.TermSession;
 import app.relay.TileCookie;
-import app.relay.TilePaths;
 import app.relay.TileSession;
-import app.relay.TunnelProxy;
 import app.terminal.InputBuffer;
-import app.text.StringFormatter;
 import app.util.AppUtils;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * Runs one of several deferred actions chosen by kind; target and payload are cast to the types
  * that kind expects, so a mismatched pair throws ClassCastException.
  */
-public final class ActionRunnable implements h4.a_2 {
+public final class ActionRunnable implements Function0 {
     public final int kind;
     public final Object target;
     public final Object payload;
@@ -94,69 +104,69 @@ public final class ActionRunnable implements h4.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // Most kinds return the unit value; kinds 5, 10, 12, 17 and 18 return real results, and
         // kind 17 returns 0, 1 or 2.
         switch (this.kind) {
             case 0: {
                 TerminalScreen this$0 = (TerminalScreen) this.target;
                 ScreenData data = (ScreenData) this.payload;
-                String string = this$0.context.getString(R.string.term_env);
+                String string = this$0.activity.getString(R.string.term_env);
                 ArrayList list = data.sessions;
-                int nn = w3.i_2.J(list);
+                int nn = CollectionsKt.collectionSizeOrDefault(list, 10);
                 ArrayList cl4 = new ArrayList(nn);
                 int i = 0;
                 int size = list.size();
                 for (; i < size; ) {
                     Env each = (Env) list.get(i);
                     i++;
-                    cl4.add(new v3.c(each.name, each.name));
+                    cl4.add(new Pair(each.name, each.name));
                 }
-                this$0.showPicker(string, cl4, new ConnectionPool(this$0, 2));
+                this$0.showPicker(string, cl4, new SelectionSetter(this$0, 2));
 
-                return v3.i_2.a;
+                return Unit.INSTANCE;
             }
             case 1: {
                 TerminalScreen this$0 = (TerminalScreen) this.target;
                 ArrayList<AiTool> tools = (ArrayList<AiTool>) this.payload;
-                String string = this$0.context.getString(R.string.ai_tool);
-                int size = w3.i_2.J(tools);
+                String string = this$0.activity.getString(R.string.ai_tool);
+                int size = CollectionsKt.collectionSizeOrDefault(tools, 10);
                 ArrayList arrayList = new ArrayList(size);
                 int i = 0;
                 int size2 = tools.size();
                 while (i < size2) {
                     AiTool tool = tools.get(i);
                     i++;
-                    arrayList.add(new v3.c(tool.id, tool.title));
+                    arrayList.add(new Pair(tool.id, tool.title));
                 }
-                this$0.showPicker(string, arrayList, new ConnectionPool(this$0, 0));
+                this$0.showPicker(string, arrayList, new SelectionSetter(this$0, 0));
 
-                return v3.i_2.a;
+                return Unit.INSTANCE;
             }
             case 2: {
                 TerminalScreen this$0 = (TerminalScreen) this.target;
                 AiView aiView = (AiView) this.payload;
-                Context ctx = this$0.context;
+                Context ctx = this$0.activity;
                 String string = ctx.getString(R.string.term_folder);
                 ArrayList<String> list = aiView.folders;
-                ArrayList cl6 = new ArrayList(w3.i_2.J(list));
+                ArrayList cl6 = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
                 for (String each : list) {
                     // The raw folder is kept as the first value and the home-resolved form as the
                     // second.
                     String value = HttpUtils.resolveHomeDir(ctx, each);
-                    cl6.add(new v3.c(each, value));
+                    cl6.add(new Pair(each, value));
                 }
-                this$0.showPicker(string, cl6, new ConnectionPool(this$0, 1));
+                this$0.showPicker(string, cl6, new SelectionSetter(this$0, 1));
 
-                return v3.i_2.a;
+                return Unit.INSTANCE;
             }
             case 3: {
                 ((TerminalScreen) this.target).sendPrompt(((Conversation) this.payload).id);
 
-                return v3.i_2.a;
+                return Unit.INSTANCE;
             }
             case 4: {
-                BucketScreen this$0 = (ServerHomeScreen) this.target;
+                BucketScreen this$0 = (BucketScreen) this.target;
                 Repo repo = (Repo) this.payload;
                 Context context = this$0.activity;
                 int mode = BrowseActivity.DEFAULT_MODE;
@@ -165,14 +175,14 @@ public final class ActionRunnable implements h4.a_2 {
                 // Buckets open at the root "/", while projects below open with an empty path.
                 context.startActivity(AppUtils.browseBucketIntent(context, serverId, repo.name, "/"));
 
-                return v3.i_2.a;
+                return Unit.INSTANCE;
             }
             case 5: {
                 BuildActivity this$0 = (BuildActivity) this.target;
                 String id = (String) this.payload;
                 int mode = BuildActivity.DEFAULT_MODE;
                 RelayManager relayManager = RelayManager.INSTANCE;
-                String serverId = this$0.getServerId();
+                String serverId = this$0.getServer();
                 ApiClient config = relayManager.createProxyConfig(this$0, serverId);
                 // The job id is percent-encoded so it stays a single path segment.
                 Map response = config.requestJson("GET", "/api/v1/jobs/".concat(AppUtils.percentEncode(id)), null);
@@ -213,7 +223,7 @@ public final class ActionRunnable implements h4.a_2 {
                 return new Job(str, str2, str3, d, str4, str5, str6);
             }
             case 6: {
-                BucketScreen this$0 = (ServerHomeScreen) this.target;
+                BucketScreen this$0 = (BucketScreen) this.target;
                 App2 app2 = (App2) this.payload;
                 Context context = this$0.activity;
                 int mode = BuildActivity.DEFAULT_MODE;
@@ -226,10 +236,10 @@ public final class ActionRunnable implements h4.a_2 {
                 intent.putExtra("app", str2);
                 Intent intent3 = intent.putExtra("job", job);
                 context.startActivity(intent3);
-                return v3.i_2.a;
+                return Unit.INSTANCE;
             }
             case 7: {
-                BucketScreen this$0 = (ServerHomeScreen) this.target;
+                BucketScreen this$0 = (BucketScreen) this.target;
                 GitRepo repo = (GitRepo) this.payload;
                 Context context = this$0.activity;
                 int mode = GitActivity.DEFAULT_MODE;
@@ -242,10 +252,10 @@ public final class ActionRunnable implements h4.a_2 {
                 intent.putExtra("git_owner", str2);
                 Intent intent3 = intent.putExtra("git_name", str3);
                 context.startActivity(intent3);
-                return v3.i_2.a;
+                return Unit.INSTANCE;
             }
             case 8: {
-                BucketScreen this$0 = (ServerHomeScreen) this.target;
+                BucketScreen this$0 = (BucketScreen) this.target;
                 Project project = (Project) this.payload;
                 Context context = this$0.activity;
                 int mode = BrowseActivity.DEFAULT_MODE;
@@ -253,7 +263,7 @@ public final class ActionRunnable implements h4.a_2 {
 
                 context.startActivity(AppUtils.browseProjectIntent(context, str, project.name, ""));
 
-                return v3.i_2.a;
+                return Unit.INSTANCE;
             }
             case 9: {
                 GitActivity this$0 = (GitActivity) this.target;
@@ -262,7 +272,7 @@ public final class ActionRunnable implements h4.a_2 {
                 int mode = GitActivity.DEFAULT_MODE;
 
                 String str = this$0.getString(R.string.git_author);
-                String authorLine = StringFormatter.concatWith(str, ": ", commit.author);
+                String authorLine = str + ": " + commit.author;
 
                 String date = this$0.getString(R.string.git_date);
                 String originalDate = commit.date;
@@ -277,39 +287,39 @@ public final class ActionRunnable implements h4.a_2 {
                     String formatted = DateUtils.formatDateTime(this$0, epochMillis.longValue(), 21);
                     if (formatted != null) originalDate = formatted;
                 }
-                String dateLine = StringFormatter.concatWith(date, ": ", originalDate);
+                String dateLine = date + ": " + originalDate;
 
                 String s7 = this$0.getString(R.string.git_commit_id);
                 String id = commit.id;
-                String idLine = StringFormatter.concatWith(s7, ": ", m4.f_2.g0(10, id));
-                String str2 = w3.g_2.S(w3.h_2.F(new String[]{authorLine, dateLine, idLine}), "\n", null, null, null, 62);
+                String idLine = s7 + ": " + StringsKt.take(id, 10);
+                String str2 = CollectionsKt.joinToString(CollectionsKt.listOf(new String[]{authorLine, dateLine, idLine}), "\n", "", "", -1, "...", null);
 
                 // First line of the message is the title, the rest goes above the details
                 char c = '\n';
-                String title = m4.f_2.f0(message, c);
+                String title = StringsKt.substringBefore(message, c, message);
 
                 String accept = "";
 
                 // A message without a newline has no body, so only the author, date and id lines
                 // are shown.
-                String str3 = m4.f_2.L(message, c) ? m4.f_2.h0(m4.f_2.c0(message, c)).toString() : accept;
+                String str3 = StringsKt.contains(message, c, false) ? StringsKt.trim((CharSequence) StringsKt.substringAfter(message, c, message)).toString() : accept;
                 // A non-empty body goes above the details, separated by a blank line.
                 if (str3.length() != 0) {
-                    accept = StringFormatter.concatWith(m4.f_2.L(message, '\n') ? m4.f_2.h0(m4.f_2.c0(message, '\n')).toString() : accept, "\n\n", str2);
+                    accept = (StringsKt.contains(message, '\n', false) ? StringsKt.trim((CharSequence) StringsKt.substringAfter(message, '\n', message)).toString() : accept) + "\n\n" + str2;
                 } else {
                     accept = str2;
                 }
-                this$0.showContent(title, accept);
+                this$0.showTitledMessage(title, accept);
 
-                return v3.i_2.a;
+                return Unit.INSTANCE;
             }
             case 10: {
-                h4.l_2 callback = (h4.l_2) this.target;
+                Function1 callback = (Function1) this.target;
                 BaseActivity this$0 = (BaseActivity) this.payload;
                 // The client is built for the activity's current server and handed to the
                 // callback, whose result is returned as is.
-                ApiClient client = RelayManager.INSTANCE.createProxyConfig(this$0, this$0.getServerId());
-                return callback.g(client);
+                ApiClient client = RelayManager.INSTANCE.createProxyConfig(this$0, this$0.getServer());
+                return callback.invoke(client);
             }
             case 11: {
                 NewSessionActivity this$0 = (NewSessionActivity) this.target;
@@ -317,7 +327,7 @@ public final class ActionRunnable implements h4.a_2 {
                 int mode = NewSessionActivity.DEFAULT_MODE;
                 this$0.sessionId = env.name;
                 this$0.loadContent();
-                return v3.i_2.a;
+                return Unit.INSTANCE;
             }
             case 12: {
                 BucketScreen this$0 = (BucketScreen) this.target;
@@ -372,22 +382,22 @@ public final class ActionRunnable implements h4.a_2 {
                     this$0.sendInput(String.valueOf(ch));
                 }
 
-                return v3.i_2.a;
+                return Unit.INSTANCE;
             }
             case 14: {
                 TerminalActivity this$0 = (TerminalActivity) this.target;
                 Direction direction = (Direction) this.payload;
-                SessionHolder holder = this$0.session;
+                StreamSink holder = this$0.session;
                 // With no input buffer yet, the normal-mode ESC [ prefix is used.
-                InputBuffer buffer = holder.input;
+                InputBuffer buffer = holder.decoder;
                 // Application cursor mode uses ESC O instead of ESC [
-                this$0.sendInput(((buffer == null || !buffer.hasFlag(1)) ?
+                this$0.sendInput(((buffer == null || !buffer.isEnabled(1)) ?
                     "\u001b[" :
                     "\u001bO") + direction.key);
-                return v3.i_2.a;
+                return Unit.INSTANCE;
             }
             case 15: {
-                BucketScreen this$0 = (ServerHomeScreen) this.target;
+                BucketScreen this$0 = (BucketScreen) this.target;
                 TermSession owner = (TermSession) this.payload;
                 MainActivity activity = this$0.activity;
                 int mode = TerminalActivity.noFlags;
@@ -395,7 +405,7 @@ public final class ActionRunnable implements h4.a_2 {
                 String str2 = owner.id;
                 String str3 = HttpUtils.displayName(activity, owner.tool);
                 activity.startActivity(AppUtils.terminalIntent(activity, str, str2, str3));
-                return v3.i_2.a;
+                return Unit.INSTANCE;
             }
             case 16: {
                 EventsJob this$0 = (EventsJob) this.target;
@@ -405,12 +415,11 @@ public final class ActionRunnable implements h4.a_2 {
                 // The sync runs synchronously before the job is finished, and the job asks not to
                 // be rescheduled.
                 this$0.jobFinished(params, false);
-                return v3.i_2.a;
+                return Unit.INSTANCE;
             }
             case 17: {
                 String pinsText = (String) this.target;
                 String address = (String) this.payload;
-                int mode = PairActivity.DEFAULT_MODE;
                 List list = Pins.parse(pinsText);
                 PinStore pins = new PinStore(list);
                 ServerApi api = RelayManager.settings;
@@ -419,24 +428,24 @@ public final class ActionRunnable implements h4.a_2 {
                 int result = 2;
                 // The current backend is probed first; the others are tried only when it does not
                 // answer.
-                if (api.probe(address, HttpUtils.currentVariant().backend.url, pins)) {
+                if (api.isPairRejected(address, HttpUtils.currentVariant().backend.defaultBasePath, pins)) {
                     result = 1;
                 } else {
-                    w3.c backends = Backend.ENTRIES;
+                    List backends = Arrays.asList(Product.values());
                     otherBackends: {
                         if (backends == null || !backends.isEmpty()) {
-                            i4.a_2 iterator = new i4.a_2(backends);
-                            Backend backend;
+                            Iterator iterator = backends.iterator();
+                            Product backend;
                             // The current backend is skipped because it was already probed above;
                             // the loop stops at the first other backend that answers.
                             do {
                                 if (!iterator.hasNext()) {
                                     break otherBackends;
                                 }
-                                backend = (Backend) iterator.next();
+                                backend = (Product) iterator.next();
                                 App current = App.instance;
                             } while (backend == HttpUtils.currentVariant().backend
-                                    || !RelayManager.settings.probe(address, backend.url, pins));
+                                    || !RelayManager.settings.isPairRejected(address, backend.defaultBasePath, pins));
                             // Reached only when another backend answered, so the result is still
                             // 2.
                             return result;
@@ -450,15 +459,14 @@ public final class ActionRunnable implements h4.a_2 {
             case 18: {
                 PanelActivity this$0 = (PanelActivity) this.target;
                 String tileId = (String) this.payload;
-                int mode = PanelActivity.defaultFlag;
                 RelayManager relayManager = RelayManager.INSTANCE;
                 String serverId = this$0.serverId;
-                v3.c pair0 = relayManager.resolveServer(this$0, serverId);
-                Server server = (Server) pair0.b;
-                String target = (String) pair0.c;
+                Pair pair0 = relayManager.resolveServer(this$0, serverId);
+                Server server = (Server) pair0.getFirst();
+                String target = (String) pair0.getSecond();
                 // Tile requests are only allowed on a bypass address; any other target fails with
                 // TILE_PORT before any token lookup or network call.
-                if (!RelayManager.isBypassAddress(target)) throw new PairingException(PairError.TILE_PORT, null, 6, 0);
+                if (!relayManager.isBypassAddress(target)) throw new PairingException(PairError.TILE_PORT, null, 6, 0);
                 SharedPreferences prefs = this$0.getApplicationContext().getSharedPreferences("servers", 0);
                 String str = this$0.serverId;
                 String string = prefs.getString("t.".concat(str), null);
@@ -476,21 +484,21 @@ public final class ActionRunnable implements h4.a_2 {
                 ServerApi api = RelayManager.settings;
                 String base = server.base;
                 PinStore pins = server.getAddressList();
-                String url = StringFormatter.concatWith(m4.f_2.j0(target, '/'), base, "/tile");
+                String url = StringsKt.trimEnd(target, '/') + base + "/tile";
                 // The tile id is JSON-quoted into the body, giving {"id":"<tileId>"}.
-                String body = StringFormatter.surround("{\"id\":", JsonUtils.quote(tileId), "}");
-                Charset charset = m4.a_2.a;
+                String body = "{\"id\":" + app.notify.support.AppUtils.quoteJson(tileId) + "}";
+                Charset charset = Charsets.UTF_8;
                 byte[] bytes = body.getBytes(charset);
-                HttpResponse response = ServerApi.requestWithDefaults(api, "POST", url, pins, token, bytes,
-                        "application/json", 0, 448);
+                HttpResponse response = api.request("POST", url, pins, token, bytes,
+                        "application/json", 30000, "application/json", false);
                 int code = response.code;
                 byte[] data = response.body;
-                Map emptyMap = w3.p_2.b;
+                Map emptyMap = MapsKt.emptyMap();
                 Map map;
                 // A body that is not a JSON object becomes an empty map, so the status checks
                 // below still run and the error falls back to the HTTP code.
                 try {
-                    map = JsonUtils.parseObject(new String(data, charset));
+                    map = app.notify.support.AppUtils.parseJsonObject(new String(data, charset));
                 } catch (Exception e) {
                     map = emptyMap;
                 }
@@ -501,7 +509,7 @@ public final class ActionRunnable implements h4.a_2 {
                 String error = errorValue instanceof String ? (String) errorValue : null;
                 // Without an "error" string the message is built from the status, for example
                 // "HTTP 404".
-                if (error == null) error = StringFormatter.prepend(code, "HTTP ");
+                if (error == null) error = "HTTP " + code;
                 // The 404 with reason "tile" must be tested before the plain 404 check below, or a
                 // missing single tile would be reported as NO_TILES.
                 if (code == 404 && reason.equals("tile")) {
@@ -513,14 +521,14 @@ public final class ActionRunnable implements h4.a_2 {
                 if (code == 409 && reason.equals("port")) {
                     throw new PairingException(PairError.TILE_PORT, error, code);
                 }
-                m4.e_2 addressPattern = ServerApi.ADDRESS_PATTERN;
+                Regex addressPattern = ServerApi.loopbackPattern;
                 Map json = PairingUtils.parseResponse(new HttpResponse(code, data, emptyMap));
                 Object expiresValue = json.get("expires");
                 Double expires0 = expiresValue instanceof Double ? (Double) expiresValue : null;
                 double expires = expires0 != null ? expires0 : 0.0;
                 Object cookiesValue = json.get("cookies");
                 Iterable iterable = cookiesValue instanceof List ? (List) cookiesValue : null;
-                Iterable cookieItems = iterable == null ? w3.o.b : iterable;
+                Iterable cookieItems = iterable == null ? CollectionsKt.emptyList() : iterable;
                 ArrayList cookieMaps = new ArrayList();
                 // A missing or non-list "cookies" field yields no cookies, and entries that are
                 // not objects are skipped.
@@ -530,7 +538,7 @@ public final class ActionRunnable implements h4.a_2 {
                         cookieMaps.add(itemMap);
                     }
                 }
-                m4.e_2 namePattern = TileCookie.NAME_PATTERN;
+                Regex namePattern = TileCookie.NAME_PATTERN;
                 // Keep only well-formed cookies and never the reserved ones
                 ArrayList cookies = new ArrayList();
                 int size = cookieMaps.size();
@@ -546,7 +554,7 @@ public final class ActionRunnable implements h4.a_2 {
                         String value = valueValue instanceof String ? (String) valueValue : null;
                         // An entry is dropped when its name or value is missing, not a string,
                         // fails its pattern, or is one of the reserved names.
-                        if (value != null && (TileCookie.NAME_PATTERN.b(name) && TileCookie.VALUE_PATTERN.b(value)
+                        if (value != null && (TileCookie.NAME_PATTERN.matches(name) && TileCookie.VALUE_PATTERN.matches(value)
                                 && !name.equals("rptile") && !name.equals("bcrelay"))) {
                             cookie = new TileCookie(name, value);
                         } else {
@@ -563,15 +571,15 @@ public final class ActionRunnable implements h4.a_2 {
                 String cookieValue = AppUtils.requireString("value", json);
                 Object pathValue = json.get("path");
                 String path0 = pathValue instanceof String ? (String) pathValue : null;
-                m4.e_2 pathPattern = TilePaths.PATH_PATTERN;
+                Regex pathPattern = Event.LINK_PATTERN;
                 // The path always starts with "/", even when "path" is absent.
-                String path = "/".concat(AppUtils.trimPath(path0));
+                String path = "/".concat(AppUtils.sanitizePath(path0));
                 // Missing or non-numeric "expires" arrives as 0.0; NaN and infinities fail the
                 // range check and non-positive values give 0, while a finite positive value is
                 // truncated, so 1712345678.9 becomes 1712345678.
                 long expiresAt = Math.abs(expires) <= Double.MAX_VALUE && expires > 0.0 ? (long) expires : 0L;
                 TileSession session = new TileSession(cookieName, cookieValue, path, expiresAt, cookies);
-                String group = this$0.group;
+                String group = this$0.tileGroup;
                 String key;
                 // Tiles in the same group share one tunnel under "group:<group>"; with an empty
                 // group each tile gets its own key "tile:<tileId>".
@@ -580,24 +588,24 @@ public final class ActionRunnable implements h4.a_2 {
                 } else {
                     key = "group:".concat(group);
                 }
-                ServerConnection connection = relayManager.hostFor(server.id);
-                TunnelProxy tunnel;
+                PhoneSession connection = relayManager.getSession(server.id);
+                PhoneRelay tunnel;
                 // Lookup and creation happen under the connection's lock so two concurrent calls
                 // with the same key end up sharing one tunnel instead of creating two.
                 synchronized (connection) {
-                    tunnel = (TunnelProxy) connection.tunnels.get(key);
+                    tunnel = (PhoneRelay) connection.relays.get(key);
                     if (tunnel == null) {
-                        String clientName = RelayManager.CLIENT_NAME;
-                        SocketOpener opener = new SocketOpener(0, connection, ServerConnection.class, "open",
-                                "open$common_release()Ljava/net/Socket;", 0, 0, 1);
-                        ConnectionListener listener = new ConnectionListener(connection, 0);
-                        tunnel = new TunnelProxy(clientName, opener, listener);
-                        tunnel.configure(0, relayManager.socketOptions());
-                        connection.tunnels.put(key, tunnel);
+                        String clientName = RelayManager.randomId;
+                        SocketSupplier opener = new SocketSupplier(0, connection, PhoneSession.class, "openSocket",
+                                "openSocket()Ljavax/net/ssl/SSLSocket;", 0, 0, 1);
+                        SessionClearHandler listener = new SessionClearHandler(connection, 0);
+                        tunnel = new PhoneRelay(clientName, opener, listener);
+                        tunnel.listen(0, relayManager.nextLoopbackAddress());
+                        connection.relays.put(key, tunnel);
                     }
                 }
                 // The result carries both the shared tunnel and this request's tile session.
-                return new v3.c(tunnel, session);
+                return new Pair(tunnel, session);
             }
             case 19: {
                 Context context = (Context) this.target;
@@ -608,11 +616,11 @@ public final class ActionRunnable implements h4.a_2 {
                     // Registration only happens while at least one server is stored.
                     if (!store.getAllEntries().isEmpty()) {
                         MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-                        byte[] bytes = str.getBytes(m4.a_2.a);
+                        byte[] bytes = str.getBytes(Charsets.UTF_8);
                         byte[] digest = messageDigest.digest(bytes);
                         // Only a SHA-256 digest of the token is kept, and it is compared against
                         // the stored "fcmHash" below.
-                        String str2 = w3.f_2.L(digest, "", new ConsumerHandler(6), 30);
+                        String str2 = ArraysKt.joinToString(digest, "", "", "", -1, "...", new ConsumerHandler(6));
                         // Held across the check, register and save so concurrent calls in this
                         // process do not register twice.
                         synchronized (DeviceKeys.altInstance) {
@@ -634,7 +642,7 @@ public final class ActionRunnable implements h4.a_2 {
                                 }
                                 // If registration throws, neither "relay" nor "fcmHash" is
                                 // written, so the next call tries again.
-                                String relay = PushRelay.register(str);
+                                String relay = PushRelay.INSTANCE.register(str);
                                 // The new relay and hash are saved before the servers are updated
                                 // and the old relay is released.
                                 store.prefs.edit().putString("relay", relay).apply();
@@ -642,13 +650,13 @@ public final class ActionRunnable implements h4.a_2 {
                                 ArrayList entries = store.getAllEntries();
                                 for (Object entry : entries) {
                                     // Every stored server is updated once the relay has changed.
-                                    store.updateEntry(((Server) entry).id, new ConsumerHandler(7));
+                                    store.update(((Server) entry).id, new ConsumerHandler(7));
                                 }
                                 // Releasing the old relay is best effort; a failure there does not
                                 // undo the new registration.
                                 if (oldRelay.length() > 0) {
                                     try {
-                                        PushRelay.unregister(oldRelay);
+                                        PushRelay.INSTANCE.unregister(oldRelay);
                                     } catch (Exception e4) {
                                     }
                                 }
@@ -657,7 +665,7 @@ public final class ActionRunnable implements h4.a_2 {
                     }
                 } catch (Exception e2) {
                 }
-                return v3.i_2.a;
+                return Unit.INSTANCE;
             }
             // Any kind outside 0 to 19 opens the status screen for the given server.
             default: {
@@ -668,7 +676,7 @@ public final class ActionRunnable implements h4.a_2 {
                 Intent intent = new Intent(context, StatusActivity.class);
                 intent.putExtra("server", server.id);
                 context.startActivity(intent);
-                return v3.i_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

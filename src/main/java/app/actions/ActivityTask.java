@@ -4,24 +4,25 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import app.async.ActionTask;
-import app.checks.Checks;
-import app.core.VoidResult;
 import app.devicekey.BaseActivity;
-import app.functions.Action;
 import app.relay.PhoneRelay;
 import app.relay.TileSession;
-import app.text.StringIndexer;
 import app.util.AppUtils;
 import com.telsavex.bucketcode.BuildActivity;
 import com.telsavex.bucketcode.R;
 import com.telsavex.phone.PairActivity;
 import com.telsavex.phone.PanelActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
- * kind picks the branch in perform(), and each branch casts owner, first and second to its own
+ * kind picks the branch in invoke(), and each branch casts owner, first and second to its own
  * types: 0 build, 1 pair, any other value panel.
  */
-public final class ActivityTask implements Action {
+public final class ActivityTask implements Function0 {
     public final int kind;
     public final BaseActivity owner;
     public final Object first;
@@ -41,7 +42,7 @@ public final class ActivityTask implements Action {
     }
 
     @Override
-    public final Object perform() {
+    public final Object invoke() {
         // A kind that does not match the objects given to the constructor fails with a
         // ClassCastException in its branch.
         switch (this.kind) {
@@ -50,7 +51,7 @@ public final class ActivityTask implements Action {
                 buildActivity.runInBackground(
                         new ActionRunnable(5, buildActivity, this.path),
                         new ActionTask(this.path, buildActivity, (TextView) this.first, (TextView) this.second));
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             case 1:
                 PairActivity pairActivity = (PairActivity) this.owner;
                 String str = (String) this.first;
@@ -59,23 +60,23 @@ public final class ActivityTask implements Action {
                 // state shows while it runs.
                 pairActivity.setProgressVisible(true);
                 String string = pairActivity.getString(R.string.pairing);
-                Checks.checkNotNullExpressionValue(string, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                 pairActivity.setStatus(string, false);
                 String str3 = this.path;
                 pairActivity.runInBackground(
                         new ActionRunnable(str, str3, pairActivity),
                         new ActionTask(pairActivity, str3, str, str2, 3));
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 PanelActivity panelActivity = (PanelActivity) this.owner;
                 PhoneRelay phoneRelay = (PhoneRelay) this.first;
                 TileSession tileSession = (TileSession) this.second;
-                WebView webView = panelActivity.webView;
+                WebView webView = panelActivity.web;
                 String sanitizePath = null;
                 if (webView == null) {
                     // This throws when the web view has not been set yet; the following throw null
                     // is never reached.
-                    Checks.throwUninitializedPropertyAccessException("web");
+                    Intrinsics.throwUninitializedPropertyAccessException("web");
                     throw null;
                 }
                 String str4 = phoneRelay.getUrl();
@@ -87,12 +88,12 @@ public final class ActivityTask implements Action {
                 } else {
                     sanitizePath = tileSession.path;
                 }
-                Checks.checkNotNullParameter(str4, "relay");
-                Checks.checkNotNullParameter(sanitizePath, "path");
+                Intrinsics.checkNotNullParameter(str4, "relay");
+                Intrinsics.checkNotNullParameter(sanitizePath, "path");
                 // Trailing '/' is trimmed from the relay address before "/" is added, so the
                 // joined address has one slash before the path.
-                webView.loadUrl(StringIndexer.trimEndChar(str4, '/') + "/" + AppUtils.sanitizePath(sanitizePath));
-                return VoidResult.INSTANCE;
+                webView.loadUrl(StringsKt.trimEnd(str4, '/') + "/" + AppUtils.sanitizePath(sanitizePath));
+                return Unit.INSTANCE;
         }
     }
 

@@ -11,6 +11,7 @@ import com.telsavex.bucketcode.R;
 import java.util.ArrayList;
 import java.util.List;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -39,7 +40,7 @@ public final class BranchMenuAction implements Function0 {
                 // Dialog items keep the order of repo.branches; ItemClickListener2 maps the
                 // clicked index straight back into this same list.
                 List<GitBranch> branches = repo.branches;
-                ArrayList items = new ArrayList(w3.i_2.J(branches));
+                ArrayList items = new ArrayList(CollectionsKt.collectionSizeOrDefault(branches, 10));
                 for (GitBranch gitBranch : branches) {
                     items.add(gitBranch.name);
                 }

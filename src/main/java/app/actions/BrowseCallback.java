@@ -17,6 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.collections.EmptyList;
 import kotlin.jvm.functions.Function1;
@@ -124,15 +125,15 @@ public final class BrowseCallback implements Function1 {
                 Intrinsics.checkNotNullParameter(list, "list");
                 // The empty-folder notice is added once; the loop below then adds nothing.
                 if (list.isEmpty()) {
-                    browseActivity.getContainer().addView(browseActivity.getViewFactory().createInfoBlock(null, browseActivity.getString(R.string.folder_empty), null));
+                    browseActivity.getContainer().addView(browseActivity.getUi().createInfoBlock(null, browseActivity.getString(R.string.folder_empty), null));
                 }
                 for (TreeEntry treeEntry : (List<TreeEntry>) list) {
                     ViewGroup container = browseActivity.getContainer();
-                    ViewFactory viewFactory = browseActivity.getViewFactory();
+                    ViewFactory viewFactory = browseActivity.getUi();
                     boolean isDir = treeEntry.dir;
                     // Folders show no size and use the folder icon. Each row gets an 8 margin and
                     // runs a DeferredTask for its entry when tapped.
-                    container.addView(viewFactory.createListItem(treeEntry.name, isDir ? null : AppUtils.formatSize(treeEntry.size), Integer.valueOf(isDir ? R.drawable.ic_folder : R.drawable.ic_file), R.color.accent, null, new DeferredTask(browseActivity, treeEntry, projectName)), browseActivity.createMargin(8));
+                    container.addView(viewFactory.createListItem(treeEntry.name, isDir ? null : AppUtils.formatBytes(treeEntry.size), Integer.valueOf(isDir ? R.drawable.ic_folder : R.drawable.ic_file), R.color.accent, null, new DeferredTask(browseActivity, treeEntry, projectName)), browseActivity.spacer(8));
                 }
                 return unit;
             }
@@ -143,22 +144,22 @@ public final class BrowseCallback implements Function1 {
                 return HttpUtils.parseEntries(api.requestJson("GET", "/api/v1/projects/" + AppUtils.percentEncode(projectName) + "/files?path=" + AppUtils.percentEncode(browseActivity.getPath()), null));
             }
             default: {
-                v3.c result = (v3.c) obj;
+                Pair result = (Pair) obj;
                 int mode = BrowseActivity.DEFAULT_MODE;
                 Intrinsics.checkNotNullParameter(result, "<destruct>");
-                List<FileEntry> fileEntries = (List) result.b;
+                List<FileEntry> fileEntries = (List) result.getFirst();
                 if (fileEntries.isEmpty()) {
-                    browseActivity.getContainer().addView(browseActivity.getViewFactory().createInfoBlock(null, browseActivity.getString(R.string.folder_empty), null));
+                    browseActivity.getContainer().addView(browseActivity.getUi().createInfoBlock(null, browseActivity.getString(R.string.folder_empty), null));
                 }
                 for (FileEntry fileEntry : fileEntries) {
                     // kind must be non-null, since calling equals on null throws
                     // NullPointerException.
                     boolean isDir = fileEntry.kind.equals("dir");
                     ViewGroup container = browseActivity.getContainer();
-                    ViewFactory viewFactory = browseActivity.getViewFactory();
+                    ViewFactory viewFactory = browseActivity.getUi();
                     // isDir travels to OpenEntryAction, which uses it to choose between the
                     // browser and the file viewer.
-                    container.addView(viewFactory.createListItem(fileEntry.name, isDir ? null : AppUtils.formatSize(fileEntry.size), Integer.valueOf(isDir ? R.drawable.ic_folder : R.drawable.ic_file), R.color.accent, null, new OpenEntryAction(browseActivity, isDir, projectName, fileEntry)), browseActivity.createMargin(8));
+                    container.addView(viewFactory.createListItem(fileEntry.name, isDir ? null : AppUtils.formatBytes(fileEntry.size), Integer.valueOf(isDir ? R.drawable.ic_folder : R.drawable.ic_file), R.color.accent, null, new OpenEntryAction(browseActivity, isDir, projectName, fileEntry)), browseActivity.spacer(8));
                 }
                 return unit;
             }

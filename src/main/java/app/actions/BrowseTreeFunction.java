@@ -1,8 +1,6 @@
 package app.actions;
 
 import app.collections.HttpUtils;
-import app.devicekey.ViewFactory;
-import app.errors.ErrorHandler;
 import app.relay.ApiClient;
 import app.relay.FileEntry;
 import app.util.AppUtils;
@@ -40,27 +38,27 @@ public final class BrowseTreeFunction implements Function1 {
                 String path = pathExtra != null ? pathExtra : "";
                 // ref and path are always sent and URL-encoded, even when empty; an empty path
                 // gives "&path=". Only the entries list is passed on to rendering.
-                return (List) HttpUtils.parseTree(client.request("GET", HttpUtils.repoPath(owner, name) + "/tree?ref=" + AppUtils.urlEncode(ref) + "&path=" + AppUtils.urlEncode(path), null)).entries;
+                return (List) HttpUtils.parseEntries(client.requestJson("GET", HttpUtils.gitRepoPath(owner, name) + "/tree?ref=" + AppUtils.percentEncode(ref) + "&path=" + AppUtils.percentEncode(path), null)).getFirst();
             }
             case 1:
-                return ErrorHandler.handle(activity, (Throwable) obj);
+                return app.notify.support.AppUtils.getGitErrorMessage(activity, (Throwable) obj);
             default:
                 List<FileEntry> list = (List) obj;
                 // The info block is added alone; the loop below then adds nothing for an empty
                 // list.
                 if (list.isEmpty()) {
-                    activity.getContainer().addView(activity.getUi().createInfoBlock((Integer) null, activity.getString(R.string.folder_empty), null));
+                    activity.getContainer().addView(activity.getUi().createInfoBlock((String) null, activity.getString(R.string.folder_empty), null));
                 }
                 for (FileEntry entry : list) {
                     String kind2 = entry.kind;
                     String name = entry.name;
                     // Submodule rows get no click action, so they cannot be opened.
                     if (kind2.equals("submodule")) {
-                        activity.getContainer().addView(ViewFactory.createItemRow$default(activity.getUi(), name, activity.getString(R.string.git_submodule), Integer.valueOf(R.drawable.ic_package), 0, null, 56), activity.createLayoutParams(8));
+                        activity.getContainer().addView(activity.getUi().createListItem(name, activity.getString(R.string.git_submodule), Integer.valueOf(R.drawable.ic_package), R.color.ink_muted, null, null), activity.spacer(8));
                     } else if (kind2.equals("dir")) {
-                        activity.getContainer().addView(ViewFactory.createItemRow$default(activity.getUi(), name, (String) null, Integer.valueOf(R.drawable.ic_folder), R.color.accent, new EntryClickAction(activity, entry, 0), 16), activity.createLayoutParams(8));
+                        activity.getContainer().addView(activity.getUi().createListItem(name, (String) null, Integer.valueOf(R.drawable.ic_folder), R.color.accent, null, new EntryClickAction(activity, entry, 0)), activity.spacer(8));
                     } else {
-                        activity.getContainer().addView(ViewFactory.createItemRow$default(activity.getUi(), name, AppUtils.formatSize(entry.size), Integer.valueOf(R.drawable.ic_file), R.color.accent, new EntryClickAction(activity, entry, 1), 16), activity.createLayoutParams(8));
+                        activity.getContainer().addView(activity.getUi().createListItem(name, AppUtils.formatBytes(entry.size), Integer.valueOf(R.drawable.ic_file), R.color.accent, null, new EntryClickAction(activity, entry, 1)), activity.spacer(8));
                     }
                 }
                 return Unit.INSTANCE;

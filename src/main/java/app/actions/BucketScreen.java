@@ -32,7 +32,7 @@ public abstract class BucketScreen {
         this.root = linearLayout;
         this.content = mainActivity.getUi().createColumn(12);
         // createHeader runs inside this constructor, so an override runs before the subclass's own
-        // fields are initialised.
+        // fields are initialised; CodePageAdapter, whose header depends on its kind, adds its own.
         View createHeader = createHeader();
         if (createHeader != null) {
             linearLayout.addView(createHeader);
@@ -86,7 +86,7 @@ public abstract class BucketScreen {
         ProgressBar createProgressBar = mainActivity.getUi().createProgressBar();
         viewGroup.addView(createProgressBar, new LinearLayout.LayoutParams(mainActivity.getUi().toPx(28.0f), mainActivity.getUi().toPx(28.0f)));
         // The renderer captures this load's count and query so it can reject stale results.
-        mainActivity.runInBackground(new UiActionHandler(12, this, str), new ResultRenderer(i, this, str));
+        mainActivity.runInBackground(new ActionRunnable(12, this, str), new ResultRenderer(i, this, str));
     }
 
     public String errorText(Throwable th) {

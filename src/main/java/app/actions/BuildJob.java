@@ -10,8 +10,11 @@ import com.telsavex.bucketcode.R;
 
 import java.util.Map;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /** Steps of starting a build: ask to confirm, run the request, and post the build to the server. */
-public final class BuildJob implements h4.a_2 {
+public final class BuildJob implements Function0 {
     /**
      * Mode 0 asks for confirmation and hands mode 1 to the dialog. Mode 1 runs mode 2 in the
      * background with StateTask(1, activity). Any other mode sends the build request and returns
@@ -26,7 +29,7 @@ public final class BuildJob implements h4.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             switch (mode) {
                 case 0: {
@@ -36,21 +39,21 @@ public final class BuildJob implements h4.a_2 {
                     String string = activity.getString(R.string.build_ask, app != null ? app : "");
                     String detail = activity.getString(R.string.build_ask_detail);
                     String string3 = activity.getString(R.string.build_start);
-                    activity.showConfirm(string, detail, string3, new BuildJob(activity, 1));
-                    return v3.i_2.a;
+                    activity.showConfirmDialog(string, detail, string3, new BuildJob(activity, 1));
+                    return Unit.INSTANCE;
                 }
                 case 1: {
                     int i2 = BuildActivity.DEFAULT_MODE;
                     activity.runInBackground(new BuildJob(activity, 2), new StateTask(1, activity));
-                    return v3.i_2.a;
+                    return Unit.INSTANCE;
                 }
                 default: {
                     int i3 = BuildActivity.DEFAULT_MODE;
-                    ApiClient api = RelayManager.INSTANCE.createProxyConfig(activity, activity.getRelay());
+                    ApiClient api = RelayManager.INSTANCE.createProxyConfig(activity, activity.getServer());
                     String app2 = activity.getIntent().getStringExtra("app");
                     // The app name is encoded as one path segment between "/api/v1/apps/" and
                     // "/build".
-                    String path = a0.a_2.p("/api/v1/apps/", AppUtils.encodePathSegment(app2 != null ? app2 : ""), "/build");
+                    String path = "/api/v1/apps/" + AppUtils.percentEncode(app2 != null ? app2 : "") + "/build";
                     Map answer = api.requestJson("POST", path, null);
                     // the job comes either as an object with an id or as a plain id
                     Object jobObj = answer.get("job");
@@ -70,12 +73,12 @@ public final class BuildJob implements h4.a_2 {
                 }
             }
         } catch (Throwable thrown) {
-            // Every throwable, checked ApiException included, leaves unchanged and unwrapped.
+            // Every throwable leaves unchanged and unwrapped.
             throw rethrow(thrown);
         }
     }
 
-    /** Lets the checked {@link ApiException} pass through {@link #a()} unchanged. */
+    /** Lets any throwable pass through {@link #invoke()} unchanged. */
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }

@@ -10,7 +10,6 @@ import app.collections.HttpUtils;
 import app.devicekey.ButtonStyle;
 import app.devicekey.ViewFactory;
 import app.notify.support.AppUtils;
-import app.panels.PanelAction;
 import app.relay.ApiClient;
 import app.relay.ApiException;
 import app.relay.App2;
@@ -30,6 +29,12 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import okhttp3.MediaType;
+
 /** One list page of the main screen; {@code kind} picks buckets (0), builds (1), code (2) or terminals (other). */
 public final class CodePageAdapter extends BucketScreen {
 
@@ -39,7 +44,13 @@ public final class CodePageAdapter extends BucketScreen {
      */
     public final int kind;
 
-    public CodePageAdapter(MainActivity a, int kind) { super(a); this.kind = kind; }
+    public CodePageAdapter(MainActivity a, int kind) {
+        super(a);
+        this.kind = kind;
+        // The header needs kind, which the parent constructor ran without, so it goes in now.
+        View header = createHeader();
+        if (header != null) root.addView(header, 0);
+    }
 
     /**
      * Git mode depends on the stored "code_shows" value in preferences "bc", which defaults to
@@ -47,7 +58,7 @@ public final class CodePageAdapter extends BucketScreen {
      * new adapter.
      */
     public boolean isGitMode() {
-        return i4.h_2.a(activity.getSharedPreferences("bc", 0).getString("code_shows", "projects"), "git");
+        return Intrinsics.areEqual(activity.getSharedPreferences("bc", 0).getString("code_shows", "projects"), "git");
     }
 
     /**
@@ -86,17 +97,17 @@ public final class CodePageAdapter extends BucketScreen {
     public static void addCodeTabs(LinearLayout row, final CodePageAdapter a) {
         // Cleared first so the row can be filled again after a switch without the tabs doubling.
         row.removeAllViews();
-        for (v3.g_2 tab : (List<v3.g_2>) w3.h_2.F(new v3.g_2[]{new v3.g_2("projects", R.string.code_projects, R.drawable.ic_code), new v3.g_2("git", R.string.code_git, R.drawable.ic_folder)})) {
-            final String key = (String) tab.b;
-            int labelRes = ((Number) tab.c).intValue();
-            int iconRes = ((Number) tab.d).intValue();
+        for (Triple tab : (List<Triple>) CollectionsKt.listOf(new Triple[]{new Triple("projects", R.string.code_projects, R.drawable.ic_code), new Triple("git", R.string.code_git, R.drawable.ic_folder)})) {
+            final String key = (String) tab.getFirst();
+            int labelRes = ((Number) tab.getSecond()).intValue();
+            int iconRes = ((Number) tab.getThird()).intValue();
             // A tab is active when its key agrees with the stored mode: in git mode only "git",
             // otherwise only "projects". Exactly one of the two is active.
             boolean active = a.isGitMode() == key.equals("git");
             ViewFactory ui = a.activity.getUi();
             String string = a.activity.getString(labelRes);
             ButtonStyle style = active ? ButtonStyle.PRIMARY : ButtonStyle.SECONDARY;
-            View btn = ui.createButton(string, iconRes, style, new ScreenAction(a, key, row, 2));
+            View btn = ui.createButton(string, iconRes, style, new DeferredTask(a, key, row, 2));
             btn.setSelected(active);
             // Width 0 with weight 1 splits the row evenly between the two tabs.
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
@@ -107,13 +118,13 @@ public final class CodePageAdapter extends BucketScreen {
     }
 
     /**
-     * The shape of the result depends on kind, and render casts to match it. Kind 0 gives v3.c of
+     * The shape of the result depends on kind, and render casts to match it. Kind 0 gives a Pair of
      * buckets and the admin flag, 1 a List of App2, and 2 an ItemList of GitRepo in git mode or
      * else a plain List of Project. Any other kind gives a sorted List of TermSession.
      */
     @Override
     public final Object fetch(ApiClient api) throws ApiException {
-        Iterable empty = w3.o.b;
+        Iterable empty = CollectionsKt.emptyList();
         switch (kind) {
             case 0: {
                 // A missing or non-list "repos" counts as empty, and entries that are not maps are
@@ -162,14 +173,14 @@ public final class CodePageAdapter extends BucketScreen {
                 // The user lookup runs only when there are no buckets. If the first lookup gives
                 // nothing it retries once with a refreshed key, and a second miss ends in a 401.
                 if (buckets.isEmpty()) {
-                    String key = api.sessionStore.currentKey();
-                    Identity me = api.fetchCurrentUser(key);
-                    if (me == null) me = api.fetchCurrentUser(api.sessionStore.refreshKey(key));
+                    String key = api.sessionStore.currentSession();
+                    Identity me = api.fetchIdentity(key);
+                    if (me == null) me = api.fetchIdentity(api.sessionStore.renewSession(key));
                     if (me == null) throw new ApiException(401, "unauthenticated", "HTTP 401");
                     // Admin only when the role is exactly "admin".
                     admin = Boolean.valueOf(me.role.equals("admin"));
                 }
-                return new v3.c(buckets, admin);
+                return new Pair(buckets, admin);
             }
             case 1: {
                 Object x1 = api.requestJson("GET", "/api/v1/apps", null).get("apps");
@@ -250,9 +261,9 @@ public final class CodePageAdapter extends BucketScreen {
                     Iterator it = maps.iterator();
                     while (it.hasNext()) {
                         Map map = (Map) it.next();
-                        w4.o shared = ApiClient.shared;
+                        MediaType shared = ApiClient.jsonMediaType;
                         // Entries that parseRepo rejects with null are left out.
-                        GitRepo repo = AppSupport.parseRepo(map);
+                        GitRepo repo = HttpUtils.parseRepo(map);
                         if (repo != null) {
                             repos.add(repo);
                         }
@@ -307,13 +318,13 @@ public final class CodePageAdapter extends BucketScreen {
                 Iterator it = maps.iterator();
                 while (it.hasNext()) {
                     // Sessions that parseSession rejects with null are left out.
-                    TermSession session = HttpUtils.parseSession((Map) it.next());
+                    TermSession session = AppSupport.Companion.parseSession((Map) it.next());
                     if (session != null) {
                         sessions.add(session);
                     }
                 }
                 // The rows follow this sort, not the order the server sent.
-                List sorted = w3.g_2.X(sessions, new SortComparator(1, new SortComparator2(1)));
+                List sorted = CollectionsKt.sortedWith(sessions, new SortComparator(1, new SortComparator2(1)));
                 result.get("max");
                 return sorted;
             }
@@ -326,16 +337,16 @@ public final class CodePageAdapter extends BucketScreen {
             case 0: {
                 // Unpacks the pair built at the end of the bucket fetch: the buckets first, then
                 // the admin flag.
-                v3.c pair = (v3.c) data;
-                List buckets = (List) pair.b;
-                boolean admin = (Boolean) pair.c;
+                Pair pair = (Pair) data;
+                List buckets = (List) pair.getFirst();
+                boolean admin = (Boolean) pair.getSecond();
                 if (buckets.isEmpty()) {
                     addNote(activity.getString(admin ? R.string.buckets_none_admin : R.string.buckets_empty));
                 } else {
                     Iterator it = buckets.iterator();
                     while (it.hasNext()) {
                         final Repo bucket = (Repo) it.next();
-                        LinearLayout row = ViewFactory.createRowItem(activity.getUi(), bucket.name, null, Integer.valueOf(R.drawable.ic_database), R.color.accent, new ActionRunnable(4, this, bucket), 16);
+                        LinearLayout row = activity.getUi().createListItem(bucket.name, null, Integer.valueOf(R.drawable.ic_database), R.color.accent, null, new ActionRunnable(4, this, bucket));
                         content.addView(row, spacer(8));
                     }
                 }
@@ -350,13 +361,13 @@ public final class CodePageAdapter extends BucketScreen {
                     while (it.hasNext()) {
                         final App2 app = (App2) it.next();
                         // An empty state gives no job text at all, rather than a status for "".
-                        String jobText = app.lastState.length() == 0 ? null : HttpUtils.getJobStatusText(activity, app.lastState);
-                        String detail = w3.g_2.S(w3.h_2.G(new String[]{app.env, jobText}), " \u00b7 ", null, null, null, 62);
-                        LinearLayout row = ViewFactory.createRowItem(activity.getUi(), app.name, detail, Integer.valueOf(R.drawable.ic_package), R.color.accent, new ActionRunnable(6, this, app), 16);
+                        String jobText = app.lastState.length() == 0 ? null : AppSupport.Companion.getJobStatusText(activity, app.lastState);
+                        String detail = CollectionsKt.joinToString(CollectionsKt.listOfNotNull(new String[]{app.env, jobText}), " \u00b7 ", "", "", -1, "...", null);
+                        LinearLayout row = activity.getUi().createListItem(app.name, detail, Integer.valueOf(R.drawable.ic_package), R.color.accent, null, new ActionRunnable(6, this, app));
                         content.addView(row, spacer(8));
                     }
                     // The footer note appears only under a non-empty list.
-                    content.addView(ViewFactory.createNote(activity.getUi(), activity.getString(R.string.build_footer), 13.0f, R.color.ink_muted, 8), spacer(8));
+                    content.addView(activity.getUi().createTextView(activity.getString(R.string.build_footer), 13.0f, R.color.ink_muted, true), spacer(8));
                 }
                 return;
             }
@@ -373,7 +384,7 @@ public final class CodePageAdapter extends BucketScreen {
                             String owner = repo.owner;
                             String detail = repo.description;
                             String isPrivate = repo.isPrivate ? activity.getString(R.string.git_private) : null;
-                            String isArchived = repo.isArchived ? activity.getString(R.string.git_archived) : null;
+                            String isArchived = repo.archived ? activity.getString(R.string.git_archived) : null;
                             String updated = repo.updated;
                             // An empty "updated" is treated as absent.
                             if (updated.length() <= 0) {
@@ -394,11 +405,11 @@ public final class CodePageAdapter extends BucketScreen {
                                     updated = DateUtils.getRelativeTimeSpanString(millis.longValue(), System.currentTimeMillis(), 60000L).toString();
                                 }
                             }
-                            String meta = w3.g_2.S(w3.h_2.G(new String[]{owner, isPrivate, isArchived, updated}), " \u00b7 ", null, null, null, 62);
+                            String meta = CollectionsKt.joinToString(CollectionsKt.listOfNotNull(new String[]{owner, isPrivate, isArchived, updated}), " \u00b7 ", "", "", -1, "...", null);
                             // The description goes on its own second line only when it is
                             // non-empty.
-                            String sub = a0.a_2.e(meta, detail.length() == 0 ? "" : "\n".concat(detail));
-                            LinearLayout row = ViewFactory.createRowItem(activity.getUi(), repo.name, sub, Integer.valueOf(R.drawable.ic_folder), R.color.accent, new ActionRunnable(7, this, repo), 16);
+                            String sub = meta + (detail.length() == 0 ? "" : "\n".concat(detail));
+                            LinearLayout row = activity.getUi().createListItem(repo.name, sub, Integer.valueOf(R.drawable.ic_folder), R.color.accent, null, new ActionRunnable(7, this, repo));
                             content.addView(row, spacer(8));
                         }
                     }
@@ -410,7 +421,7 @@ public final class CodePageAdapter extends BucketScreen {
                         for (final Object obj : projects) {
                             Project project = (Project) obj;
                             // An empty kind gives a row with no subtitle.
-                            LinearLayout row = ViewFactory.createRowItem(activity.getUi(), project.name, project.kind.length() == 0 ? null : project.kind, Integer.valueOf(R.drawable.ic_code), R.color.accent, new ActionRunnable(8, this, project), 16);
+                            LinearLayout row = activity.getUi().createListItem(project.name, project.kind.length() == 0 ? null : project.kind, Integer.valueOf(R.drawable.ic_code), R.color.accent, null, new ActionRunnable(8, this, project));
                             content.addView(row, spacer(8));
                         }
                     }
@@ -427,12 +438,12 @@ public final class CodePageAdapter extends BucketScreen {
                         // Waiting while running shows warn, plain running shows ok, and anything
                         // stopped shows muted.
                         int color = (session.running && session.waiting) ? R.color.warn : session.running ? R.color.ok : R.color.ink_muted;
-                        String home = a0.a_2.f(AppSupport.displayName(activity, session.tool), " \u00b7 ", session.env);
-                        String dir = AppSupport.resolveHomeDir(activity, session.dir);
+                        String home = HttpUtils.displayName(activity, session.tool) + " \u00b7 " + session.env;
+                        String dir = HttpUtils.resolveHomeDir(activity, session.dir);
                         // The first match wins: waiting, running, lost, ended with an exit code,
                         // then plain ended.
                         String status = session.running && session.waiting ? activity.getString(R.string.term_waiting) : session.running ? activity.getString(R.string.term_running) : session.lost ? activity.getString(R.string.term_lost) : session.exitCode != null ? activity.getString(R.string.term_ended_code, String.valueOf(session.exitCode)) : activity.getString(R.string.term_ended);
-                        LinearLayout row = ViewFactory.createRowItem(activity.getUi(), home, a0.a_2.f(dir, "\n", status), Integer.valueOf(R.drawable.ic_terminal), color, new ActionRunnable(15, this, session), 16);
+                        LinearLayout row = activity.getUi().createListItem(home, dir + "\n" + status, Integer.valueOf(R.drawable.ic_terminal), color, null, new ActionRunnable(15, this, session));
                         content.addView(row, spacer(8));
                     }
                 }

@@ -2,12 +2,11 @@ package app.actions;
 
 import com.telsavex.bucketcode.R;
 import com.telsavex.bucketcode.TerminalActivity;
-import app.checks.Checks;
 import app.devicekey.RelayManager;
-import app.http.Connection;
-import app.http.HttpReply;
 import app.relay.PhoneRelay;
-import app.socket.ConnectionChannel;
+import kotlin.jvm.internal.Intrinsics;
+import okhttp3.Response;
+import okhttp3.WebSocket;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -42,27 +41,27 @@ public final class ConnectionCleanupTask implements Runnable {
             switch (this.kind) {
                 case 0:
                     TerminalActivity terminalActivity = (TerminalActivity) this.owner;
-                    ConnectionChannel connection = (ConnectionChannel) this.peer;
-                    Connection current = terminalActivity.connection;
+                    WebSocket connection = (WebSocket) this.peer;
+                    WebSocket current = terminalActivity.connection;
                     // The failure is handled only when it comes from the current connection or
                     // none is set, so an old socket cannot replace the state of a newer one.
                     if (current == connection || current == null) {
-                        HttpReply response = (HttpReply) this.resource;
-                        // With no HTTP reply, the connection stored on this server's relay session
-                        // is cleared.
+                        Response response = (Response) this.resource;
+                        // With no HTTP reply, the address reached for this server's relay session
+                        // is cleared, so the next attach looks for one again.
                         if (response == null) {
                             String str = terminalActivity.serverName;
                             if (str == null) {
-                                Checks.throwUninitializedPropertyAccessException("server");
+                                Intrinsics.throwUninitializedPropertyAccessException("server");
                                 throw null;
                             }
-                            RelayManager.INSTANCE.getSession(str).connection = null;
+                            RelayManager.INSTANCE.getSession(str).token = null;
                         }
                         String str2 = (String) this.reason;
                         // A null reason falls back to the generic disconnected text.
                         if (str2 == null) {
                             str2 = terminalActivity.getString(R.string.term_disconnected);
-                            Checks.checkNotNullExpressionValue(str2, "getString(...)");
+                            Intrinsics.checkNotNullExpressionValue(str2, "getString(...)");
                         }
                         terminalActivity.showError(str2);
                         return;
@@ -74,9 +73,9 @@ public final class ConnectionCleanupTask implements Runnable {
                     Socket socket2 = (Socket) this.resource;
                     AtomicBoolean atomicBoolean = (AtomicBoolean) this.reason;
                     InputStream inputStream = socket.getInputStream();
-                    Checks.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
+                    Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
                     OutputStream outputStream = socket2.getOutputStream();
-                    Checks.checkNotNullExpressionValue(outputStream, "getOutputStream(...)");
+                    Intrinsics.checkNotNullExpressionValue(outputStream, "getOutputStream(...)");
                     phoneRelay.getClass();
                     // The copy uses a 32768-byte buffer, and each chunk is flushed as soon as it
                     // is written so the other side receives it at once.

@@ -11,7 +11,8 @@ import com.telsavex.phone.PanelActivity;
 import app.devicekey.BaseActivity;
 import app.devicekey.RelayManager;
 import app.messaging.CallbackRunnable;
-import app.relay.RelayPatterns;
+import app.messaging.Outcome;
+import app.relay.Event;
 import app.relay.StartRequest;
 import app.relay.TreeEntry;
 import app.util.AppUtils;
@@ -19,6 +20,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
 
 /**
  * Job chosen by mode. The meaning of target, arg1 and arg2 differs per mode, so each case casts
@@ -53,7 +55,7 @@ public final class DeferredTask implements Function0 {
                 String query = (String) obj2;
                 StartRequest startRequest = (StartRequest) obj;
                 // Mode 0 creates the terminal through the relay, keyed by the query string.
-                return RelayManager.INSTANCE.createProxyConfig(bucketScreen.activity, query).createTerminal(startRequest);
+                return RelayManager.INSTANCE.createProxyConfig(bucketScreen.activity, query).startTerminal(startRequest);
             case 1:
                 BrowseActivity browseActivity = (BrowseActivity) obj3;
                 TreeEntry treeEntry = (TreeEntry) obj;
@@ -65,9 +67,9 @@ public final class DeferredTask implements Function0 {
                 // Directories open another browse screen. Files open FileActivity with server,
                 // bucket, path and size extras.
                 if (z) {
-                    intent = AppUtils.browseIntent(browseActivity, browseActivity.getPath(), str, str2);
+                    intent = AppUtils.browseBucketIntent(browseActivity, browseActivity.getServer(), str, str2);
                 } else {
-                    String server = browseActivity.getPath();
+                    String server = browseActivity.getServer();
                     long size = treeEntry.size;
                     intent = new Intent(browseActivity, (Class<?>) FileActivity.class).putExtra("server", server).putExtra("bucket", str).putExtra("path", str2).putExtra("size", size);
                     Intrinsics.checkNotNullExpressionValue(intent, "putExtra(...)");
@@ -92,8 +94,8 @@ public final class DeferredTask implements Function0 {
                 // web is a late-initialised field, and reading it before it is set throws.
                 if (webView != null) {
                     // Reading the field makes sure the class is initialised.
-                    m4.e_2 pattern = RelayPatterns.PATTERN;
-                    webView.loadUrl(str4 + "/" + AppUtils.urlSegment(str5));
+                    Regex pattern = Event.LINK_PATTERN;
+                    webView.loadUrl(str4 + "/" + AppUtils.sanitizePath(str5));
                     return unit;
                 }
                 Intrinsics.throwUninitializedPropertyAccessException("web");
@@ -102,14 +104,14 @@ public final class DeferredTask implements Function0 {
                 Function0 action = (Function0) obj3;
                 BaseActivity baseActivity = (BaseActivity) obj2;
                 Function1 callback = (Function1) obj;
-                Object result;
-                // The default mode runs action on the calling thread and turns any Throwable into
-                // a result value instead of letting it escape. It then posts the result and
+                Outcome result;
+                // The default mode runs action on the calling thread and turns its value or any
+                // Throwable into an Outcome instead of letting it escape. It then posts the result and
                 // callback to the activity's handler.
                 try {
-                    result = action.invoke();
+                    result = Outcome.success(action.invoke());
                 } catch (Throwable th) {
-                    result = a.a_2.h(th);
+                    result = Outcome.failure(th);
                 }
                 baseActivity.handler.post(new CallbackRunnable(baseActivity, callback, result, 2));
                 return unit;

@@ -1,28 +1,29 @@
 package app.actions;
 
-import app.checks.Checks;
-import app.core.BucketsState;
+import app.callbacks.ConsumerHandler;
 import app.devicekey.Server;
-import app.functions.Callback;
-import app.handlers.ConsumerHandler;
-import app.http.HttpReply;
-import app.lists.CollectionUtils;
 import app.relay.AddressList;
 import app.relay.ApiClient;
 import app.relay.FileText;
 import app.relay.NamedBytes;
 import app.relay.RelayUtil;
-import app.text.StringIndexer;
 import app.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import okhttp3.Response;
+
 /**
  * kind 0 fetches a file's raw bytes, kind 1 fetches a file as JSON text, and any other kind merges
  * a signed project and path into a Server.
  */
-public final class FileRequest implements Callback {
+public final class FileRequest implements Function1 {
 
     public final String project;
 
@@ -45,7 +46,7 @@ public final class FileRequest implements Callback {
         switch (kind) {
             case 0: {
                 ApiClient apiClient = (ApiClient) obj;
-                BucketsState result = ApiClient.sendRequest$default(
+                Pair result = ApiClient.sendRequest(
                         apiClient,
                         "GET",
                         "/api/v1/svn/repos/bucket/" +
@@ -54,11 +55,11 @@ public final class FileRequest implements Callback {
                                 AppUtils.percentEncode(path),
                         null,
                         4);
-                HttpReply reply = (HttpReply) result.first;
-                byte[] bytes = (byte[]) result.second;
+                Response reply = (Response) result.getFirst();
+                byte[] bytes = (byte[]) result.getSecond();
                 // A missing Content-Type becomes "", which the viewer does not treat as an image
                 // or declared text, so it checks the bytes instead.
-                String contentType = HttpReply.header("Content-Type", reply);
+                String contentType = reply.header("Content-Type");
                 return new NamedBytes(contentType != null ? contentType : "", bytes);
             }
             case 1: {
@@ -66,7 +67,7 @@ public final class FileRequest implements Callback {
                 String percentEncode = AppUtils.percentEncode(project);
                 // Slashes at both ends are trimmed and empty segments dropped, so "/a//b/" becomes
                 // the segments "a" and "b", joined as "a/b".
-                Iterable splitBy = StringIndexer.splitBy(StringIndexer.trimChar(path, '/'), new char[]{'/'});
+                Iterable splitBy = StringsKt.split(StringsKt.trim(path, '/'), new char[]{'/'}, false, 0);
                 ArrayList arrayList = new ArrayList();
                 for (Object part : splitBy) {
                     if (((String) part).length() > 0) {
@@ -75,7 +76,7 @@ public final class FileRequest implements Callback {
                 }
                 Map requestJson = apiClient.requestJson(
                         "GET",
-                        "/api/v1/projects/" + percentEncode + "/files/" + CollectionUtils.joinToString(arrayList, "/", null, null, new ConsumerHandler(10), 30),
+                        "/api/v1/projects/" + percentEncode + "/files/" + CollectionsKt.joinToString(arrayList, "/", "", "", -1, "...", new ConsumerHandler(10)),
                         null);
                 Object pathValue = requestJson.get("path");
                 String str2 = pathValue instanceof String ? (String) pathValue : null;
@@ -97,7 +98,7 @@ public final class FileRequest implements Callback {
             default: {
                 // Adopt the signed project and path only when the signature is newer than the current one.
                 Server server = (Server) obj;
-                Checks.checkNotNullParameter(server, "s");
+                Intrinsics.checkNotNullParameter(server, "s");
                 byte[] base64UrlDecode = RelayUtil.base64UrlDecode(server.sign);
                 // A signature that does not decode leaves the server unchanged, and so does a
                 // failed check on the next step.

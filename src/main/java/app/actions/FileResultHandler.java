@@ -5,30 +5,30 @@ import android.graphics.BitmapFactory;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import app.checks.Checks;
-import app.core.VoidResult;
-import app.errors.UnknownCodeException;
-import app.functions.Callback;
-import app.notify.support.SupportUtils;
+import app.notify.support.AppUtils;
 import app.relay.ContentKind;
 import app.relay.FileText;
 import app.relay.GitFile;
 import app.relay.NamedBytes;
-import app.sets.SetUtils;
-import app.text.StringIndexer;
-import app.text.StringSearchKt;
-import app.text.TextCharsets;
 import com.telsavex.bucketcode.FileActivity;
 import com.telsavex.bucketcode.R;
 
 import java.nio.ByteBuffer;
 import java.util.Locale;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 /**
  * kind 0 renders fetched bytes, kind 1 returns an error message, kind 2 renders a git file, and
  * any other kind renders a FileText.
  */
-public final class FileResultHandler implements Callback {
+public final class FileResultHandler implements Function1 {
 
     public final FileActivity activity;
 
@@ -48,23 +48,23 @@ public final class FileResultHandler implements Callback {
     ) {
         return switch(kind) {
             case 0 -> {
-                Checks.checkNotNullParameter((NamedBytes) obj, "blob");
+                Intrinsics.checkNotNullParameter((NamedBytes) obj, "blob");
                 NamedBytes namedBytes = (NamedBytes) obj;
                 // Parameters are dropped and case is folded, so "Text/HTML; charset=utf-8" becomes
                 // "text/html"; Locale.ROOT keeps the folding free of locale-specific rules.
-                String header = StringIndexer.trim(StringIndexer.substringBefore(namedBytes.name, ';')).toString();
+                String header = StringsKt.trim((CharSequence) StringsKt.substringBefore(namedBytes.name, ';', namedBytes.name)).toString();
                 Locale locale = Locale.ROOT;
                 String lowerCase = header.toLowerCase(locale);
-                Checks.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                 byte[] bytes = namedBytes.bytes;
                 // Browser is the default; only the image or text checks below replace it.
                 ContentKind ok = ContentKind.BROWSER;
                 // The listed image types count as pictures whatever their size.
-                if (!SetUtils.setOf(new String[]{"image/png", "image/jpeg", "image/gif", "image/webp", "image/bmp"}).contains(lowerCase)) {
+                if (!SetsKt.setOf(new String[]{"image/png", "image/jpeg", "image/gif", "image/webp", "image/bmp"}).contains(lowerCase)) {
                     // Non-image content over 1048576 bytes (1 MiB) always stays browser.
                     if (bytes.length <= 1048576) {
                         // Declared text, JSON and XML count as text without checking the bytes.
-                        if (StringSearchKt.startsWith(lowerCase, "text/", false) || lowerCase.equals("application/json") || lowerCase.equals("application/xml")) {
+                        if (StringsKt.startsWith(lowerCase, "text/", false) || lowerCase.equals("application/json") || lowerCase.equals("application/xml")) {
                             ok = ContentKind.TEXT;
                         } else {
                             // Content with a NUL byte is binary; otherwise it is text only if it decodes as UTF-8.
@@ -79,7 +79,7 @@ public final class FileResultHandler implements Callback {
                                 try {
                                     // The decoder throws on malformed UTF-8, which leaves the kind
                                     // as browser.
-                                    TextCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes));
+                                    Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes));
                                     ok = ContentKind.TEXT;
                                 } catch (Exception unused) {
                                 }
@@ -94,7 +94,7 @@ public final class FileResultHandler implements Callback {
                     case 0:
                         // The bytes are always decoded as UTF-8, whatever charset the header
                         // declared.
-                        this.activity.showLines(new String(bytes, TextCharsets.UTF_8));
+                        this.activity.showLines(new String(bytes, Charsets.UTF_8));
                         break;
                     case 1:
                         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -107,7 +107,7 @@ public final class FileResultHandler implements Callback {
                             final ImageView imageView = new ImageView(this.activity);
                             imageView.setImageBitmap(bitmap);
                             imageView.setAdjustViewBounds(true);
-                            container.addView(imageView, this.activity.createImageParams(8));
+                            container.addView(imageView, this.activity.spacer(8));
                         }
                         break;
                     case 2:
@@ -116,17 +116,17 @@ public final class FileResultHandler implements Callback {
                     default:
                         // Reached only if ContentKind has a constant beyond the three handled
                         // here.
-                        throw new UnknownCodeException();
+                        throw new NoWhenBranchMatchedException();
                 }
-                yield VoidResult.INSTANCE;
+                yield Unit.INSTANCE;
             }
             case 1 -> {
-                Checks.checkNotNullParameter((Throwable) obj, "it");
-                // This kind returns the message text, not VoidResult.
-                yield SupportUtils.getGitErrorMessage(this.activity, (Throwable) obj);
+                Intrinsics.checkNotNullParameter((Throwable) obj, "it");
+                // This kind returns the message text, not Unit.
+                yield AppUtils.getGitErrorMessage(this.activity, (Throwable) obj);
             }
             case 2 -> {
-                Checks.checkNotNullParameter((GitFile) obj, "f");
+                Intrinsics.checkNotNullParameter((GitFile) obj, "f");
                 // tooLarge is checked before binary, so a file that is both gets the too-large
                 // notice.
                 if (((GitFile) obj).tooLarge) {
@@ -136,12 +136,12 @@ public final class FileResultHandler implements Callback {
                 } else {
                     this.activity.showLines(((GitFile) obj).text);
                 }
-                yield VoidResult.INSTANCE;
+                yield Unit.INSTANCE;
             }
             default -> {
-                Checks.checkNotNullParameter((FileText) obj, "f");
+                Intrinsics.checkNotNullParameter((FileText) obj, "f");
                 this.activity.showLines(((FileText) obj).text);
-                yield VoidResult.INSTANCE;
+                yield Unit.INSTANCE;
             }
         };
     }

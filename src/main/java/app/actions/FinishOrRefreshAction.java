@@ -6,9 +6,9 @@ import kotlin.jvm.functions.Function0;
 // kind 0 closes the activity, other kinds reload its content
 public final class FinishOrRefreshAction implements Function0 {
     public final int kind;
-    public final ContentActivity activity;
+    public final BaseActivity activity;
 
-    public FinishOrRefreshAction(ContentActivity activity, int kind) {
+    public FinishOrRefreshAction(BaseActivity activity, int kind) {
         this.kind = kind;
         this.activity = activity;
     }

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 
 import java.util.ArrayList;
 
+import kotlin.Pair;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -25,7 +26,7 @@ public final class ItemClickListener implements DialogInterface.OnClickListener 
     public final void onClick(DialogInterface dialogInterface, int i) {
         // The dialog index matches the position in items, because showPicker builds the labels in
         // the same order.
-        this.callback.invoke(((v3.c) this.items.get(i)).b);
+        this.callback.invoke(((Pair) this.items.get(i)).getFirst());
         BucketScreen bucketScreen = this.owner;
         bucketScreen.load(bucketScreen.query);
     }

@@ -45,7 +45,7 @@ public final class ItemClickListener2 implements DialogInterface.OnClickListener
                 ArrayList<Server> servers = (ArrayList) obj;
                 ((MainActivity) activity).getSharedPreferences("bc", 0).edit().putString("server", servers.get(which).id).apply();
                 ((MainActivity) activity).rebuildTitle();
-                ((TabPage) ((MainActivity) activity).sections.get(((MainActivity) activity).tabs.selectedIndex)).load(servers.get(which).id);
+                ((BucketScreen) ((MainActivity) activity).sections.get(((MainActivity) activity).tabs.selectedIndex)).load(servers.get(which).id);
                 return;
         }
     }

@@ -3,8 +3,6 @@ package app.actions;
 import android.text.format.DateUtils;
 
 import app.collections.HttpUtils;
-import app.devicekey.ViewFactory;
-import app.errors.ErrorHandler;
 import app.relay.ApiClient;
 import app.relay.ApiException;
 import app.relay.GitBranch;
@@ -20,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import kotlin.Unit;
+import kotlin.text.StringsKt;
 import kotlin.jvm.functions.Function1;
 
 // kind 0 loads the repository view, kind 1 handles a load error, other kinds render the loaded view
@@ -53,7 +52,7 @@ public final class RepoLoadAction implements Function1 {
                     // The ref query is added only when a ref has been chosen; with an empty ref
                     // the server picks one. The ref is URL-encoded because it may contain
                     // characters such as '/'.
-                    Map answer = client.request("GET", HttpUtils.repoPath(owner, name) + (ref.length() != 0 ? "?ref=".concat(AppUtils.urlEncode(ref)) : ""), null);
+                    Map answer = client.requestJson("GET", HttpUtils.gitRepoPath(owner, name) + (ref.length() != 0 ? "?ref=".concat(AppUtils.percentEncode(ref)) : ""), null);
                     Object repoObj = answer.get("repo");
                     Map repoMap = repoObj instanceof Map ? (Map) repoObj : null;
                     if (repoMap != null) {
@@ -65,7 +64,7 @@ public final class RepoLoadAction implements Function1 {
                             // shown and later remembered as the ref.
                             String viewRef = answerRef == null ? repo.defaultBranch : answerRef;
 
-                            ArrayList branchMaps = HttpUtils.mapList("branches", answer);
+                            ArrayList branchMaps = HttpUtils.getMapList("branches", answer);
                             ArrayList<GitBranch> branches = new ArrayList<>();
                             for (Object item : branchMaps) {
                                 // Each entry is cast to Map; entries without a string "name" are
@@ -74,22 +73,22 @@ public final class RepoLoadAction implements Function1 {
                                 Object nameObj = map.get("name");
                                 String branchName = nameObj instanceof String ? (String) nameObj : null;
                                 if (branchName != null) {
-                                    branches.add(new GitBranch(branchName, HttpUtils.stringField("commit", map), HttpUtils.stringField("message", map), HttpUtils.stringField("author", map), HttpUtils.stringField("date", map)));
+                                    branches.add(new GitBranch(branchName, HttpUtils.getStringOrEmpty("commit", map), HttpUtils.getStringOrEmpty("message", map), HttpUtils.getStringOrEmpty("author", map), HttpUtils.getStringOrEmpty("date", map)));
                                 }
                             }
 
-                            ArrayList commitMaps = HttpUtils.mapList("commits", answer);
+                            ArrayList commitMaps = HttpUtils.getMapList("commits", answer);
                             ArrayList<GitCommit> commits = new ArrayList<>();
                             for (Object item : commitMaps) {
                                 Map map = (Map) item;
                                 Object idObj = map.get("id");
                                 String id = idObj instanceof String ? (String) idObj : null;
                                 if (id != null) {
-                                    commits.add(new GitCommit(id, HttpUtils.stringField("message", map), HttpUtils.stringField("author", map), HttpUtils.stringField("date", map)));
+                                    commits.add(new GitCommit(id, HttpUtils.getStringOrEmpty("message", map), HttpUtils.getStringOrEmpty("author", map), HttpUtils.getStringOrEmpty("date", map)));
                                 }
                             }
 
-                            ArrayList pullMaps = HttpUtils.mapList("pulls", answer);
+                            ArrayList pullMaps = HttpUtils.getMapList("pulls", answer);
                             ArrayList<GitPull> pulls = new ArrayList<>();
                             for (Object item : pullMaps) {
                                 Map map = (Map) item;
@@ -98,7 +97,7 @@ public final class RepoLoadAction implements Function1 {
                                 // the int cast truncates, so 12.0 becomes 12.
                                 Double number = numberObj instanceof Double ? (Double) numberObj : null;
                                 if (number != null) {
-                                    pulls.add(new GitPull((int) number.doubleValue(), HttpUtils.stringField("title", map), HttpUtils.stringField("author", map), HttpUtils.stringField("head", map), HttpUtils.stringField("base", map), HttpUtils.stringField("updated", map)));
+                                    pulls.add(new GitPull((int) number.doubleValue(), HttpUtils.getStringOrEmpty("title", map), HttpUtils.getStringOrEmpty("author", map), HttpUtils.getStringOrEmpty("head", map), HttpUtils.getStringOrEmpty("base", map), HttpUtils.getStringOrEmpty("updated", map)));
                                 }
                             }
                             return new GitView(repo, viewRef, branches, commits, pulls);
@@ -108,7 +107,7 @@ public final class RepoLoadAction implements Function1 {
                     throw new ApiException(0, "bad_answer", "no repository in the answer");
                 }
                 case 1:
-                    return ErrorHandler.handle(activity, (Throwable) obj);
+                    return app.notify.support.AppUtils.getGitErrorMessage(activity, (Throwable) obj);
                 default:
                     GitView gitView = (GitView) obj;
                     List<GitPull> pulls = gitView.pulls;
@@ -119,28 +118,28 @@ public final class RepoLoadAction implements Function1 {
                     // An empty repository shows only the info block: no branch, files, pull or
                     // commit rows.
                     if (gitView.repo.empty) {
-                        activity.getContainer().addView(activity.getUi().createInfoBlock((Integer) null, activity.getString(R.string.git_repo_empty), null));
+                        activity.getContainer().addView(activity.getUi().createInfoBlock((String) null, activity.getString(R.string.git_repo_empty), null));
                     } else {
 
-                        activity.getContainer().addView(activity.getUi().createListItem(activity.getString(R.string.git_branch), gitView.ref, Integer.valueOf(R.drawable.ic_code), R.color.accent, activity.getUi().createIcon(R.drawable.ic_chevron, R.color.ink_muted, 18.0f), new BranchMenuAction(activity, gitView, 0)), activity.createLayoutParams(6));
-                        activity.getContainer().addView(activity.getUi().createListItem(activity.getString(R.string.git_browse_files), (String) null, Integer.valueOf(R.drawable.ic_folder), R.color.accent, activity.getUi().createIcon(R.drawable.ic_chevron, R.color.ink_muted, 18.0f), new BranchMenuAction(activity, gitView, 1)), activity.createLayoutParams(12));
+                        activity.getContainer().addView(activity.getUi().createListItem(activity.getString(R.string.git_branch), gitView.ref, Integer.valueOf(R.drawable.ic_code), R.color.accent, activity.getUi().createIcon(R.drawable.ic_chevron, R.color.ink_muted, 18.0f), new BranchMenuAction(activity, gitView, 0)), activity.spacer(6));
+                        activity.getContainer().addView(activity.getUi().createListItem(activity.getString(R.string.git_browse_files), (String) null, Integer.valueOf(R.drawable.ic_folder), R.color.accent, activity.getUi().createIcon(R.drawable.ic_chevron, R.color.ink_muted, 18.0f), new BranchMenuAction(activity, gitView, 1)), activity.spacer(12));
 
                         // The pulls heading and its divider are added only when there is at least
                         // one pull.
                         if (!pulls.isEmpty()) {
-                            activity.getContainer().addView(activity.getUi().createTextView(activity.getString(R.string.git_pulls), 13.0f, R.color.ink_muted, true), activity.createLayoutParams(6));
+                            activity.getContainer().addView(activity.getUi().createTextView(activity.getString(R.string.git_pulls), 13.0f, R.color.ink_muted, true), activity.spacer(6));
                             for (GitPull pull : pulls) {
                                 // Subtitle example: number 12, head "dev", base "main" gives "#12
                                 // · <author> · dev → main".
-                                activity.getContainer().addView(ViewFactory.createItemRow$default(activity.getUi(), pull.title, "#" + pull.number + " · " + pull.author + " · " + pull.head + " → " + pull.base, null, 0, null, 60), activity.createLayoutParams(6));
+                                activity.getContainer().addView(activity.getUi().createListItem(pull.title, "#" + pull.number + " · " + pull.author + " · " + pull.head + " → " + pull.base, null, R.color.ink_muted, null, null), activity.spacer(6));
                             }
                             activity.getContainer().addView(activity.getUi().createDivider(6));
                         }
 
-                        activity.getContainer().addView(activity.getUi().createTextView(activity.getString(R.string.git_commits), 13.0f, R.color.ink_muted, true), activity.createLayoutParams(6));
+                        activity.getContainer().addView(activity.getUi().createTextView(activity.getString(R.string.git_commits), 13.0f, R.color.ink_muted, true), activity.spacer(6));
                         List<GitCommit> commits = gitView.commits;
                         for (GitCommit commit : commits) {
-                            String firstLine = m4.f_2.f0(commit.message, '\n');
+                            String firstLine = StringsKt.substringBefore(commit.message, '\n', commit.message);
                             String date = commit.date;
                             // millis stays null when the date is null or lacks an ISO-8601 offset;
                             // both make OffsetDateTime.parse throw, and the raw text is then
@@ -159,7 +158,7 @@ public final class RepoLoadAction implements Function1 {
                                     date = relative;
                                 }
                             }
-                            activity.getContainer().addView(ViewFactory.createItemRow$default(activity.getUi(), firstLine, a0.a_2.f(commit.author, " · ", date), null, 0, new ActionRunnable(9, activity, commit), 28), activity.createLayoutParams(6));
+                            activity.getContainer().addView(activity.getUi().createListItem(firstLine, commit.author + " · " + date, null, R.color.ink_muted, null, new ActionRunnable(9, activity, commit)), activity.spacer(6));
                         }
                     }
                     return Unit.INSTANCE;

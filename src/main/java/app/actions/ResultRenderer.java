@@ -8,6 +8,7 @@ import com.telsavex.bucketcode.R;
 import app.devicekey.ButtonStyle;
 import app.devicekey.RelayManager;
 import app.devicekey.ViewFactory;
+import app.messaging.Outcome;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -37,11 +38,11 @@ public final class ResultRenderer implements Function1 {
         if (this.requestId == i) {
             // This removes the progress bar that load added before the result arrived.
             viewGroup.removeAllViews();
-            Object obj2 = ((v3.e_2) obj).b;
-            if (!(obj2 instanceof v3.d_2)) {
-                bucketScreen.render(obj2);
+            Outcome obj2 = (Outcome) obj;
+            if (obj2.error == null) {
+                bucketScreen.render(obj2.value);
             }
-            Throwable exceptionOrNull = v3.e_2.a(obj2);
+            Throwable exceptionOrNull = obj2.error;
             if (exceptionOrNull != null) {
                 // The failure is reported with the query this load used. The retry button then
                 // reloads with the screen's current query, which equals it here.

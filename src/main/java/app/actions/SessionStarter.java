@@ -8,7 +8,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Two-step starter. Mode 0 hands startSession a mode-1 copy of itself, and that copy creates the
+ * Two-step starter. Mode 0 runs a mode-1 copy of itself in the background, and that copy creates the
  * shell terminal through the relay for the activity's server id.
  */
 public final class SessionStarter implements Function0 {
@@ -33,11 +33,11 @@ public final class SessionStarter implements Function0 {
                 int i2 = NewSessionActivity.DEFAULT_MODE;
                 // The mode-1 copy keeps the same prompt and session id, so the terminal request
                 // uses them.
-                newSessionActivity.startSession(new SessionStarter(newSessionActivity, this.prompt, this.sessionId, 1), new SessionLoader(newSessionActivity, 1));
+                newSessionActivity.runInBackground(new SessionStarter(newSessionActivity, this.prompt, this.sessionId, 1), new SessionLoader(newSessionActivity, 1));
                 return Unit.INSTANCE;
             default:
                 int i3 = NewSessionActivity.DEFAULT_MODE;
-                return RelayManager.INSTANCE.createProxyConfig(newSessionActivity, newSessionActivity.getServerId()).createTerminal(new StartRequest(56, this.prompt, "shell", this.sessionId, null));
+                return RelayManager.INSTANCE.createProxyConfig(newSessionActivity, newSessionActivity.getServer()).startTerminal(new StartRequest(56, this.prompt, "shell", this.sessionId, null));
         }
     }
 }

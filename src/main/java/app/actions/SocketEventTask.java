@@ -1,10 +1,8 @@
 package app.actions;
 
-import app.async.ByteStrings;
-import app.checks.Checks;
-import app.core.BucketsState;
-import app.http.Connection;
-import app.socket.ConnectionChannel;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
+import okhttp3.WebSocket;
 import com.telsavex.bucketcode.R;
 import com.telsavex.bucketcode.TerminalActivity;
 
@@ -14,9 +12,9 @@ import com.telsavex.bucketcode.TerminalActivity;
 public final class SocketEventTask implements Runnable {
     public final int kind;
     public final TerminalActivity activity;
-    public final Connection socket;
+    public final WebSocket socket;
 
-    public SocketEventTask(TerminalActivity terminalActivity, Connection socket, int kind) {
+    public SocketEventTask(TerminalActivity terminalActivity, WebSocket socket, int kind) {
         this.kind = kind;
         this.activity = terminalActivity;
         this.socket = socket;
@@ -30,13 +28,13 @@ public final class SocketEventTask implements Runnable {
                 // The socket is recorded as current first, so resize tasks that run later send
                 // through it.
                 terminalActivity.connection = this.socket;
-                TerminalActivity.setStatus(terminalActivity, "");
-                BucketsState bucketsState = terminalActivity.terminalClient;
+                terminalActivity.setStatus("");
+                Pair bucketsState = terminalActivity.terminalClient;
                 // A size stored before the socket opened is sent now; null means no size is known
                 // yet, and nothing is sent.
                 if (bucketsState != null) {
-                    Connection connection = this.socket;
-                    ((ConnectionChannel) connection).send(1, ByteStrings.encodeUtf8("{\"t\":\"size\",\"cols\":" + ((Number) bucketsState.first).intValue() + ",\"rows\":" + ((Number) bucketsState.second).intValue() + "}"));
+                    WebSocket connection = this.socket;
+                    connection.send("{\"t\":\"size\",\"cols\":" + ((Number) bucketsState.getFirst()).intValue() + ",\"rows\":" + ((Number) bucketsState.getSecond()).intValue() + "}");
                     return;
                 }
                 return;
@@ -48,7 +46,7 @@ public final class SocketEventTask implements Runnable {
                     // No error is shown while input is disabled.
                     if (!terminalActivity2.inputDisabled) {
                         String string = terminalActivity2.getString(R.string.term_disconnected);
-                        Checks.checkNotNullExpressionValue(string, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                         terminalActivity2.showError(string);
                         return;
                     }

@@ -2,22 +2,21 @@ package app.actions;
 
 import android.view.View;
 
-import app.buffer.InputBuffer;
 import app.io.BaseSink;
 import app.io.OutputView;
+import app.terminal.InputBuffer;
+import kotlin.collections.ArraysKt;
 
 /**
- * Forwards output chunks as text to the result callback and redraws the attached view if there is
- * one.
+ * The emulator's sink: its replies to the host go as bytes to the result callback (kind 1 sends
+ * them), and a screen change redraws the attached view if there is one.
  */
 public final class StreamSink extends BaseSink {
     public InputBuffer decoder;
     public OutputView view;
-    public final m4.o scope;
     public final TerminalResultCallback sink;
 
-    public StreamSink(m4.o scope, TerminalResultCallback terminalResultCallback) {
-        this.scope = scope;
+    public StreamSink(TerminalResultCallback terminalResultCallback) {
         this.sink = terminalResultCallback;
     }
 
@@ -32,6 +31,6 @@ public final class StreamSink extends BaseSink {
     @Override // app.io.BaseSink
     public final void onChunk(int i, byte[] bArr) {
         // Only the first i bytes are valid, and the rest of the buffer may hold old data.
-        this.sink.onText(w3.f_2.J(bArr, 0, i));
+        this.sink.invoke(ArraysKt.copyOfRange(bArr, 0, i));
     }
 }

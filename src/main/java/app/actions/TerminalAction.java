@@ -68,7 +68,7 @@ public final class TerminalAction implements Function0 {
                 }
                 // The session id is percent-encoded into the path, so unusual characters cannot
                 // change the endpoint.
-                return AppSupport.parseSession(api.requestJson("POST", "/api/v1/terminals/" + AppUtils.percentEncode(id) + "/stop", null));
+                return AppSupport.Companion.parseSession(api.requestJson("POST", "/api/v1/terminals/" + AppUtils.percentEncode(id) + "/stop", null));
             }
             case 4: {
                 int flags = TerminalActivity.noFlags;
@@ -127,7 +127,7 @@ public final class TerminalAction implements Function0 {
                     baseUrl = new StringBuilder().append(baseUrl, 0, start).append((CharSequence) "ws").append(baseUrl, end, baseUrl.length()).toString();
                 }
                 // Unlike the other kinds, this returns the ApiClient rather than Unit.
-                ApiClient.openWebSocket(baseUrl + "/api/v1/terminals/" + AppUtils.percentEncode(id) + "/attach", api, listener, api.httpClient.k(), true);
+                ApiClient.openWebSocket(baseUrl + "/api/v1/terminals/" + AppUtils.percentEncode(id) + "/attach", api, listener, api.sessionStore.currentSession(), true);
                 return api;
             }
             default: {

@@ -1,20 +1,23 @@
 package app.actions;
 
 import app.devicekey.RelayManager;
-import app.input.InputBuffer;
+import app.messaging.Outcome;
 import app.relay.Direction;
+import app.terminal.InputBuffer;
 
 import com.telsavex.bucketcode.TerminalActivity;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import okhttp3.WebSocket;
+import okio.ByteString;
 
 // Callbacks of TerminalActivity merged into one class; kind selects which body runs.
 public final class TerminalResultCallback implements Function1 {
     /**
-     * kind 0 handles the stop result, 1 sends raw bytes, 2 sends an arrow key, and any other value
-     * handles a connection result.
+     * kind 0 handles the stop result, 1 sends raw bytes, 2 sends an arrow key, 4 sends text typed on
+     * the terminal view, and any other value handles a connection result.
      */
     public final int kind;
     public final TerminalActivity activity;
@@ -31,9 +34,9 @@ public final class TerminalResultCallback implements Function1 {
         TerminalActivity terminalActivity = activity;
         switch (which) {
             case 0: {
-                v3.e_2 result = (v3.e_2) obj;
+                Outcome result = (Outcome) obj;
                 int flags = TerminalActivity.noFlags;
-                Throwable error = v3.e_2.a(result.b);
+                Throwable error = result.error;
                 // Success is silent; only an error produces a message.
                 if (error != null) {
                     terminalActivity.showMessage(terminalActivity.errorMessage(error));
@@ -44,13 +47,13 @@ public final class TerminalResultCallback implements Function1 {
                 byte[] bytes = (byte[]) obj;
                 int flags = TerminalActivity.noFlags;
                 Intrinsics.checkNotNullParameter(bytes, "b");
-                w4.y_2 connection = terminalActivity.connection;
+                WebSocket connection = terminalActivity.connection;
                 // When there is no connection the bytes are dropped without error.
                 if (connection != null) {
-                    k5.k emptyBytes = k5.k.e;
-                    k5.k payload = a2.f_2.h(bytes);
-                    // Opcode 2 sends the bytes as a binary frame.
-                    ((j5.g_2) connection).g(2, payload);
+                    ByteString emptyBytes = ByteString.EMPTY;
+                    ByteString payload = ByteString.of(bytes);
+                    // A ByteString goes out as a binary frame.
+                    connection.send(payload);
                 }
                 return unit;
             }
@@ -68,10 +71,20 @@ public final class TerminalResultCallback implements Function1 {
                 terminalActivity.sendInput((inputBuffer != null && inputBuffer.isEnabled(1) ? "\u001bO" : "\u001b[") + direction.key);
                 return unit;
             }
+            case 4: {
+                String text = (String) obj;
+                // A single character goes through the key bar's Ctrl mapping (ActionRunnable 13).
+                if (text.length() == 1) {
+                    new ActionRunnable(13, terminalActivity, text).invoke();
+                } else {
+                    terminalActivity.sendInput(text);
+                }
+                return unit;
+            }
             default: {
-                v3.e_2 result = (v3.e_2) obj;
+                Outcome result = (Outcome) obj;
                 int flags = TerminalActivity.noFlags;
-                Throwable error = v3.e_2.a(result.b);
+                Throwable error = result.error;
                 if (error != null) {
                     RelayManager relayManager = RelayManager.INSTANCE;
                     String server = terminalActivity.serverName;

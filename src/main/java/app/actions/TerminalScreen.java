@@ -16,16 +16,18 @@ import java.util.NoSuchElementException;
 import app.collections.HttpUtils;
 import app.devicekey.ButtonStyle;
 import app.devicekey.ViewFactory;
-import app.launch.LaunchCallback;
+import app.async.UiActionHandler;
 import app.relay.AiTool;
 import app.relay.AiView;
 import app.relay.ApiClient;
 import app.relay.Conversation;
 import app.relay.Env;
 import app.relay.StartRequest;
-import app.text.StringFormatter;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Terminal screen for AI tools. environment, id and dir hold the choices, fetch checks them
@@ -64,7 +66,7 @@ public final class TerminalScreen extends BucketScreen {
         ViewFactory ui0 = mainActivity.getUi();
         String string1 = mainActivity.getString(R.string.term_env);
         Intrinsics.checkNotNullExpressionValue(string1, "getString(...)");
-        LinearLayout listItem = ui0.createListItem(string1, screenData.envName, Integer.valueOf(R.drawable.ic_server), R.color.accent, mainActivity.getUi().createIcon(R.drawable.ic_chevron, R.color.ink_muted, 18.0f), new UiActionHandler(0, this, screenData));
+        LinearLayout listItem = ui0.createListItem(string1, screenData.envName, Integer.valueOf(R.drawable.ic_server), R.color.accent, mainActivity.getUi().createIcon(R.drawable.ic_chevron, R.color.ink_muted, 18.0f), new ActionRunnable(0, this, screenData));
         LinearLayout.LayoutParams layoutParamsSpacer = spacer(6);
         ViewGroup container = this.content;
         container.addView(listItem, layoutParamsSpacer);
@@ -100,11 +102,11 @@ public final class TerminalScreen extends BucketScreen {
             Object next = it.next();
             final AiTool tool = (AiTool) next;
             if (tool.id.equals(selected)) {
-                container.addView(ui.createListItem(string3, tool.title, valueOf, R.color.accent, mainActivity.getUi().createIcon(R.drawable.ic_chevron, R.color.ink_muted, 18.0f), new UiActionHandler(1, this, arrayList)), spacer(6));
+                container.addView(ui.createListItem(string3, tool.title, valueOf, R.color.accent, mainActivity.getUi().createIcon(R.drawable.ic_chevron, R.color.ink_muted, 18.0f), new ActionRunnable(1, this, arrayList)), spacer(6));
                 ViewFactory ui2 = mainActivity.getUi();
                 String string4 = mainActivity.getString(R.string.term_folder);
                 Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
-                container.addView(ui2.createListItem(string4, HttpUtils.resolveHomeDir(mainActivity, dirName), Integer.valueOf(R.drawable.ic_folder), R.color.accent, mainActivity.getUi().createIcon(R.drawable.ic_chevron, R.color.ink_muted, 18.0f), new UiActionHandler(2, this, aiView)), spacer(12));
+                container.addView(ui2.createListItem(string4, HttpUtils.resolveHomeDir(mainActivity, dirName), Integer.valueOf(R.drawable.ic_folder), R.color.accent, mainActivity.getUi().createIcon(R.drawable.ic_chevron, R.color.ink_muted, 18.0f), new ActionRunnable(2, this, aiView)), spacer(12));
                 ViewFactory ui3 = mainActivity.getUi();
                 String string5 = mainActivity.getString(R.string.ai_start);
                 Intrinsics.checkNotNullExpressionValue(string5, "getString(...)");
@@ -134,9 +136,9 @@ public final class TerminalScreen extends BucketScreen {
                         String title2 = title;
                         ViewFactory ui6 = mainActivity.getUi();
                         String turns = mainActivity.getString(R.string.ai_turns, String.valueOf(conversation.turns));
-                        String updated = m4.f_2.g0(16, conversation.updated).replace('T', ' ');
+                        String updated = StringsKt.take(conversation.updated, 16).replace('T', ' ');
                         Intrinsics.checkNotNullExpressionValue(updated, "replace(...)");
-                        LinearLayout listRow = ViewFactory.createListRow$default(ui6, title2, StringFormatter.combine(turns, " \u00b7 ", updated), valueOf, 0, new UiActionHandler(3, this, conversation), 24);
+                        LinearLayout listRow = ui6.createListItem(title2, turns + " \u00b7 " + updated, valueOf, R.color.ink_muted, null, new ActionRunnable(3, this, conversation));
                         LinearLayout.LayoutParams layoutParamsSpacer2 = spacer(6);
                         container.addView(listRow, layoutParamsSpacer2);
                     }
@@ -149,9 +151,9 @@ public final class TerminalScreen extends BucketScreen {
 
     @Override // app.actions.BucketScreen
     public final Object fetch(ApiClient apiClient) {
-        ArrayList environments = apiClient.listEnvironments();
+        ArrayList environments = apiClient.listEnvs();
         String envName = this.environment;
-        List list = w3.o.b;
+        List list = CollectionsKt.emptyList();
         // Keep the chosen environment only while the server still lists it.
         if (envName != null) {
             boolean found = false;
@@ -166,14 +168,14 @@ public final class TerminalScreen extends BucketScreen {
             }
         }
         if (envName == null) {
-            Env env = (Env) w3.g_2.P(environments);
+            Env env = (Env) CollectionsKt.firstOrNull(environments);
             if (env == null) {
                 // No environments at all, so render shows only a note.
                 return new ScreenData(environments, null, null, null, this.dir, list);
             }
             envName = env.name;
         }
-        AiView aiView = apiClient.getAiCatalog(envName);
+        AiView aiView = apiClient.fetchAi(envName);
         ArrayList folders = aiView.folders;
         ArrayList tools = aiView.tools;
         ArrayList installedList = new ArrayList();
@@ -197,7 +199,7 @@ public final class TerminalScreen extends BucketScreen {
             }
         }
         if (identifier == null) {
-            AiTool aiTool = (AiTool) w3.g_2.P(installedList);
+            AiTool aiTool = (AiTool) CollectionsKt.firstOrNull(installedList);
             identifier = aiTool != null ? aiTool.id : null;
         }
         String current = this.dir;
@@ -215,7 +217,7 @@ public final class TerminalScreen extends BucketScreen {
                 }
             }
             if (current == null) {
-                current = (String) w3.g_2.P(folders);
+                current = (String) CollectionsKt.firstOrNull(folders);
                 if (current == null) {
                     current = "/projects";
                 }
@@ -239,10 +241,10 @@ public final class TerminalScreen extends BucketScreen {
      */
     public final void showPicker(String str, ArrayList arrayList, Function1 callback) {
         AlertDialog.Builder builderSetTitle = new AlertDialog.Builder(this.activity, R.style.Theme_Phone_Dialog).setTitle(str);
-        ArrayList arrayList2 = new ArrayList(w3.i_2.J(arrayList));
+        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
         Iterator it = arrayList.iterator();
         while (it.hasNext()) {
-            arrayList2.add((String) ((v3.c) it.next()).c);
+            arrayList2.add((String) ((Pair) it.next()).getSecond());
         }
         builderSetTitle.setItems((CharSequence[]) arrayList2.toArray(new String[0]), new ItemClickListener(callback, arrayList, this)).show();
     }
@@ -261,7 +263,7 @@ public final class TerminalScreen extends BucketScreen {
                     String str5 = this.dir;
                     StartRequest startRequest = new StartRequest(48, str3, str4, str5, str);
                     DeferredTask deferredTask = new DeferredTask(this, str2, startRequest, 0);
-                    LaunchCallback launchCallback = new LaunchCallback(1, this, str2);
+                    UiActionHandler launchCallback = new UiActionHandler(1, this, str2);
                     this.activity.runInBackground(deferredTask, launchCallback);
                     return;
                 }

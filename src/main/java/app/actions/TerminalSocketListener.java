@@ -1,35 +1,34 @@
 package app.actions;
 
-import app.async.ByteStrings;
-import app.bytes.ByteBlock;
-import app.bytes.ByteSource;
-import app.checks.Checks;
 import app.collections.AppSupport;
 import app.collections.TerminalEvent;
-import app.http.Connection;
-import app.http.ContentType;
-import app.http.HttpReply;
-import app.http.ReplyBody;
-import app.http.util.TimeZoneHolder;
 import app.messaging.TaskRunnable;
-import app.notify.support.SupportUtils;
+import app.notify.support.AppUtils;
 import app.relay.ExitInfo;
 import app.relay.PingState;
 import app.relay.ReadyState;
 import app.relay.WaitingState;
-import app.socket.ConnectionChannel;
-import app.text.TextCharsets;
-import app.util.AppUtils;
 import com.telsavex.bucketcode.TerminalActivity;
 
 import java.nio.charset.Charset;
 import java.util.Map;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import okhttp3.MediaType;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.internal.Util;
+import okio.BufferedSource;
+import okio.ByteString;
+
 /**
  * Each callback passes its UI work to the activity's main handler rather than touching the
  * activity directly.
  */
-public final class TerminalSocketListener extends AppSupport {
+public final class TerminalSocketListener extends WebSocketListener {
     public final TerminalActivity activity;
 
     public TerminalSocketListener(TerminalActivity activity2) {
@@ -37,39 +36,39 @@ public final class TerminalSocketListener extends AppSupport {
     }
 
     @Override
-    public final void onClosing(Connection connection, int i, String str) {
-        Checks.checkNotNullParameter(connection, "webSocket");
+    public final void onClosing(WebSocket connection, int i, String str) {
+        Intrinsics.checkNotNullParameter(connection, "webSocket");
         TerminalActivity activity2 = this.activity;
         // SocketEventTask kind 1 shows the disconnected error only if this socket is still
         // current.
-        activity2.mainHandler.post(new SocketEventTask(activity2, connection, 1));
+        activity2.handler.post(new SocketEventTask(activity2, connection, 1));
     }
 
     @Override
-    public final void onFailure(ConnectionChannel connection, Exception throwable, HttpReply response) {
+    public final void onFailure(WebSocket connection, Throwable throwable, Response response) {
         String message;
         String str = "";
         TerminalActivity activity2 = this.activity;
         if (response != null) {
             // Read the error body if possible; any failure leaves it empty.
             try {
-                ReplyBody body = response.body;
+                ResponseBody body = response.body();
                 if (body != null) {
-                    ByteSource source = body.source();
+                    BufferedSource source = body.source();
                     String text;
                     try {
-                        ContentType contentType = body.contentType();
+                        MediaType contentType = body.contentType();
                         Charset charset;
                         // The charset comes from the reply's content type and falls back to UTF-8
                         // when none is given.
-                        if (contentType == null || (charset = contentType.charset(TextCharsets.UTF_8)) == null) {
-                            charset = TextCharsets.UTF_8;
+                        if (contentType == null || (charset = contentType.charset(Charsets.UTF_8)) == null) {
+                            charset = Charsets.UTF_8;
                         }
-                        text = source.decode(TimeZoneHolder.readString(source, charset));
+                        text = source.readString(Util.readBomAsCharset(source, charset));
                     } catch (Throwable readError) {
                         // The source is closed with the read error attached before the error is
                         // rethrown; the outer catch then leaves str as "".
-                        AppUtils.closeFinally(source, readError);
+                        app.util.AppUtils.closeWithError(source, readError);
                         throw readError;
                     }
                     source.close();
@@ -78,38 +77,38 @@ public final class TerminalSocketListener extends AppSupport {
             } catch (Exception e) {
             }
             // The message is built from the status code even when the body came back empty.
-            message = activity2.errorMessage(AppSupport.parseErrorResponse(response.code, str));
+            message = activity2.errorMessage(AppSupport.Companion.parseErrorResponse(response.code(), str));
         } else {
-            // A null reply gives a null message, so ConnectionCleanupTask clears the session
-            // connection and shows the generic text.
+            // A null reply gives a null message, so ConnectionCleanupTask forgets the address
+            // reached for the session and shows the generic text.
             message = null;
         }
 
-        // The reply is passed as the resource, and whether it is null decides if the session
-        // connection is cleared.
-        activity2.mainHandler.post(new ConnectionCleanupTask(activity2, connection, response, message, 0));
+        // The reply is passed as the resource, and whether it is null decides if the reached
+        // address is forgotten.
+        activity2.handler.post(new ConnectionCleanupTask(activity2, connection, response, message, 0));
     }
 
     @Override
-    public final void onMessage(Connection connection, String text) {
+    public final void onMessage(WebSocket connection, String text) {
         TerminalEvent action;
-        Checks.checkNotNullParameter(connection, "webSocket");
+        Intrinsics.checkNotNullParameter(connection, "webSocket");
 
         parse: {
             Map json;
             try {
-                json = SupportUtils.parseJsonObject(text);
+                json = AppUtils.parseJsonObject(text);
             } catch (Exception e) {
                 action = null;
                 break parse;
             }
             Object type = json.get("t");
-            if (Checks.areEqual(type, "ready")) {
+            if (Intrinsics.areEqual(type, "ready")) {
                 // Only a literal true counts; a missing or non-boolean value gives false.
-                action = new ReadyState(Checks.areEqual(json.get("waiting"), true));
-            } else if (Checks.areEqual(type, "waiting")) {
-                action = new WaitingState(Checks.areEqual(json.get("on"), true));
-            } else if (Checks.areEqual(type, "exit")) {
+                action = new ReadyState(Intrinsics.areEqual(json.get("waiting"), true));
+            } else if (Intrinsics.areEqual(type, "waiting")) {
+                action = new WaitingState(Intrinsics.areEqual(json.get("on"), true));
+            } else if (Intrinsics.areEqual(type, "exit")) {
                 Object codeValue = json.get("code");
                 // A code of 1.0 becomes 1; a missing or non-numeric code stays null, and a missing
                 // signal becomes "".
@@ -117,8 +116,8 @@ public final class TerminalSocketListener extends AppSupport {
                 Integer exitCode = code != null ? Integer.valueOf((int) code.doubleValue()) : null;
                 Object signalValue = json.get("signal");
                 String signal = signalValue instanceof String ? (String) signalValue : null;
-                action = new ExitInfo(exitCode, signal == null ? "" : signal, Checks.areEqual(json.get("lost"), true));
-            } else if (Checks.areEqual(type, "ping")) {
+                action = new ExitInfo(exitCode, signal == null ? "" : signal, Intrinsics.areEqual(json.get("lost"), true));
+            } else if (Intrinsics.areEqual(type, "ping")) {
                 action = PingState.INSTANCE;
             } else {
                 action = null;
@@ -127,28 +126,28 @@ public final class TerminalSocketListener extends AppSupport {
 
         // The pong is sent here rather than on the main thread, and the ping is still posted
         // below.
-        if (Checks.areEqual(action, PingState.INSTANCE)) {
-            ((ConnectionChannel) connection).send(1, ByteStrings.encodeUtf8("{\"t\":\"pong\"}"));
+        if (Intrinsics.areEqual(action, PingState.INSTANCE)) {
+            connection.send("{\"t\":\"pong\"}");
         }
 
         TerminalActivity activity2 = this.activity;
         // Actions are posted even when null, including unknown message types.
-        activity2.mainHandler.post(new TaskRunnable(5, activity2, action));
+        activity2.handler.post(new TaskRunnable(5, activity2, action));
     }
 
     @Override
-    public final void onBinaryMessage(Connection connection, ByteBlock byteString) {
-        Checks.checkNotNullParameter(connection, "webSocket");
+    public final void onMessage(WebSocket connection, ByteString byteString) {
+        Intrinsics.checkNotNullParameter(connection, "webSocket");
         // The frame is turned into a plain byte array before it is posted to the main thread.
         byte[] bytes = byteString.toByteArray();
         TerminalActivity activity2 = this.activity;
-        activity2.mainHandler.post(new TaskRunnable(4, activity2, bytes));
+        activity2.handler.post(new TaskRunnable(4, activity2, bytes));
     }
 
     @Override
-    public final void onOpen(Connection connection, HttpReply response) {
+    public final void onOpen(WebSocket connection, Response response) {
         TerminalActivity activity2 = this.activity;
         // SocketEventTask kind 0 stores this connection and sends any size already known.
-        activity2.mainHandler.post(new SocketEventTask(activity2, connection, 0));
+        activity2.handler.post(new SocketEventTask(activity2, connection, 0));
     }
 }

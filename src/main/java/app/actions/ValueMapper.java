@@ -28,11 +28,11 @@ public final class ValueMapper implements Function1 {
                 ApiClient it = (ApiClient) obj;
                 int i = NewSessionActivity.DEFAULT_MODE;
                 Intrinsics.checkNotNullParameter(it, "it");
-                return it.getAiCatalog(this.value).folders;
+                return it.fetchAi(this.value).folders;
             default:
                 Server it2 = (Server) obj;
                 Intrinsics.checkNotNullParameter(it2, "it");
-                return Server.copyWith$default(it2, null, null, null, null, null, null, null, 0, null, false, this.value, System.currentTimeMillis(), 1900543);
+                return Server.copyWith(it2, null, null, null, null, null, null, null, 0, null, false, this.value, System.currentTimeMillis(), 1900543);
         }
     }
 }

@@ -14,7 +14,8 @@ import app.actions.TerminalScreen;
 import app.devicekey.RelayManager;
 import app.devicekey.Server;
 import app.devicekey.ViewFactory;
-import app.messaging.PinStore;
+import app.messaging.Outcome;
+import app.messaging.SignedRemote;
 import app.collections.HttpUtils;
 import app.relay.ActionResult;
 import app.relay.Address;
@@ -24,8 +25,12 @@ import app.relay.StatusAction;
 import app.relay.TermSession;
 import app.util.AppUtils;
 
-import dialog.DialogCancelListener;
-import dialog.DialogClickListener;
+import app.dialogs.DialogCancelListener;
+import app.dialogs.DialogClickListener;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.Regex;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -33,9 +38,9 @@ import java.util.List;
 
 /**
  * Each instance holds one callback. If the receiver and argument do not have the types that the
- * kind's branch casts to, g throws ClassCastException when it runs.
+ * kind's branch casts to, invoke throws ClassCastException when it runs.
  */
-public final class UiActionHandler implements h4.l_2 {
+public final class UiActionHandler implements Function1 {
     public final int kind;
     public final Object receiver;
     public final Object argument;
@@ -48,39 +53,31 @@ public final class UiActionHandler implements h4.l_2 {
 
     // Each kind is a separate callback; the types of receiver and argument depend on it.
     @Override
-    public final Object g(Object input) {
+    public final Object invoke(Object input) {
         int kind = this.kind;
         Object argument = this.argument;
         Object receiver = this.receiver;
         Object message = null;
-        v3.i_2 unit = v3.i_2.a;
+        Unit unit = Unit.INSTANCE;
         switch (kind) {
-            case 0:
-                SettingsStore settingsStore = (SettingsStore) receiver;
-                String value = (String) argument;
-                r.b preferences = (r.b) input;
-                // The value is set in the preferences before write is called with that same
-                // preferences object.
-                preferences.d(SettingsStore.valueKey, value);
-                settingsStore.write(preferences, value);
-                return null;
             case 1:
                 TerminalScreen terminalScreen = (TerminalScreen) receiver;
                 String target = (String) argument;
-                // The outcome is either a result or a v3.d_2 failure. Each of the two blocks below
+                // The outcome is either a result or a failure. Each of the two blocks below
                 // handles only one of these.
-                Object outcome = ((v3.e_2) input).b;
-                if (!(outcome instanceof v3.d_2)) {
+                Outcome startOutcome = (Outcome) input;
+                Object outcome = startOutcome.value;
+                if (startOutcome.error == null) {
                     TermSession termSession = (TermSession) outcome;
                     // A null session opens no terminal and, because it is not a failure, shows no
                     // error either.
                     if (termSession != null) {
                         MainActivity mainActivity = terminalScreen.activity;
                         int noFlags = TerminalActivity.noFlags;
-                        mainActivity.startActivity(AppUtils.terminalIntent(mainActivity, target, termSession.id, HttpUtils.toolLabel(mainActivity, termSession.tool)));
+                        mainActivity.startActivity(AppUtils.terminalIntent(mainActivity, target, termSession.id, HttpUtils.displayName(mainActivity, termSession.tool)));
                     }
                 }
-                Throwable startError = v3.e_2.a(outcome);
+                Throwable startError = startOutcome.error;
                 if (startError != null) {
                     MainActivity errorActivity = terminalScreen.activity;
                     String title = errorActivity.getString(R.string.term_start_failed);
@@ -92,23 +89,23 @@ public final class UiActionHandler implements h4.l_2 {
                 String environment = (String) argument;
                 List list = (List) input;
                 int defaultMode = NewSessionActivity.DEFAULT_MODE;
-                newSessionActivity.contentLayout().addView(newSessionActivity.factory().createTextView(newSessionActivity.getString(R.string.term_env) + ": " + environment, 13.0f, R.color.ink_muted, true), newSessionActivity.spacer(6));
-                ViewGroup contentLayout = newSessionActivity.contentLayout();
-                ViewFactory factory = newSessionActivity.factory();
+                newSessionActivity.getContainer().addView(newSessionActivity.getUi().createTextView(newSessionActivity.getString(R.string.term_env) + ": " + environment, 13.0f, R.color.ink_muted, true), newSessionActivity.spacer(6));
+                ViewGroup contentLayout = newSessionActivity.getContainer();
+                ViewFactory factory = newSessionActivity.getUi();
                 String folderTitle = newSessionActivity.getString(R.string.term_folder);
                 contentLayout.addView(factory.createTextView(folderTitle, 13.0f, R.color.ink_muted, true), newSessionActivity.spacer(6));
                 Iterable folders = list;
                 // An empty folder list falls back to two fixed folders, so the screen always
                 // offers at least one button.
                 if (list.isEmpty()) {
-                    folders = w3.h_2.F(new String[]{"/root", "/projects"});
+                    folders = CollectionsKt.listOf(new String[]{"/root", "/projects"});
                 }
                 Iterator it = folders.iterator();
                 while (it.hasNext()) {
                     String folder = (String) it.next();
                     // For "/root", null is passed in place of the path; every other folder passes
                     // its own path.
-                    newSessionActivity.contentLayout().addView(ViewFactory.createFolderButton(newSessionActivity.factory(), HttpUtils.folderLabel(newSessionActivity, folder), folder.equals("/root") ? null : folder, Integer.valueOf(R.drawable.ic_folder), R.color.accent, new SessionStarter(newSessionActivity, environment, folder, 0), 16), newSessionActivity.spacer(8));
+                    newSessionActivity.getContainer().addView(newSessionActivity.getUi().createListItem(HttpUtils.resolveHomeDir(newSessionActivity, folder), folder.equals("/root") ? null : folder, Integer.valueOf(R.drawable.ic_folder), R.color.accent, null, new SessionStarter(newSessionActivity, environment, folder, 0)), newSessionActivity.spacer(8));
                 }
                 return unit;
             case 3:
@@ -124,7 +121,7 @@ public final class UiActionHandler implements h4.l_2 {
                 while (addressIterator.hasNext()) {
                     Object next = addressIterator.next();
                     Address address = (Address) next;
-                    m4.e_2 hostMatcher = RelayUtil.hostMatcher;
+                    Regex hostMatcher = RelayUtil.hostMatcher;
                     String host = RelayUtil.hostOf(address.url);
                     boolean isRoutableHost = host != null ? RelayUtil.isRoutableHost(host) : false;
                     if (isRoutableHost) {
@@ -135,16 +132,17 @@ public final class UiActionHandler implements h4.l_2 {
                 // address is not a bypass address. Otherwise the server passes through unchanged.
                 if (!routable.isEmpty() && !RelayManager.INSTANCE.isBypassAddress(serverAddress)) {
                     // The URL and the pin come from the same element of serverAddresses.
-                    server = Server.copyWith(server, AppUtils.mergeHostPins(((Address) w3.g_2.O(serverAddresses)).url, ((Address) w3.g_2.O(serverAddresses)).pin, routable), null, null, null, null, null, null, 0, null, false, null, 0L, 2097087);
+                    server = Server.copyWith(server, AppUtils.mergeHostPins(((Address) CollectionsKt.first(serverAddresses)).url, ((Address) CollectionsKt.first(serverAddresses)).pin, routable), null, null, null, null, null, null, 0, null, false, null, 0L, 2097087);
                 }
-                PinStore remote = session.remote;
+                SignedRemote remote = session.remote;
                 // Remote pins, when present, are applied to the server after the merge above.
                 return remote != null ? server.mergeWith(remote) : server;
             case 4:
                 StatusActivity statusActivity = (StatusActivity) receiver;
                 String actionTitle = ((StatusAction) argument).title;
-                Object actionOutcome = ((v3.e_2) input).b;
-                if (!(actionOutcome instanceof v3.d_2)) {
+                Outcome actionResultOutcome = (Outcome) input;
+                Object actionOutcome = actionResultOutcome.value;
+                if (actionResultOutcome.error == null) {
                     ActionResult actionResult = (ActionResult) actionOutcome;
                     // On success, non-empty result text replaces the action title in the done
                     // message. On failure, non-empty text is shown as it is, and the generic
@@ -159,7 +157,7 @@ public final class UiActionHandler implements h4.l_2 {
                     }
                     statusActivity.showMessage((String) message);
                 }
-                Throwable actionError = v3.e_2.a(actionOutcome);
+                Throwable actionError = actionResultOutcome.error;
                 if (actionError != null) {
                     statusActivity.showMessage(statusActivity.getString(R.string.action_failed, actionTitle) + "\n\n" + statusActivity.errorMessage(actionError));
                 }
@@ -169,10 +167,11 @@ public final class UiActionHandler implements h4.l_2 {
             default:
                 StatusActivity unpairActivity = (StatusActivity) receiver;
                 Server pairedServer = (Server) argument;
-                Object reachable = ((v3.e_2) input).b;
+                Outcome reachableOutcome = (Outcome) input;
+                Object reachable = reachableOutcome.value;
                 // A failed reachability check counts as reachable, so the activity simply
                 // finishes. The offline dialog appears only when the check returns false.
-                if (reachable instanceof v3.d_2) {
+                if (reachableOutcome.error != null) {
                     reachable = Boolean.TRUE;
                 }
                 if (((Boolean) reachable).booleanValue()) {

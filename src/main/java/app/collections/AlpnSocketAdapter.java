@@ -7,18 +7,20 @@ import java.util.List;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
-import i4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-import w4.r_2;
+import okhttp3.Protocol;
+import okhttp3.internal.platform.Platform;
 
-public final class AlpnSocketAdapter extends SocketAdapter {
+public final class AlpnSocketAdapter extends Platform {
     public static final boolean alpnSupported;
 
     static {
         // Java 9 added SSLParameters.setApplicationProtocols and SSLSocket.getApplicationProtocol,
         // both of which this class calls.
         String property = System.getProperty("java.specification.version");
-        Integer version = property != null ? m4.m.F(property) : null;
+        Integer version = property != null ? StringsKt.toIntOrNull(property) : null;
         boolean supported = false;
         if (version != null) {
             supported = version.intValue() >= 9;
@@ -34,21 +36,21 @@ public final class AlpnSocketAdapter extends SocketAdapter {
     }
 
     @Override
-    public final void configureProtocols(SSLSocket socket, String hostname, List protocols) {
-        Intrinsics.e(protocols, "protocols");
+    public final void configureTlsExtensions(SSLSocket socket, String hostname, List<Protocol> protocols) {
+        Intrinsics.checkNotNullParameter(protocols, "protocols");
         SSLParameters sslParameters = socket.getSSLParameters();
-        Iterable<r_2> iterable = protocols;
+        Iterable<Protocol> iterable = protocols;
         ArrayList filtered = new ArrayList();
-        for (r_2 protocol : iterable) {
+        for (Protocol protocol : iterable) {
             // HTTP_1_0 is never offered through ALPN. The other protocols keep their order.
-            if (protocol != r_2.HTTP_1_0) {
+            if (protocol != Protocol.HTTP_1_0) {
                 filtered.add(protocol);
             }
         }
-        ArrayList protocolNames = new ArrayList(w3.i_2.J(filtered));
+        ArrayList protocolNames = new ArrayList(filtered.size());
         Iterator it = filtered.iterator();
         while (it.hasNext()) {
-            protocolNames.add(((r_2) it.next()).b);
+            protocolNames.add(((Protocol) it.next()).toString());
         }
         // getSSLParameters returns a copy, so the change applies only once it is written back with
         // setSSLParameters.

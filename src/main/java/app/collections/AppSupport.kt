@@ -2,13 +2,7 @@ package app.collections
 
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
-import android.os.Bundle
-import android.os.Looper
-import android.text.TextUtils
-import android.util.Log
 
-import com.google.firebase.messaging.FirebaseMessaging
 import com.telsavex.bucketcode.R
 
 import java.io.ByteArrayOutputStream
@@ -20,7 +14,6 @@ import java.security.cert.Certificate
 import java.util.Arrays
 import java.util.Collections
 import java.util.Locale
-import java.util.concurrent.ExecutionException
 import java.util.logging.Level
 import java.util.logging.Logger
 
@@ -37,15 +30,29 @@ import app.relay.TermSession
 import app.relay.PinnedTile
 import app.relay.PushRelay
 
-import app.util.AppUtils
+import app.notify.support.AppUtils
 
-abstract class AppSupport {
+import okhttp3.CipherSuite
+import okhttp3.Handshake
+import okhttp3.Response
+import okhttp3.TlsVersion
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.internal.immutableListOf
+import okhttp3.internal.parseHexDigit
+import okio.ByteString
+
+/**
+ * The Kotlin half of the helper namespace (the companion; HttpUtils is the Java half) and the base of
+ * the terminal WebSocket listeners: an okhttp3.WebSocketListener whose callbacks do nothing here.
+ */
+abstract class AppSupport : WebSocketListener() {
     companion object {
         /**
          * Keeps the range's direction and uses |step|. Example: withStep(10 downTo 1, 3) yields
          * 10, 7, 4, 1.
          */
-        fun withStep(range: IntRange, step: Int): IntProgression {
+        @JvmStatic fun withStep(range: IntRange, step: Int): IntProgression {
             require(step > 0) { "Step must be positive, was: $step." }
             // A positive step on a descending range would give an empty progression.
             val newStep = if (range.step > 0) step else -step
@@ -57,7 +64,7 @@ abstract class AppSupport {
          * an IPv4-mapped literal as dotted decimal, and any other name as lowercase ASCII. Returns
          * null when the input is rejected.
          */
-        fun normalizeHost(host: String): String? {
+        @JvmStatic fun normalizeHost(host: String): String? {
             if (host.contains(":")) {
                 val address: InetAddress? = if (host.startsWith("[") && host.endsWith("]")) {
                     parseIpv6(1, host, host.length - 1)
@@ -162,13 +169,13 @@ abstract class AppSupport {
          * Half-open range: rangeUntil(0, 3) is 0..2. An end of Int.MIN_VALUE would wrap end - 1 to
          * Int.MAX_VALUE, so it returns empty instead.
          */
-        fun rangeUntil(start: Int, end: Int): IntRange = if (end > Int.MIN_VALUE) (IntRange(start, end - 1)) else IntRange.EMPTY
+        @JvmStatic fun rangeUntil(start: Int, end: Int): IntRange = if (end > Int.MIN_VALUE) (IntRange(start, end - 1)) else IntRange.EMPTY
 
         /**
          * Fills each "%s" in order and leaves other '%' text alone. Example: format("a %s b %s",
          * 1) is "a 1 b %s", and format("x", 1, 2) is "x [1, 2]".
          */
-        fun format(template: String, vararg args: Any?): String {
+        @JvmStatic fun format(template: String, vararg args: Any?): String {
             val builder = StringBuilder(template.length + args.size * 16)
             var argIndex = 0
             var templateStart = 0
@@ -202,7 +209,7 @@ abstract class AppSupport {
          * An Exception from toString() is logged and replaced by "<Class@hash threw
          * ExceptionClass>". An Error still propagates.
          */
-        fun lenientToString(o: Any?): String {
+        @JvmStatic fun lenientToString(o: Any?): String {
             return if (o == null) {
                 "null"
             } else {
@@ -223,30 +230,7 @@ abstract class AppSupport {
             }
         }
 
-        // Runs the migrations through the initializer, then every collected clean-up step,
-        // rethrowing the first clean-up failure with the later ones suppressed.
-        suspend fun runMigrations(list: List<Any?>, initializer: n.k) {
-            val cleanUps = ArrayList<suspend () -> Unit>()
-            initializer.a(n.g_2(list, cleanUps, null))
-
-            var exception: Throwable? = null
-            // Clean-ups only run if the initializer returned. An exception from the initializer
-            // skips them all.
-            for (cleanUp in cleanUps) {
-                try {
-                    cleanUp()
-                } catch (t: Throwable) {
-                    if (exception == null) {
-                        exception = t
-                    } else {
-                        exception.addSuppressed(t)
-                    }
-                }
-            }
-            if (exception != null) throw exception
-        }
-
-        fun coerceIn(value: Int, min: Int, max: Int): Int {
+        @JvmStatic fun coerceIn(value: Int, min: Int, max: Int): Int {
             // An empty range throws IllegalArgumentException. Example: coerceIn(15, 0, 10) is 10.
             require(min <= max) { "Cannot coerce value to an empty range: maximum $max is less than minimum $min." }
             if (value < min) return min
@@ -257,7 +241,7 @@ abstract class AppSupport {
          * Computes C(n, r). Example: binomial(5, 2) multiplies 5, 4 and divides by 1, 2, giving
          * 10.
          */
-        fun binomial(n: Int, r: Int): Int {
+        @JvmStatic fun binomial(n: Int, r: Int): Int {
             // Use symmetry to reduce the number of iterations of the algorithm.
             var b = r
             // k is the smaller of r and n - r, and b is the larger. Only n - b factors are
@@ -291,7 +275,7 @@ abstract class AppSupport {
         }
 
         // Parses an IPv6 literal in withColons[pos, limit); returns null if it is malformed.
-        fun parseIpv6(pos: Int, withColons: String, limit: Int): InetAddress? {
+        @JvmStatic fun parseIpv6(pos: Int, withColons: String, limit: Int): InetAddress? {
             val address = ByteArray(16)
             var b = 0
             var compress = -1
@@ -386,7 +370,7 @@ abstract class AppSupport {
                 var value = 0
                 i = groupStart
                 while (i < limit) {
-                    val hexDigit = x4.b.r(withColons[i])
+                    val hexDigit = withColons[i].parseHexDigit()
                     if (hexDigit == -1) {
                         break
                     }
@@ -422,56 +406,12 @@ abstract class AppSupport {
         }
 
         /**
-         * A stored preference wins over manifest metadata. False when neither is set, or when the
-         * lookup throws IllegalStateException.
-         */
-        fun isExportToBigQueryEnabled(): Boolean {
-            try {
-                n1.f_2.b()
-            } catch (e: IllegalStateException) {
-                Log.i("FirebaseMessaging",
-                    "FirebaseApp has not being initialized. Device might be in direct boot mode. " +
-                        "Skip exporting delivery metrics to Big Query")
-                return false
-            }
-            val firebaseApp = n1.f_2.b()
-            firebaseApp.a()
-            val context = firebaseApp.a
-            // First, check the flag stored in shared preferences.
-            val sharedPreferences =
-                context.getSharedPreferences(
-                    "com.google.firebase.messaging", Context.MODE_PRIVATE)
-            if (sharedPreferences.contains("export_to_big_query")) {
-                return sharedPreferences.getBoolean("export_to_big_query", /* defValue= */ false)
-            }
-            // If not, check it from the application info's metadata.
-            // First get package manager. This shouldn't be null, but just in case.
-            try {
-                val packageManager = context.packageManager
-                if (packageManager != null) {
-                    val applicationInfo =
-                        packageManager.getApplicationInfo(
-                            context.packageName, PackageManager.GET_META_DATA)
-                    if (applicationInfo != null &&
-                        applicationInfo.metaData != null &&
-                        applicationInfo.metaData.containsKey("delivery_metrics_exported_to_big_query_enabled")) {
-                        return applicationInfo.metaData.getBoolean(
-                            "delivery_metrics_exported_to_big_query_enabled", /* defaultValue= */ false)
-                    }
-                }
-            } catch (e: PackageManager.NameNotFoundException) {
-                // Intentionally don't do anything. Just return false
-            }
-            return false
-        }
-
-        /**
          * Example: byte 0xff becomes "\377", and a quote becomes "\"".
          */
-        fun escapeBytes(bytes: androidx.datastore.preferences.protobuf.ByteString): String {
-            val builder = StringBuilder(bytes.size())
-            for (i in 0 until bytes.size()) {
-                val b = bytes.byteAt(i)
+        @JvmStatic fun escapeBytes(bytes: ByteString): String {
+            val builder = StringBuilder(bytes.size)
+            for (i in 0 until bytes.size) {
+                val b = bytes[i]
                 when (b.toInt()) {
                     // Java does not recognize \a or \v, apparently.
                     0x07 -> builder.append("\\a")
@@ -507,7 +447,7 @@ abstract class AppSupport {
          * then "HTTP <status>". A body over 300 characters, or one containing '<' or '{', never
          * becomes the message. code is "" when absent.
          */
-        fun parseErrorResponse(status: Int, body: String): ApiException {
+        @JvmStatic fun parseErrorResponse(status: Int, body: String): ApiException {
             val root = try {
                 AppUtils.parseJsonObject(body)
             } catch (e: Exception) {
@@ -535,28 +475,28 @@ abstract class AppSupport {
          * Only a non-empty string id is required; null otherwise. exit_code is read only from a
          * Double, and any other type leaves it null.
          */
-        fun parseSession(map: Map<String, Any?>): TermSession? {
+        @JvmStatic fun parseSession(map: Map<String, Any?>): TermSession? {
             val id = map["id"] as? String ?: return null
             if (id.isEmpty()) return null
             return TermSession(
-                id = id,
-                env = map["env"] as? String ?: "",
-                tool = map["tool"] as? String ?: "shell",
-                dir = map["dir"] as? String ?: "",
-                resume = map["resume"] as? String ?: "",
-                started = map["started"] as? String ?: "",
-                running = map["running"] as? Boolean ?: false,
-                ended = map["ended"] as? String ?: "",
-                exitCode = (map["exit_code"] as? Double)?.toInt(),
-                signal = map["signal"] as? String ?: "",
-                lost = map["lost"] as? Boolean ?: false,
-                waiting = map["waiting"] as? Boolean ?: false,
-                waitingSince = map["waiting_since"] as? String ?: "",
+                id,
+                map["env"] as? String ?: "",
+                map["tool"] as? String ?: "shell",
+                map["dir"] as? String ?: "",
+                map["resume"] as? String ?: "",
+                map["started"] as? String ?: "",
+                map["running"] as? Boolean ?: false,
+                map["ended"] as? String ?: "",
+                (map["exit_code"] as? Double)?.toInt(),
+                map["signal"] as? String ?: "",
+                map["lost"] as? Boolean ?: false,
+                map["waiting"] as? Boolean ?: false,
+                map["waiting_since"] as? String ?: "",
             )
         }
 
         @Throws(IOException::class)
-        fun parseHandshake(session: SSLSession): w4.j_2 {
+        @JvmStatic fun parseHandshake(session: SSLSession): Handshake {
             val noCertificates = emptyList<Certificate>()
             // checkNotNull throws IllegalStateException, not IOException.
             val cipherSuiteString = checkNotNull(session.cipherSuite) { "cipherSuite == null" }
@@ -565,26 +505,26 @@ abstract class AppSupport {
                 cipherSuiteString == "SSL_NULL_WITH_NULL_NULL") {
                 throw IOException("cipherSuite == $cipherSuiteString")
             }
-            val cipherSuite = w4.f_2.b_2.c(cipherSuiteString)
+            val cipherSuite = CipherSuite.forJavaName(cipherSuiteString)
 
             val tlsVersionString = checkNotNull(session.protocol) { "tlsVersion == null" }
             if ("NONE" == tlsVersionString) throw IOException("tlsVersion == NONE")
-            val tlsVersion = TlsVersions.forJavaName(tlsVersionString)
+            val tlsVersion = TlsVersion.forJavaName(tlsVersionString)
 
             val peerCertificates =
                 try {
                     val certificates = session.peerCertificates
-                    if (certificates != null) x4.b.l(*certificates) else noCertificates
+                    if (certificates != null) immutableListOf(*certificates) else noCertificates
                 } catch (e: SSLPeerUnverifiedException) {
                     noCertificates
                 }
-            val localCertificates = session.localCertificates?.let { x4.b.l(*it) } ?: noCertificates
+            val localCertificates = session.localCertificates?.let { immutableListOf(*it) } ?: noCertificates
 
-            return w4.j_2(tlsVersion, cipherSuite, localCertificates) { peerCertificates }
+            return Handshake.get(tlsVersion, cipherSuite, peerCertificates, localCertificates)
         }
 
         // Counts the width combinations that come before the given element widths.
-        fun countPaths(widths: IntArray, maxWidth: Int, noNarrow: Boolean): Int {
+        @JvmStatic fun countPaths(widths: IntArray, maxWidth: Int, noNarrow: Boolean): Int {
             var n = widths.sum()
             val elements = widths.size
             var value = 0
@@ -630,7 +570,7 @@ abstract class AppSupport {
             return value
         }
 
-        fun getJobStatusText(context: Context, str: String): String {
+        @JvmStatic fun getJobStatusText(context: Context, str: String): String {
             return when (str) {
                 "queued" -> context.getString(R.string.job_queued)
                 "running" -> context.getString(R.string.job_running)
@@ -646,267 +586,13 @@ abstract class AppSupport {
          * The returned list cannot be changed, and any change throws
          * UnsupportedOperationException.
          */
-        fun singletonOf(o: Any?): List<Any?> = Collections.singletonList(o)
-
-        fun logDeliveryMetrics(intent: Intent?) {
-            if (hasAnalyticsFlag(intent)) {
-                // hasAnalyticsFlag only returns true for a non-null intent.
-                logScionEvent(intent!!.extras, "_nr")
-            }
-            // Direct-boot deliveries are never exported. The preference lookup runs last, after
-            // the cheaper checks.
-            val shouldUploadMetrics =
-                intent != null && "com.google.firebase.messaging.RECEIVE_DIRECT_BOOT" != intent.action &&
-                    isExportToBigQueryEnabled()
-            if (!shouldUploadMetrics) {
-                return
-            }
-
-            val transportFactory = FirebaseMessaging.n.get() as c0.e_2?
-            if (transportFactory == null) {
-                Log.e(
-                    "FirebaseMessaging",
-                    "TransportFactory is null. Skip exporting message delivery metrics to Big Query")
-                return
-            }
-
-            var event: j2.d_2? = null
-            if (intent != null) {
-                val bundle = intent.extras ?: Bundle.EMPTY
-                val ttlObject = bundle.get("google.ttl")
-                // TTL is accepted as an Int or a numeric String. Anything else becomes 0.
-                val ttl: Int =
-                    when (ttlObject) {
-                        is Int -> ttlObject
-                        is String -> {
-                            try {
-                                ttlObject.toInt()
-                            } catch (e: NumberFormatException) {
-                                Log.w("FirebaseMessaging", "Invalid TTL: $ttlObject")
-                                0
-                            }
-                        }
-
-                        else -> 0
-                    }
-                var instanceId = bundle.getString("google.to")
-                if (TextUtils.isEmpty(instanceId)) {
-                    // Exceptions from this lookup are rethrown as RuntimeException and leave this
-                    // method, since the catch below covers only the send.
-                    instanceId =
-                        try {
-                            val firebaseApp = n1.f_2.b()
-                            firebaseApp.a()
-                            n1.b.b((firebaseApp.d.a(d2.f_2::class.java) as d2.e_2).c()) as String
-                        } catch (e: ExecutionException) {
-                            throw RuntimeException(e)
-                        } catch (e: InterruptedException) {
-                            throw RuntimeException(e)
-                        }
-                }
-
-                val firebaseApp = n1.f_2.b()
-                firebaseApp.a()
-                val packageName = firebaseApp.a.packageName
-                val type =
-                    if (k2.c.o(bundle)) {
-                        j2.b.DISPLAY_NOTIFICATION
-                    } else {
-                        j2.b.DATA_MESSAGE
-                    }
-
-                // A delivered priority wins. Otherwise a reduced flag of "1" means normal, else
-                // the requested priority applies.
-                val priorityLevel: Int =
-                    run {
-                        var priority = bundle.getString("google.delivered_priority")
-                        if (priority == null) {
-                            if ("1" == bundle.getString("google.priority_reduced")) {
-                                return@run 2
-                            }
-                            priority = bundle.getString("google.priority")
-                        }
-                        when (priority) {
-                            "high" -> 1
-                            "normal" -> 2
-                            else -> 0
-                        }
-                    }
-                // Example: "high" maps to level 1 and then to 10, "normal" to 5, anything else to
-                // 0.
-                val priority = if (priorityLevel == 2) 5 else if (priorityLevel == 1) 10 else 0
-
-                val messageId = bundle.getString("google.message_id") ?: bundle.getString("message_id") ?: ""
-                val from = bundle.getString("from")
-                val topic = if (from != null && from.startsWith("/topics/")) from else ""
-                val collapseKey = bundle.getString("collapse_key") ?: ""
-                val analyticsLabel = bundle.getString("google.c.a.m_l") ?: ""
-                val composerLabel = bundle.getString("google.c.a.c_l") ?: ""
-
-                // Order: the sender-id extra, then options.e, then the app id. An app id such as
-                // "1:1234:android:ab" yields 1234, and one without the "1:" prefix is parsed
-                // whole. Any failure gives 0.
-                val projectNumber: Long =
-                    run {
-                        if (bundle.containsKey("google.c.sender.id")) {
-                            try {
-                                // If the value is not a String, getString returns null and
-                                // parseLong throws NumberFormatException, so the fallback applies.
-                                return@run java.lang.Long.parseLong(bundle.getString("google.c.sender.id"))
-                            } catch (e: NumberFormatException) {
-                                Log.w("FirebaseMessaging", "error parsing project number", e)
-                            }
-                        }
-                        val defaultApp = n1.f_2.b()
-                        val options = defaultApp.c_2
-                        defaultApp.a()
-                        val senderId = options.e
-                        if (senderId != null) {
-                            try {
-                                return@run senderId.toLong()
-                            } catch (e: NumberFormatException) {
-                                Log.w("FirebaseMessaging", "error parsing sender ID", e)
-                            }
-                        }
-                        defaultApp.a()
-                        val appId = options.b
-                        if (!appId.startsWith("1:")) {
-                            try {
-                                appId.toLong()
-                            } catch (e: NumberFormatException) {
-                                Log.w("FirebaseMessaging", "error parsing app ID", e)
-                                0L
-                            }
-                        } else {
-                            val parts = appId.split(":")
-                            if (parts.size >= 2) {
-                                val projectPart = parts[1]
-                                if (projectPart.isNotEmpty()) {
-                                    try {
-                                        projectPart.toLong()
-                                    } catch (e: NumberFormatException) {
-                                        Log.w("FirebaseMessaging", "error parsing app ID", e)
-                                        0L
-                                    }
-                                } else {
-                                    0L
-                                }
-                            } else {
-                                0L
-                            }
-                        }
-                    }
-                // Negative project numbers are sent as 0.
-                val positiveProjectNumber = if (projectNumber > 0L) projectNumber else 0L
-                event = j2.d_2(
-                    positiveProjectNumber, messageId, instanceId, type, packageName, collapseKey,
-                    priority, ttl, topic, analyticsLabel, composerLabel)
-            }
-            if (event != null) {
-                try {
-                    val productId = intent!!.getIntExtra("google.product_id", 111881503)
-                    val productData = c0.b(productId)
-                    val encoding = c0.c("proto")
-                    val transformer = d2.h_2(5)
-                    val factory = transportFactory as f0.p_2
-                    val supportedEncodings = factory.a
-                    if (!supportedEncodings.contains(encoding)) {
-                        // This is a RuntimeException, so the catch below turns an unsupported
-                        // encoding into a logged warning.
-                        throw IllegalArgumentException(String.format(
-                            "%s is not supported byt this factory. Supported encodings are: %s.",
-                            encoding, supportedEncodings))
-                    }
-                    val transport = d0.c(factory.b, encoding, transformer, factory.c)
-                    transport.q(c0.a_2(j2.e_2(event), productData))
-                } catch (e: RuntimeException) {
-                    Log.w("FirebaseMessaging", "Failed to send big query analytics payload.", e)
-                }
-            }
-        }
-
-        fun logScionEvent(bundle: Bundle?, eventName: String) {
-            try {
-                n1.f_2.b()
-            } catch (e: IllegalStateException) {
-                Log.e(
-                    "FirebaseMessaging",
-                    "Default FirebaseApp has not been initialized. Skip logging event to GA.")
-                return
-            }
-
-            val internalBundle: Bundle = bundle ?: Bundle()
-            val scionPayload = Bundle()
-
-            internalBundle.getString("google.c.a.c_id")?.let {
-                scionPayload.putString("_nmid", it)
-            }
-
-            internalBundle.getString("google.c.a.c_l")?.let {
-                scionPayload.putString("_nmn", it)
-            }
-
-            // Label and channel are omitted when empty. Composer id and name are kept even when
-            // empty.
-            internalBundle.getString("google.c.a.m_l").takeIf { !TextUtils.isEmpty(it) }?.let {
-                scionPayload.putString("label", it)
-            }
-            internalBundle.getString("google.c.a.m_c").takeIf { !TextUtils.isEmpty(it) }?.let {
-                scionPayload.putString("message_channel", it)
-            }
-
-            val topic = internalBundle.getString("from")
-            if (topic != null && topic.startsWith("/topics/")) {
-                scionPayload.putString("_nt", topic)
-            }
-
-            // A timestamp that does not parse as Int only logs a warning, and the key is omitted.
-            internalBundle.getString("google.c.a.ts")?.let {
-                try {
-                    scionPayload.putInt("_nmt", it.toInt())
-                } catch (e: NumberFormatException) {
-                    Log.w("FirebaseMessaging", "Error while parsing timestamp in GCM event", e)
-                }
-            }
-
-            internalBundle
-                .takeIf { it.containsKey("google.c.a.udt") }
-                ?.getString("google.c.a.udt")
-                ?.let {
-                    try {
-                        scionPayload.putInt("_ndt", it.toInt())
-                    } catch (e: NumberFormatException) {
-                        Log.w("FirebaseMessaging", "Error while parsing use_device_time in GCM event", e)
-                    }
-                }
-
-            val messageType =
-                if (k2.c.o(internalBundle)) {
-                    "display"
-                } else {
-                    "data" // Data message.
-                }
-            // The message type is added only for the "_nr" and "_nf" events.
-            if ("_nr" == eventName || "_nf" == eventName) {
-                scionPayload.putString("_nmc", messageType)
-            }
-            if (Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
-                Log.d("FirebaseMessaging", "Logging to scion event=$eventName scionPayload=$scionPayload")
-            }
-            val firebaseApp = n1.f_2.b()
-            firebaseApp.a()
-            if (firebaseApp.d.a(o1.a_2::class.java) != null) {
-                throw ClassCastException()
-            } else {
-                Log.w("FirebaseMessaging", "Unable to log event: analytics library is missing")
-            }
-        }
+        @JvmStatic fun singletonOf(o: Any?): List<Any?> = Collections.singletonList(o)
 
         /**
          * Returns null when id is empty or PushRelay.find returns null for the product. Addresses
          * without a string url are dropped, and pin defaults to "".
          */
-        fun parseDeviceState(json: String): Server? {
+        @JvmStatic fun parseDeviceState(json: String): Server? {
             val map = AppUtils.parseJsonObject(json)
             val id = getStringOrEmpty("id", map)
             if (id.isEmpty()) return null
@@ -914,28 +600,28 @@ abstract class AppSupport {
                 .find(getStringOrEmpty("product", map)) ?: return null
             val pinOf: (Map<*, *>) -> String = { it["pin"] as? String ?: "" }
             val addresses = (map["addresses"] as? List<*> ?: emptyList<Any?>()).filterIsInstance<Map<*, *>>()
-                .mapNotNull { o -> (o["url"] as? String)?.let { Address(url = it, pin = pinOf(o)) } }
+                .mapNotNull { o -> (o["url"] as? String)?.let { Address(it, pinOf(o)) } }
             return Server(
-                id = id,
-                product = product,
-                base = getStringOrEmpty("base", map),
-                nas = getStringOrEmpty("nas", map),
-                user = getStringOrEmpty("user", map),
-                phoneId = getStringOrEmpty("phoneId", map),
-                addresses = addresses,
-                lastGood = map["lastGood"] as? String,
-                cert = getStringOrEmpty("cert", map),
-                sign = getStringOrEmpty("sign", map),
-                list = getStringOrEmpty("list", map),
-                sig = getStringOrEmpty("sig", map),
-                lastHost = map["lastHost"] as? String,
-                relayPort = (map["relayPort"] as? Double)?.toInt() ?: 0,
-                cursor = getStringOrEmpty("cursor", map),
-                pushSent = map["pushSent"] as? Boolean ?: false,
-                lastState = getStringOrEmpty("lastState", map),
-                checkedAt = (map["checkedAt"] as? Double)?.toLong() ?: 0L,
-                pairedAt = (map["pairedAt"] as? Double)?.toLong() ?: 0L,
-                tiles = run {
+                id,
+                product,
+                getStringOrEmpty("base", map),
+                getStringOrEmpty("nas", map),
+                getStringOrEmpty("user", map),
+                getStringOrEmpty("phoneId", map),
+                addresses,
+                map["lastGood"] as? String,
+                getStringOrEmpty("cert", map),
+                getStringOrEmpty("sign", map),
+                getStringOrEmpty("list", map),
+                getStringOrEmpty("sig", map),
+                map["lastHost"] as? String,
+                (map["relayPort"] as? Double)?.toInt() ?: 0,
+                getStringOrEmpty("cursor", map),
+                map["pushSent"] as? Boolean ?: false,
+                getStringOrEmpty("lastState", map),
+                (map["checkedAt"] as? Double)?.toLong() ?: 0L,
+                (map["pairedAt"] as? Double)?.toLong() ?: 0L,
+                run {
                     // A null serialization falls back to "[]".
                     val raw = AppUtils.toJsonValue(map["tiles"] ?: kotlin.collections.emptyList<Any?>())
                         ?: "[]"
@@ -956,23 +642,23 @@ abstract class AppSupport {
                                 // Tiles without a string id are dropped, and title defaults to the
                                 // id.
                                 PinnedTile(
-                                    id = tId,
-                                    title = m["title"] as? String ?: tId,
-                                    group = m["group"] as? String ?: "",
+                                    tId,
+                                    m["title"] as? String ?: tId,
+                                    m["group"] as? String ?: "",
                                 )
                             }
                     } catch (e: Exception) { kotlin.collections.emptyList() }
                 },
-                panelTileOff = map["panelTileOff"] as? Boolean ?: false,
+                map["panelTileOff"] as? Boolean ?: false,
             )
         }
 
-        fun getStringOrEmpty(key: String, map: Map<*, *>): String {
+        @JvmStatic fun getStringOrEmpty(key: String, map: Map<*, *>): String {
             return map[key] as? String ?: ""
         }
 
         @Throws(IOException::class)
-        fun readBytes(stream: InputStream): ByteArray {
+        @JvmStatic fun readBytes(stream: InputStream): ByteArray {
             // available() only sizes the buffer, which is never smaller than 8192 bytes.
             val byteArrayOutputStream = ByteArrayOutputStream(maxOf(8192, stream.available()))
             val buffer = ByteArray(8192)
@@ -984,7 +670,7 @@ abstract class AppSupport {
             return byteArrayOutputStream.toByteArray()
         }
 
-        fun hasAnalyticsFlag(intent: Intent?): Boolean {
+        @JvmStatic fun hasAnalyticsFlag(intent: Intent?): Boolean {
             if (intent == null) {
                 return false
             }
@@ -998,40 +684,16 @@ abstract class AppSupport {
         }
     }
 
-    open fun buildClient(
-        context: Context,
-        looper: Looper,
-        settings: d5.g_2,
-        options: Any?,
-        connectionCallbacks: u0.j_2,
-        failureListener: u0.k
-    ): u0.c {
-        // Both callbacks must be v0.j_2, otherwise the cast throws ClassCastException.
-        return createClient(context, looper, settings, options, connectionCallbacks as v0.j_2, failureListener as v0.j_2)
+    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
     }
 
-    open fun createClient(
-        context: Context,
-        looper: Looper,
-        settings: d5.g_2,
-        options: Any?,
-        connectionCallbacks: v0.j_2,
-        failureListener: v0.j_2
-    ): u0.c {
-        // Subclasses that are built through buildClient must override this.
-        throw UnsupportedOperationException("buildClient must be implemented")
-    }
+    override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {}
 
-    open fun onClosing(webSocket: w4.y_2, code: Int, reason: String) {
-    }
+    override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {}
 
-    abstract fun onClosed(webSocket: w4.y_2, code: Int, reason: String)
+    override fun onMessage(webSocket: WebSocket, text: String) {}
 
-    abstract fun onFailure(webSocket: j5.g_2, error: Exception, response: w4.t_2?)
+    override fun onMessage(webSocket: WebSocket, bytes: ByteString) {}
 
-    abstract fun onTextMessage(webSocket: w4.y_2, text: String)
-
-    abstract fun onBinaryMessage(webSocket: w4.y_2, bytes: k5.k)
-
-    abstract fun onOpen(webSocket: w4.y_2, response: w4.t_2)
+    override fun onOpen(webSocket: WebSocket, response: Response) {}
 }

@@ -1,6 +1,6 @@
 package app.collections
 
-import i5.d_2
+import okhttp3.internal.tls.TrustRootIndex
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.security.cert.TrustAnchor
@@ -10,12 +10,12 @@ import javax.net.ssl.X509TrustManager
 internal class CustomTrustRootIndex(
   private val trustManager: X509TrustManager,
   private val findByIssuerAndSignatureMethod: Method
-) : d_2 {
+) : TrustRootIndex {
   /**
    * Looks up the trusted certificate for cert's issuer through the reflected method. A failure
    * inside that method yields null; an access failure becomes an AssertionError.
    */
-  override fun a(cert: X509Certificate): X509Certificate? {
+  override fun findByIssuerAndSignature(cert: X509Certificate): X509Certificate? {
     return try {
       val trustAnchor = findByIssuerAndSignatureMethod.invoke(trustManager, cert)
       (trustAnchor as TrustAnchor).trustedCert

@@ -7,15 +7,20 @@ import android.util.Log;
 import com.telsavex.bucketcode.App;
 import com.telsavex.bucketcode.R;
 
-import app.messaging.ByteSource;
+import kotlin.Pair;
 import app.relay.FileEntry;
 import app.relay.GitRepo;
 import app.relay.Provider;
 import app.util.AppUtils;
 
-import i4.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
-import w4.TlsVersion;
+import okhttp3.Protocol;
+import okhttp3.TlsVersion;
+import okhttp3.internal.http.StatusLine;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -25,13 +30,9 @@ import java.net.Socket;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.ConcurrentModificationException;
-import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.regex.Matcher;
 
 public abstract class HttpUtils {
     /**
@@ -66,9 +67,9 @@ public abstract class HttpUtils {
      * CharSequence branch, and StringBuilder appends it as "null". A Character is appended as a
      * single char rather than through toString.
      */
-    public static void appendElement(StringBuilder builder, Object element, h4.l_2 callback) throws IOException {
+    public static void appendElement(StringBuilder builder, Object element, kotlin.jvm.functions.Function1 callback) throws IOException {
         if (callback != null) {
-            builder.append((CharSequence) callback.g(element));
+            builder.append((CharSequence) callback.invoke(element));
         } else if (element == null || (element instanceof CharSequence)) {
             builder.append((CharSequence) element);
         } else if (element instanceof Character) {
@@ -181,11 +182,11 @@ public abstract class HttpUtils {
         }
     }
 
-    public static v3.c parseEntries(Map map) {
+    public static Pair parseEntries(Map map) {
         Map entryMap;
         Iterable list = map.get("entries") instanceof List ? (List) map.get("entries") : null;
         if (list == null) {
-            list = w3.o.b;
+            list = CollectionsKt.emptyList();
         }
         // Elements that are not maps are dropped, and the rest keep their order.
         ArrayList maps = new ArrayList();
@@ -229,7 +230,7 @@ public abstract class HttpUtils {
                 entries.add(fileEntry);
             }
         }
-        return new v3.c(entries, Intrinsics.a(map.get("truncated"), Boolean.TRUE));
+        return new Pair(entries, Intrinsics.areEqual(map.get("truncated"), Boolean.TRUE));
     }
 
     /**
@@ -237,10 +238,10 @@ public abstract class HttpUtils {
      * directory is returned unchanged.
      */
     public static final String resolveHomeDir(Context context, String dir) {
-        Intrinsics.e(dir, "dir");
+        Intrinsics.checkNotNullParameter(dir, "dir");
         if (dir.equals("/root") || dir.length() == 0) {
             String string = context.getString(R.string.term_home_folder);
-            Intrinsics.d(string, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             return string;
         }
         return dir;
@@ -251,7 +252,7 @@ public abstract class HttpUtils {
      * with a colliding hash falls through to the exception, as does any name outside these five.
      */
     public static TlsVersion parseTlsVersion(String javaName) {
-        Intrinsics.e(javaName, "javaName");
+        Intrinsics.checkNotNullParameter(javaName, "javaName");
         switch (javaName.hashCode()) {
             case -503070503:
                 if (javaName.equals("TLSv1.1")) {
@@ -291,7 +292,7 @@ public abstract class HttpUtils {
         if (app != null) {
             return app.brand;
         }
-        Intrinsics.h("current");
+        Intrinsics.throwUninitializedPropertyAccessException("current");
         throw null;
     }
 
@@ -354,7 +355,7 @@ public abstract class HttpUtils {
         if (name == null) {
             return null;
         }
-        return new GitRepo(owner, name, getStringOrEmpty("description", map), Intrinsics.a(map.get("private"), Boolean.TRUE), Intrinsics.a(map.get("fork"), Boolean.TRUE), Intrinsics.a(map.get("archived"), Boolean.TRUE), Intrinsics.a(map.get("empty"), Boolean.TRUE), getStringOrEmpty("default_branch", map), getStringOrEmpty("updated", map));
+        return new GitRepo(owner, name, getStringOrEmpty("description", map), Intrinsics.areEqual(map.get("private"), Boolean.TRUE), Intrinsics.areEqual(map.get("fork"), Boolean.TRUE), Intrinsics.areEqual(map.get("archived"), Boolean.TRUE), Intrinsics.areEqual(map.get("empty"), Boolean.TRUE), getStringOrEmpty("default_branch", map), getStringOrEmpty("updated", map));
     }
 
     /**
@@ -364,7 +365,7 @@ public abstract class HttpUtils {
     public static final ArrayList getMapList(String key, Map map) {
         Iterable list = map.get(key) instanceof List ? (List) map.get(key) : null;
         if (list == null) {
-            list = w3.o.b;
+            list = CollectionsKt.emptyList();
         }
         ArrayList maps = new ArrayList();
         Iterator it = list.iterator();
@@ -384,47 +385,11 @@ public abstract class HttpUtils {
         }
     }
 
-    /**
-     * Returns the index of an element equal to value among those stored with this hash, or a
-     * negative number when there is none. An index failure during the search is rethrown as
-     * ConcurrentModificationException, treating it as the table having changed mid-lookup.
-     */
-    public static final int indexOfValue(f.f_2 table, Object value, int hash) {
-        int i = table.d;
-        if (i == 0) {
-            return -1;
-        }
-        int found;
-        try {
-            found = g.a_2.a(i, hash, table.b);
-        } catch (IndexOutOfBoundsException unused) {
-            throw new ConcurrentModificationException();
-        }
-        if (found < 0 || Intrinsics.a(value, table.c[found])) {
-            return found;
-        }
-        // Equal hashes sit next to each other: scan forward, then backward.
-        int after;
-        for (after = found + 1; after < i && table.b[after] == hash; after++) {
-            if (Intrinsics.a(value, table.c[after])) {
-                return after;
-            }
-        }
-        for (int before = found - 1; before >= 0 && table.b[before] == hash; before--) {
-            if (Intrinsics.a(value, table.c[before])) {
-                return before;
-            }
-        }
-        // On a miss, ~after is negative and points just past the run of equal hashes, and ~
-        // recovers that position. Example: a run ending before index 5 returns -6.
-        return ~after;
-    }
-
-    public static b5.i_2 parseStatusLine(String statusLine) throws ProtocolException {
+    public static StatusLine parseStatusLine(String statusLine) throws ProtocolException {
         int codeStart;
-        Intrinsics.e(statusLine, "statusLine");
-        w4.r_2 protocol = w4.r_2.HTTP_1_0;
-        if (m4.n_2.K(statusLine, "HTTP/1.", false)) {
+        Intrinsics.checkNotNullParameter(statusLine, "statusLine");
+        Protocol protocol = Protocol.HTTP_1_0;
+        if (StringsKt.startsWith(statusLine, "HTTP/1.", false)) {
             // Index 7 holds the minor version digit and index 8 must be a space, so the code
             // begins at index 9. Only minor versions 0 and 1 are accepted.
             if (statusLine.length() < 9 || statusLine.charAt(8) != ' ') {
@@ -432,14 +397,14 @@ public abstract class HttpUtils {
             }
             int minorVersion = statusLine.charAt(7) - '0';
             if (minorVersion == 0) {
-                protocol = w4.r_2.HTTP_1_0;
+                protocol = Protocol.HTTP_1_0;
             } else if (minorVersion != 1) {
                 throw new ProtocolException("Unexpected status line: ".concat(statusLine));
             } else {
-                protocol = w4.r_2.HTTP_1_1;
+                protocol = Protocol.HTTP_1_1;
             }
             codeStart = 9;
-        } else if (!m4.n_2.K(statusLine, "ICY ", false)) {
+        } else if (!StringsKt.startsWith(statusLine, "ICY ", false)) {
             throw new ProtocolException("Unexpected status line: ".concat(statusLine));
         } else {
             codeStart = 4;
@@ -450,7 +415,7 @@ public abstract class HttpUtils {
         if (statusLine.length() >= codeStart + 3) {
             try {
                 String substring = statusLine.substring(codeStart, codeStart + 3);
-                Intrinsics.d(substring, "this as java.lang.String…ing(startIndex, endIndex)");
+                Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String…ing(startIndex, endIndex)");
                 int parseInt = Integer.parseInt(substring);
                 String message = "";
                 // A code with nothing after it gives an empty message, so "HTTP/1.1 200" is
@@ -460,113 +425,15 @@ public abstract class HttpUtils {
                         throw new ProtocolException("Unexpected status line: ".concat(statusLine));
                     }
                     String rest = statusLine.substring(codeStart + 4);
-                    Intrinsics.d(rest, "this as java.lang.String).substring(startIndex)");
+                    Intrinsics.checkNotNullExpressionValue(rest, "this as java.lang.String).substring(startIndex)");
                     message = rest;
                 }
-                return new b5.i_2(protocol, parseInt, message, 0);
+                return new StatusLine(protocol, parseInt, message);
             } catch (NumberFormatException unused) {
                 throw new ProtocolException("Unexpected status line: ".concat(statusLine));
             }
         }
         throw new ProtocolException("Unexpected status line: ".concat(statusLine));
-    }
-
-    /**
-     * Parses value up to the exclusive index limit. Each field starts at -1, meaning not yet seen,
-     * and is filled at most once. A later token that would match an already filled field is tried
-     * against the remaining ones instead.
-     */
-    public static long parseHttpDate(int limit, String value) {
-        boolean monthFound;
-        int tokenStart = indexOfDelimiter(value, 0, limit, false);
-        Matcher matcher = w4.i_2.m.matcher(value);
-        int year = -1;
-        int month = -1;
-        int dayOfMonth = -1;
-        int hour = -1;
-        int minute = -1;
-        int second = -1;
-        // Each token is matched against the first field pattern still unfilled.
-        while (tokenStart < limit) {
-            int tokenEnd = indexOfDelimiter(value, tokenStart + 1, limit, true);
-            matcher.region(tokenStart, tokenEnd);
-            if (hour == -1 && matcher.usePattern(w4.i_2.m).matches()) {
-                String group = matcher.group(1);
-                Intrinsics.d(group, "matcher.group(1)");
-                hour = Integer.parseInt(group);
-                String group2 = matcher.group(2);
-                Intrinsics.d(group2, "matcher.group(2)");
-                minute = Integer.parseInt(group2);
-                String group3 = matcher.group(3);
-                Intrinsics.d(group3, "matcher.group(3)");
-                second = Integer.parseInt(group3);
-            } else if (dayOfMonth == -1 && matcher.usePattern(w4.i_2.l).matches()) {
-                String group = matcher.group(1);
-                Intrinsics.d(group, "matcher.group(1)");
-                dayOfMonth = Integer.parseInt(group);
-            } else if (month == -1 && matcher.usePattern(w4.i_2.k).matches()) {
-                String group = matcher.group(1);
-                Intrinsics.d(group, "matcher.group(1)");
-                Locale locale = Locale.US;
-                Intrinsics.d(locale, "US");
-                String lowerCase = group.toLowerCase(locale);
-                Intrinsics.d(lowerCase, "this as java.lang.String).toLowerCase(locale)");
-                String pattern = w4.i_2.k.pattern();
-                Intrinsics.d(pattern, "MONTH_PATTERN.pattern()");
-                month = m4.f_2.R(pattern, lowerCase, 0, 6) / 4;
-            } else if (year == -1 && matcher.usePattern(w4.i_2.j).matches()) {
-                String group = matcher.group(1);
-                Intrinsics.d(group, "matcher.group(1)");
-                year = Integer.parseInt(group);
-            }
-            tokenStart = indexOfDelimiter(value, tokenEnd + 1, limit, false);
-        }
-        // Two-digit years: 70-99 map to 19xx, 0-69 to 20xx.
-        if (70 <= year && year < 100) {
-            year += 1900;
-        }
-        if (year >= 0 && year < 70) {
-            year += 2000;
-        }
-        // A year never found stays -1 and fails this check, as does any year before 1601.
-        boolean yearValid = year >= 1601;
-        if (!yearValid) {
-            throw new IllegalArgumentException("Failed requirement.");
-        }
-        if (month == -1) {
-            monthFound = false;
-        } else {
-            monthFound = true;
-        }
-        if (!monthFound) {
-            throw new IllegalArgumentException("Failed requirement.");
-        }
-        // These are range checks only. A day the month lacks, such as 31 in a 30-day month, is
-        // rejected later by the non-lenient calendar when getTimeInMillis runs.
-        if (!(1 <= dayOfMonth && dayOfMonth < 32)) {
-            throw new IllegalArgumentException("Failed requirement.");
-        }
-        if (!(hour >= 0 && hour < 24)) {
-            throw new IllegalArgumentException("Failed requirement.");
-        }
-        if (!(minute >= 0 && minute < 60)) {
-            throw new IllegalArgumentException("Failed requirement.");
-        }
-        if (!(second >= 0 && second < 60)) {
-            throw new IllegalArgumentException("Failed requirement.");
-        }
-        // Field numbers are Calendar constants: 1 YEAR, 2 MONTH (zero-based, hence month - 1), 5
-        // DAY_OF_MONTH, 11 HOUR_OF_DAY, 12 MINUTE, 13 SECOND, 14 MILLISECOND.
-        GregorianCalendar gregorianCalendar = new GregorianCalendar(x4.b.e);
-        gregorianCalendar.setLenient(false);
-        gregorianCalendar.set(1, year);
-        gregorianCalendar.set(2, month - 1);
-        gregorianCalendar.set(5, dayOfMonth);
-        gregorianCalendar.set(11, hour);
-        gregorianCalendar.set(12, minute);
-        gregorianCalendar.set(13, second);
-        gregorianCalendar.set(14, 0);
-        return gregorianCalendar.getTimeInMillis();
     }
 
     /**
@@ -579,9 +446,9 @@ public abstract class HttpUtils {
         return otherValue;
     }
 
-    public static v3.c readHeaders(Socket socket) throws IOException {
+    public static Pair readHeaders(Socket socket) throws IOException {
         int headerEnd;
-        Intrinsics.e(socket, "c");
+        Intrinsics.checkNotNullParameter(socket, "c");
         // Read until the blank line that ends the headers, within 10 s and 64 KiB.
         long deadline = System.currentTimeMillis() + 10000;
         InputStream inputStream = socket.getInputStream();
@@ -605,7 +472,7 @@ public abstract class HttpUtils {
             // Each pass rescans all bytes from the start, so a CR LF CR LF split across two reads
             // is still found.
             byte[] byteArray = byteArrayOutputStream.toByteArray();
-            Intrinsics.b(byteArray);
+            Intrinsics.checkNotNull(byteArray);
             int length = byteArray.length - 4;
             headerEnd = -1;
             // pos stops at byteArray.length - 4 so that pos + 3 stays in bounds. Fewer than four
@@ -634,37 +501,11 @@ public abstract class HttpUtils {
             // The returned bytes are everything read so far and can include bytes after the
             // headers.
             if (headerEnd >= 0) {
-                return new v3.c(new String(byteArray, 0, headerEnd, m4.a_2.c), byteArray);
+                return new Pair(new String(byteArray, 0, headerEnd, Charsets.ISO_8859_1), byteArray);
             }
         }
         // Null means end of stream, an exhausted deadline, or 64 KiB without a blank line.
         return null;
-    }
-
-    /**
-     * Runs block directly with receiver and completion. A throw from the block is captured and
-     * handed to completion.I like any other result. When the block suspends, the suspension marker
-     * is returned and completion is not called.
-     */
-    public static final Object runUnintercepted(s4.q_2 completion, s4.q_2 receiver, h4.p_2 block) {
-        Object obj;
-        try {
-            i4.r_2.a(2, block);
-            obj = block.f(receiver, completion);
-        } catch (Throwable th) {
-            obj = new n4.o(th, false);
-        }
-        a4.a_2 suspended = a4.a_2.COROUTINE_SUSPENDED;
-        if (obj != suspended) {
-            Object state = completion.I(obj);
-            if (state != n4.w_2.d) {
-                if (state instanceof n4.o) {
-                    throw sneakyThrow(((n4.o) state).a);
-                }
-                return n4.w_2.m(state);
-            }
-        }
-        return suspended;
     }
 
     /**
@@ -685,7 +526,7 @@ public abstract class HttpUtils {
      * 16384 and so on. Every buffer except the last is filled completely before the next is added,
      * which concatBuffers relies on.
      */
-    public static byte[] readAllBytes(ByteSource source) throws IOException {
+    public static byte[] readAllBytes(InputStream source) throws IOException {
         byte[] concatBuffers;
         ArrayDeque arrayDeque = new ArrayDeque(20);
         int bufferSize = Math.min(8192, Math.max(128, Integer.highestOneBit(0) * 2));
@@ -733,7 +574,7 @@ public abstract class HttpUtils {
     public static final String displayName(Context context, String name) {
         if (name.equals("shell")) {
             String string = context.getString(R.string.term_shell);
-            Intrinsics.d(string, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             return string;
         } else if (name.equals("codex")) {
             return "Codex";
@@ -767,14 +608,5 @@ public abstract class HttpUtils {
             }
             throw new IndexOutOfBoundsException(outOfBoundsMessage);
         }
-    }
-
-    // Throws any Throwable without declaring it.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        // The cast to the type variable is erased, so nothing is checked at run time. The
-        // RuntimeException return type only lets callers write throw sneakyThrow(t) so the path
-        // ends.
-        throw (T) thrown;
     }
 }

@@ -12,8 +12,9 @@ import com.telsavex.bucketcode.R;
 import app.actions.DeferredTask;
 import app.collections.HttpUtils;
 import app.dialogs.DialogClickListener;
+import app.dialogs.InsetsListener;
 import app.relay.ApiException;
-import app.relay.RelayException;
+import app.relay.PairingException;
 import app.text.StringFormatter;
 import app.threads.BackgroundThread;
 import kotlin.NoWhenBranchMatchedException;
@@ -76,9 +77,9 @@ public abstract class BaseActivity extends Activity {
         String string;
         int i;
         Intrinsics.checkNotNullParameter(th, "e");
-        if (th instanceof RelayException) {
-            RelayException relayException = (RelayException) th;
-            // Keyed by ordinal, so reordering or inserting RelayException kinds changes which text
+        if (th instanceof PairingException) {
+            PairingException relayException = (PairingException) th;
+            // Keyed by ordinal, so reordering or inserting PairError kinds changes which text
             // is shown. An unknown ordinal throws NoWhenBranchMatchedException.
             switch (relayException.kind.ordinal()) {
                 case 0:

@@ -7,15 +7,17 @@ import com.telsavex.phone.PanelActivity;
 
 import java.util.ArrayList;
 
+import kotlin.jvm.functions.Function0;
+
 /** Sets the cookies one after another, then runs the final action. */
 public final class CookieChain implements ValueCallback {
     public final int index;
     public final ArrayList cookies;
-    public final h4.a_2 onDone;
+    public final Function0 onDone;
     public final CookieManager cookieManager;
     public final String url;
 
-    public CookieChain(int index, ArrayList cookies, h4.a_2 onDone, CookieManager cookieManager, String url) {
+    public CookieChain(int index, ArrayList cookies, Function0 onDone, CookieManager cookieManager, String url) {
         this.index = index;
         this.cookies = cookies;
         this.onDone = onDone;
@@ -36,7 +38,7 @@ public final class CookieChain implements ValueCallback {
         // For example, with three cookies the links carry indices 0, 1 and 2, and the link holding
         // 1 sets the last cookie.
         if (nextIndex == arrayList.size()) {
-            this.onDone.a();
+            this.onDone.invoke();
         } else {
             this.cookieManager.setCookie(this.url, (String) arrayList.get(nextIndex), new CookieChain(nextIndex, arrayList, this.onDone, this.cookieManager, this.url));
         }

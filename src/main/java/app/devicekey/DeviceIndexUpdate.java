@@ -1,9 +1,12 @@
 package app.devicekey;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Copies a registration with only the index replaced by the stored value.
  */
-public final class DeviceIndexUpdate implements h4.l_2 {
+public final class DeviceIndexUpdate implements Function1 {
     public final int index;
 
     public DeviceIndexUpdate(int index) {
@@ -11,9 +14,9 @@ public final class DeviceIndexUpdate implements h4.l_2 {
     }
 
     @Override
-    public final Object g(Object p0) {
-        RegistrationRequest current = (RegistrationRequest) p0;
-        i4.h_2.e(current, "it");
-        return RegistrationRequest.copyWith(current, null, null, null, null, null, null, null, this.index, null, false, null, 0L, 2088959);
+    public final Object invoke(Object p0) {
+        Server current = (Server) p0;
+        Intrinsics.checkNotNullParameter(current, "it");
+        return Server.copyWith(current, null, null, null, null, null, null, null, this.index, null, false, null, 0L, 2088959);
     }
 }

@@ -16,12 +16,11 @@ import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyInfo
 import android.security.keystore.KeyProperties
 import android.util.Log
-import app.handlers.ConsumerHandler
-import app.keystore.KeyStoreUtils
+import app.callbacks.ConsumerHandler
 import app.messaging.TokenStore
-import app.model.KeyResult
+import app.keys.KeyResult
 import app.relay.FixedKeyManager
-import app.relay.RelayException
+import app.relay.PairingException
 import app.relay.RelayUtil
 import java.security.KeyFactory
 import java.security.KeyPairGenerator
@@ -80,7 +79,7 @@ class DeviceKeys {
                     setDigests(KeyProperties.DIGEST_NONE, KeyProperties.DIGEST_SHA256)
 
                     if (strongBox && Build.VERSION.SDK_INT >= 28) {
-                        KeyStoreUtils.applyStrongBox(this)
+                        setIsStrongBoxBacked(true)
                     }
                 }.build()
 
@@ -123,7 +122,9 @@ class DeviceKeys {
     }
 
     companion object {
+        @JvmField
         val defaultInstance: DeviceKeys = DeviceKeys()
+        @JvmField
         val altInstance: DeviceKeys = DeviceKeys()
 
         /**
@@ -260,6 +261,7 @@ class DeviceKeys {
          * Registers the server's push token and push keys with the relay, unless that is done
          * already. The token store is updated only if the relay setting did not change meanwhile.
          */
+        @JvmStatic
         fun refreshRelayRegistration(context: Context, server: Server, address: String) {
             // Nothing is sent again once the server is marked as sent.
             if (server.pushSent) {
@@ -279,11 +281,11 @@ class DeviceKeys {
                 .getString("relay", "")
                 ?: ""
 
-            // A RelayException from the call leaves the token store unchanged and is not reported
+            // A PairingException from the call leaves the token store unchanged and is not reported
             // to the caller.
             try {
                 RelayManager.settings.registerPush(
-                    address, server.onionServer, server.addressList, token,
+                    address, server.base, server.addressList, token,
                     RelayUtil.base64UrlEncode(encKp.publicKey),
                     RelayUtil.base64UrlEncode(encKp.authSecret),
                     relayUrl
@@ -294,7 +296,7 @@ class DeviceKeys {
                 if (relayNow == relayUrl) {
                     tokenStore.update(server.id, ConsumerHandler(5))
                 }
-            } catch (ignored: RelayException) {}
+            } catch (ignored: PairingException) {}
         }
     }
 }

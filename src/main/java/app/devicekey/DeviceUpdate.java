@@ -1,34 +1,36 @@
 package app.devicekey;
 
 import app.relay.DirectEndpoint;
-import app.relay.EndpointCandidate;
+import app.relay.Endpoint2;
 import app.relay.PortEndpoint;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Copies a registration, taking one field from the target. Kind 0 needs a PortEndpoint and uses
  * its host; other kinds need a DirectEndpoint and use its URL. A mismatch throws
  * ClassCastException.
  */
-public final class DeviceUpdate implements h4.l_2 {
+public final class DeviceUpdate implements Function1 {
     public final int kind;
-    public final EndpointCandidate target;
+    public final Endpoint2 target;
 
-    public DeviceUpdate(EndpointCandidate target, int kind) {
+    public DeviceUpdate(Endpoint2 target, int kind) {
         this.kind = kind;
         this.target = target;
     }
 
     @Override
-    public final Object g(Object p0) {
+    public final Object invoke(Object p0) {
         int i = this.kind;
-        RegistrationRequest current = (RegistrationRequest) p0;
+        Server current = (Server) p0;
         switch (i) {
             case 0:
-                i4.h_2.e(current, "it");
-                return RegistrationRequest.copyWith(current, null, null, null, null, null, null, ((PortEndpoint) target).ep.host, 0, null, false, null, 0L, 2093055);
+                Intrinsics.checkNotNullParameter(current, "it");
+                return Server.copyWith(current, null, null, null, null, null, null, ((PortEndpoint) target).ep.host, 0, null, false, null, 0L, 2093055);
             default:
-                i4.h_2.e(current, "it");
-                return RegistrationRequest.copyWith(current, null, ((DirectEndpoint) target).url, null, null, null, null, null, 0, null, false, null, 0L, 2097023);
+                Intrinsics.checkNotNullParameter(current, "it");
+                return Server.copyWith(current, null, ((DirectEndpoint) target).url, null, null, null, null, null, 0, null, false, null, 0L, 2097023);
         }
     }
 }

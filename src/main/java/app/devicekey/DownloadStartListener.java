@@ -5,6 +5,8 @@ import android.webkit.DownloadListener;
 import com.telsavex.bucketcode.R;
 import com.telsavex.phone.PanelActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * No download is performed. A message is shown instead, naming the tile's title when a tile is
  * open.
@@ -25,7 +27,7 @@ public final class DownloadStartListener implements DownloadListener {
         } else {
             msg2 = passthroughActivity.getString(R.string.no_download);
         }
-        i4.h_2.b(msg2);
+        Intrinsics.checkNotNull(msg2);
         passthroughActivity.showMessage(msg2);
     }
 }

@@ -1,6 +1,7 @@
 package app.devicekey;
 
 import app.relay.ProbeOutcome;
+import kotlin.jvm.internal.Intrinsics;
 
 /** One candidate endpoint's progress line and its outcome. */
 public final class Line {
@@ -13,7 +14,7 @@ public final class Line {
      * The host must not be null; the outcome may be null, and equals and hashCode allow for that.
      */
     public Line(String host, int index, int total, ProbeOutcome outcome) {
-        i4.h_2.e(host, "host");
+        Intrinsics.checkNotNullParameter(host, "host");
         this.host = host;
         this.index = index;
         this.total = total;
@@ -29,7 +30,7 @@ public final class Line {
             return false;
         }
         Line line = (Line) other;
-        if (!i4.h_2.a(host, line.host)) {
+        if (!Intrinsics.areEqual(host, line.host)) {
             return false;
         }
         if (index != line.index) {

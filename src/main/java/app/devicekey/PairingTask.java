@@ -7,18 +7,22 @@ import app.collections.AppSupport;
 import app.collections.HttpUtils;
 import app.keys.KeyResult;
 import app.messaging.PinStore;
+import app.messaging.SignedRemote;
 import app.messaging.TokenStore;
 import app.relay.Paired;
 import app.relay.Product;
-import app.relay.RelayErrorType;
-import app.relay.RelayException;
+import app.relay.PairError;
+import app.relay.PairingException;
 import app.relay.RelayUtil;
 import app.util.AppUtils;
 
 import java.security.KeyStore;
 import java.security.SecureRandom;
 
-public final class PairingTask implements h4.a_2 {
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+
+public final class PairingTask implements Function0 {
     public final String rawCodes;
     public final PairActivity activity;
     public final String deviceId;
@@ -34,7 +38,7 @@ public final class PairingTask implements h4.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             PairActivity pairActivity = this.activity;
             String deviceId = this.deviceId;
@@ -48,15 +52,15 @@ public final class PairingTask implements h4.a_2 {
             String id = RelayUtil.base64UrlEncode(nonceBytes);
 
             String rawCodes = this.rawCodes;
-            PinStore pins = new PinStore(AppSupport.singletonOf(rawCodes));
+            PinStore pins = new PinStore(CollectionsKt.listOf(rawCodes));
 
             Exception failure;
             try {
-                // createKey may return null; in that case no public key is sent and the key info
+                // getOrCreateDeviceKey may return null; in that case no public key is sent and the key info
                 // is empty.
-                KeyResult keyResult = KeyStoreHolder.INSTANCE.createKey(pairActivity, id);
-                RelayHolder client = RelayHolder.INSTANCE;
-                Paired r = RelayHolder.api.pair(deviceId, name, pins, token, RelayHolder.deviceLabel(pairActivity),
+                KeyResult keyResult = DeviceKeys.defaultInstance.getOrCreateDeviceKey(pairActivity, id);
+                RelayManager client = RelayManager.INSTANCE;
+                Paired r = RelayManager.settings.pair(deviceId, name, pins, token, client.deviceName(pairActivity),
                         keyResult != null ? (byte[]) keyResult.publicKey : null,
                         keyResult != null ? (String) keyResult.keyInfo : "");
 
@@ -70,35 +74,35 @@ public final class PairingTask implements h4.a_2 {
 
                     // A new registration starts with an index of 0 and is stamped with the current
                     // time.
-                    RegistrationRequest registrationRequest = new RegistrationRequest(
+                    Server registrationRequest = new Server(
                             id,
                             product,
                             name,
-                            r.displayName,
-                            r.serverVersion,
-                            r.serverId,
-                            AppUtils.mergeHostPins(deviceId, rawCodes, r.hostPins),
+                            r.nas,
+                            r.user,
+                            r.id,
+                            AppUtils.mergeHostPins(deviceId, rawCodes, r.addresses),
                             deviceId,
                             "", "",
                             "",
                             "",
                             null,
                             0, "", false, "", 0L, now,
-                            w3.o.b,
+                            CollectionsKt.emptyList(),
                             false);
 
-                    PinStore pinStore = r.pins;
-                    // When the server returns pins, they are merged into the registration before
-                    // it is stored.
-                    RegistrationRequest point = pinStore != null ? registrationRequest.mergeWith(pinStore)
+                    SignedRemote pinStore = r.remote;
+                    // When the server returns a signed certificate, it is merged into the
+                    // registration before it is stored.
+                    Server point = pinStore != null ? registrationRequest.mergeWith(pinStore)
                             : registrationRequest;
 
                     // The registration and secret are saved before the registration is returned,
                     // so a successful pairing is always persisted.
-                    new TokenStore(pairActivity, 1).save(point, r.secret);
+                    new TokenStore(pairActivity, 1).save(point, r.token);
                     return point;
                 }
-                throw new RelayException(RelayErrorType.OTHER_PRODUCT, null, 6, 0);
+                throw new PairingException(PairError.OTHER_PRODUCT, null, 6, 0);
             } catch (Exception e) {
                 // This also catches the OTHER_PRODUCT failure thrown above, so every failure path
                 // deletes the key.

@@ -5,11 +5,15 @@ import android.webkit.WebView;
 
 import com.telsavex.phone.PanelActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Panel actions: 0 finishes, 1 retries or reloads, 2 loads the server, and any other value
  * connects the panel and returns that result.
  */
-public final class PanelAction implements h4.a_2 {
+public final class PanelAction implements Function0 {
     public final int action;
     public final PanelActivity activity;
 
@@ -19,9 +23,9 @@ public final class PanelAction implements h4.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         int action = this.action;
-        v3.i_2 unit = v3.i_2.a;
+        Unit unit = Unit.INSTANCE;
         PanelActivity activity = this.activity;
         switch (action) {
             case 0:
@@ -31,7 +35,7 @@ public final class PanelAction implements h4.a_2 {
             case 1:
                 View coverView = activity.cover;
                 if (coverView == null) {
-                    i4.h_2.h("cover");
+                    Intrinsics.throwUninitializedPropertyAccessException("cover");
                     throw null;
                 }
                 // While the cover is VISIBLE the server is loaded again; otherwise only the
@@ -39,9 +43,9 @@ public final class PanelAction implements h4.a_2 {
                 if (coverView.getVisibility() == 0) {
                     activity.loadServer();
                 } else {
-                    WebView mWebView = activity.webView;
+                    WebView mWebView = activity.web;
                     if (mWebView == null) {
-                        i4.h_2.h("web");
+                        Intrinsics.throwUninitializedPropertyAccessException("web");
                         throw null;
                     }
                     mWebView.reload();
@@ -53,14 +57,14 @@ public final class PanelAction implements h4.a_2 {
                 return unit;
             default:
                 int i3 = PanelActivity.defaultFlag;
-                RelayHolder clientRelay = RelayHolder.INSTANCE;
+                RelayManager clientRelay = RelayManager.INSTANCE;
                 String serverId = activity.serverId;
                 if (serverId == null) {
-                    i4.h_2.h("serverId");
+                    Intrinsics.throwUninitializedPropertyAccessException("serverId");
                     throw null;
                 }
                 // serverId must already be set, otherwise this throws before connecting.
-                return RelayHolder.INSTANCE.connectPanel(activity, serverId, false);
+                return clientRelay.fetchSession(activity, serverId, false);
         }
     }
 }

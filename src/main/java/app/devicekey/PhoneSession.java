@@ -10,6 +10,8 @@ import app.relay.IdleSocketWatchdog;
 import app.relay.PhoneRelay;
 import app.relay.Session;
 import app.relay.TlsConnector;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Connection state for a paired phone.
@@ -25,10 +27,10 @@ public final class PhoneSession {
     public String label;
     public PhoneRelay relay;
     public final HashMap relays;
-    public v3.c lastConnection;
+    public Pair lastConnection;
 
     public PhoneSession(String serverId) {
-        i4.h_2.e(serverId, "serverId");
+        Intrinsics.checkNotNullParameter(serverId, "serverId");
         this.label = "";
         this.relays = new HashMap<>();
     }
@@ -71,10 +73,10 @@ public final class PhoneSession {
 
             // Connects using 15000 for both timeouts. The idle watchdog is then cancelled, because
             // the caller owns the returned socket and its lifetime.
-            v3.c res = clientKey.connect(currentEp, 15000, 15000, null);
+            Pair res = clientKey.connect(currentEp, 15000, 15000, null);
 
-            SSLSocket sslSocket = (SSLSocket) res.b;
-            ((IdleSocketWatchdog) res.c).cancelled = true;
+            SSLSocket sslSocket = (SSLSocket) res.getFirst();
+            ((IdleSocketWatchdog) res.getSecond()).cancelled = true;
             return sslSocket;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

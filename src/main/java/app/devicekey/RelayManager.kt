@@ -14,15 +14,17 @@ import app.collections.AppSupport
 import app.keys.KeyResult
 import app.messaging.TokenStore
 import app.race.CandidateRace
+import app.relay.Address
 import app.relay.ApiClient
 import app.relay.ApiException
 import app.relay.Candidate
 import app.relay.DirectEndpoint
-import app.relay.Endpoint
+import app.relay.Endpoint2
+import app.relay.ListAddr
+import app.relay.PairError
+import app.relay.PairingException
 import app.relay.PhoneRelay
 import app.relay.PortEndpoint
-import app.relay.RelayErrorType
-import app.relay.RelayException
 import app.relay.RelayState
 import app.relay.RelayUtil
 import app.relay.ServerApi
@@ -30,7 +32,7 @@ import app.relay.Session
 import app.relay.SortComparator
 import app.relay.SortOrder
 import app.relay.TlsConnector
-import app.util.AppUtils
+import app.util.extractOrigin
 import com.telsavex.bucketcode.R
 import okhttp3.OkHttpClient
 import java.net.Proxy
@@ -45,13 +47,15 @@ object RelayManager {
 
     // Per-device settings: acceptLanguage is set from the app's language; cookie carries the
     // random relay id and is only sent to loopback addresses.
-    private val settings = ServerApi().apply {
+    @JvmField
+    val settings = ServerApi().apply {
         acceptLanguage = ""
         cookie = ""
     }
 
     // Random id shared by the relay cookie and every loopback relay.
-    private val randomId: String
+    @JvmField
+    val randomId: String
 
     /**
      * The same 16 random bytes back both the relay cookie and randomId, so every loopback relay
@@ -66,7 +70,8 @@ object RelayManager {
         randomId = id
     }
 
-    private val sessions = HashMap<String, PhoneSession>()
+    @JvmField
+    val sessions = HashMap<String, PhoneSession>()
 
     /** Next host number handed out by nextLoopbackAddress(). */
     private var nextLoopbackHost = 2
@@ -81,11 +86,13 @@ object RelayManager {
         return (Build.MANUFACTURER + " " + Build.MODEL).trim()
     }
 
+    @JvmStatic
     fun setLanguage(context: ContextWrapper) {
         settings.acceptLanguage = context.getString(R.string.lang_code)
     }
 
-    fun isBypassAddress(address: String): Boolean = settings.isLoopbackUrl(address)
+    @JvmStatic
+    fun isBypassAddress(address: String): Boolean = ServerApi.isLoopbackUrl(address)
 
     /** Tries the server's known addresses and returns the base URL that answered, or null when
      *  no token is stored or nothing answered. */
@@ -116,13 +123,13 @@ object RelayManager {
                     // The label pairs the certificate with its pin, so a change to either forces a
                     // new credential load and connector.
                     val paired = server.cert + "|" + cert.pin
-                    if (paired == session.label) session.phoneKey?.let { return@tls it }
+                    if (paired == session.label) session.connector?.let { return@tls it }
 
                     // Without a stored credential for this certificate id there is no connector,
                     // and the walk continues with direct URLs only.
                     val key = DeviceKeys.loadCredential(server.id, id) ?: return@tls null
                     val connector = TlsConnector(key, cert.pin)
-                    session.phoneKey = connector
+                    session.connector = connector
                     session.label = paired
                     return@tls connector
                 }
@@ -133,7 +140,7 @@ object RelayManager {
         // With no connectivity service or no active network, the state is disconnected with no
         // transports, so cellularOnly is false and local addresses stay in the race.
         val relayState = if (connectivity == null) {
-            RelayState(false, emptySet())
+            RelayState(false, emptySet<String>())
         } else {
             val capabilities = connectivity.activeNetwork?.let { connectivity.getNetworkCapabilities(it) }
             if (capabilities != null) {
@@ -147,51 +154,51 @@ object RelayManager {
                 if (transports.isEmpty()) transports.add("other")
                 RelayState(capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET), transports)
             } else {
-                RelayState(false, emptySet())
+                RelayState(false, emptySet<String>())
             }
         }
         // On mobile data alone, local addresses are skipped.
-        val cellularOnly = relayState.connected && relayState.transports == setOf("cellular")
+        val cellularOnly = relayState.up && relayState.kinds == setOf("cellular")
 
         val cert = if (phoneKey != null) server.decodeCert() else null
-        val urls = server.addresses.map { it.url }
-        val preferred = server.preferredUrl
+        val urls = server.addresses.map { (it as Address).url }
+        val preferred = server.lastGood
         val lastHost = server.lastHost
-        val candidates = ArrayList<Pair<Endpoint, SortOrder>>()
+        val candidates = ArrayList<Pair<Endpoint2, SortOrder>>()
         // seen is shared by every addCandidate call below, so one set covers LAN, name, WAN and
         // last-host entries alike.
         val seen = HashSet<String>()
         if (cert != null) {
-            val entries = cert.entries
+            val entries = cert.addrs.map { it as ListAddr }
             if (!cellularOnly) {
                 entries.filter { it.kind == "lan" }
-                    .forEach { RelayUtil.addCandidate(cert, seen, candidates, it.address, SortOrder.LAN) }
+                    .forEach { RelayUtil.addCandidate(cert, seen, candidates, it.host, SortOrder.LAN) }
                 // Local hosts from the stored URLs join the LAN group. fe80: link-local addresses
                 // are left out.
                 urls.mapNotNull { RelayUtil.hostOf(it) }
-                    .filter { RelayUtil.isLocalAddress(it) && !it.startsWith("fe80:") }
+                    .filter { RelayUtil.isPrivateHost(it) && !it.startsWith("fe80:") }
                     .forEach { RelayUtil.addCandidate(cert, seen, candidates, it, SortOrder.LAN) }
             }
             entries.filter { it.kind == "name" }
-                .forEach { RelayUtil.addCandidate(cert, seen, candidates, it.address, SortOrder.NAME) }
+                .forEach { RelayUtil.addCandidate(cert, seen, candidates, it.host, SortOrder.NAME) }
             entries.filter { it.kind != "lan" && it.kind != "name" }
-                .forEach { RelayUtil.addCandidate(cert, seen, candidates, it.address, SortOrder.WAN) }
+                .forEach { RelayUtil.addCandidate(cert, seen, candidates, it.host, SortOrder.WAN) }
             // The last reached host is tried too, unless the certificate already lists it.
-            if (lastHost != null && entries.none { it.address.equals(lastHost, ignoreCase = true) } &&
-                (!cellularOnly || !RelayUtil.isLocalAddress(lastHost))
+            if (lastHost != null && entries.none { it.host.equals(lastHost, ignoreCase = true) } &&
+                (!cellularOnly || !RelayUtil.isPrivateHost(lastHost))
             ) {
                 RelayUtil.addCandidate(cert, seen, candidates, lastHost, SortOrder.LAST)
             }
         }
 
         // Direct URLs come after every certificate-based candidate, ordered by SortComparator with
-        // the preferred URL. Hosts that hostOf can't parse or isUsableHost rejects are dropped.
+        // the preferred URL. Hosts that hostOf can't parse or isRoutableHost rejects are dropped.
         urls.distinct()
             .sortedWith(SortComparator(0, preferred))
             .filter { url ->
                 val host = RelayUtil.hostOf(url)
-                (host?.let { RelayUtil.isUsableHost(it) } ?: false) &&
-                    !(cellularOnly && RelayUtil.hostOf(url)?.let { RelayUtil.isLocalAddress(it) } == true)
+                (host?.let { RelayUtil.isRoutableHost(it) } ?: false) &&
+                    !(cellularOnly && RelayUtil.hostOf(url)?.let { RelayUtil.isPrivateHost(it) } == true)
             }
             .forEach { candidates.add(Pair(DirectEndpoint(it), SortOrder.DIRECT)) }
 
@@ -204,7 +211,7 @@ object RelayManager {
             synchronized(session) {
                 // An existing relay for this server is reused. A new one asks for the stored port
                 // when it is positive, else for a random port from 20000 to 31999.
-                session.connection ?: PhoneRelay(randomId, session::open, SessionClearHandler(session, 1))
+                session.relay ?: PhoneRelay(randomId, session::openSocket, SessionClearHandler(session, 1))
                     .also { relay ->
                         val wanted = server.relayPort.takeIf { it > 0 }
                             ?: (SecureRandom().nextInt(12000) + 20000)
@@ -213,7 +220,7 @@ object RelayManager {
                         val port = relay.listen(wanted, nextLoopbackAddress())
                         if (port != server.relayPort)
                             TokenStore(context, 1).update(server.id, DeviceIndexUpdate(port))
-                        session.connection = relay
+                        session.relay = relay
                     }
             }
         } else null
@@ -238,14 +245,15 @@ object RelayManager {
                     relayed.update(server.id, DeviceUpdate(found, 1))
                     found.url
                 }
+                else -> throw NoWhenBranchMatchedException()
             }
-            Log.i("PhoneApp", "walk: ${found.authority} answered")
+            Log.i("PhoneApp", "walk: ${found.authority()} answered")
             // A new address invalidates the session and the HTTP client made for the old one.
-            if (session.pairToken != reached) {
-                session.credentials = null
-                session.socketPair = null
+            if (session.token != reached) {
+                session.session = null
+                session.lastConnection = null
             }
-            session.pairToken = reached
+            session.token = reached
             reached
         }
     }
@@ -257,7 +265,7 @@ object RelayManager {
         val session = getSession(serverId)
         val http = synchronized(session) {
             // The cached client is reused only when it was built for this exact pairToken.
-            val reusable = session.socketPair?.takeIf { it.first == pairToken }?.second
+            val reusable = session.lastConnection?.takeIf { it.first == pairToken }?.second as OkHttpClient?
 
             reusable ?: OkHttpClient.Builder().apply {
                 proxy(Proxy.NO_PROXY)
@@ -270,20 +278,20 @@ object RelayManager {
                 // get the server's socket factory, trust manager and hostname check.
                 if (!isBypassAddress(pairToken)) {
                     val ssl = server.addressList
-                    val sslFactory: SSLSocketFactory = ssl.sslFactory.value
+                    val sslFactory: SSLSocketFactory = ssl.sslSocketFactory
                     val sslCleaner = ssl.trustManager as X509TrustManager
                     sslSocketFactory(sslFactory, sslCleaner)
 
                     val serverHostCheck = ssl.hostnameVerifier
                     hostnameVerifier(serverHostCheck)
                 }
-            }.build().also { session.socketPair = Pair(pairToken, it) }
+            }.build().also { session.lastConnection = Pair(pairToken, it) }
         }
 
         // The relay cookie is passed only for loopback addresses. The base is the origin of
         // pairToken, or pairToken itself when no origin can be extracted.
         return ApiClient(
-            AppUtils.extractOrigin(pairToken) ?: pairToken,
+            extractOrigin(pairToken) ?: pairToken,
             if (isBypassAddress(pairToken)) settings.cookie else null,
             http, KeyResult(13, context, serverId)
         ).also { it.acceptLanguage = settings.acceptLanguage }
@@ -306,7 +314,7 @@ object RelayManager {
 
     // ── Session lifecycle ──────────────────────────────────────────────────────
 
-    /** Throws RelayException if the server isn't paired or can't be reached. */
+    /** Throws PairingException if the server isn't paired or can't be reached. */
     fun resolveServer(context: Context, serverId: String): Pair<Server, String> {
         val deviceJSON = context.applicationContext
             .getSharedPreferences("servers", Context.MODE_PRIVATE)
@@ -319,11 +327,11 @@ object RelayManager {
             } catch (_: java.lang.Exception) {
                 null
             }
-        } ?: throw RelayException(RelayErrorType.UNPAIRED)
+        } ?: throw PairingException(PairError.UNPAIRED)
 
         // The address reached last time, or a new walk when there is none.
-        val pairToken = getSession(serverId).pairToken ?: discoverAddress(context, server)
-            ?: throw RelayException(RelayErrorType.UNREACHABLE, server.lastHost ?: server.addresses.firstOrNull()?.url ?: "")
+        val pairToken = getSession(serverId).token ?: discoverAddress(context, server)
+            ?: throw PairingException(PairError.UNREACHABLE, server.lastHost ?: (server.addresses.firstOrNull() as Address?)?.url ?: "")
 
         // Re-read the record: discoverAddress may have updated it.
         val fresh = (context.applicationContext
@@ -351,7 +359,7 @@ object RelayManager {
 
             // forceReconnect skips the cached credentials and always makes a new session.
             if (!forceReconnect)
-                session.credentials?.let { return Pair(proxy, it) }
+                session.session?.let { return Pair(proxy, it) }
 
             val auth = context.applicationContext
                 .getSharedPreferences("servers", Context.MODE_PRIVATE)
@@ -361,13 +369,13 @@ object RelayManager {
                     } catch (_: java.lang.Exception) {
                         null
                     }
-                } ?: throw RelayException(RelayErrorType.UNPAIRED)
+                } ?: throw PairingException(PairError.UNPAIRED)
 
-            // On a RelayException the reached address is dropped when it was UNREACHABLE, then the
+            // On a PairingException the reached address is dropped when it was UNREACHABLE, then the
             // error is rethrown.
             val c = try {
                 settings.createSession(proxy, server.base, server.addressList, auth)
-            } catch (e2: RelayException) {
+            } catch (e2: PairingException) {
                 handleFailure(serverId, e2)
                 throw e2
             }
@@ -376,7 +384,7 @@ object RelayManager {
             // tried.
             TokenStore(context, 1).update(serverId, UiActionHandler(3, c, proxy))
 
-            session.credentials = c
+            session.session = c
             registerDeviceKey(context, serverId, proxy, c)
             return Pair(proxy, c)
         }
@@ -388,7 +396,7 @@ object RelayManager {
         // Loopback base URLs get no upload.
         if (isBypassAddress(baseUrl)) return
         val remote = session.remote
-        if (remote != null && DeviceKeys.loadCredential(serverId, remote.keyBytes) != null) return // already stored
+        if (remote != null && DeviceKeys.loadCredential(serverId, remote.cert) != null) return // already stored
         // The server is marked before the attempt, so a missing record, token or credential, or a
         // failed call, is not retried for this server while the process runs.
         val added = synchronized(trackedIds) { trackedIds.add(serverId) }
@@ -415,21 +423,21 @@ object RelayManager {
                     }
                 }
                 ?: return
-            val credential = DeviceKeys.getOrCreateDeviceKey(context, serverId) ?: return
+            val credential = DeviceKeys.defaultInstance.getOrCreateDeviceKey(context, serverId) ?: return
             val session = settings.registerKey(
                 baseUrl,
                 record.base,
                 record.addressList,
                 authToken,
-                credential.keyBytes,
-                credential.alias,
+                credential.publicKey as ByteArray,
+                credential.keyInfo as String,
             )
 
             if (session != null) {
                 TokenStore(context, 1).update(serverId, StateTask(4, session))
             }
         } catch (e: Exception) {
-            val kind = (e as? RelayException)?.kind ?: e.javaClass.simpleName
+            val kind = (e as? PairingException)?.kind ?: e.javaClass.simpleName
             Log.i("PhoneApp", "device key not taken: $kind")
         }
     }
@@ -438,8 +446,8 @@ object RelayManager {
     fun handleFailure(serverId: String, e: Throwable) {
         // An ApiException with code 0 is treated like UNREACHABLE. Other failures keep the reached
         // address.
-        val needsNewSession = (e is RelayException && e.kind == RelayErrorType.UNREACHABLE) ||
+        val needsNewSession = (e is PairingException && e.kind == PairError.UNREACHABLE) ||
                 (e is ApiException && e.code == 0)
-        if (needsNewSession) getSession(serverId).pairToken = null
+        if (needsNewSession) getSession(serverId).token = null
     }
 }

@@ -5,7 +5,7 @@ import javax.net.ssl.SSLSocket;
 import app.messaging.PinStore;
 import app.relay.DirectEndpoint;
 import app.relay.Endpoint;
-import app.relay.EndpointCandidate;
+import app.relay.Endpoint2;
 import app.relay.IdleSocketWatchdog;
 import app.relay.ListenerRegistry;
 import app.relay.PortEndpoint;
@@ -14,18 +14,23 @@ import app.relay.RelayUtil;
 import app.relay.ServerApi;
 import app.relay.TlsConnector;
 import app.util.AppUtils;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Probes one endpoint candidate by requesting the device's "/remote" path. A 200 or 409 answer counts as
  * answered; a port endpoint is asked over a TLS socket, a direct URL with a GET request.
  */
-public final class RemoteProbe implements h4.p_2 {
+public final class RemoteProbe implements Function2 {
     public final TlsConnector client;
-    public final RegistrationRequest device;
+    public final Server device;
     public final String pairCode;
     public final PinStore headers;
 
-    public RemoteProbe(TlsConnector tlsClient, RegistrationRequest target, String base64Code, PinStore loggingHeaders) {
+    public RemoteProbe(TlsConnector tlsClient, Server target, String base64Code, PinStore loggingHeaders) {
         client = tlsClient;
         device = target;
         pairCode = base64Code;
@@ -37,37 +42,37 @@ public final class RemoteProbe implements h4.p_2 {
      * errors become an outcome rather than propagating.
      */
     @Override
-    public final Object f(Object p0, Object p1) {
+    public final Object invoke(Object p0, Object p1) {
         try {
             ProbeOutcome outcome = ProbeOutcome.REFUSED;
             ProbeOutcome answered = ProbeOutcome.ANSWERED;
             TlsConnector client = this.client;
-            RegistrationRequest device = this.device;
+            Server device = this.device;
             String pairCode = this.pairCode;
             PinStore headers = this.headers;
-            EndpointCandidate target = (EndpointCandidate) p0;
+            Endpoint2 target = (Endpoint2) p0;
             ListenerRegistry attempt = (ListenerRegistry) p1;
-            i4.h_2.e(target, "t");
-            i4.h_2.e(attempt, "attempt");
+            Intrinsics.checkNotNullParameter(target, "t");
+            Intrinsics.checkNotNullParameter(attempt, "attempt");
             if (target instanceof PortEndpoint) {
-                i4.h_2.b(client);
+                Intrinsics.checkNotNull(client);
                 Endpoint ep = ((PortEndpoint) target).ep;
                 String base = device.base;
                 // LAN endpoints get a connect timeout of 800 instead of 9000. The read timeout is
                 // 9000 either way.
                 int connectTimeout = ep.lan ? 800 : 9000;
-                i4.h_2.e(base, "base");
+                Intrinsics.checkNotNullParameter(base, "base");
                 // This is declared outside the try so the catch can tell a watchdog-closed socket
                 // from other errors.
                 IdleSocketWatchdog watchdog = null;
                 try {
-                    v3.c connected = client.connect(ep, connectTimeout, 9000, attempt);
-                    SSLSocket socket = (SSLSocket) connected.b;
-                    watchdog = (IdleSocketWatchdog) connected.c;
+                    Pair connected = client.connect(ep, connectTimeout, 9000, attempt);
+                    SSLSocket socket = (SSLSocket) connected.getFirst();
+                    watchdog = (IdleSocketWatchdog) connected.getSecond();
                     int code;
                     try {
                         code = app.notify.support.AppUtils.writeRequestAndReadStatusCode(socket,
-                                RelayUtil.buildRemoteRequest(ep.server, base, pairCode));
+                                RelayUtil.buildRemoteRequest(ep.serverName, base, pairCode));
                     } catch (Throwable t) {
                         // The socket is closed with the failure attached before rethrowing, so a
                         // failed exchange still closes it.
@@ -92,19 +97,20 @@ public final class RemoteProbe implements h4.p_2 {
             }
             // Only port and direct endpoints are handled; any other candidate type throws.
             if (!(target instanceof DirectEndpoint)) {
-                throw new g1.i_2();
+                throw new NoWhenBranchMatchedException();
             }
-            ServerApi api = RelayHolder.api;
+            ServerApi api = RelayManager.settings;
             String url = ((DirectEndpoint) target).url;
             String base = device.base;
-            String host = RelayUtil.host(url);
+            String host = RelayUtil.hostOf(url);
             // Private hosts get the shorter timeout.
             int timeout = host != null && RelayUtil.isPrivateHost(host) ? 3000 : 6000;
-            i4.h_2.e(base, "base");
+            Intrinsics.checkNotNullParameter(base, "base");
             try {
                 // A request failure is classified into an outcome instead of propagating.
-                int code = ServerApi.requestWithDefaults(api, "GET", m4.f_2.j0(url, '/') + base + "/remote", headers,
-                        pairCode, null, null, timeout, 128).code;
+                // Raw IOExceptions are rethrown so classifyError can tell them apart.
+                int code = api.request("GET", StringsKt.trimEnd(url, '/') + base + "/remote", headers,
+                        pairCode, null, null, timeout, "application/json", true).code;
                 if (code == 200 || code == 409) {
                     outcome = answered;
                 }

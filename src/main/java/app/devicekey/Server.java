@@ -1,13 +1,14 @@
 package app.devicekey;
 
-import format.StringFormatter;
+import app.text.StringFormatter;
 
-import i4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import m4.e_2;
-import m4.f_2;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import app.messaging.PinStore;
+import app.messaging.SignedRemote;
 
 import app.relay.Address;
 import app.relay.AddressList;
@@ -15,12 +16,12 @@ import app.relay.PinnedTile;
 import app.relay.Product;
 import app.relay.RelayUtil;
 
-import support.AppUtils;
+import app.notify.support.AppUtils;
 
-import v3.Pair;
+import kotlin.Pair;
 
-import w3.i_2;
-import w3.r_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -50,8 +51,8 @@ public final class Server {
     public final long pairedAt;
     public final Product product;
     public final boolean panelTileOff;
-    public final List tiles;
-    public final List addresses;
+    public final List<PinnedTile> tiles;
+    public final List<Address> addresses;
 
     /**
      * Only base and tiles are null-checked here. The other references are stored as given, though
@@ -126,7 +127,7 @@ public final class Server {
         if (this.listText.length() == 0 || this.sign.length() == 0) {
             return null;
         }
-        e_2 contentHolder = RelayUtil.hostMatcher;
+        Regex contentHolder = RelayUtil.hostMatcher;
         byte[] bs = RelayUtil.base64UrlDecode(this.sign);
         if (bs != null) {
             return RelayUtil.verifyAndParse(bs, this.listText, this.sig);
@@ -136,11 +137,11 @@ public final class Server {
 
     /**
      * Uses the nas from the decoded list. It falls back to the stored nas when nothing decodes or
-     * f_2.T holds for the decoded value.
+     * the decoded value is blank.
      */
     public final String getLabel() {
         AddressList addressList = decodeCert();
-        return (addressList == null || f_2.T(addressList.nas)) ? this.nas : addressList.nas;
+        return (addressList == null || StringsKt.isBlank(addressList.nas)) ? this.nas : addressList.nas;
     }
 
     /**
@@ -150,7 +151,7 @@ public final class Server {
     public final PinStore getAddressList() {
         try {
             Iterable iterable = this.addresses;
-            ArrayList arrayList = new ArrayList(i_2.J(iterable));
+            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
             Iterator it = iterable.iterator();
             while (it.hasNext()) {
                 arrayList.add(((Address) it.next()).pin);
@@ -169,19 +170,19 @@ public final class Server {
         // The array size must equal the number of pairs filled in below.
         Pair[] pairs = new Pair[21];
         pairs[0] = new Pair("id", this.id);
-        pairs[1] = new Pair("product", this.product.name);
+        pairs[1] = new Pair("product", this.product.name());
         pairs[2] = new Pair("base", this.base);
         pairs[3] = new Pair("nas", this.nas);
         pairs[4] = new Pair("user", this.user);
         pairs[5] = new Pair("phoneId", this.phoneId);
         Iterable iterable = this.addresses;
-        ArrayList arrayList = new ArrayList(i_2.J(iterable));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
         Iterator it = iterable.iterator();
         while (it.hasNext()) {
             Address address = (Address) it.next();
             // Each address is written as a url/pin map, and each tile below as an id/title/group
             // map.
-            arrayList.add(r_2.K(new Pair[]{new Pair("url", address.url), new Pair("pin", address.pin)}));
+            arrayList.add(MapsKt.mapOf(new Pair[]{new Pair("url", address.url), new Pair("pin", address.pin)}));
         }
         pairs[6] = new Pair("addresses", arrayList);
         pairs[7] = new Pair("lastGood", this.lastGood);
@@ -197,15 +198,15 @@ public final class Server {
         pairs[17] = new Pair("checkedAt", Long.valueOf(this.checkedAt));
         pairs[18] = new Pair("pairedAt", Long.valueOf(this.pairedAt));
         Iterable iterable2 = this.tiles;
-        ArrayList arrayList2 = new ArrayList(i_2.J(iterable2));
+        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable2, 10));
         Iterator it2 = iterable2.iterator();
         while (it2.hasNext()) {
             PinnedTile pinnedTile = (PinnedTile) it2.next();
-            arrayList2.add(r_2.K(new Pair[]{new Pair("id", pinnedTile.id), new Pair("title", pinnedTile.title), new Pair("group", pinnedTile.group)}));
+            arrayList2.add(MapsKt.mapOf(new Pair[]{new Pair("id", pinnedTile.id), new Pair("title", pinnedTile.title), new Pair("group", pinnedTile.group)}));
         }
         pairs[19] = new Pair("tiles", arrayList2);
         pairs[20] = new Pair("panelTileOff", Boolean.valueOf(this.panelTileOff));
-        return AppUtils.toJsonValue(r_2.K(pairs));
+        return AppUtils.toJsonValue(MapsKt.mapOf(pairs));
     }
 
     /**
@@ -224,13 +225,13 @@ public final class Server {
     }
 
     /**
-     * Keeps this instance when the stored list decodes and its made value is strictly older than
+     * Keeps this instance when the stored list decodes and its made value is strictly newer than
      * the incoming one's. Equal made values, or a stored list that does not decode, take the
      * incoming data.
      */
-    public final Server mergeWith(PinStore pinStore) {
+    public final Server mergeWith(SignedRemote pinStore) {
         Intrinsics.checkNotNullParameter(pinStore, "g");
-        e_2 contentHolder = RelayUtil.hostMatcher;
+        Regex contentHolder = RelayUtil.hostMatcher;
         AddressList decodeCert = decodeCert();
         AddressList addressList = (AddressList) pinStore.addressList;
         // cert, sign and sig arrive as raw bytes and are stored base64url-encoded. listText is

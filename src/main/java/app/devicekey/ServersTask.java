@@ -2,20 +2,20 @@ package app.devicekey;
 
 import android.content.Intent;
 
-import callbacks.ServersCallback;
+import app.async.StateTask;
 
 import com.telsavex.phone.PairActivity;
 import com.telsavex.phone.ServersActivity;
 
-import h4.Function0;
+import kotlin.jvm.functions.Function0;
 
 import app.messaging.TokenStore;
 
-import serverlist.ServersList;
+import app.servers.ServersList;
 
-import util.DeviceUtils;
+import app.util.AppUtils;
 
-import v3.Unit;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 
@@ -28,17 +28,17 @@ public final class ServersTask implements Function0 {
         this.serversList = serversList;
     }
 
-    @Override // h4.Function0
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         switch (this.kind) {
             case 0:
                 ServersList serversList = this.serversList;
-                // The started flag makes the background refresh and loadServers run at most once
-                // per list.
-                if (!serversList.started) {
-                    serversList.started = true;
-                    ((ServersActivity) serversList.activity).runInBackground(new ServersTask(serversList, 3), new ServersCallback(10, serversList));
-                    serversList.loadServers();
+                // The loading flag keeps a second refresh from starting while one runs; StateTask 10
+                // clears it when the background refresh ends.
+                if (!serversList.loading) {
+                    serversList.loading = true;
+                    ((ServersActivity) serversList.activity).runInBackground(new ServersTask(serversList, 3), new StateTask(10, serversList));
+                    serversList.reload();
                     break;
                 }
                 break;
@@ -57,7 +57,7 @@ public final class ServersTask implements Function0 {
                 ArrayList list = new TokenStore(serversActivity3, 1).getAllEntries();
                 int size = list.size();
                 for (int i = 0; i < size; i++) {
-                    DeviceUtils.refreshDevice(serversActivity3, ((Server) list.get(i)).id);
+                    AppUtils.refreshDevice(serversActivity3, ((Server) list.get(i)).id);
                 }
                 break;
         }

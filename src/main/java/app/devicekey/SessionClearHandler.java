@@ -1,10 +1,14 @@
 package app.devicekey;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Error callback. Whatever the exception, the phone session's token is set to null, and both kind
  * values take the same path.
  */
-public final class SessionClearHandler implements h4.l_2 {
+public final class SessionClearHandler implements Function1 {
     public final int kind;
     public final PhoneSession session;
 
@@ -14,18 +18,18 @@ public final class SessionClearHandler implements h4.l_2 {
     }
 
     @Override
-    public final Object g(Object p0) {
+    public final Object invoke(Object p0) {
         switch (this.kind) {
             case 0:
                 Exception it = (Exception) p0;
-                i4.h_2.e(it, "it");
+                Intrinsics.checkNotNullParameter(it, "it");
                 this.session.token = null;
-                return v3.i_2.a;
+                return Unit.INSTANCE;
             default:
                 Exception it2 = (Exception) p0;
-                i4.h_2.e(it2, "it");
+                Intrinsics.checkNotNullParameter(it2, "it");
                 this.session.token = null;
-                return v3.i_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -1,23 +1,26 @@
 package app.devicekey;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
 /** Function reference to {@link PhoneSession#openSocket()} on its receiver. */
-public final class SocketSupplier extends i4.g_2 implements h4.a_2 {
+public final class SocketSupplier extends FunctionReferenceImpl implements Function0 {
     public final int kind;
 
     public SocketSupplier(int arity, Object receiver, Class owner, String name, String signature, int flags, int mode, int kind) {
-        super(arity, receiver, owner, name, signature, flags, mode);
+        super(arity, receiver, owner, name, signature, flags);
         this.kind = kind;
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // Both kinds call openSocket on the bound PhoneSession, so an IOException from it
         // propagates unchecked.
         switch (this.kind) {
             case 0:
-                return ((PhoneSession) this.c).openSocket();
+                return ((PhoneSession) this.receiver).openSocket();
             default:
-                return ((PhoneSession) this.c).openSocket();
+                return ((PhoneSession) this.receiver).openSocket();
         }
     }
 }

@@ -1,15 +1,13 @@
 package app.devicekey;
 
-import callbacks.StatusCallback;
+import app.async.UiActionHandler;
 
 import com.telsavex.bucketcode.R;
 import com.telsavex.phone.StatusActivity;
 
-import h4.Function0;
-
-import i4.Intrinsics;
-
-import v3.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0 runs the unpair task in the background. Any other kind first shows a confirmation whose
@@ -26,7 +24,7 @@ public final class StatusAction implements Function0 {
         this.server = server;
     }
 
-    @Override // h4.Function0
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         int i5 = this.kind;
         Unit unit = Unit.INSTANCE;
@@ -35,7 +33,7 @@ public final class StatusAction implements Function0 {
         switch (i5) {
             case 0:
                 int i6 = StatusActivity.defaultFlag;
-                statusActivity.runInBackground(new StatusTask(statusActivity, 1), new StatusCallback(5, statusActivity, server));
+                statusActivity.runInBackground(new StatusTask(statusActivity, 1), new UiActionHandler(5, statusActivity, server));
                 return unit;
             default:
                 int i7 = StatusActivity.defaultFlag;

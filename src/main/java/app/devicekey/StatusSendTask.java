@@ -4,17 +4,17 @@ import android.content.SharedPreferences;
 
 import com.telsavex.phone.StatusActivity;
 
-import callbacks.StatusCallback;
+import app.async.UiActionHandler;
 
-import format.StringFormatter;
+import app.text.StringFormatter;
 
-import h4.Function0;
+import kotlin.jvm.functions.Function0;
 
-import i4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import m4.Charsets;
-import m4.e_2;
-import m4.f_2;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import app.messaging.PinStore;
 import app.messaging.TokenStore;
@@ -24,13 +24,13 @@ import app.pairing.PairingUtils;
 import app.relay.ActionResult;
 import app.relay.PairError;
 import app.relay.PairingException;
-import relay.RemoteAction;
+import app.relay.StatusAction;
 import app.relay.ServerApi;
 
-import support.AppUtils;
+import app.notify.support.AppUtils;
 
-import v3.Pair;
-import v3.Unit;
+import kotlin.Pair;
+import kotlin.Unit;
 
 import java.util.Map;
 
@@ -41,45 +41,45 @@ import java.util.Map;
 public final class StatusSendTask implements Function0 {
     public final int kind;
     public final StatusActivity activity;
-    public final RemoteAction request;
+    public final StatusAction request;
 
-    public StatusSendTask(StatusActivity statusActivity, RemoteAction remoteAction, int i5) {
+    public StatusSendTask(StatusActivity statusActivity, StatusAction remoteAction, int i5) {
         this.kind = i5;
         this.activity = statusActivity;
         this.request = remoteAction;
     }
 
-    @Override // h4.Function0
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         try {
             String str;
             int i5 = this.kind;
             Unit unit = Unit.INSTANCE;
-            RemoteAction remoteAction = this.request;
+            StatusAction remoteAction = this.request;
             StatusActivity statusActivity = this.activity;
             switch (i5) {
                 case 0:
                     int i6 = StatusActivity.defaultFlag;
-                    statusActivity.runInBackground(new StatusSendTask(statusActivity, remoteAction, 1), new StatusCallback(4, statusActivity, remoteAction));
+                    statusActivity.runInBackground(new StatusSendTask(statusActivity, remoteAction, 1), new UiActionHandler(4, statusActivity, remoteAction));
                     return unit;
                 case 1:
                     int i7 = StatusActivity.defaultFlag;
                     RelayManager relayManager = RelayManager.INSTANCE;
-                    String str2 = statusActivity.serverId;
+                    String str2 = statusActivity.id;
                     if (str2 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("id");
                         throw null;
                     }
                     Pair pair = relayManager.resolveServer(statusActivity, str2);
-                    Server server = (Server) pair.b;
-                    String str4 = (String) pair.c;
+                    Server server = (Server) pair.getFirst();
+                    String str4 = (String) pair.getSecond();
                     ServerApi serverApi = RelayManager.settings;
                     String str5 = server.base;
                     PinStore addressList = server.getAddressList();
                     // The token is read straight from the "servers" preferences under "t." plus
                     // the server id.
                     SharedPreferences sharedPreferences = statusActivity.getApplicationContext().getSharedPreferences("servers", 0);
-                    String str6 = statusActivity.serverId;
+                    String str6 = statusActivity.id;
                     if (str6 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("id");
                         throw null;
@@ -103,11 +103,11 @@ public final class StatusSendTask implements Function0 {
                     serverApi.getClass();
                     Intrinsics.checkNotNullParameter(str4, "address");
                     Intrinsics.checkNotNullParameter(str5, "base");
-                    e_2 contentHolder = ServerApi.loopbackPattern;
+                    Regex contentHolder = ServerApi.loopbackPattern;
                     // The body is {"id": followed by the quoted action id and a closing brace.
                     byte[] bytes = StringFormatter.concat("{\"id\":", AppUtils.quoteJson(str7), "}").getBytes(Charsets.UTF_8);
                     Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-                    Map parseResponse = PairingUtils.parseResponse(ServerApi.request(serverApi, "POST", StringFormatter.buildUrl(f_2.j0(str4, '/'), str5, "/action"), addressList, str, bytes, "application/json", 0, 448));
+                    Map parseResponse = PairingUtils.parseResponse(serverApi.request("POST", StringFormatter.concat(StringsKt.trimEnd(str4, '/'), str5, "/action"), addressList, str, bytes, "application/json", 30000, "application/json", false));
                     // ok is true only when the response holds exactly Boolean TRUE. A missing or
                     // non-string "text" becomes an empty string.
                     boolean ok = Intrinsics.areEqual(parseResponse.get("ok"), Boolean.TRUE);

@@ -7,13 +7,13 @@ import com.telsavex.phone.EventsJob;
 import com.telsavex.phone.PanelActivity;
 import com.telsavex.phone.StatusActivity;
 
-import format.StringFormatter;
+import app.text.StringFormatter;
 
-import h4.Function0;
+import kotlin.jvm.functions.Function0;
 
-import i4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import m4.f_2;
+import kotlin.text.StringsKt;
 
 import app.messaging.PinStore;
 import app.messaging.TokenStore;
@@ -22,11 +22,11 @@ import app.pairing.PairingUtils;
 
 import app.relay.ServerApi;
 
-import util.DeviceUtils;
+import app.util.AppUtils;
 
-import v3.Unit;
+import kotlin.Unit;
 
-import w3.g_2;
+import kotlin.collections.CollectionsKt;
 
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public final class StatusTask implements Function0 {
         this.activity = statusActivity;
     }
 
-    @Override // h4.Function0
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         switch (this.kind) {
             case 0:
@@ -57,7 +57,7 @@ public final class StatusTask implements Function0 {
                 StatusActivity statusActivity2 = this.activity;
                 int i6 = StatusActivity.defaultFlag;
                 RelayManager relayManager = RelayManager.INSTANCE;
-                String str = statusActivity2.serverId;
+                String str = statusActivity2.id;
                 if (str == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("id");
                     throw null;
@@ -65,14 +65,14 @@ public final class StatusTask implements Function0 {
                 // Returned unchanged when no server or no token is stored for this id.
                 boolean unpaired = true;
                 TokenStore tokenStore = new TokenStore(statusActivity2, 1);
-                Server server = tokenStore.getServer(str);
+                Server server = tokenStore.getEntry(str);
                 if (server != null) {
-                    String token = tokenStore.getToken(str);
+                    String token = tokenStore.getDecryptedValue(str);
                     if (token != null) {
                         String address = null;
                         // A failed lookup is treated the same as having no address.
                         try {
-                            address = (String) relayManager.resolveServer(statusActivity2, str).c;
+                            address = (String) relayManager.resolveServer(statusActivity2, str).getSecond();
                         } catch (Exception e) {
                         }
                         // When no address resolves, the result is false, but the local cleanup
@@ -80,7 +80,7 @@ public final class StatusTask implements Function0 {
                         if (address == null) {
                             unpaired = false;
                         } else {
-                            // Try the direct unpair request first; on failure fall back to ServerApi.sendUnpair.
+                            // Try the direct unpair request first; on failure fall back to ServerApi.probeRemote.
                             boolean sent = false;
                             // Any exception from the request or from parsing its response counts
                             // as failure and triggers the second attempt.
@@ -88,8 +88,8 @@ public final class StatusTask implements Function0 {
                                 ServerApi serverApi = RelayManager.settings;
                                 String base = server.base;
                                 PinStore addressList = server.getAddressList();
-                                String url = StringFormatter.buildUrl(f_2.j0(address, '/'), base, "/unpair");
-                                PairingUtils.parseResponse(ServerApi.request(serverApi, "POST", url, addressList, token, new byte[0], "application/json", 5000, 384));
+                                String url = StringFormatter.concat(StringsKt.trimEnd(address, '/'), base, "/unpair");
+                                PairingUtils.parseResponse(serverApi.request("POST", url, addressList, token, new byte[0], "application/json", 5000, "application/json", false));
                                 sent = true;
                             } catch (Exception e) {
                             }
@@ -97,10 +97,10 @@ public final class StatusTask implements Function0 {
                                 Boolean result;
                                 try {
                                     ServerApi serverApi = RelayManager.settings;
-                                    // pickAddress may return null, in which case the address
+                                    // discoverAddress may return null, in which case the address
                                     // resolved above is used.
-                                    String localAddress = RelayManager.pickAddress(relayManager, statusActivity2, server);
-                                    result = serverApi.sendUnpair(localAddress == null ? address : localAddress, server.base, server.getAddressList(), token);
+                                    String localAddress = relayManager.discoverAddress(statusActivity2, server);
+                                    result = serverApi.probeRemote(localAddress == null ? address : localAddress, server.base, server.getAddressList(), token);
                                 } catch (Exception e) {
                                     result = null;
                                 }
@@ -111,9 +111,9 @@ public final class StatusTask implements Function0 {
                     // From here on, local state is cleared whenever the server record exists,
                     // whatever the remote outcome. The lock guards the shared connections map.
                     synchronized (relayManager) {
-                        RelayConnection connection = (RelayConnection) RelayManager.connections.remove(str);
+                        PhoneSession connection = (PhoneSession) RelayManager.sessions.remove(str);
                         if (connection != null) {
-                            connection.close();
+                            connection.reset();
                         }
                     }
                     // Key deletion errors are ignored, so the stored preferences are still
@@ -138,7 +138,7 @@ public final class StatusTask implements Function0 {
                                 remaining.add(o);
                             }
                         }
-                        editor.putString("ids", g_2.S(remaining, " ", null, null, null, 62)).commit();
+                        editor.putString("ids", CollectionsKt.joinToString(remaining, " ", "", "", -1, "...", null)).commit();
                     }
                 }
                 return Boolean.valueOf(unpaired);
@@ -151,7 +151,7 @@ public final class StatusTask implements Function0 {
                 StatusActivity statusActivity4 = this.activity;
                 int i8 = StatusActivity.defaultFlag;
                 int i9 = EventsJob.noFlags;
-                String str2 = statusActivity4.serverId;
+                String str2 = statusActivity4.id;
                 if (str2 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("id");
                     throw null;
@@ -159,15 +159,15 @@ public final class StatusTask implements Function0 {
                 return PairingUtils.syncServer(statusActivity4, str2);
             case 4:
                 StatusActivity statusActivity5 = this.activity;
-                String str3 = statusActivity5.serverId;
+                String str3 = statusActivity5.id;
                 if (str3 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("id");
                     throw null;
                 }
-                return DeviceUtils.refreshDevice(statusActivity5, str3);
+                return AppUtils.refreshDevice(statusActivity5, str3);
             case 5:
                 StatusActivity statusActivity6 = this.activity;
-                String str4 = statusActivity6.serverId;
+                String str4 = statusActivity6.id;
                 if (str4 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("id");
                     throw null;

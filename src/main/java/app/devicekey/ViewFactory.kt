@@ -14,7 +14,6 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.TextView
-import androidx.annotation.ColorRes
 import app.actions.ActionClickListener
 import com.telsavex.bucketcode.R
 
@@ -39,11 +38,11 @@ class ViewFactory(
 
             // first — фон, second — цвет иконки и текста, third — обводка
             val spec = when (style) {
-                // PRIMARY and FILLED carry a null stroke, so their background gets no outline.
+                // PRIMARY and QUIET carry a null stroke, so their background gets no outline.
                 ButtonStyle.PRIMARY -> Triple(R.color.accent, R.color.on_accent, null)
                 ButtonStyle.SECONDARY -> Triple(R.color.surface_hi, R.color.ink, R.color.line)
                 ButtonStyle.DANGER    -> Triple(R.color.surface_hi, R.color.danger, R.color.line)
-                ButtonStyle.FILLED    -> Triple(R.color.bg, R.color.accent, null)
+                ButtonStyle.QUIET     -> Triple(R.color.bg, R.color.accent, null)
             }
 
             // The ripple has no mask layer, so it is clipped to the rounded background drawn
@@ -168,9 +167,9 @@ class ViewFactory(
      * Возвращает объект [GradientDrawable].
      */
     fun createRoundedBackground(
-        @ColorRes fillRes: Int,
+        fillRes: Int,
         radiusDp: Float,
-        @ColorRes strokeRes: Int?
+        strokeRes: Int?
     ) = GradientDrawable().apply {
         setColor(context.getColor(fillRes))
         // The radius is rounded to whole pixels, and a 1 dp stroke is added only when strokeRes is
@@ -245,7 +244,7 @@ class ViewFactory(
     fun createTextView(
         text: CharSequence,
         size: Float,
-        @ColorRes color: Int = R.color.ink,
+        color: Int = R.color.ink,
         bold: Boolean = true
     ) = TextView(context).apply {
         this.text = text

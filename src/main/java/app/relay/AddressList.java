@@ -3,7 +3,7 @@ package app.relay;
 import java.util.ArrayList;
 
 public final class AddressList {
-    public final ArrayList addrs;
+    public final ArrayList<ListAddr> addrs;
     public final String name;
     public final String nas;
     public final boolean remote;
@@ -14,7 +14,7 @@ public final class AddressList {
 
 
     public AddressList(long made, String str, String str2, int i,
-            String str3, boolean z, ArrayList arrayList) {
+            String str3, boolean z, ArrayList<ListAddr> arrayList) {
         this.made = made;
         this.nas = str;
         this.name = str2;

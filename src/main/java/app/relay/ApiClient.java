@@ -1,35 +1,28 @@
 package app.relay;
 
 import java.io.IOException;
-import java.net.ProtocolException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
-import java.util.regex.Pattern;
-import json.JsonUtils;
+import app.collections.AppSupport;
+import app.keys.KeyResult;
+import app.notify.support.AppUtils;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.EmptyList;
-import kotlin.collections.EmptyMap;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
-import okhttp3.Dispatcher;
+import kotlin.text.StringsKt;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
-import okhttp3.Protocol;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import okhttp3.internal.connection.RealCall;
-import okhttp3.internal.ws.RealWebSocket;
-import app.pairing.PairingUtils;
-import support.Deferred;
-import support.KeyResult;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 import app.actions.TerminalSocketListener;
-import util.AppUtils;
 
 /** Browser-API over OkHttp: session-cookie + CSRF. */
 public final class ApiClient {
@@ -50,115 +43,24 @@ public final class ApiClient {
         this.sessionCookie = sessionCookie;
         this.httpClient = httpClient;
         this.sessionStore = sessionStore;
-        this.baseUrl = m4.f_2.j0(baseUrl, '/');
+        this.baseUrl = StringsKt.trimEnd(baseUrl, '/');
     }
 
     /** Opens a WebSocket to [path]; the listener is wrapped in [PairingSocketListener]
      *  only when [wrapWithPairing] is set. */
-    public static RealWebSocket openWebSocket(String path, ApiClient client, TerminalSocketListener listener, String sessionValue, boolean wrapWithPairing) {
+    public static WebSocket openWebSocket(String path, ApiClient client, TerminalSocketListener listener, String sessionValue, boolean wrapWithPairing) {
         Request.Builder builder = new Request.Builder();
-        builder.o(path);
-        List cookieParts = w3.h_2.G(new String[]{client.sessionCookie, sessionValue});
+        builder.url(path);
+        List cookieParts = CollectionsKt.listOfNotNull(new String[]{client.sessionCookie, sessionValue});
         // The fixed cookie and the session value are joined with "; ". For example, "a=1" and
         // "sid=2" give "a=1; sid=2".
-        builder.j("Cookie", CollectionsKt.S(cookieParts, "; ", null, null, null, 62));
-        builder.j("Origin", client.baseUrl);
-        Request request = builder.g();
+        builder.header("Cookie", CollectionsKt.joinToString(cookieParts, "; ", "", "", -1, "...", null));
+        builder.header("Origin", client.baseUrl);
+        Request request = builder.build();
         OkHttpClient httpClient = client.httpClient;
         // Without the flag, the caller's listener receives events directly.
-        e5.m socketListener = !wrapWithPairing ? listener : new PairingSocketListener(listener, client, sessionValue, path);
-        RealWebSocket connectionChannel = new RealWebSocket(z4.c.i, request, socketListener, new Random(), 0, httpClient.A);
-        // A caller-supplied extensions header is refused before any network call. The channel is
-        // failed and returned unconnected.
-        if (request.d.a("Sec-WebSocket-Extensions") != null) {
-            connectionChannel.c(new ProtocolException("Request header not permitted: 'Sec-WebSocket-Extensions'"), null);
-            return connectionChannel;
-        }
-        // Copies every setting of the shared client so the upgrade call can use its own protocol
-        // list without altering `httpClient`.
-        OkHttpClient.Builder builder2 = new OkHttpClient.Builder();
-        builder2.a = httpClient.b_2;
-        builder2.b_2 = httpClient.c;
-        w3.m.K(builder2.c_2, httpClient.d);
-        w3.m.K(builder2.d, httpClient.e);
-        builder2.f = httpClient.g;
-        builder2.g = httpClient.h;
-        builder2.h = httpClient.i;
-        builder2.i = httpClient.j;
-        builder2.j = httpClient.k;
-        builder2.k = httpClient.l;
-        builder2.l = httpClient.m;
-        builder2.m = httpClient.n;
-        builder2.n = httpClient.o_2;
-        builder2.o = httpClient.p;
-        builder2.p = httpClient.q;
-        builder2.q = httpClient.r;
-        builder2.r = httpClient.s;
-        builder2.s = httpClient.t;
-        builder2.t = httpClient.u;
-        builder2.u = httpClient.v;
-        builder2.v = httpClient.w;
-        builder2.w = httpClient.x;
-        builder2.x = httpClient.y;
-        builder2.y = httpClient.z;
-        builder2.z = httpClient.A;
-        builder2.A = httpClient.B;
-        builder2.e = new Deferred(21);
-        List defaultProtocols = RealWebSocket.w;
-        ArrayList protocols = CollectionsKt.c0(defaultProtocols);
-        Protocol httpProtocol = Protocol.H2_PRIOR_KNOWLEDGE;
-        // Same rules as the OkHttp client builder. Either h2 prior knowledge alone or a list
-        // containing http/1.1, never http/1.0 or null. SPDY_3 is dropped.
-        if (!protocols.contains(httpProtocol) && !protocols.contains(Protocol.HTTP_1_1)) {
-            String message = "protocols must contain h2_prior_knowledge or http/1.1: " + protocols;
-            throw new IllegalArgumentException(message.toString());
-        }
-        if (protocols.contains(httpProtocol) && protocols.size() > 1) {
-            String message = "protocols containing h2_prior_knowledge cannot use other protocols: " + protocols;
-            throw new IllegalArgumentException(message.toString());
-        }
-        if (protocols.contains(Protocol.HTTP_1_0)) {
-            String message = "protocols must not contain http/1.0: " + protocols;
-            throw new IllegalArgumentException(message.toString());
-        }
-        if (protocols.contains(null)) {
-            throw new IllegalArgumentException("protocols must not contain null");
-        }
-        protocols.remove(Protocol.SPDY_3);
-        // `A`, copied from the shared client, is kept only when the protocol list is unchanged.
-        if (!protocols.equals(builder2.s)) {
-            builder2.A = null;
-        }
-        List unmodifiableList = Collections.unmodifiableList(protocols);
-        builder2.s = unmodifiableList;
-        OkHttpClient httpClient2 = new OkHttpClient(builder2);
-        // Handshake headers go on a copy of the request, so the request without them stays inside
-        // the channel. Version 13 is required, and permessage-deflate is only offered.
-        Request.Builder builder3 = request.c();
-        builder3.j("Upgrade", "websocket");
-        builder3.j("Connection", "Upgrade");
-        builder3.j("Sec-WebSocket-Key", connectionChannel.f);
-        builder3.j("Sec-WebSocket-Version", "13");
-        builder3.j("Sec-WebSocket-Extensions", "permessage-deflate");
-        Request webSocketRequest = builder3.g();
-        RealCall realCall = new RealCall(httpClient2, webSocketRequest, true);
-        connectionChannel.g = realCall;
-        KeyResult keyResult = new KeyResult(7, connectionChannel, webSocketRequest);
-        // A call may run once. Reusing it throws before it reaches the dispatcher.
-        if (!realCall.g.compareAndSet(false, true)) {
-            throw new IllegalStateException("Already Executed");
-        }
-        e5.o platform = e5.o.a;
-        realCall.h = e5.o.a.g();
-        Dispatcher callDispatcher = httpClient2.b_2;
-        a5.g_2 delegate = new a5.g_2(realCall, keyResult);
-        // Only the queue insertion is done under the dispatcher's lock. Promotion to running calls
-        // happens after the lock is released.
-        synchronized(callDispatcher) {
-            callDispatcher.e.add(delegate);
-        }
-        callDispatcher.g();
-        return connectionChannel;
+        WebSocketListener socketListener = !wrapWithPairing ? listener : new PairingSocketListener(listener, client, sessionValue, path);
+        return httpClient.newWebSocket(request, socketListener);
     }
 
     /** Bit 4 of [defaults] drops the body, bit 8 asks for JSON instead of any type.
@@ -205,7 +107,7 @@ public final class ApiClient {
                 }
                 OkHttpClient httpClient = client.httpClient;
                 Request request = client.buildRequest(method, path, requestBody, session, acceptHeader, csrfToken);
-                response = new RealCall(httpClient, request, false).e();
+                response = httpClient.newCall(request).execute();
             } catch (IOException e) {
                 String message = e.getMessage();
                 if (message == null) {
@@ -216,27 +118,27 @@ public final class ApiClient {
             // The body is read in full before the response is closed. If reading fails, the
             // response is still closed and the original error is rethrown.
             try {
-                ResponseBody responseBody = response.h;
+                ResponseBody responseBody = response.body();
                 if (responseBody != null) {
-                    byteArray = responseBody.a();
+                    byteArray = responseBody.bytes();
                 } else {
                     byteArray = new byte[0];
                 }
             } catch (Throwable e2) {
                 try {
-                    throw e2;
+                    throw rethrow(e2);
                 } finally {
-                    AppUtils.closeFinally(response, e2);
+                    app.util.AppUtils.closeWithError(response, e2);
                 }
             }
             response.close();
-            int code = response.e;
+            int code = response.code();
             // Only a first-pass 401 skips the status check and reaches the renewal below. Every
             // other status, including a second-pass 401, must be 2xx or the call throws.
             if (code != 401 || i != 0) {
                 if (200 > code || code >= 300) {
                     int defaultCode = ApiException.DEFAULT_CODE;
-                    throw e5.m.i(code, new String(byteArray, Charsets.a));
+                    throw AppSupport.parseErrorResponse(code, new String(byteArray, Charsets.UTF_8));
                 }
                 // The returned response is already closed. Callers may use its status and headers,
                 // but the body exists only in the byte array.
@@ -249,33 +151,33 @@ public final class ApiClient {
 
     public Request buildRequest(String method, String path, String body, String sessionValue, String acceptHeader, String csrfToken) {
         Request.Builder builder = new Request.Builder();
-        builder.o(baseUrl + path);
-        List cookieParts = w3.h_2.G(new String[]{sessionCookie, sessionValue});
-        builder.j("Cookie", CollectionsKt.S(cookieParts, "; ", null, null, null, 62));
-        builder.j("Origin", baseUrl);
-        builder.j("Accept", acceptHeader);
+        builder.url(baseUrl + path);
+        List cookieParts = CollectionsKt.listOfNotNull(new String[]{sessionCookie, sessionValue});
+        builder.header("Cookie", CollectionsKt.joinToString(cookieParts, "; ", "", "", -1, "...", null));
+        builder.header("Origin", baseUrl);
+        builder.header("Accept", acceptHeader);
         // An empty value leaves the header out entirely.
         if (acceptLanguage.length() > 0) {
-            builder.j("Accept-Language", acceptLanguage);
+            builder.header("Accept-Language", acceptLanguage);
         }
         if (csrfToken.length() > 0) {
-            builder.j("X-CSRF-Token", csrfToken);
+            builder.header("X-CSRF-Token", csrfToken);
         }
 
         MediaType parsedMediaType = null;
-        b5.i_2 empty = null;
+        RequestBody empty = null;
         if (body != null) {
             MediaType jsonMediaType = ApiClient.jsonMediaType;
-            Charset charset = Charsets.a;
+            Charset charset = Charsets.UTF_8;
             // A media type without a charset gets "; charset=utf-8" appended and is parsed again.
             // For example, "application/json" becomes "application/json; charset=utf-8". If that
             // parse fails, the body is sent with a null media type.
             if (jsonMediaType != null) {
-                Charset charset2 = jsonMediaType.a(null);
+                Charset charset2 = jsonMediaType.charset(null);
                 if (charset2 == null) {
                     String concat = jsonMediaType + "; charset=utf-8";
                     try {
-                        parsedMediaType = PairingUtils.parseMediaType(concat);
+                        parsedMediaType = MediaType.get(concat);
                     } catch (IllegalArgumentException unused) {
                     }
                     jsonMediaType = parsedMediaType;
@@ -285,28 +187,24 @@ public final class ApiClient {
             }
 
             byte[] bytes = body.getBytes(charset);
-            int length = bytes.length;
-            x4.b.c(bytes.length, 0, length);
-            empty = new b5.i_2(jsonMediaType, length, bytes, 3);
+            empty = RequestBody.create(bytes, jsonMediaType);
         } else if (method.equals("POST") || method.equals("PUT")) {
             byte[] noBytes = new byte[0];
-            long zero = 0;
-            x4.b.c(zero, zero, zero);
-            empty = new b5.i_2(ApiClient.jsonMediaType, 0, noBytes, 3);
+            empty = RequestBody.create(noBytes, ApiClient.jsonMediaType);
         }
-        builder.l(method, empty);
-        return builder.g();
+        builder.method(method, empty);
+        return builder.build();
     }
 
     public Map requestJson(String method, String path, String body) {
-        byte[] bytes = (byte[]) sendRequest(this, method, path, body, 8).c;
+        byte[] bytes = (byte[]) sendRequest(this, method, path, body, 8).getSecond();
         // An empty 2xx body counts as an empty object, not as a parse failure.
         if (bytes.length == 0) {
-            return EmptyMap.b;
+            return Collections.emptyMap();
         }
         try {
             // Any parse failure is reported as code 0 "bad_answer".
-            return JsonUtils.parseObject(new String(bytes, Charsets.a));
+            return AppUtils.parseJsonObject(new String(bytes, Charsets.UTF_8));
         } catch (Exception e) {
             throw new ApiException(0, "bad_answer", "not JSON");
         }
@@ -319,8 +217,8 @@ public final class ApiClient {
         // and the next successful lookup replaces it, so only one session is ever cached.
         Pair cached = this.cachedSession;
         if (cached != null) {
-            String cachedValue = (String) cached.b;
-            Identity cachedIdentity = (Identity) cached.c;
+            String cachedValue = (String) cached.getFirst();
+            Identity cachedIdentity = (Identity) cached.getSecond();
             if (Intrinsics.areEqual(cachedValue, sessionValue)) {
                 return cachedIdentity;
             }
@@ -332,7 +230,7 @@ public final class ApiClient {
             }
             OkHttpClient httpClient = this.httpClient;
             Request request = buildRequest("GET", "/api/v1/auth/me", null, sessionValue, "application/json", "");
-            response = new RealCall(httpClient, request, false).e();
+            response = httpClient.newCall(request).execute();
         } catch (IOException e) {
             String message = e.getMessage();
             if (message == null) {
@@ -342,21 +240,21 @@ public final class ApiClient {
         }
         byte[] bytes;
         try {
-            ResponseBody body = response.h;
+            ResponseBody body = response.body();
             if (body != null) {
-                bytes = body.a();
+                bytes = body.bytes();
             } else {
                 bytes = new byte[0];
             }
         } catch (Throwable e2) {
             try {
-                throw e2;
+                throw rethrow(e2);
             } finally {
-                AppUtils.closeFinally(response, e2);
+                app.util.AppUtils.closeWithError(response, e2);
             }
         }
         response.close();
-        int i = response.e;
+        int i = response.code();
         // Checked before parsing and before caching, so a 401 never overwrites the cached
         // identity.
         if (i == 401) {
@@ -364,11 +262,11 @@ public final class ApiClient {
         }
         if (200 > i || i >= 300) {
             int defaultCode = ApiException.DEFAULT_CODE;
-            throw e5.m.i(i, new String(bytes, Charsets.a));
+            throw AppSupport.parseErrorResponse(i, new String(bytes, Charsets.UTF_8));
         }
         Map payload;
         try {
-            payload = JsonUtils.parseObject(new String(bytes, Charsets.a));
+            payload = AppUtils.parseJsonObject(new String(bytes, Charsets.UTF_8));
         } catch (Exception e) {
             throw new ApiException(0, "bad_answer", "not JSON");
         }
@@ -387,25 +285,25 @@ public final class ApiClient {
     }
 
     public TermSession startTerminal(StartRequest request) {
-        String rEnv = JsonUtils.quote(request.env);
-        String rTool = JsonUtils.quote(request.tool);
-        String rDir = JsonUtils.quote(request.dir);
-        String rResume = JsonUtils.quote(request.resume);
+        String rEnv = AppUtils.quoteJson(request.env);
+        String rTool = AppUtils.quoteJson(request.tool);
+        String rDir = AppUtils.quoteJson(request.dir);
+        String rResume = AppUtils.quoteJson(request.resume);
         // Every string is quoted for JSON. cols and rows are always sent as 0.
         Map jsonObject = requestJson("POST", "/api/v1/terminals", "{\"env\":" + rEnv + ",\"tool\":" + rTool + ",\"dir\":" + rDir + ",\"resume\":" + rResume + ",\"cols\":0,\"rows\":0}");
-        return e5.m.j(jsonObject);
+        return AppSupport.parseSession(jsonObject);
     }
 
     /** Tools and folders listed by an environment's `/ai` endpoint. */
     public AiView fetchAi(String env) {
         // env is encoded as a single path segment, so a "/" in it cannot change the route.
-        Map result = requestJson("GET", "/api/v1/envs/" + AppUtils.encodePathSegment(env) + "/ai", null);
+        Map result = requestJson("GET", "/api/v1/envs/" + app.util.AppUtils.percentEncode(env) + "/ai", null);
         Object objTools = result.get((Object) "tools");
         List list = null;
         List tools = objTools instanceof List ? (List) objTools : null;
 
         Iterable source = tools;
-        List l = EmptyList.b;
+        List l = Collections.emptyList();
         if (source == null) {
             source = l;
         }
@@ -472,13 +370,13 @@ public final class ApiClient {
     /** Conversation metadata of one tool in one directory. */
     public ArrayList listConversations(String env, String tool, String dir) {
         // The same segment encoding is applied to dir in the query string.
-        Map result = requestJson("GET", "/api/v1/envs/" + AppUtils.encodePathSegment(env) + "/ai/" + AppUtils.encodePathSegment(tool) + "/conversations?dir=" + AppUtils.encodePathSegment(dir), null);
+        Map result = requestJson("GET", "/api/v1/envs/" + app.util.AppUtils.percentEncode(env) + "/ai/" + app.util.AppUtils.percentEncode(tool) + "/conversations?dir=" + app.util.AppUtils.percentEncode(dir), null);
         Object objConversations = result.get((Object) "conversations");
         if (!(objConversations instanceof List)) {
             objConversations = null;
         }
         Iterable source = (List) objConversations;
-        List l = EmptyList.b;
+        List l = Collections.emptyList();
         if (source == null) {
             source = l;
         }
@@ -546,7 +444,7 @@ public final class ApiClient {
             objEnvs = null;
         }
         Iterable source = (List) objEnvs;
-        List l = EmptyList.b;
+        List l = Collections.emptyList();
         if (source == null) {
             source = l;
         }
@@ -590,11 +488,15 @@ public final class ApiClient {
         return envs;
     }
 
+    // Rethrows checked exceptions unchanged without declaring them.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
     static {
-        Pattern pattern = MediaType.c;
         // Carries no charset, so every body built in `buildRequest` gets "; charset=utf-8"
         // appended.
-        jsonMediaType = PairingUtils.parseMediaType("application/json");
+        jsonMediaType = MediaType.get("application/json");
     }
 
     public static final MediaType jsonMediaType;

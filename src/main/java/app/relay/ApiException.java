@@ -1,6 +1,7 @@
 package app.relay;
 
-public final class ApiException extends Exception {
+/** Unchecked, as Kotlin and Function callers throw it without declaring it. */
+public final class ApiException extends RuntimeException {
     public static final int DEFAULT_CODE = 0;
     public final int code;
     public final String detail;

@@ -41,14 +41,14 @@ public final class App2 {
     public final int hashCode() {
         // lastEnded is the only field added without a multiplier, and name carries the highest
         // power of 31.
-        return this.lastEnded.hashCode() + a0.a_2.a(a0.a_2.a((this.recipes.hashCode() + a0.a_2.a(a0.a_2.a(this.name.hashCode() * 31, this.env, 31), this.target, 31)) * 31, this.lastJob, 31), this.lastState, 31);
+        return this.lastEnded.hashCode() + (((this.recipes.hashCode() + ((this.name.hashCode() * 31 + this.env.hashCode()) * 31 + this.target.hashCode()) * 31) * 31 + this.lastJob.hashCode()) * 31 + this.lastState.hashCode()) * 31;
     }
 
     @Override
     public final String toString() {
         // The printed label is "App(", not the class name, so a search for "App2(" in the output
         // finds nothing.
-        StringBuilder builder = a0.a_2.h("App(name=", this.name, ", env=", this.env, ", target=");
+        StringBuilder builder = new StringBuilder("App(name=").append(this.name).append(", env=").append(this.env).append(", target=");
         builder.append(this.target);
         builder.append(", recipes=");
         builder.append(this.recipes);
@@ -57,6 +57,6 @@ public final class App2 {
         builder.append(", lastState=");
         builder.append(this.lastState);
         builder.append(", lastEnded=");
-        return a0.a_2.g(builder, this.lastEnded, ")");
+        return builder.append(this.lastEnded).append(")").toString();
     }
 }

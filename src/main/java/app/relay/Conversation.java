@@ -28,19 +28,19 @@ public final class Conversation {
             return false;
         }
         Conversation conversation = (Conversation) obj;
-        return i4.h_2.a(this.id, conversation.id) && i4.h_2.a(this.title, conversation.title) && i4.h_2.a(this.prompt, conversation.prompt) && i4.h_2.a(this.updated, conversation.updated) && this.turns == conversation.turns;
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.id, conversation.id) && kotlin.jvm.internal.Intrinsics.areEqual(this.title, conversation.title) && kotlin.jvm.internal.Intrinsics.areEqual(this.prompt, conversation.prompt) && kotlin.jvm.internal.Intrinsics.areEqual(this.updated, conversation.updated) && this.turns == conversation.turns;
     }
 
     @Override
     public final int hashCode() {
         // turns is added without a multiplier, so two conversations that differ by one turn hash
         // one apart. The id must be non-null.
-        return Integer.hashCode(this.turns) + a0.a_2.a(a0.a_2.a(a0.a_2.a(this.id.hashCode() * 31, this.title, 31), this.prompt, 31), this.updated, 31);
+        return Integer.hashCode(this.turns) + (((this.id.hashCode() * 31 + this.title.hashCode()) * 31 + this.prompt.hashCode()) * 31 + this.updated.hashCode()) * 31;
     }
 
     @Override
     public final String toString() {
-        StringBuilder builder = a0.a_2.h("Conversation(id=", this.id, ", title=", this.title, ", prompt=");
+        StringBuilder builder = new StringBuilder("Conversation(id=").append(this.id).append(", title=").append(this.title).append(", prompt=");
         builder.append(this.prompt);
         builder.append(", updated=");
         builder.append(this.updated);

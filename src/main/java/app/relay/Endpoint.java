@@ -11,7 +11,7 @@ public final class Endpoint {
      * swapping them in a call still compiles.
      */
     public Endpoint(int port, String host, String serverName, boolean lan) {
-        i4.h_2.e(host, "host");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(host, "host");
         this.host = host;
         this.port = port;
         this.serverName = serverName;
@@ -27,14 +27,14 @@ public final class Endpoint {
             return false;
         }
         Endpoint endpoint = (Endpoint) obj;
-        return i4.h_2.a(this.host, endpoint.host) && this.port == endpoint.port && i4.h_2.a(this.serverName, endpoint.serverName) && this.lan == endpoint.lan;
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.host, endpoint.host) && this.port == endpoint.port && kotlin.jvm.internal.Intrinsics.areEqual(this.serverName, endpoint.serverName) && this.lan == endpoint.lan;
     }
 
     @Override
     public final int hashCode() {
         // Boolean.hashCode gives 1231 for true and 1237 for false. The flag is added without a
         // multiplier, so flipping lan alone shifts the hash by 6.
-        return Boolean.hashCode(this.lan) + a0.a_2.a((Integer.hashCode(this.port) + (this.host.hashCode() * 31)) * 31, this.serverName, 31);
+        return Boolean.hashCode(this.lan) + ((Integer.hashCode(this.port) + (this.host.hashCode() * 31)) * 31 + this.serverName.hashCode()) * 31;
     }
 
     @Override

@@ -13,7 +13,7 @@ public abstract class Endpoint2 {
         }
         if (!(this instanceof DirectEndpoint)) {
             // Any subclass other than the two above ends here.
-            throw new g1.i_2();
+            throw new kotlin.NoWhenBranchMatchedException();
         }
         String url;
         String str = ((DirectEndpoint) this).url;

@@ -20,19 +20,19 @@ public final class Env {
             return false;
         }
         Env env = (Env) obj;
-        return i4.h_2.a(this.name, env.name) && i4.h_2.a(this.from, env.from) && i4.h_2.a(this.arch, env.arch);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.name, env.name) && kotlin.jvm.internal.Intrinsics.areEqual(this.from, env.from) && kotlin.jvm.internal.Intrinsics.areEqual(this.arch, env.arch);
     }
 
     @Override
     public final int hashCode() {
         // name and arch are dereferenced directly, so hashing needs both to be non-null. arch is
         // added last without a multiplier.
-        return this.arch.hashCode() + a0.a_2.a(this.name.hashCode() * 31, this.from, 31);
+        return this.arch.hashCode() + (this.name.hashCode() * 31 + this.from.hashCode()) * 31;
     }
 
     @Override
     public final String toString() {
-        StringBuilder builder = a0.a_2.h("Env(name=", this.name, ", from=", this.from, ", arch=");
-        return a0.a_2.g(builder, this.arch, ")");
+        StringBuilder builder = new StringBuilder("Env(name=").append(this.name).append(", from=").append(this.from).append(", arch=");
+        return builder.append(this.arch).append(")").toString();
     }
 }

@@ -3,7 +3,7 @@ package app.relay;
 import java.util.List;
 
 public final class Event {
-    public static final m4.e_2 LINK_PATTERN;
+    public static final kotlin.text.Regex LINK_PATTERN;
     public final String id;
     public final String type;
     public final long ts;
@@ -19,7 +19,7 @@ public final class Event {
     static {
         // Matches one or more characters from a fixed URL character set or %XX escapes. "a%20b"
         // matches, while "a b" and "%2" fail.
-        LINK_PATTERN = new m4.e_2("^(?:[A-Za-z0-9._~!$&'()*+,;=@/?#-]|%[0-9A-Fa-f]{2})+$");
+        LINK_PATTERN = new kotlin.text.Regex("^(?:[A-Za-z0-9._~!$&'()*+,;=@/?#-]|%[0-9A-Fa-f]{2})+$");
     }
 
     /**
@@ -27,7 +27,7 @@ public final class Event {
      * that swaps two of them still compiles.
      */
     public Event(String id, String type, long ts, String title, String detail, String link, int level, String app, List lines, List actions, boolean image) {
-        i4.h_2.e(link, "link");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(link, "link");
         this.id = id;
         this.type = type;
         this.ts = ts;
@@ -52,19 +52,19 @@ public final class Event {
         Event event = (Event) obj;
         // ts and level are compared by value. lines and actions use list equality, so element
         // order matters.
-        return i4.h_2.a(this.id, event.id) && i4.h_2.a(this.type, event.type) && this.ts == event.ts && i4.h_2.a(this.title, event.title) && i4.h_2.a(this.detail, event.detail) && i4.h_2.a(this.link, event.link) && this.level == event.level && i4.h_2.a(this.app, event.app) && i4.h_2.a(this.lines, event.lines) && i4.h_2.a(this.actions, event.actions) && this.image == event.image;
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.id, event.id) && kotlin.jvm.internal.Intrinsics.areEqual(this.type, event.type) && this.ts == event.ts && kotlin.jvm.internal.Intrinsics.areEqual(this.title, event.title) && kotlin.jvm.internal.Intrinsics.areEqual(this.detail, event.detail) && kotlin.jvm.internal.Intrinsics.areEqual(this.link, event.link) && this.level == event.level && kotlin.jvm.internal.Intrinsics.areEqual(this.app, event.app) && kotlin.jvm.internal.Intrinsics.areEqual(this.lines, event.lines) && kotlin.jvm.internal.Intrinsics.areEqual(this.actions, event.actions) && this.image == event.image;
     }
 
     @Override
     public final int hashCode() {
         // Long.hashCode folds the upper 32 bits into the lower ones, so a ts of 4294967296 hashes
         // the same as a ts of 1.
-        return Boolean.hashCode(this.image) + ((this.actions.hashCode() + ((this.lines.hashCode() + a0.a_2.a((Integer.hashCode(this.level) + a0.a_2.a(a0.a_2.a(a0.a_2.a((Long.hashCode(this.ts) + a0.a_2.a(this.id.hashCode() * 31, this.type, 31)) * 31, this.title, 31), this.detail, 31), this.link, 31)) * 31, this.app, 31)) * 31)) * 31);
+        return Boolean.hashCode(this.image) + ((this.actions.hashCode() + ((this.lines.hashCode() + ((Integer.hashCode(this.level) + ((((Long.hashCode(this.ts) + (this.id.hashCode() * 31 + this.type.hashCode()) * 31) * 31 + this.title.hashCode()) * 31 + this.detail.hashCode()) * 31 + this.link.hashCode()) * 31) * 31 + this.app.hashCode()) * 31) * 31)) * 31);
     }
 
     @Override
     public final String toString() {
-        StringBuilder builder = a0.a_2.h("Event(id=", this.id, ", type=", this.type, ", ts=");
+        StringBuilder builder = new StringBuilder("Event(id=").append(this.id).append(", type=").append(this.type).append(", ts=");
         builder.append(this.ts);
         builder.append(", title=");
         builder.append(this.title);

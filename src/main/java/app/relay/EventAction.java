@@ -5,7 +5,7 @@ public final class EventAction {
     public final String link;
 
     public EventAction(String title, String link) {
-        i4.h_2.e(link, "link");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(link, "link");
         this.title = title;
         this.link = link;
     }
@@ -19,7 +19,7 @@ public final class EventAction {
             return false;
         }
         EventAction eventAction = (EventAction) obj;
-        return i4.h_2.a(this.title, eventAction.title) && i4.h_2.a(this.link, eventAction.link);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.title, eventAction.title) && kotlin.jvm.internal.Intrinsics.areEqual(this.link, eventAction.link);
     }
 
     @Override

@@ -7,11 +7,11 @@ import java.util.ArrayList;
  * lists are held as passed, not copied.
  */
 public final class EventsPage {
-    public final ArrayList events;
+    public final ArrayList<Event> events;
     public final String cursor;
-    public final ArrayList lists;
+    public final ArrayList<SignedText> lists;
 
-    public EventsPage(ArrayList events, String cursor, ArrayList lists) {
+    public EventsPage(ArrayList<Event> events, String cursor, ArrayList<SignedText> lists) {
         this.events = events;
         this.cursor = cursor;
         this.lists = lists;
@@ -32,7 +32,7 @@ public final class EventsPage {
     @Override
     public final int hashCode() {
         // lists is added last without a multiplier, after the events and cursor terms.
-        return this.lists.hashCode() + a0.a_2.a(this.events.hashCode() * 31, this.cursor, 31);
+        return this.lists.hashCode() + (this.events.hashCode() * 31 + this.cursor.hashCode()) * 31;
     }
 
     @Override

@@ -1,9 +1,9 @@
 package app.relay;
 
-import app.collections.HttpUtils;
+import app.collections.TerminalEvent;
 import java.util.Objects;
 
-public final class ExitInfo extends HttpUtils {
+public final class ExitInfo extends TerminalEvent {
     /**
      * code may be null, since it is an Integer and hashCode maps null to 0.
      */

@@ -26,19 +26,19 @@ public final class FileEntry {
             return false;
         }
         FileEntry fileEntry = (FileEntry) obj;
-        return i4.h_2.a(this.name, fileEntry.name) && i4.h_2.a(this.path, fileEntry.path) && i4.h_2.a(this.kind, fileEntry.kind) && this.size == fileEntry.size;
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.name, fileEntry.name) && kotlin.jvm.internal.Intrinsics.areEqual(this.path, fileEntry.path) && kotlin.jvm.internal.Intrinsics.areEqual(this.kind, fileEntry.kind) && this.size == fileEntry.size;
     }
 
     @Override
     public final int hashCode() {
         // Long.hashCode folds the high 32 bits into the low ones, so a size of 4294967296 hashes
         // like a size of 1. name must be non-null.
-        return Long.hashCode(this.size) + a0.a_2.a(a0.a_2.a(this.name.hashCode() * 31, this.path, 31), this.kind, 31);
+        return Long.hashCode(this.size) + ((this.name.hashCode() * 31 + this.path.hashCode()) * 31 + this.kind.hashCode()) * 31;
     }
 
     @Override
     public final String toString() {
-        StringBuilder builder = a0.a_2.h("FileEntry(name=", this.name, ", path=", this.path, ", kind=");
+        StringBuilder builder = new StringBuilder("FileEntry(name=").append(this.name).append(", path=").append(this.path).append(", kind=");
         builder.append(this.kind);
         builder.append(", size=");
         builder.append(this.size);

@@ -24,7 +24,7 @@ public final class FileText {
             return false;
         }
         FileText fileText = (FileText) obj;
-        return i4.h_2.a(this.path, fileText.path) && this.size == fileText.size && i4.h_2.a(this.text, fileText.text);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.path, fileText.path) && this.size == fileText.size && kotlin.jvm.internal.Intrinsics.areEqual(this.text, fileText.text);
     }
 
     @Override

@@ -17,7 +17,7 @@ public final class FixedKeyManager extends X509ExtendedKeyManager {
     public final X509Certificate[] chain;
 
     public FixedKeyManager(String alias, PrivateKey privateKey, X509Certificate[] chain) {
-        i4.h_2.e(alias, "alias");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(alias, "alias");
         this.alias = alias;
         this.privateKey = privateKey;
         this.chain = chain;
@@ -25,7 +25,7 @@ public final class FixedKeyManager extends X509ExtendedKeyManager {
 
     @Override
     public final X509Certificate[] getCertificateChain(String requested) {
-        if (i4.h_2.a(requested, this.alias)) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(requested, this.alias)) {
             // Returns a copy of the array so callers cannot replace entries in the stored chain.
             // The certificate objects themselves are still shared.
             return (X509Certificate[]) this.chain.clone();
@@ -40,7 +40,7 @@ public final class FixedKeyManager extends X509ExtendedKeyManager {
 
     @Override
     public final PrivateKey getPrivateKey(String requested) {
-        if (i4.h_2.a(requested, this.alias)) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(requested, this.alias)) {
             return this.privateKey;
         }
         return null;

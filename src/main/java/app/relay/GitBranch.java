@@ -1,7 +1,6 @@
 package app.relay;
 
-import a0.StringFormatter;
-import i4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class GitBranch {
     public final String author;
@@ -25,7 +24,7 @@ public final class GitBranch {
                 return false;
             }
             GitBranch gitBranch = (GitBranch) obj;
-            if (!Intrinsics.a(this.name, gitBranch.name) || !Intrinsics.a(this.commit, gitBranch.commit) || !Intrinsics.a(this.message, gitBranch.message) || !Intrinsics.a(this.author, gitBranch.author) || !Intrinsics.a(this.date, gitBranch.date)) {
+            if (!Intrinsics.areEqual(this.name, gitBranch.name) || !Intrinsics.areEqual(this.commit, gitBranch.commit) || !Intrinsics.areEqual(this.message, gitBranch.message) || !Intrinsics.areEqual(this.author, gitBranch.author) || !Intrinsics.areEqual(this.date, gitBranch.date)) {
                 return false;
             }
             return true;
@@ -35,13 +34,13 @@ public final class GitBranch {
 
     @Override
     public final int hashCode() {
-        return this.date.hashCode() + StringFormatter.a(StringFormatter.a(StringFormatter.a(this.name.hashCode() * 31, this.commit, 31), this.message, 31), this.author, 31);
+        return this.date.hashCode() + (((this.name.hashCode() * 31 + this.commit.hashCode()) * 31 + this.message.hashCode()) * 31 + this.author.hashCode()) * 31;
     }
 
     @Override
     public final String toString() {
-        StringBuilder m = StringFormatter.h("GitBranch(name=", this.name, ", commit=", this.commit, ", message=");
+        StringBuilder m = new StringBuilder("GitBranch(name=").append(this.name).append(", commit=").append(this.commit).append(", message=");
         m.append(this.message).append(", author=").append(this.author).append(", date=");
-        return StringFormatter.g(m, this.date, ")");
+        return m.append(this.date).append(")").toString();
     }
 }

@@ -1,7 +1,6 @@
 package app.relay;
 
-import a0.StringFormatter;
-import i4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class GitCommit {
     public final String author;
@@ -23,7 +22,7 @@ public final class GitCommit {
                 return false;
             }
             GitCommit gitCommit = (GitCommit) obj;
-            if (!Intrinsics.a(this.id, gitCommit.id) || !Intrinsics.a(this.message, gitCommit.message) || !Intrinsics.a(this.author, gitCommit.author) || !Intrinsics.a(this.date, gitCommit.date)) {
+            if (!Intrinsics.areEqual(this.id, gitCommit.id) || !Intrinsics.areEqual(this.message, gitCommit.message) || !Intrinsics.areEqual(this.author, gitCommit.author) || !Intrinsics.areEqual(this.date, gitCommit.date)) {
                 return false;
             }
             return true;
@@ -33,12 +32,12 @@ public final class GitCommit {
 
     @Override
     public final int hashCode() {
-        return this.date.hashCode() + StringFormatter.a(StringFormatter.a(this.id.hashCode() * 31, this.message, 31), this.author, 31);
+        return this.date.hashCode() + ((this.id.hashCode() * 31 + this.message.hashCode()) * 31 + this.author.hashCode()) * 31;
     }
 
     @Override
     public final String toString() {
-        StringBuilder m = StringFormatter.h("GitCommit(id=", this.id, ", message=", this.message, ", author=");
+        StringBuilder m = new StringBuilder("GitCommit(id=").append(this.id).append(", message=").append(this.message).append(", author=");
         m.append(this.author).append(", date=").append(this.date).append(")");
         return m.toString();
     }

@@ -14,7 +14,7 @@ public final class IdleSocketWatchdog {
     public volatile long deadline;
 
     public volatile boolean cancelled;
-    public volatile boolean timedOut;
+    public volatile boolean closed;
 
     public static final void closeWhenDue(IdleSocketWatchdog watchdog, Socket socket) {
         if (watchdog.cancelled) {
@@ -22,9 +22,9 @@ public final class IdleSocketWatchdog {
         }
         long remaining = watchdog.deadline - System.currentTimeMillis();
         if (remaining > 0) {
-            TimeoutScheduler.scheduler.schedule(new SocketCloseTask(watchdog, socket, 1), remaining, TimeUnit.MILLISECONDS);
+            TlsConnector.timeoutScheduler.schedule(new SocketCloseTask(watchdog, socket, 1), remaining, TimeUnit.MILLISECONDS);
         } else {
-            watchdog.timedOut = true;
+            watchdog.closed = true;
             try {
                 socket.close();
             } catch (IOException unused) {

@@ -20,7 +20,7 @@ public final class ListAddr {
             return false;
         }
         ListAddr listAddr = (ListAddr) obj;
-        return i4.h_2.a(this.host, listAddr.host) && i4.h_2.a(this.kind, listAddr.kind);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.host, listAddr.host) && kotlin.jvm.internal.Intrinsics.areEqual(this.kind, listAddr.kind);
     }
 
     @Override

@@ -8,7 +8,7 @@ public final class NamedBytes {
     public final byte[] bytes;
 
     public NamedBytes(String name, byte[] bytes) {
-        i4.h_2.e(bytes, "bytes");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(bytes, "bytes");
         this.name = name;
         this.bytes = bytes;
     }

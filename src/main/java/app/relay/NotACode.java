@@ -1,9 +1,9 @@
 package app.relay;
 
-import app.collections.AppSupport;
+import common.PairOutcome;
 
 /** The result when the input was not a code. */
-public final class NotACode extends AppSupport {
+public final class NotACode extends PairOutcome {
     /**
      * Equality is by type alone, so every instance equals INSTANCE and shares its fixed hash.
      */

@@ -1,9 +1,9 @@
 package app.relay;
 
-import app.collections.AppSupport;
+import common.PairOutcome;
 
 /// A relay that answered as another product.
-public final class OtherApp extends AppSupport {
+public final class OtherApp extends PairOutcome {
     public final Product product;
 
     public OtherApp(Product product) {

@@ -1,12 +1,12 @@
 package app.relay;
 
-import app.collections.AppSupport;
+import common.PairOutcome;
 import java.util.Objects;
 
 /**
  * Wraps a decoded pairing payload; equality and hash follow that payload.
  */
-public final class OursPayload extends AppSupport {
+public final class OursPayload extends PairOutcome {
     public final PairingPayload payload;
 
     public OursPayload(PairingPayload payload) {

@@ -3,14 +3,15 @@ package app.relay;
 import java.security.AlgorithmParameters;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECParameterSpec;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Builds the parameter spec for the named curve secp256r1 and asks the provider again on every
  * call.
  */
-public final class P256Parameters implements h4.a_2 {
+public final class P256Parameters implements Function0<ECParameterSpec> {
     @Override
-    public final Object a() {
+    public final ECParameterSpec invoke() {
         try {
             AlgorithmParameters instance = AlgorithmParameters.getInstance("EC");
             instance.init(new ECGenParameterSpec("secp256r1"));

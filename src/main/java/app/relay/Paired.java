@@ -1,6 +1,6 @@
 package app.relay;
 
-import app.messaging.PinStore;
+import app.messaging.SignedRemote;
 import java.util.ArrayList;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -13,10 +13,10 @@ public final class Paired {
     public final ArrayList addresses;
     public final String start;
     public final Product product;
-    public final PinStore remote;
+    public final SignedRemote remote;
 
     public Paired(String token, String id, String user, String name, String nas,
-                  ArrayList addresses, String start, Product product, PinStore remote) {
+                  ArrayList addresses, String start, Product product, SignedRemote remote) {
         this.token = token;
         this.id = id;
         this.user = user;

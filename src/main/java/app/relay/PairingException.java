@@ -1,7 +1,8 @@
 package app.relay;
 
-/// A failure carrying its kind, a detail text and a status code.
-public final class PairingException extends Exception {
+/// A failure carrying its kind, a detail text and a status code (callers also named it
+/// RelayException). Unchecked, as Kotlin callers throw it from everywhere.
+public final class PairingException extends RuntimeException {
     public final PairError kind;
 
     public final String detail;
@@ -15,6 +16,14 @@ public final class PairingException extends Exception {
         this.kind = kind;
         this.detail = detail;
         this.code = code;
+    }
+
+    public PairingException(PairError kind) {
+        this(kind, "", 0);
+    }
+
+    public PairingException(PairError kind, String detail) {
+        this(kind, detail, 0);
     }
 
     /// Uses an empty detail when bit 2 of `defaultsMask` is set; the code is always 0.

@@ -20,8 +20,11 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.Lambda;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * The phone side of the relay: listens on a loopback port and, for each request that
@@ -36,7 +39,7 @@ public final class PhoneRelay implements AutoCloseable {
      * Compared with the bcrelay cookie value; while it is empty, no request is ever authorised.
      */
     public final String secret;
-    public final Lambda dialer;
+    public final Function0 dialer;
     public final Function1 reporter;
     public final ExecutorService executor;
     public final Semaphore slots;
@@ -57,9 +60,7 @@ public final class PhoneRelay implements AutoCloseable {
      */
     public PhoneRelay(String secret, Function0 dialer, Function1 reporter) {
         this.secret = secret;
-        // The cast means a dialer that is not a Lambda fails here with ClassCastException, not on
-        // first use.
-        this.dialer = (Lambda) dialer;
+        this.dialer = dialer;
         this.reporter = reporter;
         // A cached pool adds a thread for each concurrent connection and reuses idle ones.
         this.executor = Executors.newCachedThreadPool(new PhoneThreadFactory(0));
@@ -97,7 +98,7 @@ public final class PhoneRelay implements AutoCloseable {
     public void handle(Socket client) {
         try {
             Function1 failure = reporter;
-            v3.c head = null;
+            Pair head = null;
             try {
                 head = HttpUtils.readHeaders(client);
             } catch (IOException error) {
@@ -109,31 +110,31 @@ public final class PhoneRelay implements AutoCloseable {
             if (head != null && secret.length() != 0) {
                 // Look for a bcrelay cookie whose value matches the secret, compared
                 // in constant time.
-                String headText = (String) head.b;
+                String headText = (String) head.getFirst();
                 String expected = secret;
-                for (String line : (List<String>) w3.g_2.L(m4.f_2.b0(headText, new String[]{"\r\n"}))) {
-                    int colon = m4.f_2.Q(line, ':', 0, 6);
+                for (String line : (List<String>) CollectionsKt.drop(StringsKt.split(headText, new String[]{"\r\n"}, false, 0), 1)) {
+                    int colon = StringsKt.indexOf(line, ':', 0, false);
                     if (colon <= 0) {
                         continue;
                     }
                     String field = line.substring(0, colon);
-                    if (!m4.n_2.G(m4.f_2.h0(field).toString(), "cookie")) {
+                    if (!StringsKt.equals(StringsKt.trim((CharSequence) field).toString(), "cookie", true)) {
                         continue;
                     }
                     String cookies = line.substring(colon + 1);
                     // Every pair is checked even after a match, so one matching bcrelay cookie
                     // among several is enough.
-                    for (String pair : (List<String>) m4.f_2.a0(cookies, new char[]{';'})) {
-                        int equals = m4.f_2.Q(pair, '=', 0, 6);
+                    for (String pair : (List<String>) StringsKt.split(cookies, new char[]{';'}, false, 0)) {
+                        int equals = StringsKt.indexOf(pair, '=', 0, false);
                         if (equals <= 0) {
                             continue;
                         }
                         String name = pair.substring(0, equals);
-                        if (!Intrinsics.areEqual(m4.f_2.h0(name).toString(), "bcrelay")) {
+                        if (!Intrinsics.areEqual(StringsKt.trim((CharSequence) name).toString(), "bcrelay")) {
                             continue;
                         }
-                        String value = m4.f_2.Y(m4.f_2.h0(pair.substring(equals + 1)).toString());
-                        Charset charset = m4.a_2.a;
+                        String value = StringsKt.removeSurrounding(StringsKt.trim((CharSequence) pair.substring(equals + 1)).toString(), "\"");
+                        Charset charset = Charsets.UTF_8;
                         if (MessageDigest.isEqual(value.getBytes(charset), expected.getBytes(charset))) {
                             authorised = true;
                         }
@@ -178,7 +179,7 @@ public final class PhoneRelay implements AutoCloseable {
                 OutputStream toNas = upstream.getOutputStream();
                 // head is non-null here because authorisation requires it; its bytes go upstream
                 // exactly as read.
-                byte[] buffer = (byte[]) head.c;
+                byte[] buffer = (byte[]) head.getSecond();
                 toNas.write(buffer);
                 toNas.flush();
             } catch (IOException error) {
@@ -252,7 +253,7 @@ public final class PhoneRelay implements AutoCloseable {
             if (current != null) {
                 return current.getLocalPort();
             }
-            int[] octets = Ipv4Address.parse(host);
+            int[] octets = RelayUtil.parseIpAddress(host);
             if (octets == null || octets.length != 4 || octets[0] != 127) {
                 throw new IllegalArgumentException("a relay listens on the loopback only");
             }

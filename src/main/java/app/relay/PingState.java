@@ -1,8 +1,8 @@
 package app.relay;
 
-import app.collections.HttpUtils;
+import app.collections.TerminalEvent;
 
-public final class PingState extends HttpUtils {
+public final class PingState extends TerminalEvent {
     public static final PingState INSTANCE = new PingState();
 
     public final String toString() {

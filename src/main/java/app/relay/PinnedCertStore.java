@@ -3,18 +3,19 @@ package app.relay;
 import java.security.cert.X509Certificate;
 
 import app.actions.PanelAction;
-import kotlin.SynchronizedLazyImpl;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 public final class PinnedCertStore {
     public volatile X509Certificate certificate;
     public final CertTrustManager trustManager = new CertTrustManager(0, this);
 
     public final AcceptAllHostnameVerifier hostnameVerifier;
-    public final SynchronizedLazyImpl client;
+    public final Lazy client;
 
     public PinnedCertStore() {
         this.hostnameVerifier = new AcceptAllHostnameVerifier();
-        this.client = new SynchronizedLazyImpl(new PanelAction(4, this));
+        this.client = LazyKt.lazy(new PanelAction(4, this));
     }
 
 }

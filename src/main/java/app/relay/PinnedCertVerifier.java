@@ -23,12 +23,12 @@ public final class PinnedCertVerifier implements HostnameVerifier {
     @Override
     public final boolean verify(String host, SSLSession session) {
         try {
-            i4.h_2.e(host, "host");
-            i4.h_2.e(session, "session");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(host, "host");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(session, "session");
             // This call throws SSLPeerUnverifiedException when the peer is not authenticated. The
             // exception propagates undeclared instead of becoming false.
             Certificate[] peerCertificates = session.getPeerCertificates();
-            i4.h_2.d(peerCertificates, "getPeerCertificates(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(peerCertificates, "getPeerCertificates(...)");
             X509Certificate certificate = null;
             // An empty chain or a leaf that is not X.509 skips pinning and leaves the decision to
             // the default verifier.

@@ -24,18 +24,18 @@ public final class PinnedTile {
             return false;
         }
         PinnedTile pinnedTile = (PinnedTile) obj;
-        return i4.h_2.a(this.id, pinnedTile.id) && i4.h_2.a(this.title, pinnedTile.title) && i4.h_2.a(this.group, pinnedTile.group);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.id, pinnedTile.id) && kotlin.jvm.internal.Intrinsics.areEqual(this.title, pinnedTile.title) && kotlin.jvm.internal.Intrinsics.areEqual(this.group, pinnedTile.group);
     }
 
     @Override
     public final int hashCode() {
         // group is added last without a multiplier, after the id and title terms.
-        return this.group.hashCode() + a0.a_2.a(this.id.hashCode() * 31, this.title, 31);
+        return this.group.hashCode() + (this.id.hashCode() * 31 + this.title.hashCode()) * 31;
     }
 
     @Override
     public final String toString() {
-        StringBuilder builder = a0.a_2.h("PinnedTile(id=", this.id, ", title=", this.title, ", group=");
-        return a0.a_2.g(builder, this.group, ")");
+        StringBuilder builder = new StringBuilder("PinnedTile(id=").append(this.id).append(", title=").append(this.title).append(", group=");
+        return builder.append(this.group).append(")").toString();
     }
 }

@@ -41,7 +41,7 @@ public final class PinningTrustManager extends X509ExtendedTrustManager {
                     byte[] bytes = str.getBytes(Charsets.UTF_8);
                     byte[] bytes2 = this.expectedPin.getBytes(Charsets.UTF_8);
                     if (MessageDigest.isEqual(bytes, bytes2)) {
-                        Function0 callback = (Function0) TimeoutScheduler.pinVerifiedCallback.get();
+                        Function0 callback = (Function0) TlsConnector.handshakeContext.get();
                         if (callback != null) {
                             callback.invoke();
                         }

@@ -1,12 +1,12 @@
 package app.relay;
 
 public enum Provider {
-    REPORTICO(Backend.WEBPORTICO),
-    BUCKETCODE(Backend.BUCKETCODE);
+    REPORTICO(Product.WEBPORTICO),
+    BUCKETCODE(Product.BUCKETCODE);
 
-    public final Backend backend;
+    public final Product backend;
 
-    private Provider(Backend be) {
+    private Provider(Product be) {
         this.backend = be;
     }
 }

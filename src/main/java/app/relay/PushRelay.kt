@@ -6,14 +6,18 @@ import javax.net.ssl.HttpsURLConnection
 
 internal object PushRelay {
 
-    private const val API = "https://www.relay.example/rt16push/"
+    /** The relay's base address: the system property "bucketcode.pushRelay" when set (so a run can
+     *  point it at a stand-in server), else the code's own. */
+    private val API: String get() = System.getProperty("bucketcode.pushRelay", "https://www.relay.example/rt16push/")
 
     /**
      * Gives null when no entry matches the name.
      */
-    fun find(name: String): Backend? =
-        Backend.entries.firstOrNull { it.value == name }
+    @JvmStatic
+    fun find(name: String?): Product? =
+        Product.entries.firstOrNull { it.value == name }
 
+    @JvmStatic
     fun register(fcm: String): String {
         val api = URL(API + "register.php").openConnection() as HttpsURLConnection
 
@@ -41,8 +45,8 @@ internal object PushRelay {
             // Any code but 200 fails, even another 2xx; 429 maps to LIMITED, all others to
             // REFUSED, keeping the body and code.
             if (code != 200) {
-                throw RelayException(
-                    if (code == 429) RelayError.LIMITED else RelayError.REFUSED,
+                throw PairingException(
+                    if (code == 429) PairError.LIMITED else PairError.REFUSED,
                     text,
                     code
                 )
@@ -50,12 +54,13 @@ internal object PushRelay {
 
             // A missing or non-string "relay" field counts as a bad answer.
             return AppUtils.parseJsonObject(text)["relay"] as? String
-                ?: throw RelayException(RelayError.BAD_ANSWER, "no relay token")
+                ?: throw PairingException(PairError.BAD_ANSWER, "no relay token")
         } finally {
             api.disconnect()
         }
     }
 
+    @JvmStatic
     fun unregister(token: String) {
         val api = URL(API + "unregister.php").openConnection() as HttpsURLConnection
 

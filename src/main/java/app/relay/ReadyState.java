@@ -1,8 +1,8 @@
 package app.relay;
 
-import app.collections.HttpUtils;
+import app.collections.TerminalEvent;
 
-public final class ReadyState extends HttpUtils {
+public final class ReadyState extends TerminalEvent {
     public final boolean waiting;
 
     public ReadyState(boolean z) {

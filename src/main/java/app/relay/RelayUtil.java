@@ -1,9 +1,19 @@
 package app.relay;
 
+import app.callbacks.ConsumerHandler;
 import app.notify.support.AppUtils;
-import i4.Intrinsics;
-import m4.Charsets;
-import w3.EmptyList;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.CharsKt;
+import kotlin.text.Charsets;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 import java.net.NoRouteToHostException;
 import java.net.PortUnreachableException;
 import java.net.SocketException;
@@ -15,6 +25,7 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -24,21 +35,21 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 public abstract class RelayUtil {
-    public static final m4.e_2 hostMatcher = new m4.e_2("");
-    public static final m4.e_2 labelMatcher = new m4.e_2("");
+    public static final Regex hostMatcher = new Regex("");
+    public static final Regex labelMatcher = new Regex("");
 
     public static String base64UrlEncode(byte[] data) {
-        Intrinsics.e(data, "");
+        Intrinsics.checkNotNullParameter(data, "");
         String encoded = Base64.getUrlEncoder().withoutPadding().encodeToString(data);
-        Intrinsics.d(encoded, "encodeToString(...)");
+        Intrinsics.checkNotNullExpressionValue(encoded, "encodeToString(...)");
         return encoded;
     }
 
     public static byte[] base64UrlDecode(String str) {
         byte[] bytes;
-        Intrinsics.e(str, "");
+        Intrinsics.checkNotNullParameter(str, "");
         try {
-            bytes = Base64.getUrlDecoder().decode(m4.f_2.j0(m4.f_2.h0(str).toString(), '='));
+            bytes = Base64.getUrlDecoder().decode(StringsKt.trimEnd(StringsKt.trim((CharSequence) str).toString(), '='));
         } catch (Exception unused) {
             bytes = null;
         }
@@ -46,9 +57,10 @@ public abstract class RelayUtil {
     }
 
     public static ProbeOutcome classifyError(Exception error) {
-        n4.q_2 consumerHandler = new n4.q_2(14);
-        f4.g_2 causesSeq = new f4.g_2(new l4.j_2(0, error), consumerHandler);
-        List list = l4.h_2.F((Object) causesSeq instanceof l4.d_2 ? ((l4.d_2) (Object) causesSeq).take() : new l4.n_2(causesSeq));
+        ConsumerHandler consumerHandler = new ConsumerHandler(14);
+        Sequence causesSeq = SequencesKt.generateSequence(error, consumerHandler);
+        // The first 12 causes are looked at, as in ServerApi.request.
+        List list = SequencesKt.toList(SequencesKt.take(causesSeq, 12));
         if (!list.isEmpty()) {
             Iterator it = list.iterator();
             while (it.hasNext()) {
@@ -89,14 +101,14 @@ public abstract class RelayUtil {
                     message = "";
                 }
                 String upperCase = message.toUpperCase(Locale.ROOT);
-                Intrinsics.d(upperCase, "toUpperCase(...)");
-                if (m4.f_2.M(upperCase, "ECONNREFUSED") || m4.f_2.M(upperCase, "REFUSED") || m4.f_2.M(upperCase, "ECONNRESET") || m4.f_2.M(upperCase, "RESET")) {
+                Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
+                if (upperCase.contains("ECONNREFUSED") || upperCase.contains("REFUSED") || upperCase.contains("ECONNRESET") || upperCase.contains("RESET")) {
                     return ProbeOutcome.REFUSED;
                 }
-                if (m4.f_2.M(upperCase, "ETIMEDOUT") || m4.f_2.M(upperCase, "TIMED OUT")) {
+                if (upperCase.contains("ETIMEDOUT") || upperCase.contains("TIMED OUT")) {
                     return ProbeOutcome.NO_ANSWER;
                 }
-                if (m4.f_2.M(upperCase, "UNREACH") || m4.f_2.M(upperCase, "NO ROUTE") || m4.f_2.M(upperCase, "EADDRNOTAVAIL") || m4.f_2.M(upperCase, "EINVAL") || m4.f_2.M(upperCase, "ENETDOWN") || m4.f_2.M(upperCase, "EHOSTDOWN")) {
+                if (upperCase.contains("UNREACH") || upperCase.contains("NO ROUTE") || upperCase.contains("EADDRNOTAVAIL") || upperCase.contains("EINVAL") || upperCase.contains("ENETDOWN") || upperCase.contains("EHOSTDOWN")) {
                     return ProbeOutcome.NO_ROUTE;
                 }
             }
@@ -105,14 +117,14 @@ public abstract class RelayUtil {
     }
 
     public static String hostOf(String url) {
-        Intrinsics.e(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         try {
             String host = new URI(url).getHost();
             if (host != null) {
-                String stripped = m4.f_2.i0(host, '[', ']');
+                String stripped = StringsKt.trim(host, '[', ']');
                 if (stripped != null) {
                     String lowerCase = stripped.toLowerCase(Locale.ROOT);
-                    Intrinsics.d(lowerCase, "toLowerCase(...)");
+                    Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                     return lowerCase;
                 }
             }
@@ -122,10 +134,10 @@ public abstract class RelayUtil {
     }
 
     public static int[] parseIpAddress(String ip) {
-        Intrinsics.e(ip, "text");
-        String f0 = m4.f_2.f0(ip, '%');
-        if (!m4.f_2.L(f0, ':')) {
-            List parts = m4.f_2.a0(f0, new char[]{});
+        Intrinsics.checkNotNullParameter(ip, "text");
+        String f0 = StringsKt.substringBefore(ip, '%', ip);
+        if (!StringsKt.contains(f0, ':', false)) {
+            List parts = StringsKt.split(f0, new char[]{}, false, 0);
             if (parts.size() != 4) {
                 return null;
             }
@@ -155,7 +167,7 @@ public abstract class RelayUtil {
             }
             return iArr;
         }
-        List a02 = m4.f_2.b0(f0, new String[]{"::"});
+        List a02 = StringsKt.split(f0, new String[]{"::"}, false, 0);
         if (a02.size() > 2) {
             return null;
         }
@@ -165,7 +177,7 @@ public abstract class RelayUtil {
         }
         if (a02.size() == 1) {
             if (ipv6Bytes.size() == 16) {
-                return w3.g_2.a0(ipv6Bytes);
+                return CollectionsKt.toIntArray(ipv6Bytes);
             }
             return null;
         }
@@ -179,24 +191,24 @@ public abstract class RelayUtil {
         for (int i5 = 0; i5 < zeroCount; i5++) {
             arrayList.add(Integer.valueOf(0));
         }
-        return w3.g_2.a0(w3.g_2.W(w3.g_2.W(ipv6Bytes, arrayList), ipv6Bytes2));
+        return CollectionsKt.toIntArray(CollectionsKt.plus(CollectionsKt.plus(ipv6Bytes, arrayList), ipv6Bytes2));
     }
 
     public static final List parseIpv6Bytes(String str) {
         if (str.length() == 0) {
-            return EmptyList.b;
+            return Collections.emptyList();
         }
         ArrayList arrayList = new ArrayList();
-        List a02 = m4.f_2.a0(str, new char[]{});
+        List a02 = StringsKt.split(str, new char[]{}, false, 0);
         Iterator it = a02.iterator();
         int i3 = 0;
         while (it.hasNext()) {
             int i4 = i3 + 1;
             String str2 = (String) it.next();
-            if (i3 != a02.size() - 1 || !m4.f_2.L(str2, '.')) {
+            if (i3 != a02.size() - 1 || !StringsKt.contains(str2, '.', false)) {
                 int length = str2.length();
                 if (1 <= length && length < 5) {
-                    Integer E2 = m4.m.E(16, str2);
+                    Integer E2 = StringsKt.toIntOrNull(str2, 16);
                     if (E2 == null) {
                         return null;
                     }
@@ -220,9 +232,9 @@ public abstract class RelayUtil {
                 }
                 List arrayList2;
                 if (parseIpAddress.length == 0) {
-                    arrayList2 = EmptyList.b;
+                    arrayList2 = Collections.emptyList();
                 } else if (parseIpAddress.length == 1) {
-                    arrayList2 = e5.m.n(parseIpAddress[0]);
+                    arrayList2 = CollectionsKt.listOf(parseIpAddress[0]);
                 } else {
                     ArrayList arrayList3 = new ArrayList(parseIpAddress.length);
                     arrayList2 = arrayList3;
@@ -238,13 +250,13 @@ public abstract class RelayUtil {
     }
 
     public static boolean isPrivateHost(String str) {
-        Intrinsics.e(str, "host");
-        String lowerCase = m4.f_2.i0(str, '[', ']').toLowerCase(Locale.ROOT);
-        Intrinsics.d(lowerCase, "toLowerCase(...)");
-        d2.b a2 = m4.e_2.a(new m4.e_2(""), lowerCase);
+        Intrinsics.checkNotNullParameter(str, "host");
+        String lowerCase = StringsKt.trim(str, '[', ']').toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+        MatchResult a2 = new Regex("").matchEntire(lowerCase);
         if (a2 != null) {
-            Iterable a02 = w3.g_2.L(a2.s());
-            ArrayList arrayList = new ArrayList(w3.i_2.J(a02));
+            Iterable a02 = CollectionsKt.drop(a2.getGroupValues(), 1);
+            ArrayList arrayList = new ArrayList();
             Iterator it = a02.iterator();
             while (it.hasNext()) {
                 arrayList.add(Integer.valueOf(Integer.parseInt((String) it.next())));
@@ -254,14 +266,14 @@ public abstract class RelayUtil {
             if (intValue == 10 || (intValue == 172 && 16 <= intValue2 && intValue2 < 32) || ((intValue == 192 && intValue2 == 168) || (intValue == 169 && intValue2 == 254))) {
                 return true;
             }
-        } else if (!m4.f_2.L(lowerCase, ':')) {
+        } else if (!StringsKt.contains(lowerCase, ':', false)) {
             return false;
         } else {
-            if (m4.n_2.K(lowerCase, "", false) || m4.n_2.K(lowerCase, "", false)) {
+            if (StringsKt.startsWith(lowerCase, "", false) || StringsKt.startsWith(lowerCase, "", false)) {
                 return true;
             }
             Pattern compile = Pattern.compile("");
-            Intrinsics.d(compile, "compile(...)");
+            Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
             if (compile.matcher(lowerCase).find()) {
                 return true;
             }
@@ -269,7 +281,7 @@ public abstract class RelayUtil {
         return false;
     }
 
-    public static HandlerDispatcher parseRemoteInfo(String str) {
+    public static AddressList parseRemoteInfo(String str) {
         Map map;
         try {
             map = AppUtils.parseJsonObject(str);
@@ -290,7 +302,7 @@ public abstract class RelayUtil {
             return null;
         }
         String lowerCase = name.toLowerCase(Locale.ROOT);
-        Intrinsics.d(lowerCase, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         Object obj2 = map.get("port");
         Double d4 = obj2 instanceof Double ? (Double) obj2 : null;
         if (d4 == null) {
@@ -299,13 +311,13 @@ public abstract class RelayUtil {
         int doubleValue = (int) d4.doubleValue();
         Object obj3 = map.get("pin");
         String pin = obj3 instanceof String ? (String) obj3 : null;
-        if (pin == null || !labelMatcher.b(lowerCase) || lowerCase.length() > 253 || 1 > doubleValue || doubleValue >= 65536 || !hostMatcher.b(pin)) {
+        if (pin == null || !labelMatcher.matches(lowerCase) || lowerCase.length() > 253 || 1 > doubleValue || doubleValue >= 65536 || !hostMatcher.matches(pin)) {
             return null;
         }
         Object obj4 = map.get("addrs");
         Iterable iterable = obj4 instanceof List ? (List) obj4 : null;
         if (iterable == null) {
-            iterable = EmptyList.b;
+            iterable = Collections.emptyList();
         }
         ArrayList arrayList = new ArrayList();
         Iterator it = iterable.iterator();
@@ -324,12 +336,12 @@ public abstract class RelayUtil {
             String str2 = obj5 instanceof String ? (String) obj5 : null;
             ListAddr listAddr = null;
             if (str2 != null) {
-                String i0 = m4.f_2.X(m4.f_2.W(m4.f_2.h0(str2).toString(), "["), "]");
+                String i0 = StringsKt.removeSuffix(StringsKt.removePrefix(StringsKt.trim((CharSequence) str2).toString(), "["), "]");
                 if (i0.length() != 0 && i0.length() <= 253) {
                     boolean valid = true;
                     for (int i2 = 0; i2 < i0.length(); i2++) {
                         char charAt = i0.charAt(i2);
-                        if (AppUtils.o(charAt) || m4.f_2.L("", charAt)) {
+                        if (CharsKt.isWhitespace(charAt) || StringsKt.contains("", charAt, false)) {
                             valid = false;
                             break;
                         }
@@ -353,27 +365,27 @@ public abstract class RelayUtil {
         long doubleValue2 = d5 != null ? (long) d5.doubleValue() : 0;
         Object obj8 = map.get("");
         String str4 = obj8 instanceof String ? (String) obj8 : null;
-        return new HandlerDispatcher(doubleValue2, str4 == null ? "" : str4, lowerCase, doubleValue, pin, Intrinsics.a(map.get("remote"), Boolean.TRUE), arrayList2);
+        return new AddressList(doubleValue2, str4 == null ? "" : str4, lowerCase, doubleValue, pin, Intrinsics.areEqual(map.get("remote"), Boolean.TRUE), arrayList2);
     }
 
     public static byte[] buildRemoteRequest(String host, String authPath, String token) {
-        Intrinsics.e(authPath, "base");
-        byte[] bytes = ((("GET " + authPath + "/remote HTTP/1.1\r\n") + "Host: " + host + "\r\n") + "Accept: application/json\r\n" + "Authorization: Bearer " + token + "\r\n" + "Connection: close\r\n\r\n").getBytes(Charsets.a);
-        Intrinsics.d(bytes, "getBytes(...)");
+        Intrinsics.checkNotNullParameter(authPath, "base");
+        byte[] bytes = ((("GET " + authPath + "/remote HTTP/1.1\r\n") + "Host: " + host + "\r\n") + "Accept: application/json\r\n" + "Authorization: Bearer " + token + "\r\n" + "Connection: close\r\n\r\n").getBytes(Charsets.UTF_8);
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         return bytes;
     }
 
-    public static final void addCandidate(HandlerDispatcher handlerDispatcher, HashSet hashSet, ArrayList arrayList, String str, CandidateGroup candidateGroup) {
+    public static final void addCandidate(AddressList handlerDispatcher, HashSet hashSet, ArrayList arrayList, String str, SortOrder candidateGroup) {
         if (isRoutableHost(str)) {
             String lowerCase = str.toLowerCase(Locale.ROOT);
-            Intrinsics.d(lowerCase, "toLowerCase(...)");
+            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
             if (hashSet.add(lowerCase)) {
-                arrayList.add(new v3.c(new PortEndpoint(new Endpoint(handlerDispatcher.d, str, handlerDispatcher.c, candidateGroup == CandidateGroup.LAN)), candidateGroup));
+                arrayList.add(new Pair(new PortEndpoint(new Endpoint(handlerDispatcher.port, str, handlerDispatcher.name, candidateGroup == SortOrder.LAN)), candidateGroup));
             }
         }
     }
 
-    public static HandlerDispatcher verifyAndParse(byte[] publicKey, String body, String detached) {
+    public static AddressList verifyAndParse(byte[] publicKey, String body, String detached) {
         byte[] base64UrlDecode = base64UrlDecode(detached);
         if (base64UrlDecode == null || !verifySignature(body, base64UrlDecode, publicKey)) {
             return null;
@@ -386,8 +398,8 @@ public abstract class RelayUtil {
             PublicKey generatePublic = KeyFactory.getInstance("").generatePublic(new X509EncodedKeySpec(publicKeyX509Der));
             Signature signature2 = Signature.getInstance("");
             signature2.initVerify(generatePublic);
-            byte[] bytes = message.getBytes(Charsets.a);
-            Intrinsics.d(bytes, "getBytes(...)");
+            byte[] bytes = message.getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             signature2.update(bytes);
             return signature2.verify(signature);
         } catch (Exception unused) {
@@ -397,9 +409,9 @@ public abstract class RelayUtil {
 
     public static boolean isRoutableHost(String h) {
         boolean z;
-        Intrinsics.e(h, "host");
-        String lowerCase = m4.f_2.i0(m4.f_2.h0(h).toString(), '[', ']').toLowerCase(Locale.ROOT);
-        Intrinsics.d(lowerCase, "toLowerCase(...)");
+        Intrinsics.checkNotNullParameter(h, "host");
+        String lowerCase = StringsKt.trim(StringsKt.trim((CharSequence) h).toString(), '[', ']').toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         if (lowerCase.length() != 0) {
             if (!lowerCase.equals("localhost") && !lowerCase.endsWith(".localhost")) {
                 int[] parseIpAddress = parseIpAddress(lowerCase);
@@ -413,7 +425,7 @@ public abstract class RelayUtil {
                         if (parseIpAddress[0] == 254 && (parseIpAddress[1] & 192) == 128) {
                             return false;
                         }
-                        j4.b it = (j4.b) e5.m.C(0, 10).iterator();
+                        IntIterator it = RangesKt.until(0, 10).iterator();
                         while (true) {
                             if (!it.hasNext()) {
                                 z = true;
@@ -427,7 +439,7 @@ public abstract class RelayUtil {
                         if (z && parseIpAddress[10] == 255 && parseIpAddress[11] == 255) {
                             return false;
                         }
-                        j4.b it2 = (j4.b) e5.m.C(0, 15).iterator();
+                        IntIterator it2 = RangesKt.until(0, 15).iterator();
                         while (it2.hasNext()) {
                             if (parseIpAddress[it2.nextInt()] != 0) {
                                 return true;

@@ -1,10 +1,12 @@
 package app.relay
 
-import app.codec.RelayCodec
-import app.json.JsonCodec
+import app.http.HttpResponse
 import app.messaging.PinStore
-import app.net.HttpResult
+import app.messaging.SignedRemote
 import app.notify.support.AppUtils
+import app.pairing.PairingUtils
+import app.util.parseNotification
+import app.util.percentEncode
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.Proxy
@@ -22,13 +24,13 @@ class ServerApi {
     @Volatile lateinit var acceptLanguage: String
 
     /** Fetches the events after [cursor] (GET /events). */
-    fun fetchEvents(address: String, base: String, trust: PinStore, token: String?, cursor: String): EventPage {
+    fun fetchEvents(address: String, base: String, trust: PinStore, token: String?, cursor: String): EventsPage {
         // An empty cursor sends no query and fetches from the start.
-        val query = if (cursor.isEmpty()) "" else "?after=" + RelayCodec.urlEncode(cursor)
+        val query = if (cursor.isEmpty()) "" else "?after=" + percentEncode(cursor)
         val result = request("GET", address.trimEnd('/') + base + "/events" + query, trust, token, null, null)
-        val data = AppUtils.parseResponse(result)
+        val data = PairingUtils.parseResponse(result)
         val rawEvents = ((data["events"] as? List<*>) ?: emptyList<Any?>()).mapNotNull { it as? Map<*, *> }
-        val events = rawEvents.mapNotNull { RelayCodec.parseEvent(it) }
+        val events = rawEvents.mapNotNull { parseNotification(it) }
         // Without a new cursor the old one is kept, so the next fetch repeats the same position.
         val next = data["cursor"] as? String ?: cursor
         // Signed address lists are read from the raw events: only entries of type "addresses"
@@ -37,35 +39,35 @@ class ServerApi {
             if (j["type"] != "addresses") return@mapNotNull null
             val list = j["list"] as? String ?: return@mapNotNull null
             val sig = j["sig"] as? String ?: return@mapNotNull null
-            SignedAddresses(list, sig)
+            SignedText(list, sig)
         }
-        return EventPage(events, next, signed)
+        return EventsPage(ArrayList(events), next, ArrayList(signed))
     }
 
-    @Throws(RelayException::class)
+    @Throws(PairingException::class)
     fun pair(address: String, base: String, trust: PinStore, code: String, name: String,
              key: ByteArray?, hw: String): Paired {
         // key and hw are sent together and only when a key is given.
         val extra = if (key != null)
-            ",\"key\":${JsonCodec.quoteJson(RelayUtil.base64UrlEncode(key))},\"hw\":${JsonCodec.quoteJson(hw)}"
+            ",\"key\":${AppUtils.quoteJson(RelayUtil.base64UrlEncode(key))},\"hw\":${AppUtils.quoteJson(hw)}"
         else ""
-        val json = "{\"code\":${JsonCodec.quoteJson(code)},\"name\":${JsonCodec.quoteJson(name)}$extra}"
+        val json = "{\"code\":${AppUtils.quoteJson(code)},\"name\":${AppUtils.quoteJson(name)}$extra}"
         val result = request("POST", address.trimEnd('/') + base + "/pair",
             trust, null, json.toByteArray(Charsets.UTF_8), "application/json")
-        val data = AppUtils.parseResponse(result)
+        val data = PairingUtils.parseResponse(result)
         // An unknown product fails with OTHER_PRODUCT before any required field is checked.
         val product = PushRelay.find(data["product"] as? String)
-            ?: throw RelayException(RelayErrorType.OTHER_PRODUCT)
+            ?: throw PairingException(PairError.OTHER_PRODUCT)
         return Paired(
-            AppUtils.getRequiredString("token", data),
-            AppUtils.getRequiredString("id", data),
-            AppUtils.getRequiredString("user", data),
-            AppUtils.getRequiredString("name", data),
-            AppUtils.getRequiredString("nas", data),
-            AppUtils.parseAddresses(data),
+            PairingUtils.getRequiredString("token", data),
+            PairingUtils.getRequiredString("id", data),
+            PairingUtils.getRequiredString("user", data),
+            PairingUtils.getRequiredString("name", data),
+            PairingUtils.getRequiredString("nas", data),
+            PairingUtils.parseAddresses(data),
             data["start"] as? String ?: "/",
             product,
-            AppUtils.parseSignedCert(data),
+            PairingUtils.parseSignedRemote(data),
         )
     }
 
@@ -78,9 +80,9 @@ class ServerApi {
             trust, null, "{".toByteArray(Charsets.UTF_8), "application/json", timeout = 5000)
         // A body that is not JSON counts as no reason, which makes the result false.
         val data = try {
-            JsonCodec.parseObject(probe.body.toString(Charsets.UTF_8))
+            AppUtils.parseJsonObject(probe.body.toString(Charsets.UTF_8))
         } catch (e: Exception) {
-            emptyMap()
+            emptyMap<Any?, Any?>()
         }
         val reason = (data["reason"] as? String).orEmpty()
         return (probe.code == 400 && reason == "body") || (probe.code == 403 && reason == "lan")
@@ -89,17 +91,17 @@ class ServerApi {
 
     fun registerPush(address: String, base: String, trust: PinStore, token: String?,
                      p256dh: String, auth: String, relay: String) {
-        val pushJson = "{\"p256dh\":${JsonCodec.quoteJson(p256dh)},\"auth\":${JsonCodec.quoteJson(auth)},\"relay\":${JsonCodec.quoteJson(relay)}}"
+        val pushJson = "{\"p256dh\":${AppUtils.quoteJson(p256dh)},\"auth\":${AppUtils.quoteJson(auth)},\"relay\":${AppUtils.quoteJson(relay)}}"
         val body = pushJson.toByteArray(Charsets.UTF_8)
         val result = request("POST", address.trimEnd('/') + base + "/push",
             trust, token, body, "application/json")
-        AppUtils.parseResponse(result)
+        PairingUtils.parseResponse(result)
     }
 
     fun fetchStatus(address: String, base: String, trust: PinStore, token: String?): StatusDoc {
         val path = address.trimEnd('/') + base + "/status"
         val result = request("GET", path, trust, token, null, null)
-        val data = AppUtils.parseResponse(result)
+        val data = PairingUtils.parseResponse(result)
 
         @Suppress("UNCHECKED_CAST")
         val rawItems = (data["items"] as? List<Any?>)?.mapNotNull { it as? Map<String, Any?> }.orEmpty()
@@ -132,41 +134,41 @@ class ServerApi {
             }
 
         return StatusDoc(
-            product = (data["product"] as? String).orEmpty(),
-            version = (data["version"] as? String).orEmpty(),
-            nas = (data["nas"] as? String).orEmpty(),
-            ts = (data["ts"] as? Double)?.toLong() ?: 0L,
-            items = items,
-            actions = actions,
+            (data["product"] as? String).orEmpty(),
+            (data["version"] as? String).orEmpty(),
+            (data["nas"] as? String).orEmpty(),
+            (data["ts"] as? Double)?.toLong() ?: 0L,
+            ArrayList(items),
+            ArrayList(actions),
         )
     }
 
     /** Registers this device's key (POST /key) and returns the signed certificate from the response. */
     fun registerKey(address: String, base: String, trust: PinStore, token: String?,
-                    key: ByteArray, hw: String): PinStore {
-        val body = "{\"key\":${JsonCodec.quoteJson(RelayUtil.base64UrlEncode(key))},\"hw\":${JsonCodec.quoteJson(hw)}}"
+                    key: ByteArray, hw: String): SignedRemote? {
+        val body = "{\"key\":${AppUtils.quoteJson(RelayUtil.base64UrlEncode(key))},\"hw\":${AppUtils.quoteJson(hw)}}"
             .toByteArray(Charsets.UTF_8)
         val result = request("POST", address.trimEnd('/') + base + "/key",
             trust, token, body, "application/json")
-        return AppUtils.parseSignedCert(AppUtils.parseResponse(result))
+        return PairingUtils.parseSignedRemote(PairingUtils.parseResponse(result))
     }
 
     /** Requests a session for the bearer token (POST /session). */
-    @Throws(RelayException::class)
+    @Throws(PairingException::class)
     fun createSession(address: String, base: String, trust: PinStore, token: String?): Session {
         // POST with an empty body; only the bearer token identifies the caller.
         val result = request("POST", address.trimEnd('/') + base + "/session",
             trust, token, ByteArray(0), "application/json")
-        val data = AppUtils.parseResponse(result)
+        val data = PairingUtils.parseResponse(result)
         // days falls back to 30 when absent or not a Double; a fractional value is truncated.
         return Session(
-            cookie = AppUtils.getRequiredString("cookie", data),
-            deviceId = AppUtils.getRequiredString("session", data),
-            days = (data["days"] as? Double)?.toInt() ?: 30,
-            user = AppUtils.getRequiredString("user", data),
-            addresses = AppUtils.parseAddresses(data),
-            start = data["start"] as? String ?: "/",
-            signedCert = AppUtils.parseSignedCert(data))
+            PairingUtils.getRequiredString("cookie", data),
+            PairingUtils.getRequiredString("session", data),
+            (data["days"] as? Double)?.toInt() ?: 30,
+            PairingUtils.getRequiredString("user", data),
+            PairingUtils.parseAddresses(data),
+            data["start"] as? String ?: "/",
+            PairingUtils.parseSignedRemote(data))
     }
 
     /** Probes /remote: 401 gives false, 200 or 409 gives true, anything else null (no verdict). */
@@ -178,16 +180,17 @@ class ServerApi {
                 200, 409 -> true
                 else -> null
             }
-        } catch (e: RelayException) {
+        } catch (e: PairingException) {
             // A failed loopback address counts as off; any other failed address gives no verdict.
             if (isLoopbackUrl(address)) false else null
         }
     }
 
     /** Sends one request: HTTPS with the pinned trust, or plain HTTP to a loopback URL. */
+    @JvmOverloads
     fun request(method: String, url: String, trust: PinStore, token: String?,
                 body: ByteArray?, contentType: String?, timeout: Int = 30000,
-                accept: String = "application/json", rethrowIo: Boolean = false): HttpResult {
+                accept: String = "application/json", rethrowIo: Boolean = false): HttpResponse {
         // Loopback URLs use plain HTTP and send the session cookie instead of a pinned certificate.
         val loopback = isLoopbackUrl(url)
         // NO_PROXY makes every request go direct, bypassing any system proxy.
@@ -202,9 +205,9 @@ class ServerApi {
                 // Any URL that is not loopback must be HTTPS; anything else fails with REFUSED
                 // before a connection is made.
                 val httpsConnection = (URL(url).openConnection(Proxy.NO_PROXY) as? HttpsURLConnection)
-                    ?: throw RelayException(RelayErrorType.REFUSED, "not https")
+                    ?: throw PairingException(PairError.REFUSED, "not https")
                 httpsConnection.sslSocketFactory = trust.sslSocketFactory
-                httpsConnection.hostnameVerifier = trust.hostVerifier
+                httpsConnection.hostnameVerifier = trust.hostnameVerifier
                 httpsConnection
             }
 
@@ -240,8 +243,8 @@ class ServerApi {
             val headers = connection.headerFields.entries
                 .filter { it.key != null }
                 .associate { it.key!! to it.value.firstOrNull().orEmpty() }
-            return HttpResult(code, bytes, headers)
-        } catch (e: RelayException) {
+            return HttpResponse(code, bytes, headers)
+        } catch (e: PairingException) {
             throw e
         } catch (e: IOException) {
             if (rethrowIo) throw e
@@ -250,8 +253,8 @@ class ServerApi {
                 .filterIsInstance<PinMismatchException>().firstOrNull()
             val gotFp = onChain?.fingerprint
             if (gotFp != null)
-                throw RelayException(RelayErrorType.CERTIFICATE, gotFp)
-            throw RelayException(RelayErrorType.UNREACHABLE, e.message ?: "")
+                throw PairingException(PairError.CERTIFICATE, gotFp)
+            throw PairingException(PairError.UNREACHABLE, e.message ?: "")
         } finally {
             connection.disconnect()
         }

@@ -1,8 +1,7 @@
 package app.relay;
 
-import a0.StringFormatter;
-import app.messaging.PinStore;
-import i4.Intrinsics;
+import app.messaging.SignedRemote;
+import kotlin.jvm.internal.Intrinsics;
 import java.util.ArrayList;
 
 public final class Session {
@@ -12,9 +11,9 @@ public final class Session {
     public final String value;
     public final String user;
     public final String start;
-    public final PinStore remote;
+    public final SignedRemote remote;
 
-    public Session(String cookie, String value, int i2, String user, ArrayList addresses, String start, PinStore remote) {
+    public Session(String cookie, String value, int i2, String user, ArrayList addresses, String start, SignedRemote remote) {
         this.cookie = cookie;
         this.value = value;
         this.days = i2;
@@ -29,7 +28,7 @@ public final class Session {
         if (this != obj) {
             if (obj instanceof Session) {
                 Session session = (Session) obj;
-                if (this.cookie.equals(session.cookie) && this.value.equals(session.value) && this.days == session.days && this.user.equals(session.user) && this.addresses.equals(session.addresses) && this.start.equals(session.start) && Intrinsics.a(this.remote, session.remote)) {
+                if (this.cookie.equals(session.cookie) && this.value.equals(session.value) && this.days == session.days && this.user.equals(session.user) && this.addresses.equals(session.addresses) && this.start.equals(session.start) && Intrinsics.areEqual(this.remote, session.remote)) {
                     return true;
                 }
             }
@@ -40,16 +39,16 @@ public final class Session {
 
     @Override
     public final int hashCode() {
-        int hashCode = StringFormatter.a(this.cookie.hashCode() * 31, this.value, 31);
-        int hashCode2 = StringFormatter.a((Integer.hashCode(this.days) + hashCode) * 31, this.user, 31);
-        int hashCode3 = StringFormatter.a((this.addresses.hashCode() + hashCode2) * 31, this.start, 31);
-        PinStore pinStore = this.remote;
+        int hashCode = (this.cookie.hashCode() * 31 + this.value.hashCode()) * 31;
+        int hashCode2 = ((Integer.hashCode(this.days) + hashCode) * 31 + this.user.hashCode()) * 31;
+        int hashCode3 = ((this.addresses.hashCode() + hashCode2) * 31 + this.start.hashCode()) * 31;
+        SignedRemote pinStore = this.remote;
         return hashCode3 + (pinStore == null ? 0 : pinStore.hashCode());
     }
 
     @Override
     public final String toString() {
-        StringBuilder m = StringFormatter.h("Session(cookie=", this.cookie, ", value=", this.value, ", days=");
+        StringBuilder m = new StringBuilder("Session(cookie=").append(this.cookie).append(", value=").append(this.value).append(", days=");
         m.append(this.days).append(", user=").append(this.user).append(", addresses=");
         m.append(this.addresses).append(", start=").append(this.start).append(", remote=");
         m.append(this.remote);

@@ -22,7 +22,7 @@ public final class SortComparator implements Comparator {
                 // Entries not equal to the selected string sort after it.
                 String str = (String) first;
                 String selected = (String) this.delegate;
-                return e5.d_2.c(!i4.h_2.a(str, selected) ? 1 : 0, !i4.h_2.a((String) second, selected) ? 1 : 0);
+                return kotlin.comparisons.ComparisonsKt.compareValues(!kotlin.jvm.internal.Intrinsics.areEqual(str, selected) ? 1 : 0, !kotlin.jvm.internal.Intrinsics.areEqual((String) second, selected) ? 1 : 0);
             default:
                 int compare = ((SortComparator2) this.delegate).compare(first, second);
                 if (compare != 0) {
@@ -30,7 +30,7 @@ public final class SortComparator implements Comparator {
                 }
                 // Ties fall back to started, with the arguments swapped so that second is passed
                 // before first.
-                return e5.d_2.c(((TermSession) second).started, ((TermSession) first).started);
+                return kotlin.comparisons.ComparisonsKt.compareValues(((TermSession) second).started, ((TermSession) first).started);
         }
     }
 }

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class StartRequest {
     static {
-        w3.h_2.F(new String[]{"shell", "claude", "codex", "gemini"});
+        kotlin.collections.CollectionsKt.listOf(new String[]{"shell", "claude", "codex", "gemini"});
     }
 
     public final String env;

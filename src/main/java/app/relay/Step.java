@@ -21,7 +21,7 @@ public final class Step {
         }
         Step step = (Step) obj;
         // outcome is compared by reference, and a null outcome equals only another null.
-        return i4.h_2.a(this.cand, step.cand) && this.total == step.total && this.outcome == step.outcome;
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.cand, step.cand) && this.total == step.total && this.outcome == step.outcome;
     }
 
     @Override

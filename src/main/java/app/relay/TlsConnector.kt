@@ -43,9 +43,11 @@ class TlsConnector(keyManager: FixedKeyManager, fingerprintPin: String) {
      */
     companion object {
         /** Set on the connecting thread while its TLS handshake runs. */
+        @JvmField
         val handshakeContext: ThreadLocal<ExtendDeadlineTask?> = ThreadLocal()
 
         /** Runs the deadline tasks of the sockets. */
+        @JvmField
         val timeoutScheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor(PhoneThreadFactory(1))
     }
 

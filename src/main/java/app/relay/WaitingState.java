@@ -1,8 +1,8 @@
 package app.relay;
 
-import app.collections.HttpUtils;
+import app.collections.TerminalEvent;
 
-public final class WaitingState extends HttpUtils {
+public final class WaitingState extends TerminalEvent {
     public final boolean on;
 
     public WaitingState(boolean z) {

@@ -4,19 +4,15 @@ package app.util
 
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
-import android.os.Build
 import android.os.Bundle
-import android.os.Looper
 import android.text.format.DateFormat
+import app.async.StateTask
 import app.common.ValueHolder
 import app.devicekey.BaseActivity
 import app.devicekey.DeviceKeys
 import app.devicekey.RelayManager
 import app.devicekey.Server
-import app.messaging.NotificationDelegation
 import app.messaging.TokenStore
-import app.pairing.PairingUtils
 import app.relay.Address
 import app.relay.Event
 import app.relay.EventAction
@@ -28,23 +24,15 @@ import com.telsavex.bucketcode.BrowseActivity
 import com.telsavex.bucketcode.MainActivity
 import com.telsavex.bucketcode.R
 import com.telsavex.bucketcode.TerminalActivity
-import m1.j_2
-import m1.l_2
-import m1.n_2
-import m1.r_2
 import java.io.Closeable
-import java.io.Serializable
 import java.util.Date
-import java.util.concurrent.Callable
-import java.util.concurrent.CancellationException
-import java.util.concurrent.ExecutionException
-import java.util.concurrent.Executor
-import java.util.concurrent.TimeUnit
-import java.util.concurrent.TimeoutException
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.jvm.internal.ClassBasedDeclarationContainer
 import kotlin.reflect.KClass
+import okhttp3.internal.format
+import okhttp3.internal.isSensitiveHeader
+import okio.Buffer
 
 fun CoroutineContext.plus(context: CoroutineContext): CoroutineContext =
     if (context === EmptyCoroutineContext) this else // fast path -- avoid lambda creation
@@ -75,13 +63,6 @@ fun browseProjectIntent(context: Context, server: String, project: String?, path
         .putExtra("server", server)
         .putExtra("project", project)
         .putExtra("path", path)
-
-fun runOnExecutor(executor: Executor, callable: Callable<*>): r_2 {
-    w0.r_2.f(executor, "Executor must not be null")
-    val taskCompletionSource = r_2()
-    executor.execute(l_2(taskCompletionSource, callable, 6, false))
-    return taskCompletionSource
-}
 
 fun String.normalizeBase32Code(): String? {
     val muddled = uppercase()
@@ -118,32 +99,23 @@ fun ClassBasedDeclarationContainer.getJavaClass(): Class<*> = jClass
 
 inline val KClass<*>.javaWrapperClass: Class<*>
     get() {
-        val type: Class<*> = (this as i4.d_2).a()
+        val type: Class<*> = (this as ClassBasedDeclarationContainer).jClass
         // Primitive classes map to their boxed types, e.g. int gives java.lang.Integer.
         if (type.isPrimitive) {
             when (type.name) {
-                "double" -> return java.lang.Double::class.java
-                "int" -> return java.lang.Integer::class.java
-                "byte" -> return java.lang.Byte::class.java
-                "char" -> return java.lang.Character::class.java
-                "long" -> return java.lang.Long::class.java
-                "void" -> return java.lang.Void::class.java
-                "boolean" -> return java.lang.Boolean::class.java
-                "float" -> return java.lang.Float::class.java
-                "short" -> return java.lang.Short::class.java
+                "double" -> return Double::class.javaObjectType
+                "int" -> return Int::class.javaObjectType
+                "byte" -> return Byte::class.javaObjectType
+                "char" -> return Char::class.javaObjectType
+                "long" -> return Long::class.javaObjectType
+                "void" -> return Void::class.java
+                "boolean" -> return Boolean::class.javaObjectType
+                "float" -> return Float::class.javaObjectType
+                "short" -> return Short::class.javaObjectType
             }
         }
         return type
     }
-
-fun r.b.valueOrDefault(key: r.d_2, defaultValue: Serializable): Any {
-    // A ByteArray is returned as a copy, so the caller's changes do not reach the map.
-    var value: Any? = a[key]
-    if (value is ByteArray) {
-        value = value.copyOf()
-    }
-    return value ?: defaultValue
-}
 
 fun parseNotification(j: Map<*, *>): Event? {
     val id = (j["id"] as? String)?.takeIf { it.isNotEmpty() && it.length <= 64 } ?: return null
@@ -172,18 +144,19 @@ fun parseNotification(j: Map<*, *>): Event? {
         EventAction(t, (a["link"] as? String).sanitizePath())
     }?.take(3) ?: emptyList()
 
+    // Event is Java, so arguments go by position; text is its detail.
     return Event(
-        id = id,
-        type = type,
-        ts = (j["ts"] as? Double)?.toLong() ?: 0L,
-        title = title,
-        text = text,
-        link = (j["link"] as? String).sanitizePath(),
-        level = ((j["level"] as? Double)?.toInt() ?: 0).coerceIn(0, 2),
-        app = (j["app"] as? String)?.takeIf { it.length <= 200 }.orEmpty(),
-        lines = lines,
-        actions = actions,
-        image = j["image"] == true
+        id,
+        type,
+        (j["ts"] as? Double)?.toLong() ?: 0L,
+        title,
+        text,
+        (j["link"] as? String).sanitizePath(),
+        ((j["level"] as? Double)?.toInt() ?: 0).coerceIn(0, 2),
+        (j["app"] as? String)?.takeIf { it.length <= 200 }.orEmpty(),
+        lines,
+        actions,
+        j["image"] == true
     )
 }
 
@@ -287,26 +260,27 @@ fun BaseActivity.refreshDevice(id: String): StatusDoc {
         // A missing token is reported as UNPAIRED, which the catch records as "unpaired".
         val tok = tsp.getDecryptedValue(id) ?: throw PairingException(PairError.UNPAIRED)
         val st = RelayManager.settings.fetchStatus(
-            base = base,
-            pin = server.pin,
-            allBases = server.getAddressList(),
+            address = base,
+            base = server.base,
+            trust = server.getAddressList(),
             token = tok
         )
-        tsp.update(id) { t -> t.copy(
-            lastState = "ok", checkedAt = System.currentTimeMillis(), status = st
-        ) }
-        // The entry is read again so registration sees the status stored above; server is the
+        // The worst item state (ok, warn or error) becomes the server's state, checked now.
+        tsp.update(id, StateTask(11, st))
+        // The entry is read again so registration sees the state stored above; server is the
         // fallback when the entry is gone.
         val fresh = tsp.getEntry(id) ?: server
         DeviceKeys.refreshRelayRegistration(this, fresh, base)
         return st
     } catch (e: PairingException) {
-        tsp.update(id) { it.copy(
-            lastState = if (e.kind == PairError.UNPAIRED) "unpaired" else "unreachable",
-            checkedAt = System.currentTimeMillis()
+        // Mask 1900543 replaces lastState and checkedAt only.
+        tsp.update(id) { Server.copyWith(it,
+            null, null, null, null, null, null, null, 0, null, false,
+            if (e.kind == PairError.UNPAIRED) "unpaired" else "unreachable",
+            System.currentTimeMillis(), 1900543
         ) }
         // The cached client is cleared for every failure kind except UNPAIRED.
-        if (e.kind != PairError.UNPAIRED) RelayManager.getSession(id).client = null
+        if (e.kind != PairError.UNPAIRED) RelayManager.getSession(id).lastConnection = null
         // The state is recorded first, then the failure is passed on to the caller.
         throw e
     }
@@ -321,48 +295,6 @@ fun BaseActivity.describeState(s: Server): String {
     val line = getString(state)
     // A checkedAt of 0 shows the state without a time.
     return if (s.checkedAt > 0) "$line · ${getString(R.string.checked_at, DateFormat.getTimeFormat(this).format(Date(s.checkedAt)))}" else line
-}
-
-fun completedTask(result: Any?): r_2 {
-    val taskCompletionSource = r_2()
-    taskCompletionSource.i(result)
-    return taskCompletionSource
-}
-
-fun failedTask(e: Exception): r_2 {
-    val taskCompletionSource = r_2()
-    taskCompletionSource.j(e)
-    return taskCompletionSource
-}
-
-fun initNotificationDelegation(context: Context) {
-    val sharedPref = PairingUtils.getMessagingPreferences(context)
-    if (sharedPref.getBoolean("proxy_notification_initialized", false)) return
-
-    val deliveryOptInSetting: Boolean = try {
-        with(context.applicationContext) {
-            val applicationInfo = packageManager
-                ?.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
-
-            // Missing metadata and an unknown package both default to true.
-            if (applicationInfo?.metaData?.containsKey("firebase_messaging_notification_delegation_enabled") == true) {
-                applicationInfo.metaData.getBoolean("firebase_messaging_notification_delegation_enabled")
-            } else {
-                true
-            }
-        }
-    } catch (e: PackageManager.NameNotFoundException) {
-        true
-    }
-
-    val sdkInt = Build.VERSION.SDK_INT
-    // Delegation runs only from API 29; below that nothing is delegated.
-    if (sdkInt >= Build.VERSION_CODES.Q) {
-        val notificationDelivery = NotificationDelegation(context, deliveryOptInSetting, m1.i_2())
-        notificationDelivery.run()
-    } else {
-        completedTask(null)
-    }
 }
 
 fun extractOrigin(address: String): String? {
@@ -389,7 +321,7 @@ fun checkHeaderName(name: String) {
         val c = name[i]
         // Names must be printable ASCII from '!' to '~', so spaces and control characters fail.
         require(c in '!'..'~') {
-            x4.b.i("Unexpected char %#04x at %d in header name: %s", c.code, i, name)
+            format("Unexpected char %#04x at %d in header name: %s", c.code, i, name)
         }
     }
 }
@@ -399,9 +331,9 @@ fun checkHeaderValue(value: String, name: String) {
         val c = value[i]
         // Values allow tab plus ' ' to '~'.
         require(c == '\t' || c in ' '..'~') {
-            // The value is left out of the message when x4.b.q(name) holds.
-            x4.b.i("Unexpected char %#04x at %d in %s value", c.code, i, name) +
-                    (if (x4.b.q(name)) "" else ": $value")
+            // The value is left out of the message for a sensitive header such as Authorization.
+            format("Unexpected char %#04x at %d in %s value", c.code, i, name) +
+                    (if (isSensitiveHeader(name)) "" else ": $value")
         }
     }
 }
@@ -421,14 +353,14 @@ fun percentEncode(s: String): String = buildString {
 }
 
 // XORs every readable byte of the cursor's buffer with the repeating key
-fun xorBuffer(cursor: k5.g_2, key: ByteArray) {
+fun xorBuffer(cursor: Buffer.UnsafeCursor, key: ByteArray) {
     val length = key.size
     var keyIndex = 0
     var offset: Long
     do {
-        val data = cursor.f
-        var i = cursor.g
-        val end = cursor.h
+        val data = cursor.data
+        var i = cursor.start
+        val end = cursor.end
         if (data != null) {
             while (i < end) {
                 // keyIndex carries over between segments, so the key stays aligned across segment
@@ -440,27 +372,10 @@ fun xorBuffer(cursor: k5.g_2, key: ByteArray) {
                 keyIndex = k + 1
             }
         }
-        check(cursor.e != cursor.b!!.c) { "no more bytes" }
-        offset = cursor.e
-    } while (cursor.c(if (offset == -1L) 0L else offset + (cursor.h - cursor.g)) != -1)
+        check(cursor.offset != cursor.buffer!!.size) { "no more bytes" }
+        offset = cursor.offset
+    } while (cursor.seek(if (offset == -1L) 0L else offset + (cursor.end - cursor.start)) != -1)
 }
-
-@Throws(ExecutionException::class)
-fun getTaskResult(task: r_2): Any? =
-    when {
-        task.h() -> {
-            task.f()
-        }
-        // The d check comes before the fallback, so a task with d set throws
-        // CancellationException, not ExecutionException.
-        task.d -> {
-            throw CancellationException("Task is already canceled")
-        }
-        else -> {
-            throw ExecutionException(task.e())
-        }
-    }
-
 
 fun Closeable?.closeWithError(cause: Throwable?) {
     when {
@@ -478,76 +393,13 @@ fun Closeable?.closeWithError(cause: Throwable?) {
 }
 
 /**
- * Adds [exception] as suppressed to this throwable; below version 19 this goes through a
- * reflected method, if one was found.
+ * Adds [exception] as suppressed to this throwable.
  */
 fun Throwable.addSuppressedCompat(exception: Throwable) {
     // Java's addSuppressed throws when given the same throwable, so self-suppression is skipped.
     if (this !== exception) {
-        val version = e4.a_2.a
-        if (version != null && version < 19) {
-            d4.a_2.a?.invoke(this, exception)
-        } else {
-            addSuppressed(exception)
-        }
+        addSuppressed(exception)
     }
-}
-
-@Throws(InterruptedException::class, ExecutionException::class)
-fun r_2.awaitTask(): Any? {
-    // Both waits below block the calling thread, so the main looper thread is refused.
-    check(!(Looper.getMainLooper() == Looper.myLooper())) { "Must not be called on the main application thread" }
-    val threadName =
-        Looper.myLooper()?.thread?.name
-    check(!threadName.equals("GoogleApiHandler")) {
-        "Must not be called on GoogleApiHandler thread."
-    }
-    w0.r_2.f(this, "Task must not be null")
-    // When g() holds, the result is read without registering listeners.
-    if (g()) {
-        return getTaskResult(this)
-    }
-    val latch = m1.k()
-    val executor = j_2.b
-    b(executor, latch)
-    val listeners = b_2
-    listeners.a(n_2(executor, latch as m1.e_2))
-    m()
-    listeners.a(n_2(executor, latch as m1.c))
-    m()
-    latch.b.await()
-    return getTaskResult(this)
-}
-
-@Throws(InterruptedException::class, ExecutionException::class, TimeoutException::class)
-fun r_2.awaitTaskTimeout(timeout: Long): Any? {
-    // The unit is fixed, so timeout is in seconds.
-    val unit = TimeUnit.SECONDS
-    check(!(Looper.getMainLooper() == Looper.myLooper())) { "Must not be called on the main application thread" }
-    val threadName =
-        Looper.myLooper()?.thread?.name
-    check(!threadName.equals("GoogleApiHandler")) {
-        "Must not be called on GoogleApiHandler thread."
-    }
-    w0.r_2.f(this, "Task must not be null")
-    w0.r_2.f(unit, "TimeUnit must not be null")
-
-    if (g()) {
-        return getTaskResult(this)
-    }
-    val latch = m1.k()
-    val executor = j_2.b
-    b(executor, latch)
-    val listeners = b_2
-    listeners.a(n_2(executor, latch as m1.e_2))
-    m()
-    listeners.a(n_2(executor, latch as m1.c))
-    m()
-    // await returns false when the time runs out, which becomes TimeoutException.
-    if (!latch.b.await(timeout, unit)) {
-        throw TimeoutException("Timed out waiting for Task")
-    }
-    return getTaskResult(this)
 }
 
 fun MainActivity.terminalIntent(server: String, id: String?, name: String?): Intent =
@@ -583,29 +435,4 @@ fun mergeHostPins(selBase: String, pin: String, existing: ArrayList<Address>): A
     val finalResult = tryOrder.filterTo(ArrayList()) { it.pin.isNotEmpty() || it.url == selBase }
 
     return finalResult
-}
-
-fun buildHeaders(vararg pairs: String): w4.k {
-    require(pairs.size % 2 == 0) { "Expected alternating header names and values" }
-
-    val namesAndValues: Array<String> = arrayOf(*pairs)
-
-    namesAndValues.run { forEachIndexed { index, pair ->
-        requireNotNull(pair) { "Headers cannot be null" }
-
-        // Names and values are trimmed before validation, so surrounding whitespace is accepted.
-        this[index] = pair.trim()
-    } }
-
-    for (i in 0 until namesAndValues.size) {
-        if (i % 2 == 0) {
-            val name = namesAndValues[i]
-            // i + 1 is always in range because the count was checked to be even.
-            val value = namesAndValues[i + 1]
-            checkHeaderName(name)
-            checkHeaderValue(value, name)
-        }
-    }
-
-    return w4.k(namesAndValues)
 }

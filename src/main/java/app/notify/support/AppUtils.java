@@ -8,11 +8,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Icon;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.text.TextUtils;
 
 import com.telsavex.bucketcode.R;
 import com.telsavex.phone.PanelActivity;
@@ -23,11 +21,9 @@ import app.devicekey.BaseActivity;
 import app.devicekey.RelayManager;
 import app.devicekey.Server;
 
-import app.collections.m;
+import app.callbacks.ConsumerHandler;
 
-import h4.p_2;
-
-import i.j_2;
+import app.http.HttpResponse;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -47,11 +43,6 @@ import app.net.http.JsonParser;
 import app.messaging.PinStore;
 import app.messaging.TokenStore;
 
-import n4.q_2;
-import n4.s_2;
-
-import net.HttpResult;
-
 import app.pairing.PairingUtils;
 
 import app.relay.ApiException;
@@ -61,17 +52,11 @@ import app.relay.PinnedTile;
 import app.relay.Provider;
 import app.relay.ServerApi;
 
-import s4.f_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
 
-import util.UrlUtils;
-
-import w3.g_2;
-
-import w4.r_2;
-
-import z3.d_2;
-import z3.e_2;
-import z3.i_2;
+import okhttp3.Protocol;
 
 public abstract class AppUtils {
    public static Context appContext;
@@ -176,10 +161,6 @@ public abstract class AppUtils {
       parcel.setDataPosition(end);
    }
 
-   public static final void logMessage(z4.a_2 entry, z4.b level, String tag) {
-      z4.c.j.fine(level.b_2+" "+String.format("", Arrays.copyOf(new Object[]{tag},1))+": "+entry.a);
-   }
-
    public static void requireNonNull(Object value, String message) {
       if (value == null) {
          throw new NullPointerException(message);
@@ -190,7 +171,7 @@ public abstract class AppUtils {
 
    public static void checkRadix(int radix) {
       if (!((2 <= radix ? radix < 37 : false))) {
-         throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new j4.c(2, 36, 1));
+         throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new IntRange(2, 36));
       }
    }
 
@@ -199,15 +180,7 @@ public abstract class AppUtils {
          throw new IndexOutOfBoundsException("fromIndex: " + from + ", toIndex: " + to + ", size: " + size);
       }
       if (from > to) {
-         throw new IllegalArgumentException(a0.a_2.b(from, to, "fromIndex: ", " > toIndex: "));
-      }
-   }
-
-   public static int checkPermission(Context context, String permission) {
-      if (Build.VERSION.SDK_INT < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
-         return new j_2(context).a.areNotificationsEnabled() ? 0 : -1;
-      } else {
-         return context.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());
+         throw new IllegalArgumentException("fromIndex: " + from + " > toIndex: " + to);
       }
    }
 
@@ -245,19 +218,19 @@ public abstract class AppUtils {
       return String.format("", Arrays.copyOf(new Object[]{division+""},1));
    }
 
-   public static r_2 parseProtocol(String protocol) throws IOException {
+   public static Protocol parseProtocol(String protocol) throws IOException {
       if (protocol.equals("http/1.0")) {
-         return r_2.HTTP_1_0;
+         return Protocol.HTTP_1_0;
       } else if (protocol.equals("http/1.1")) {
-         return r_2.HTTP_1_1;
+         return Protocol.HTTP_1_1;
       } else if (protocol.equals("h2_prior_knowledge")) {
-         return r_2.H2_PRIOR_KNOWLEDGE;
+         return Protocol.H2_PRIOR_KNOWLEDGE;
       } else if (protocol.equals("")) {
-         return r_2.HTTP_2;
+         return Protocol.HTTP_2;
       } else if (protocol.equals("spdy/3.1")) {
-         return r_2.SPDY_3;
+         return Protocol.SPDY_3;
       } else if (protocol.equals("quic")) {
-         return r_2.QUIC;
+         return Protocol.QUIC;
       } else {
          throw new IOException("Unexpected protocol: ".concat(protocol));
       }
@@ -320,25 +293,6 @@ public abstract class AppUtils {
       return activity.errorMessage(throwable);
    }
 
-   public static z3.c interceptContinuation(z3.c continuation) {
-      b4.c continuationImpl = continuation instanceof b4.c ? (b4.c) continuation : null;
-      if (continuationImpl != null) {
-         z3.c intercepted = continuationImpl.d;
-         if (intercepted == null) {
-            e_2 interceptor = (e_2) continuationImpl.e().g(d_2.b);
-            if (interceptor != null) {
-               intercepted = new f_2((s_2) interceptor, continuationImpl);
-            } else {
-               intercepted = continuationImpl;
-            }
-            continuationImpl.d = intercepted;
-            return intercepted;
-         }
-         return intercepted;
-      }
-      return continuation;
-   }
-
    public static boolean isWhitespaceOrSpace(char ch) {
       return Character.isWhitespace(ch) || Character.isSpaceChar(ch);
    }
@@ -354,7 +308,7 @@ public abstract class AppUtils {
          if (map == null)
             throw new IllegalArgumentException("JSON: not an object");
          return map;
-      } else throw new IllegalArgumentException(a0.a_2.c(parser.pos, "JSON: trailing text at "));
+      } else throw new IllegalArgumentException("JSON: trailing text at " + parser.pos);
    }
 
    public static final boolean permitsRequestBody(String method) {
@@ -399,7 +353,7 @@ public abstract class AppUtils {
       // Shown events are remembered so that each one is notified only once.
       synchronized (tokenStore) {
          String string = tokenStore.prefs.getString("seen", "");
-         Iterable storedKeys = m4.f_2.a0(string == null ? "" : string, new char[]{});
+         Iterable storedKeys = StringsKt.split(string == null ? "" : string, new char[]{}, false, 0);
          ArrayList nonEmptyKeys = new ArrayList();
          for (Object element : storedKeys) {
             if (((String) element).length() > 0) {
@@ -412,11 +366,11 @@ public abstract class AppUtils {
          if (fresh) {
             seen.add(key);
             while (seen.size() > 300) {
-               seen.remove(g_2.N(seen));
+               seen.remove(CollectionsKt.first(seen));
             }
          }
          if (fresh) {
-            tokenStore.prefs.edit().putString("seen", g_2.S(seen, " ", null, null, null, 62)).apply();
+            tokenStore.prefs.edit().putString("seen", CollectionsKt.joinToString(seen, " ", "", "", -1, "...", null)).apply();
          }
       }
       if (!fresh) {
@@ -432,12 +386,12 @@ public abstract class AppUtils {
       String openPath = event.link;
       String group = "server-".concat(serverId);
       ArrayList bodyParts = new ArrayList();
-      for (Object element : m.n(event.detail)) {
+      for (Object element : StringsKt.lines(event.detail)) {
          if (((String) element).length() > 0) {
             bodyParts.add(element);
          }
       }
-      String expanded = g_2.S(g_2.W(bodyParts, event.lines), "\n", null, null, null, 62);
+      String expanded = CollectionsKt.joinToString(CollectionsKt.plus(bodyParts, event.lines), "\n", "", "", -1, "...", null);
       Iterable actions = event.actions;
       int notificationId = (server.id + "/" + event.id).hashCode();
       Bitmap bitmap = null;
@@ -449,10 +403,10 @@ public abstract class AppUtils {
             PinStore pins = server.getAddressList();
             String address = server.base;
             try {
-               String str = m4.f_2.j0(relayUrl, '/') + address + "/event-image";
-               String str2 = str + "" + UrlUtils.percentEncode(eventId);
-               HttpResult response = ServerApi.request(relay, "GET", str2, pins, token, null, null, 0, 320);
-               bytes = PairingUtils.checkImageBytes(response.status, response.body);
+               String str = StringsKt.trimEnd(relayUrl, '/') + address + "/event-image";
+               String str2 = str + "" + app.util.AppUtils.percentEncode(eventId);
+               HttpResponse response = relay.request("GET", str2, pins, token, null, null, 30000, "", false);
+               bytes = PairingUtils.checkImageBytes(response.code, response.body);
             } catch (Exception ignored) {
             }
             if (bytes != null) {
@@ -476,7 +430,7 @@ public abstract class AppUtils {
       Notification.Builder builder = (new Notification.Builder(context, (errorChannel ? "errors" : "news")))
               .setSmallIcon(R.drawable.ic_notify)
               .setContentTitle(title)
-              .setContentText(postBody.length() == 0 ? g_2.S(event.lines, "", null, null, null, 62) : postBody)
+              .setContentText(postBody.length() == 0 ? CollectionsKt.joinToString(event.lines, "", "", "", -1, "...", null) : postBody)
               .setGroup(group)
               .setContentIntent(createPanelIntent(context, notificationId, server, event, openPath, 0))
               .setAutoCancel(true)
@@ -491,7 +445,7 @@ public abstract class AppUtils {
       for (Object item : actions) {
          int nextIndex = index + 1;
          if (index < 0) {
-            w3.h_2.I();
+            CollectionsKt.throwIndexOverflow();
             throw null;
          }
          EventAction action = (EventAction) item;
@@ -566,9 +520,9 @@ public abstract class AppUtils {
          }
          sb.append((char) c);
       }
-      List parts = m4.f_2.a0(sb, new char[]{});
+      List parts = StringsKt.split(sb, new char[]{}, false, 0);
       String statusText = 1 < parts.size() ? (String) parts.get(1) : null;
-      Integer parsedStatusText = statusText != null ? m4.m.F(statusText) : null;
+      Integer parsedStatusText = statusText != null ? StringsKt.toIntOrNull(statusText) : null;
       Integer code = parsedStatusText;
       if (code != null) {
          return code;
@@ -589,9 +543,9 @@ public abstract class AppUtils {
          return String.valueOf((long) d);
       }
       if (value instanceof Map) {
-         return g_2.S(((Map) value).entrySet(), ",", "{", "}", new q_2(11), 24);
+         return CollectionsKt.joinToString(((Map) value).entrySet(), ",", "{", "}", -1, "...", new ConsumerHandler(11));
       }
-      return (value instanceof Iterable) ? g_2.S(((Iterable) value), ",", "[", "]", new q_2(12), 24) : quoteJson(value.toString());
+      return (value instanceof Iterable) ? CollectionsKt.joinToString(((Iterable) value), ",", "[", "]", -1, "...", new ConsumerHandler(12)) : quoteJson(value.toString());
    }
 
    public static int sumInts(int[] values) {
@@ -605,19 +559,5 @@ public abstract class AppUtils {
       int start = beginHeader(parcel, id);
       parcel.writeBundle(bundle);
       finishHeader(parcel, start);
-   }
-
-   public static Object runSuspend(p_2 block, Object receiver, z3.c completion) {
-      z3.h_2 context = completion.e();
-      b4.a_2 continuation;
-      if (context == i_2.b) {
-         continuation = new a4.b(completion);
-         if (completion.e() != i_2.b) {
-            throw new IllegalArgumentException("Coroutines with restricted suspension must have EmptyCoroutineContext");
-         }
-      } else {
-         continuation = new a4.c(completion, context);
-      }
-      return block.f(receiver, continuation);
    }
 }

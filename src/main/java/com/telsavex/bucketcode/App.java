@@ -6,11 +6,10 @@ import android.app.NotificationManager;
 import android.webkit.CookieManager;
 import android.webkit.WebStorage;
 
-import f4.e_2;
-import f4.g_2;
-import f4.i_2;
-
 import java.io.File;
+import java.util.Iterator;
+
+import kotlin.io.FilesKt;
 
 import app.relay.Provider;
 
@@ -27,7 +26,7 @@ public final class App extends Application {
         // Assigned before setLanguage and channel setup run, so anything they reach through
         // App.instance already sees this object.
         App.instance = this;
-        RelayManager.setLanguage(this);
+        RelayManager.INSTANCE.setLanguage(this);
 
         // Cookies, web storage and the cache are wiped on every process start. The first exception
         // ends the wipe, but notification channels are still created.
@@ -37,7 +36,7 @@ public final class App extends Application {
             WebStorage webStorage = WebStorage.getInstance();
             webStorage.deleteAllData();
             // Walk the cache directory bottom-up and delete every entry.
-            e_2 files = new e_2(new g_2(i_2.S(getCacheDir())));
+            Iterator files = FilesKt.walkBottomUp(getCacheDir()).iterator();
             boolean deleted = true;
             while (files.hasNext()) {
                 File file = (File) files.next();

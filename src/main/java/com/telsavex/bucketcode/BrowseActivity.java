@@ -1,11 +1,8 @@
 package com.telsavex.bucketcode;
 
-import strings.StringFormatter;
-
-import m4.f_2;
-
 import app.actions.BaseActivity;
 import app.actions.BrowseCallback;
+import kotlin.text.StringsKt;
 
 public final class BrowseActivity extends BaseActivity {
 
@@ -49,9 +46,9 @@ public final class BrowseActivity extends BaseActivity {
             if (name == null) name = "";
         }
         String path = getPath();
-        // The " / " separator is added only when i0 returns a non-empty string; otherwise only the
-        // name is passed on.
-        String suffix = f_2.i0(path, '/').length() != 0 ? " / " + f_2.i0(path, '/') : "";
-        return StringFormatter.concat(name, suffix);
+        // The " / " separator is added only when the path trimmed of '/' is non-empty; otherwise
+        // only the name is passed on.
+        String suffix = StringsKt.trim(path, '/').length() != 0 ? " / " + StringsKt.trim(path, '/') : "";
+        return name + suffix;
     }
 }

@@ -11,8 +11,7 @@ import app.actions.ActionRunnable;
 import app.actions.BaseActivity;
 import app.actions.BuildJob;
 
-import ui.ButtonStyle;
-import app.devicekey.ViewFactory;
+import app.devicekey.ButtonStyle;
 
 public final class BuildActivity extends BaseActivity {
 
@@ -39,47 +38,47 @@ public final class BuildActivity extends BaseActivity {
         String str = this.job;
         // Cleared first so that calling this again rebuilds the screen instead of stacking
         // duplicate views.
-        container().removeAllViews();
+        getContainer().removeAllViews();
 
         String buildStart = getString(R.string.build_start);
-        container().addView(views().createButton(buildStart, R.drawable.ic_package, ButtonStyle.PRIMARY, new BuildJob(this, 0)), marginParams(12));
+        getContainer().addView(getUi().createButton(buildStart, R.drawable.ic_package, ButtonStyle.PRIMARY, new BuildJob(this, 0)), spacer(12));
 
         // With no job, only the start button and footer are shown and no task runs.
         if (str.length() == 0) {
             String buildFooter = getString(R.string.build_footer);
-            container().addView(
-                    ViewFactory.createLabel(views(), buildFooter, 13.0f, R.color.ink_muted, 8),
-                    marginParams(8)
+            getContainer().addView(
+                    getUi().createTextView(buildFooter, 13.0f, R.color.ink_muted, true),
+                    spacer(8)
             );
             return;
         }
 
-        TextView statusText = ViewFactory.createLabel(views(), "", 15.0f, 0, 4);
-        TextView logView = ViewFactory.createLabel(views(), "", 11.0f, 0, 12);
+        TextView statusText = getUi().createTextView("", 15.0f, R.color.ink, false);
+        TextView logView = getUi().createTextView("", 11.0f, R.color.ink, true);
         logView.setTypeface(Typeface.MONOSPACE);
         logView.setTextIsSelectable(false);
 
         String buildStateLabel = getString(R.string.build_state);
-        container().addView(views().createTextView(buildStateLabel, 13.0f, R.color.ink_muted, true), marginParams(4));
-        container().addView(statusText, marginParams(12));
+        getContainer().addView(getUi().createTextView(buildStateLabel, 13.0f, R.color.ink_muted, true), spacer(4));
+        getContainer().addView(statusText, spacer(12));
 
         String buildLogLabel = getString(R.string.build_log);
-        container().addView(views().createTextView(buildLogLabel, 13.0f, R.color.ink_muted, true), marginParams(4));
+        getContainer().addView(getUi().createTextView(buildLogLabel, 13.0f, R.color.ink_muted, true), spacer(4));
 
         HorizontalScrollView logScroll = new HorizontalScrollView(this);
         // Log lines do not wrap; the HorizontalScrollView lets long lines scroll sideways.
         logView.setHorizontallyScrolling(true);
         logScroll.addView(logView);
-        container().addView(logScroll, marginParams(8));
+        getContainer().addView(logScroll, spacer(8));
 
         String buildFooterDone = getString(R.string.build_footer);
-        container().addView(
-                ViewFactory.createLabel(views(), buildFooterDone, 13.0f, R.color.ink_muted, 8),
-                marginParams(8)
+        getContainer().addView(
+                getUi().createTextView(buildFooterDone, 13.0f, R.color.ink_muted, true),
+                spacer(8)
         );
 
         // The task is handed statusText and logView, the only references to these two views after
         // this method returns.
-        runTask(new ActionRunnable(5, this, str), new ActionTask(str, this, statusText, logView));
+        runInBackground(new ActionRunnable(5, this, str), new ActionTask(str, this, statusText, logView));
     }
 }

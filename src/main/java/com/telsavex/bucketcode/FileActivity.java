@@ -1,7 +1,5 @@
 package com.telsavex.bucketcode;
 
-import strings.StringFormatter;
-
 import app.async.ActionTask;
 
 import android.graphics.Typeface;
@@ -13,17 +11,14 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import m4.f_2;
-import m4.n_2;
-
 import app.actions.BaseActivity;
 import app.actions.FileRequest;
 import app.actions.FileResultHandler;
 
 import app.devicekey.ViewFactory;
 
-import w3.g_2;
-import w3.h_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 public final class FileActivity extends BaseActivity {
 
@@ -43,8 +38,8 @@ public final class FileActivity extends BaseActivity {
             // Bucket files over 1 MiB (1048576 bytes) show only a notice. A missing "size" extra
             // reads as 0, so such a file is always loaded.
             if (getIntent().getLongExtra("size", 0L) > 1048576L) {
-                ViewGroup group = container();
-                ViewFactory factory = views();
+                ViewGroup group = getContainer();
+                ViewFactory factory = getUi();
                 String fileTooLarge = getString(R.string.file_too_large);
 
                 group.addView(factory.createInfoBlock(null, fileTooLarge, null));
@@ -93,16 +88,16 @@ public final class FileActivity extends BaseActivity {
     public final String buildTitle() {
         String path = getIntent().getStringExtra("path");
         if (path == null) path = "";
-        return f_2.e0(path, '/', path);
+        return StringsKt.substringAfterLast(path, '/', path);
     }
 
     // Shows the text with right-aligned, muted line numbers.
     public final void showLines(String content) {
-        List lines = f_2.a0(content, new char[]{'\n'});
+        List lines = StringsKt.split(content, new char[]{'\n'}, false, 0);
 
         // The size check means a single-element list is never replaced.
-        if (lines.size() > 1 && ((CharSequence) g_2.T(lines)).length() == 0) {
-            lines = g_2.M(lines);
+        if (lines.size() > 1 && ((CharSequence) CollectionsKt.last(lines)).length() == 0) {
+            lines = CollectionsKt.dropLast(lines, 1);
         }
 
         int numWidth = String.valueOf(lines.size()).length();
@@ -114,7 +109,7 @@ public final class FileActivity extends BaseActivity {
         for (Object obj : lines) {
             int lineNumber = iIndex + 1;
             if (iIndex < 0) {
-                h_2.I();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             String line = (String) obj;
@@ -123,7 +118,7 @@ public final class FileActivity extends BaseActivity {
             String numStr = String.valueOf(lineNumber);
             CharSequence padded;
             if (numWidth < 0) {
-                throw new IllegalArgumentException(StringFormatter.surround(numWidth, "Desired length ", " is less than zero."));
+                throw new IllegalArgumentException("Desired length " + numWidth + " is less than zero.");
             }
             if (numWidth <= numStr.length()) {
                 padded = numStr.subSequence(0, numStr.length());
@@ -146,12 +141,12 @@ public final class FileActivity extends BaseActivity {
             // 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so the muted colour covers only the number and its
             // two spaces, not the text appended after it.
             sb.setSpan(new ForegroundColorSpan(muted), start, sb.length(), 33);
-            sb.append(n_2.I(line, "\t", "    ")).append('\n');
+            sb.append(StringsKt.replace(line, "\t", "    ", false)).append('\n');
 
             iIndex = lineNumber;
         }
 
-        TextView tv = ViewFactory.createLabel(views(), sb, 12.0f, 0, 12);
+        TextView tv = getUi().createTextView(sb, 12.0f, R.color.ink, true);
         tv.setTypeface(Typeface.MONOSPACE);
         tv.setTextIsSelectable(false);
         tv.setTypeface(Typeface.MONOSPACE);
@@ -161,6 +156,6 @@ public final class FileActivity extends BaseActivity {
         // -2 is WRAP_CONTENT in both dimensions, so the label keeps its full unwrapped width
         // inside the scroll view.
         scroll.addView(tv, new ViewGroup.LayoutParams(-2, -2));
-        container().addView(scroll, marginParams(8));
+        getContainer().addView(scroll, spacer(8));
     }
 }

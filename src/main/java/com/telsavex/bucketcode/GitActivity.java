@@ -6,7 +6,7 @@ import app.actions.RepoLoadAction;
 public final class GitActivity extends BaseActivity {
 
     public static final int DEFAULT_MODE = 0;
-    public String job = "";
+    public String ref = "";
 
     @Override
     public final String buildTitle() {

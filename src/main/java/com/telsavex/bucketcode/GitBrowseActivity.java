@@ -1,11 +1,8 @@
 package com.telsavex.bucketcode;
 
-import strings.StringFormatter;
-
-import m4.f_2;
-
 import app.actions.BaseActivity;
 import app.actions.BrowseTreeFunction;
+import kotlin.text.StringsKt;
 
 public final class GitBrowseActivity extends BaseActivity {
 
@@ -18,16 +15,16 @@ public final class GitBrowseActivity extends BaseActivity {
         if (path == null) path = "";
 
         String suffix;
-        // When i0 of the path is empty, the ref follows a middle dot (ref "main" gives " · main");
-        // otherwise the suffix is " / " plus i0 of the path.
-        if (f_2.i0(path, '/').length() == 0) {
+        // When the path trimmed of '/' is empty, the ref follows a middle dot (ref "main" gives
+        // " · main"); otherwise the suffix is " / " plus the trimmed path.
+        if (StringsKt.trim(path, '/').length() == 0) {
             suffix = " \u00b7 ".concat(getGitRef());
         } else {
             String p = getIntent().getStringExtra("path");
-            suffix = " / " + f_2.i0(p != null ? p : "", '/');
+            suffix = " / " + StringsKt.trim(p != null ? p : "", '/');
         }
 
-        return StringFormatter.concat(gitName, suffix);
+        return gitName + suffix;
     }
 
     @Override

@@ -5,6 +5,8 @@ import app.actions.ServerClickListener
 import app.actions.ServerListClickListener
 import app.actions.CodePageAdapter
 import app.actions.TerminalScreen
+import app.async.StateTask
+import app.callbacks.ConsumerHandler
 import app.devicekey.BaseActivity
 import app.messaging.TokenStore
 import app.net.http.TabBar
@@ -13,8 +15,6 @@ import android.os.Bundle
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import handlers.ConsumerHandler
-import v3.c
 
 class MainActivity : BaseActivity() {
 
@@ -22,9 +22,9 @@ class MainActivity : BaseActivity() {
      * Indexed by tab position: entry i must match tab item i, because the tab listener and
      * onResume look sections up by the selected index.
      */
-    private val sections = ArrayList<Any>()
-    private lateinit var tabs: TabBar<*>
-    private lateinit var content: FrameLayout
+    @JvmField val sections = ArrayList<Any>()
+    lateinit var tabs: TabBar
+    lateinit var content: FrameLayout
     private lateinit var title: LinearLayout
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -33,7 +33,7 @@ class MainActivity : BaseActivity() {
         // Sections in tab order.
         sections.add(CodePageAdapter(this, 3))
         val termAi = TerminalScreen(this)
-            .apply { background = "/projects" }
+            .apply { dir = "/projects" }
         sections.add(termAi)
 
         // The adapter arguments do not follow list position; keep each one with its tab rather
@@ -45,17 +45,15 @@ class MainActivity : BaseActivity() {
         content = FrameLayout(this)
 
         val tabItems = listOf(
-            c(R.drawable.ic_terminal, getString(R.string.tab_terminal)),
-            c(R.drawable.ic_sparkles, getString(R.string.tab_ai)),
-            c(R.drawable.ic_database, getString(R.string.tab_buckets)),
-            c(R.drawable.ic_code, getString(R.string.tab_code)),
-            c(R.drawable.ic_package, getString(R.string.tab_build))
+            Pair(R.drawable.ic_terminal, getString(R.string.tab_terminal)),
+            Pair(R.drawable.ic_sparkles, getString(R.string.tab_ai)),
+            Pair(R.drawable.ic_database, getString(R.string.tab_buckets)),
+            Pair(R.drawable.ic_code, getString(R.string.tab_code)),
+            Pair(R.drawable.ic_package, getString(R.string.tab_build))
         )
 
-        // Only sections that are BucketScreen reload on selection; the safe cast skips the others.
-        tabs = TabBar(ui, tabItems) { index ->
-            (sections[index] as? BucketScreen)?.load(PairingUtils.getPreferredServerId(this))
-        }
+        // Selecting a tab puts its section into the content frame and loads it (StateTask 3).
+        tabs = TabBar(ui, tabItems, StateTask(3, this))
 
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -69,7 +67,7 @@ class MainActivity : BaseActivity() {
         }
 
         show(root)
-        tabs.select(INITIAL_TAB)
+        tabs.selectTab(INITIAL_TAB)
     }
 
     override fun onResume() {
@@ -88,15 +86,16 @@ class MainActivity : BaseActivity() {
     }
 
     // Rebuilt on every resume, since the title shows the preferred server's name.
-    private fun rebuildTitle() {
+    fun rebuildTitle() {
         // Clears the previous toolbar so repeated resumes don't stack them.
         title.removeAllViews()
         val entries = TokenStore(this, 1).getAllEntries()
         val preferred = entries.firstOrNull { it.id == PairingUtils.getPreferredServerId(this) }
         title.addView(
             ui.createToolbar(
-                title = preferred?.getLabel() ?: getString(R.string.app_name),
-                trailingView = ui.createIconButton(
+                preferred?.getLabel() ?: getString(R.string.app_name),
+                null,
+                ui.createIconButton(
                     R.drawable.ic_server,
                     getString(R.string.servers),
                     ServerClickListener(this, 1)

@@ -2,11 +2,10 @@ package com.telsavex.bucketcode;
 
 import app.async.UiActionHandler;
 
-import n4.q_2;
-
 import app.actions.BaseActivity;
 import app.actions.SessionLoader;
 import app.actions.ValueMapper;
+import app.callbacks.ConsumerHandler;
 
 public final class NewSessionActivity extends BaseActivity {
 
@@ -22,12 +21,12 @@ public final class NewSessionActivity extends BaseActivity {
     @Override
     public final void loadContent() {
         String str = this.sessionId;
-        // Without a sessionId, loading goes through q_2(2) and SessionLoader; once one is set, the
+        // Without a sessionId, loading goes through ConsumerHandler(2) and SessionLoader; once one is set, the
         // id is passed to ValueMapper and UiActionHandler.
         if (str == null) {
             BaseActivity.load(
                     this,
-                    new q_2(2),
+                    new ConsumerHandler(2),
                     new SessionLoader(this, 0)
             );
         } else {

@@ -16,15 +16,15 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.telsavex.bucketcode.R;
 
-import scan.ScanResult;
-
 import common.PairOutcome;
-import common.Variants;
 
-import app.messaging.TaskRunnable;
+import app.collections.HttpUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -33,27 +33,18 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import tasks.TaskResult;
-import tasks.TaskResultSource;
-import tasks.TaskThreads;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
-import text.IntParser;
-import text.StringChecks;
-import text.StringFunctions;
-import text.TextCharsets;
-
-import util.AppRegistry;
 import app.util.AppUtils;
 
 import app.devicekey.BaseActivity;
-import devicekey.ButtonStyle;
+import app.devicekey.ButtonStyle;
 import app.devicekey.PairAction;
 import app.devicekey.PairingTask;
 import app.devicekey.ViewFactory;
 
-import errors.UnknownCodeException;
-
-import listeners.TaskListener;
+import kotlin.NoWhenBranchMatchedException;
 
 import app.relay.NotACode;
 import app.relay.OtherApp;
@@ -64,6 +55,8 @@ import app.relay.Provider;
 import app.relay.PushRelay;
 
 public final class PairActivity extends BaseActivity {
+    // Read by the pairing helper classes when they start; it holds nothing.
+    public static int DEFAULT_VALUE;
     public TextView statusText;
     public ProgressBar progressBar;
     public LinearLayout formLayout;
@@ -97,36 +90,19 @@ public final class PairActivity extends BaseActivity {
         boolean hasInstances = false;
         try {
             List<?> instances;
-            // The registry is copied under its lock; any failure counts as no instances, so the
-            // token request is skipped.
-            synchronized (AppRegistry.LOCK) {
-                instances = new ArrayList<>(AppRegistry.INSTANCES.values());
-            }
+            // Any failure counts as no instances, so the token request is skipped.
+            instances = FirebaseApp.getApps(appContext);
             hasInstances = !instances.isEmpty();
         } catch (Exception e) {
         }
         if (hasInstances) {
             try {
                 FirebaseMessaging fm2;
-                synchronized (FirebaseMessaging.class) {
-                    fm2 = FirebaseMessaging.getInstance(AppRegistry.getDefault());
-                }
-                fm2.f();
-                TaskResult registered;
-                // When this check holds, the task is already failed, so the success listener below
-                // never runs.
-                if (fm2.d.k()) {
-                    registered = AppUtils.failedTask(new IllegalStateException("API disabled. Please use {@link #register()} instead or enable this API by removing {@code <meta-data android:name=\"firebase_messaging_installation_id_enabled\" android:value=\"true\" />} from your app's manifest."));
-                } else {
-                    TaskResultSource source = new TaskResultSource();
-                    fm2.g.execute(new TaskRunnable(0, fm2, source));
-                    registered = source.result;
-                }
+                fm2 = FirebaseMessaging.getInstance();
                 StateTask onToken = new StateTask(9, appContext);
-                TaskListener listener = new TaskListener(10, onToken);
-                // The listener only runs on success; failures here are swallowed so the activity
-                // still finishes.
-                registered.onSuccess(TaskThreads.MAIN, listener);
+                // The listener only runs on success, on the main thread; failures here are
+                // swallowed so the activity still finishes.
+                fm2.getToken().addOnSuccessListener(onToken::invoke);
             } catch (Exception e2) {
             }
         }
@@ -188,30 +164,13 @@ public final class PairActivity extends BaseActivity {
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         PairingPayload pairingPayload = null;
         String basePath = null;
-        ScanResult scanResult;
-        // 49374 is the request code used when the scanner was started
-        if (requestCode == 49374) {
-            if (resultCode == -1) {
-                String contents = data.getStringExtra("SCAN_RESULT");
-                String formatName = data.getStringExtra("SCAN_RESULT_FORMAT");
-                byte[] rawBytes = data.getByteArrayExtra("SCAN_RESULT_BYTES");
-                int orientationExtra = data.getIntExtra("SCAN_RESULT_ORIENTATION", Integer.MIN_VALUE);
-                // Integer.MIN_VALUE marks an absent orientation extra and becomes null here.
-                Integer orientation = orientationExtra == Integer.MIN_VALUE ? null : Integer.valueOf(orientationExtra);
-                String errorCorrectionLevel = data.getStringExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL");
-                String imagePath = data.getStringExtra("SCAN_RESULT_IMAGE_PATH");
-                scanResult = new ScanResult(contents, formatName, rawBytes, orientation, errorCorrectionLevel, imagePath, data);
-            } else {
-                scanResult = new ScanResult(null, null, null, null, null, null, data);
-            }
-        } else {
-            scanResult = null;
-        }
+        // The scanner's result comes back under its request code; any other request gives null.
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (scanResult == null) {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
-        String contents = scanResult.contents;
+        String contents = scanResult.getContents();
         // No contents: fall back to the typed form only when the camera permission was refused; a
         // plain cancel leaves the screen unchanged.
         if (contents == null) {
@@ -221,21 +180,21 @@ public final class PairActivity extends BaseActivity {
             }
             return;
         }
-        Provider currentVariant = Variants.current();
-        String trim = StringFunctions.trim(contents).toString();
+        Provider currentVariant = HttpUtils.currentVariant();
+        String trim = StringsKt.trim(contents).toString();
         parse:
         {
             // Only codes starting with this prefix can become a payload; anything else ends as
             // NotACode.
-            if (StringChecks.startsWith(trim, "bucketcode://pair?", false)) {
+            if (StringsKt.startsWith(trim, "bucketcode://pair?", false)) {
                 HashMap<String, String> pairs = new HashMap<>();
                 // Duplicate keys keep the last value, entries with an empty key are dropped, and
                 // an entry without '=' gets an empty value.
-                for (String element : StringFunctions.split(StringFunctions.substringAfter(trim, '?'), new char[]{'&'})) {
-                    String key = StringFunctions.substringBefore(element, '=');
-                    String value = StringFunctions.containsChar(element, '=') ? StringFunctions.substringAfter(element, '=') : "";
+                for (String element : StringsKt.split(StringsKt.substringAfter(trim, '?', trim), new char[]{'&'}, false, 0)) {
+                    String key = StringsKt.substringBefore(element, '=', element);
+                    String value = StringsKt.contains(element, '=', false) ? StringsKt.substringAfter(element, '=', element) : "";
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                    byte[] bytes = value.getBytes(TextCharsets.defaultCharset);
+                    byte[] bytes = value.getBytes(Charsets.UTF_8);
                     // URL-decode the value; a bad escape or undecodable bytes reject the whole code
                     int index = 0;
                     String decodedValue;
@@ -255,7 +214,7 @@ public final class PairActivity extends BaseActivity {
                                 continue;
                             }
                             if (index + 2 < bytes.length) {
-                                Integer hexValue = IntParser.parseIntOrNull(16, new String(bytes, index + 1, 2, TextCharsets.hexCharset));
+                                Integer hexValue = StringsKt.toIntOrNull(new String(bytes, index + 1, 2, Charsets.UTF_8), 16);
                                 if (hexValue != null) {
                                     byteArrayOutputStream.write(hexValue.intValue());
                                     index += 3;
@@ -266,7 +225,7 @@ public final class PairActivity extends BaseActivity {
                             byte[] decoded = byteArrayOutputStream.toByteArray();
                             // A fresh decoder reports malformed bytes instead of replacing them,
                             // so invalid byte sequences throw and reject the code.
-                            CharsetDecoder strict = TextCharsets.defaultCharset.newDecoder();
+                            CharsetDecoder strict = Charsets.UTF_8.newDecoder();
                             try {
                                 decodedValue = strict.decode(ByteBuffer.wrap(decoded)).toString();
                                 break;
@@ -315,8 +274,8 @@ public final class PairActivity extends BaseActivity {
                                             // Trailing slashes are stripped first, so "/api/"
                                             // becomes "/api", and "/" becomes "" and fails the
                                             // checks below.
-                                            String trimmedPath = StringFunctions.trimEnd(StringFunctions.trim(rawBasePath).toString(), '/');
-                                            if (StringChecks.startsWith(trimmedPath, "/", false) && trimmedPath.length() > 1 && !StringFunctions.containsString(trimmedPath, "//")) {
+                                            String trimmedPath = StringsKt.trimEnd(StringsKt.trim(rawBasePath).toString(), '/');
+                                            if (StringsKt.startsWith(trimmedPath, "/", false) && trimmedPath.length() > 1 && !StringsKt.contains(trimmedPath, "//", false)) {
                                                 int pathIndex = 0;
                                                 while (true) {
                                                     // basePath is set only if every character passes;
@@ -326,7 +285,7 @@ public final class PairActivity extends BaseActivity {
                                                         break;
                                                     }
                                                     char c = trimmedPath.charAt(pathIndex);
-                                                    if (!AppUtils.isAlphaNumeric(c) && !StringFunctions.containsChar("-._~!$&'()*+,;=:@/%", c)) {
+                                                    if (!AppUtils.isUnreservedChar(c) && !StringsKt.contains("-._~!$&'()*+,;=:@/%", c, false)) {
                                                         break;
                                                     }
                                                     pathIndex++;
@@ -367,15 +326,15 @@ public final class PairActivity extends BaseActivity {
             PairingPayload payload = ((OursPayload) ours).payload;
             startPairing(payload.address, payload.pin, payload.code, payload.base);
         } else if (ours instanceof OtherApp) {
-            String message = getString(Variants.selectByVariant(R.string.err_other_app_bucketcode, R.string.err_other_app_reportico));
+            String message = getString(HttpUtils.selectByVariant(R.string.err_other_app_bucketcode, R.string.err_other_app_reportico));
             setStatus(message, true);
         } else {
             // The outcome must be one of these three kinds; anything else throws instead of being
             // ignored.
             if (!ours.equals(notACode)) {
-                throw new UnknownCodeException();
+                throw new NoWhenBranchMatchedException();
             }
-            String message = getString(Variants.selectByVariant(R.string.err_not_code_bucketcode, R.string.err_not_code_reportico));
+            String message = getString(HttpUtils.selectByVariant(R.string.err_not_code_bucketcode, R.string.err_not_code_reportico));
             setStatus(message, true);
         }
     }
@@ -385,8 +344,8 @@ public final class PairActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         LinearLayout column = getUi().createColumn(20);
         ViewFactory ui2 = getUi();
-        String lineText = getString(Variants.selectByVariant(R.string.pair_line_bucketcode, R.string.pair_line_reportico));
-        column.addView(ViewFactory.createLine(ui2, lineText, 16.0f, 0, 12));
+        String lineText = getString(HttpUtils.selectByVariant(R.string.pair_line_bucketcode, R.string.pair_line_reportico));
+        column.addView(ui2.createTextView(lineText, 16.0f, R.color.ink, true));
         column.addView(getUi().createDivider(20));
         ViewFactory ui4 = getUi();
         String scanLabel = getString(R.string.pair_scan);
@@ -401,7 +360,7 @@ public final class PairActivity extends BaseActivity {
         LinearLayout view6 = ui5.createButton(typeLabel, typeIcon, ButtonStyle.QUIET, typeAction);
         column.addView(view6);
         ViewFactory formUi = getUi();
-        LinearLayout linearLayout = new LinearLayout(formUi.context);
+        LinearLayout linearLayout = new LinearLayout(formUi.getContext());
         linearLayout.setOrientation(1);
         linearLayout.setBackground(formUi.createRoundedBackground(R.color.surface, 14.0f, null));
         float horizontalPadding = 16;
@@ -463,7 +422,7 @@ public final class PairActivity extends BaseActivity {
         LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(getUi().toPx(progressSize), getUi().toPx(progressSize));
         layoutParams2.topMargin = getUi().toPx(20);
         column.addView(createProgressBar, layoutParams2);
-        TextView textView = this.statusText = ViewFactory.createLine(getUi(), "", 15.0f, R.color.ink_muted, 8);
+        TextView textView = this.statusText = getUi().createTextView("", 15.0f, R.color.ink_muted, true);
         LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, -2);
         layoutParams3.topMargin = getUi().toPx(sectionMargin);
         column.addView(textView, layoutParams3);

@@ -29,20 +29,20 @@ import android.widget.LinearLayout;
 
 import com.telsavex.bucketcode.R;
 
-import h4.a_2;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import w3.g_2;
-import w3.o;
-import w3.q_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * WebView panel for one saved server, with a cover view for the loading and error states.
  */
 public final class PanelActivity extends BaseActivity {
+    // Read by the panel helper classes when they start; it holds nothing.
+    public static int defaultFlag;
 
     /**
      * Null until onCreate passes its early checks, so onBackPressed and onDestroy test it before
@@ -55,8 +55,8 @@ public final class PanelActivity extends BaseActivity {
     public String tileTitle = "";
     public String tileGroup = "";
     public boolean paused, loaded;
-    public List<String> pendingCookies = o.b;
-    public Set<String> nonEmptyTiles = q_2.b;
+    public List<String> pendingCookies = CollectionsKt.emptyList();
+    public Set<String> nonEmptyTiles = SetsKt.emptySet();
 
     /**
      * Sets the session cookies for url, adding one relay cookie when battery is true. Only the
@@ -64,15 +64,15 @@ public final class PanelActivity extends BaseActivity {
      * call's callback.
      */
     public static void setCookies(String url, List<String> session, boolean battery,
-                                  a_2 completion) {
+                                  Function0 completion) {
         CookieManager cm = CookieManager.getInstance();
-        ArrayList<String> all = g_2.W(session, battery
+        ArrayList<String> all = new ArrayList(CollectionsKt.plus(session, battery
                 ? AppSupport.singletonOf("bcrelay=" + RelayManager.randomId
                 + "; Path=/; HttpOnly; SameSite=Strict")
-                : o.b);
+                : CollectionsKt.emptyList()));
         // With nothing to set, completion runs at once on this thread; without this guard
         // all.get(0) would throw.
-        if (all.size() == 0) { completion.a(); return; }
+        if (all.size() == 0) { completion.invoke(); return; }
         cm.setCookie(url, (String) all.get(0), new CookieChain(0, all, completion, cm, url));
     }
 
@@ -162,7 +162,7 @@ public final class PanelActivity extends BaseActivity {
         ArrayList<String> nz = new ArrayList<>();
         // Empty pins are dropped, so nonEmptyTiles never holds an empty string.
         for (String x : addressPins) if (x.length() > 0) nz.add(x);
-        nonEmptyTiles = g_2.d0(nz);
+        nonEmptyTiles = CollectionsKt.toSet(nz);
 
         web = new WebView(this);
         web.setBackgroundColor(getColor(R.color.bg));

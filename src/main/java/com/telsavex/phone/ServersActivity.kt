@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import app.devicekey.BaseActivity
-import panels.ServersList
+import app.servers.ServersList
 import com.telsavex.bucketcode.R
 
 class ServersActivity : BaseActivity() {

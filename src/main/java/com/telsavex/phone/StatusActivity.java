@@ -6,7 +6,6 @@ import app.collections.AppSupport;
 import app.devicekey.BaseActivity;
 import app.devicekey.ButtonStyle;
 import app.devicekey.Server;
-import app.devicekey.ServerAction;
 import app.devicekey.StatusSendTask;
 import app.devicekey.StatusTask;
 import app.devicekey.ViewFactory;
@@ -28,12 +27,14 @@ import com.telsavex.bucketcode.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import w3.g_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Status screen for one saved server.
  */
 public final class StatusActivity extends BaseActivity {
+    // Read by the status helper classes when they start; it holds nothing.
+    public static int defaultFlag;
 
     public String id;
     public LinearLayout body;
@@ -110,14 +111,14 @@ public final class StatusActivity extends BaseActivity {
 
         String subtitle = server.product.displayName + " \u00b7 " + server.user + "\n"
                 + AppUtils.describeState(this, server);
-        body.addView(ViewFactory.createTextViewDefault(getUi(), subtitle, 14.0F,
-                        R.color.ink_muted, 8),
+        body.addView(getUi().createTextView(subtitle, 14.0F,
+                        R.color.ink_muted, true),
                 bottomSpacedParams(12));
 
         // Error and status can be shown together; the error goes first.
         String err = error;
         if (err != null) {
-            body.addView(ViewFactory.createTextViewDefault(getUi(), err, 15.0F, R.color.danger, 8),
+            body.addView(getUi().createTextView(err, 15.0F, R.color.danger, true),
                     bottomSpacedParams(12));
         }
 
@@ -138,11 +139,11 @@ public final class StatusActivity extends BaseActivity {
             // With no items, this message is the only content under the heading, because the loop
             // below adds nothing.
             if (items.isEmpty()) {
-                body.addView(ViewFactory.createTextViewDefault(getUi(),
-                                getString(R.string.status_empty), 15.0F, R.color.ink_muted, 8),
+                body.addView(getUi().createTextView(
+                                getString(R.string.status_empty), 15.0F, R.color.ink_muted, true),
                         bottomSpacedParams(8));
             }
-            List<StatusItem> sorted = g_2.X(items, new SortComparator2(0));
+            List<StatusItem> sorted = CollectionsKt.sortedWith(items, new SortComparator2(0));
             for (StatusItem it : sorted) {
                 // State ordinal 0 maps to ok, 1 to warn and any other to danger. Reordering the
                 // state enum changes the colors.
@@ -150,8 +151,8 @@ public final class StatusActivity extends BaseActivity {
                 int color = ordinal != 0 ? ordinal != 1 ? R.color.danger : R.color.warn
                         : R.color.ok;
                 Integer iconId = R.drawable.ic_server;
-                body.addView(ViewFactory.createItemRowDefault(getUi(), it.title, it.detail, iconId,
-                                color, null, 48),
+                body.addView(getUi().createListItem(it.title, it.detail, iconId,
+                                color, null, null),
                         bottomSpacedParams(6));
             }
             if (!actions.isEmpty()) {
@@ -165,8 +166,8 @@ public final class StatusActivity extends BaseActivity {
                                     new StatusSendTask(this, a, 2)),
                             bottomSpacedParams(6));
                 }
-                body.addView(ViewFactory.createTextViewDefault(getUi(),
-                                getString(R.string.actions_footer), 13.0F, R.color.ink_muted, 8),
+                body.addView(getUi().createTextView(
+                                getString(R.string.actions_footer), 13.0F, R.color.ink_muted, true),
                         bottomSpacedParams(12));
             }
         }
@@ -177,7 +178,7 @@ public final class StatusActivity extends BaseActivity {
                         ButtonStyle.PRIMARY, new StatusTask(this, 5)),
                 bottomSpacedParams(8));
         body.addView(getUi().createButton(getString(R.string.unpair), R.drawable.ic_unlink,
-                        ButtonStyle.DANGER, new ServerAction(this, server, 1)),
+                        ButtonStyle.DANGER, new app.devicekey.StatusAction(this, server, 1)),
                 bottomSpacedParams(8));
     }
 

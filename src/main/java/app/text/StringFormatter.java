@@ -1,0 +1,33 @@
+package app.text;
+
+/**
+ * The project's small string helpers (the shrinker had outlined these concatenations and a data
+ * class hashCode step). One class for every caller.
+ */
+public final class StringFormatter {
+    private StringFormatter() {
+    }
+
+    public static String concat(String a, String b) {
+        return a + b;
+    }
+
+    public static String concat(String a, String b, String c) {
+        return a + b + c;
+    }
+
+    /** withPrefix(404, "HTTP ") is "HTTP 404". */
+    public static String withPrefix(int value, String prefix) {
+        return prefix + value;
+    }
+
+    /** surround(-1, "length ", " is negative") is "length -1 is negative". */
+    public static String surround(int value, String prefix, String suffix) {
+        return prefix + value + suffix;
+    }
+
+    /** One step of a data class hashCode: (hash + value.hashCode()) * factor. */
+    public static int combineHash(int hash, String value, int factor) {
+        return (hash + value.hashCode()) * factor;
+    }
+}
