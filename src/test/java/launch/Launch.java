@@ -12,14 +12,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
+import standin.StandInServer;
+import testing.Pairing;
 import testing.Screens;
 
 /**
  * The app's start command (README), not a CI test: Robolectric creates App from the manifest and
  * starts MainActivity, or the activity named by -Dlaunch.activity with -Dlaunch.extras=k=v,k=v;
- * prints the texts of the visible views in order and saves a screenshot to -Dlaunch.png.
+ * prints the texts of the visible views in order and saves a screenshot to -Dlaunch.png. With
+ * -Dlaunch.server=DATA_FOLDER it first starts the stand-in server on that folder and pairs the app
+ * with it; an extra whose value is "server" then gets the paired server's id.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +32,9 @@ public class Launch {
 
     @Test
     public void run() throws Exception {
+        String data = System.getProperty("launch.server");
+        StandInServer server = data == null ? null : StandInServer.start(new File(data));
+        String serverId = server == null ? null : Pairing.pair(server);
         String name = System.getProperty("launch.activity", "com.telsavex.bucketcode.MainActivity");
         Intent intent = new Intent();
         intent.setClassName("com.telsavex.bucketcode", name);
@@ -34,7 +42,8 @@ public class Launch {
         for (String pair : extras.split(",")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+                String value = pair.substring(eq + 1);
+                intent.putExtra(pair.substring(0, eq), value.equals("server") && serverId != null ? serverId : value);
             }
         }
         Activity activity = Robolectric.buildActivity(
@@ -54,6 +63,9 @@ public class Launch {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, file);
         }
         System.out.println("== screenshot: " + png);
+        if (server != null) {
+            server.close();
+        }
     }
 
 }

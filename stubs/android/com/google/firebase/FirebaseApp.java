@@ -7,8 +7,8 @@ import java.util.List;
 
 /**
  * Plain stand-in for FirebaseApp of the Firebase push service, which can't run here; only the
- * members the app calls. initializeApp registers the one default app (on a device Firebase's
- * start-up provider does this); getApps lists the registered apps.
+ * members the app calls. On a device Firebase's start-up provider registers the one default app
+ * before the app runs; here the first call to either member does.
  */
 public class FirebaseApp {
     private static final List<FirebaseApp> APPS = new ArrayList<>();
@@ -23,6 +23,7 @@ public class FirebaseApp {
     }
 
     public static List<FirebaseApp> getApps(Context context) {
+        initializeApp(context);
         synchronized (APPS) {
             return new ArrayList<>(APPS);
         }

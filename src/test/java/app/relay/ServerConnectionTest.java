@@ -1,0 +1,70 @@
+package app.relay;
+
+import android.content.Context;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+
+import app.devicekey.RelayManager;
+import app.devicekey.Server;
+import app.messaging.PinStore;
+import app.messaging.TokenStore;
+import kotlin.Pair;
+import standin.StandInServer;
+import testing.Pairing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerConnectionTest {
+    @Rule
+    public TemporaryFolder data = new TemporaryFolder();
+    private StandInServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = StandInServer.start(data.getRoot());
+    }
+
+    @After
+    public void stop() {
+        server.close();
+    }
+
+    @Test
+    public void pairedServerIsStoredAndReachedAgain() {
+        Context context = RuntimeEnvironment.getApplication();
+        String id = Pairing.pair(server);
+        Server stored = new TokenStore(context).getEntry(id);
+        assertEquals(server.pin(), stored.addresses.get(0).pin);
+        Pair<Server, String> resolved = RelayManager.INSTANCE.resolveServer(context, id);
+        assertEquals("https://127.0.0.1:" + server.port(), resolved.getSecond().replaceAll("/$", ""));
+        Session session = RelayManager.INSTANCE.fetchSession(context, id, false).getSecond();
+        assertEquals("bcsession", session.cookie);
+        assertEquals(1, server.pairedCount());
+    }
+
+    @Test
+    public void wrongCodeAndWrongPinFail() {
+        ServerApi api = RelayManager.settings;
+        PinStore pinned = new PinStore(Collections.singletonList(server.pin()));
+        PairingException wrongCode = assertThrows(PairingException.class, () ->
+                api.pair(server.address(), server.base(), pinned, "0000000000", "phone", null, ""));
+        assertEquals(PairError.WRONG_CODE, wrongCode.kind);
+        PinStore other = new PinStore(Collections.singletonList("AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA"));
+        PairingException wrongPin = assertThrows(PairingException.class, () ->
+                api.pair(server.address(), server.base(), other, server.code(), "phone", null, ""));
+        assertEquals(PairError.CERTIFICATE, wrongPin.kind);
+        assertEquals(server.pin(), wrongPin.detail);
+        assertEquals(0, server.pairedCount());
+    }
+}
