@@ -370,9 +370,15 @@ final class CodeServer {
             try (InputStream in = process.getInputStream()) {
                 int k;
                 while ((k = in.read(buf)) > 0) {
-                    ByteString chunk = ByteString.of(buf, 0, k);
+                    // A pipe has no terminal line discipline: newlines go out as CR LF, as a tty sends them.
+                    Buffer crlf = new Buffer();
+                    for (int i = 0; i < k; i++) {
+                        if (buf[i] == '\n') crlf.writeByte('\r');
+                        crlf.writeByte(buf[i]);
+                    }
+                    ByteString chunk = crlf.readByteString();
                     synchronized (history) {
-                        history.write(buf, 0, k);
+                        history.write(chunk.toByteArray(), 0, chunk.size());
                         if (history.size() > 256 * 1024) {
                             byte[] all = history.toByteArray();
                             history.reset();
@@ -422,7 +428,10 @@ final class CodeServer {
                 @Override public void onMessage(WebSocket w, ByteString bytes) {
                     try {
                         OutputStream out = process.getOutputStream();
-                        out.write(bytes.toByteArray());
+                        // Enter arrives as CR; a tty would hand the shell a newline.
+                        byte[] in = bytes.toByteArray();
+                        for (int i = 0; i < in.length; i++) if (in[i] == '\r') in[i] = '\n';
+                        out.write(in);
                         out.flush();
                     } catch (IOException ignored) { }
                 }

@@ -1,0 +1,167 @@
+package com.telsavex.bucketcode;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import standin.StandInServer;
+import testing.Pairing;
+import testing.Screens;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 14: the browse, file and git screens against the stand-in server's data folder. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+    @Rule
+    public final TemporaryFolder tmp = new TemporaryFolder();
+    StandInServer server;
+    String id;
+
+    @Before
+    public void startAndPair() throws Exception {
+        File data = tmp.newFolder("data");
+        write(new File(data, "buckets/docs/guide/intro.txt"), "first line\nsecond line\n");
+        write(new File(data, "projects/shop/src/Main.java"), "class Main {}\n");
+        File repo = new File(data, "git/alice/demo");
+        write(new File(repo, "README.md"), "# demo\n");
+        write(new File(repo, "lib/util.txt"), "util\n");
+        git(repo, "init", "-q", "-b", "main");
+        git(repo, "add", ".");
+        git(repo, "-c", "user.name=Alice", "-c", "user.email=alice@example.org", "commit", "-q", "-m", "First commit");
+        server = StandInServer.start(data);
+        id = Pairing.pair(server);
+    }
+
+    @After
+    public void stopServer() {
+        server.close();
+    }
+
+    @Test
+    public void browseListsFoldersAndOpensChildren() {
+        Activity bucket = start(screen(BrowseActivity.class).putExtra("bucket", "docs").putExtra("path", "/"));
+        assertShows(openRow(bucket, "guide"), "intro.txt");
+        Activity project = start(screen(BrowseActivity.class).putExtra("project", "shop").putExtra("path", ""));
+        assertShows(openRow(project, "src"), "Main.java");
+        Activity missing = start(screen(BrowseActivity.class).putExtra("bucket", "docs").putExtra("path", "/nope"));
+        assertShows(missing, "no such path /nope");
+    }
+
+    @Test
+    public void fileShowsItsLines() {
+        Activity file = start(screen(FileActivity.class).putExtra("bucket", "docs").putExtra("path", "guide/intro.txt"));
+        assertShows(file, "1  first line\n2  second line");
+        Activity project = start(screen(FileActivity.class).putExtra("project", "shop").putExtra("path", "src/Main.java"));
+        assertShows(project, "1  class Main {}");
+    }
+
+    @Test
+    public void gitShowsTheRepository() {
+        Activity git = start(screen(GitActivity.class).putExtra("git_owner", "alice").putExtra("git_name", "demo"));
+        assertShows(git, "First commit");
+        assertShows(git, "Branch\nmain");
+        assertShows(openRow(git, "Browse files"), "README.md");
+    }
+
+    @Test
+    public void gitBrowseListsTheTree() {
+        Activity tree = start(screen(GitBrowseActivity.class)
+                .putExtra("git_owner", "alice").putExtra("git_name", "demo").putExtra("git_ref", "main").putExtra("path", ""));
+        assertShows(openRow(tree, "lib"), "util.txt");
+    }
+
+    Intent screen(Class<?> activity) {
+        return new Intent(RuntimeEnvironment.getApplication(), activity).putExtra("server", id);
+    }
+
+    /** Waits for the row with this title, clicks it and starts the activity it asked for. */
+    static Activity openRow(Activity activity, String title) {
+        click(activity, title);
+        return start(started(activity));
+    }
+
+    /** The next screen the activity started (not a permission request), waiting for it if need be. */
+    static Intent started(Activity activity) {
+        Intent[] next = new Intent[1];
+        Screens.settle(10000, () -> {
+            while (next[0] == null || next[0].getComponent() == null) {
+                next[0] = shadowOf(activity).getNextStartedActivity();
+                if (next[0] == null) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        assertTrue("nothing started by " + activity, next[0] != null);
+        return next[0];
+    }
+
+    static void click(Activity activity, String title) {
+        assertShows(activity, title);
+        View row = find(activity.getWindow().getDecorView(), title);
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static Activity start(Intent intent) {
+        try {
+            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void assertShows(Activity activity, String text) {
+        String shown = Screens.waitFor(activity, text);
+        assertTrue("expected \"" + text + "\" in:\n" + shown, shown.contains(text));
+    }
+
+    static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void git(File dir, String... args) throws Exception {
+        String[] cmd = new String[args.length + 1];
+        cmd[0] = "git";
+        System.arraycopy(args, 0, cmd, 1, args.length);
+        Process p = new ProcessBuilder(cmd).directory(dir).inheritIO().start();
+        assertTrue("git failed", p.waitFor() == 0);
+    }
+}
