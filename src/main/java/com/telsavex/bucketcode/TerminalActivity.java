@@ -66,7 +66,8 @@ public final class TerminalActivity extends BaseActivity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.addView(ui.createToolbar(sessionName != null ? sessionName : "", new TerminalAction(this, 5),
-                ui.createIconButton(R.drawable.ic_unlink, getString(R.string.term_stop), new TerminalAction(this, 7))));
+                ui.createIconButton(R.drawable.ic_unlink, getString(R.string.term_stop), new TerminalAction(this, 7)),
+                ui.createIconButton(R.drawable.ic_keyboard, getString(R.string.term_keyboard), new TerminalAction(this, 6))));
         status = ui.createTextView("", 13f, R.color.ink_muted, false);
         status.setPadding(ui.toPx(16f), 0, ui.toPx(16f), ui.toPx(4f));
         root.addView(status);
