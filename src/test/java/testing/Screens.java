@@ -10,7 +10,10 @@ import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Test helpers: run the main looper while background threads work, and read a screen's texts. */
+/**
+ * Test helpers: run the main looper while background threads work, read a screen's texts and
+ * click what it shows.
+ */
 public final class Screens {
     private Screens() {
     }
@@ -60,5 +63,34 @@ public final class Screens {
                 texts(group.getChildAt(i), out);
             }
         }
+    }
+
+    /** Clicks the view that shows the text, or its nearest clickable parent (a button, a row, a tab cell). */
+    public static void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" in:\n" + texts(activity));
+        }
+        while (!view.hasOnClickListeners() && !view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    /** The first TextView under the view (or the view itself) whose text is exactly this; null if none. */
+    public static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

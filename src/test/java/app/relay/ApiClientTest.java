@@ -5,11 +5,9 @@ import android.content.Intent;
 
 import com.telsavex.bucketcode.TerminalActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +19,7 @@ import app.devicekey.PhoneSession;
 import app.devicekey.RelayManager;
 import standin.StandInServer;
 import testing.Pairing;
+import testing.StandIn;
 import testing.Screens;
 
 import static org.junit.Assert.assertEquals;
@@ -31,18 +30,13 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
     @Rule
-    public TemporaryFolder data = new TemporaryFolder();
+    public final StandIn standIn = new StandIn();
     private StandInServer server;
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void start() throws Exception {
-        server = StandInServer.start(data.getRoot());
-    }
-
-    @After
-    public void stop() {
-        server.close();
+        server = standIn.start();
     }
 
     @Test

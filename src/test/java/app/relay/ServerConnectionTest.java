@@ -2,11 +2,9 @@ package app.relay;
 
 import android.content.Context;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +18,7 @@ import app.messaging.TokenStore;
 import kotlin.Pair;
 import standin.StandInServer;
 import testing.Pairing;
+import testing.StandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
@@ -27,17 +26,12 @@ import static org.junit.Assert.assertThrows;
 @RunWith(RobolectricTestRunner.class)
 public class ServerConnectionTest {
     @Rule
-    public TemporaryFolder data = new TemporaryFolder();
+    public final StandIn standIn = new StandIn();
     private StandInServer server;
 
     @Before
     public void start() throws Exception {
-        server = StandInServer.start(data.getRoot());
-    }
-
-    @After
-    public void stop() {
-        server.close();
+        server = standIn.start();
     }
 
     @Test

@@ -2,15 +2,10 @@ package com.telsavex.bucketcode;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -20,9 +15,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import standin.StandInServer;
-import testing.Pairing;
 import testing.Screens;
+import testing.StandIn;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,13 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
     @Rule
-    public final TemporaryFolder tmp = new TemporaryFolder();
-    StandInServer server;
-    String id;
+    public final StandIn standIn = new StandIn();
 
     @Before
     public void startAndPair() throws Exception {
-        File data = tmp.newFolder("data");
+        File data = standIn.data();
         write(new File(data, "buckets/docs/guide/intro.txt"), "first line\nsecond line\n");
         write(new File(data, "projects/shop/src/Main.java"), "class Main {}\n");
         File repo = new File(data, "git/alice/demo");
@@ -46,13 +38,7 @@ public class BrowseTest {
         git(repo, "init", "-q", "-b", "main");
         git(repo, "add", ".");
         git(repo, "-c", "user.name=Alice", "-c", "user.email=alice@example.org", "commit", "-q", "-m", "First commit");
-        server = StandInServer.start(data);
-        id = Pairing.pair(server);
-    }
-
-    @After
-    public void stopServer() {
-        server.close();
+        standIn.pair();
     }
 
     @Test
@@ -89,7 +75,7 @@ public class BrowseTest {
     }
 
     Intent screen(Class<?> activity) {
-        return new Intent(RuntimeEnvironment.getApplication(), activity).putExtra("server", id);
+        return new Intent(RuntimeEnvironment.getApplication(), activity).putExtra("server", standIn.id());
     }
 
     /** Waits for the row with this title, clicks it and starts the activity it asked for. */
@@ -114,28 +100,10 @@ public class BrowseTest {
         return next[0];
     }
 
+    /** Waits until the screen shows the title, then clicks it (its row). */
     static void click(Activity activity, String title) {
         assertShows(activity, title);
-        View row = find(activity.getWindow().getDecorView(), title);
-        while (!row.isClickable()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        Screens.click(activity, title);
     }
 
     static Activity start(Intent intent) {

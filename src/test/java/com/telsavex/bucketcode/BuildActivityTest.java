@@ -4,15 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,39 +20,36 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import standin.StandInServer;
+import testing.Dialogs;
 import testing.Pairing;
 import testing.Screens;
+import testing.StandIn;
 
 /** Starting a build from BuildActivity and following its job against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class BuildActivityTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public final StandIn standIn = new StandIn();
     private File data;
     private StandInServer server;
 
     @Before
     public void start() throws Exception {
-        data = folder.newFolder("data");
+        data = standIn.data();
         File app = new File(data, "apps/demo");
         app.mkdirs();
         // The build waits for the test's "go" file, so the screen is seen running first.
         Files.writeString(new File(app, "build.sh").toPath(),
                 "echo compiling demo\nwhile [ ! -f go ]; do sleep 0.1; done\necho built demo\n");
-        server = StandInServer.start(data);
-    }
-
-    @After
-    public void stop() {
-        server.close();
+        server = standIn.start();
     }
 
     /** Clicks "build_start" and confirms; returns the activity. */
     private BuildActivity startBuild(String app) {
         Intent intent = new Intent().putExtra("server", Pairing.pair(server)).putExtra("app", app);
         BuildActivity activity = Robolectric.buildActivity(BuildActivity.class, intent).setup().get();
-        MainActivityTest.click(activity, activity.getString(R.string.build_start));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.click(activity, activity.getString(R.string.build_start));
+        Dialogs.confirm();
         return activity;
     }
 

@@ -4,18 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import com.telsavex.phone.PairActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,18 +21,18 @@ import app.relay.StartRequest;
 import standin.StandInServer;
 import testing.Pairing;
 import testing.Screens;
+import testing.StandIn;
 
 /** The main screen against the stand-in server: each tab's list, the empty state, an unreachable server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private File data;
+    public final StandIn standIn = new StandIn();
     private StandInServer server;
 
     @Before
     public void start() throws Exception {
-        data = folder.newFolder("data");
+        File data = standIn.data();
         new File(data, "buckets/photos").mkdirs();
         new File(data, "projects/shop").mkdirs();
         new File(data, "projects/shop/pom.xml").createNewFile();
@@ -47,19 +40,14 @@ public class MainActivityTest {
         File repo = new File(data, "git/alice/tools");
         repo.mkdirs();
         assertEquals(0, new ProcessBuilder("git", "init", "-q", repo.getPath()).inheritIO().start().waitFor());
-        server = StandInServer.start(data);
-    }
-
-    @After
-    public void stop() {
-        server.close();
+        server = standIn.start();
     }
 
     /** Starts MainActivity (its first tab loads) and, when tab is not 0, selects that tab. */
     private MainActivity open(int tab) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         if (tab != 0) {
-            click(activity, activity.getString(tab));
+            Screens.click(activity, activity.getString(tab));
         }
         return activity;
     }
@@ -96,7 +84,7 @@ public class MainActivityTest {
         MainActivity activity = open(R.string.tab_code);
         String texts = Screens.waitFor(activity, "shop");
         assertTrue(texts, texts.contains("maven"));
-        click(activity, activity.getString(R.string.code_git));
+        Screens.click(activity, activity.getString(R.string.code_git));
         texts = Screens.waitFor(activity, "tools");
         assertTrue(texts, texts.contains("alice"));
     }
@@ -114,7 +102,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String texts = Screens.waitFor(activity, activity.getString(R.string.add_server));
         assertTrue(texts, texts.contains(activity.getString(R.string.empty_title)));
-        click(activity, activity.getString(R.string.add_server));
+        Screens.click(activity, activity.getString(R.string.add_server));
         assertEquals(PairActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
@@ -126,30 +114,5 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String texts = Screens.waitFor(activity, activity.getString(R.string.retry));
         assertTrue(texts, texts.contains(activity.getString(R.string.err_unreachable)));
-    }
-
-    /** Clicks the view that shows the text, or its nearest clickable parent (a button, a tab cell). */
-    static void click(Activity activity, String text) {
-        View view = findText(activity.getWindow().getDecorView(), text);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -6,24 +6,23 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
 import app.actions.SessionStarter;
-import standin.StandInServer;
-import testing.Pairing;
+import testing.Dialogs;
 import testing.Screens;
+import testing.StandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,27 +32,19 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TerminalTest {
     @Rule
-    public final TemporaryFolder tmp = new TemporaryFolder();
-    StandInServer server;
-    String id;
+    public final StandIn standIn = new StandIn();
 
     @Before
     public void startAndPair() throws Exception {
-        tmp.newFolder("data", "envs", "box");
-        tmp.newFolder("data", "projects", "shop");
-        server = StandInServer.start(tmp.getRoot().toPath().resolve("data").toFile());
-        id = Pairing.pair(server);
-    }
-
-    @After
-    public void stopServer() {
-        server.close();
+        new File(standIn.data(), "envs/box").mkdirs();
+        new File(standIn.data(), "projects/shop").mkdirs();
+        standIn.pair();
     }
 
     /** NewSessionActivity: environment, then folder; returns the terminal it opens, attached. */
     TerminalActivity openShell() {
         NewSessionActivity pick = Robolectric.buildActivity(NewSessionActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), NewSessionActivity.class).putExtra("server", id)).setup().get();
+                new Intent(RuntimeEnvironment.getApplication(), NewSessionActivity.class).putExtra("server", standIn.id())).setup().get();
         BrowseTest.click(pick, "box");
         BrowseTest.click(pick, "/projects/shop");
         Intent next = BrowseTest.started(pick);
@@ -79,8 +70,7 @@ public class TerminalTest {
         TerminalActivity terminal = openShell();
         View stop = find(terminal.getWindow().getDecorView(), terminal.getString(R.string.term_stop));
         stop.performClick();
-        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Dialogs.confirm((AlertDialog) ShadowAlertDialog.getLatestDialog());
         String ended = terminal.getString(R.string.term_ended);
         Screens.settle(10000, () -> terminal.status.getText().toString().startsWith(ended));
         assertTrue(terminal.status.getText().toString(), terminal.status.getText().toString().startsWith(ended));
@@ -89,7 +79,7 @@ public class TerminalTest {
     @Test
     public void anUnknownEnvironmentFailsToStart() {
         NewSessionActivity pick = Robolectric.buildActivity(NewSessionActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), NewSessionActivity.class).putExtra("server", id)).setup().get();
+                new Intent(RuntimeEnvironment.getApplication(), NewSessionActivity.class).putExtra("server", standIn.id())).setup().get();
         new SessionStarter(pick, "nowhere", "/projects", 0).invoke();
         String failed = pick.getString(R.string.term_start_failed);
         Screens.settle(10000, () -> ShadowAlertDialog.getLatestDialog() != null);

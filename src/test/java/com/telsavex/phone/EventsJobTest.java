@@ -9,11 +9,8 @@ import android.app.NotificationManager;
 import android.app.job.JobParameters;
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -22,28 +19,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Collections;
 import java.util.List;
 
-import standin.StandInServer;
-import testing.Pairing;
 import testing.Screens;
+import testing.StandIn;
 
 /** Issue 13: the events job turns the server's queued events into notifications, each once. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsJobTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    StandInServer server;
-    String id;
-
-    @Before
-    public void pair() throws Exception {
-        server = StandInServer.start(folder.newFolder("data"));
-        id = Pairing.pair(server);
-    }
-
-    @After
-    public void close() {
-        server.close();
-    }
+    public final StandIn standIn = StandIn.paired();
 
     /** Runs job 1656 as JobScheduler would and returns all notifications posted so far. */
     List<Notification> runJob() {
@@ -56,9 +39,9 @@ public class EventsJobTest {
 
     @Test
     public void queuedEventsBecomeNotificationsOnceAndTheirActionOpensThePanel() {
-        server.addEvent("e1", "Backup done", "12 files saved", 0,
+        standIn.server().addEvent("e1", "Backup done", "12 files saved", 0,
                 Collections.singletonList(new String[]{"Show log", "/logs/backup"}), null);
-        server.addEvent("e2", "Disk full", "Volume 1 is full", 2);
+        standIn.server().addEvent("e2", "Disk full", "Volume 1 is full", 2);
         List<Notification> posted = runJob();
         assertEquals(2, posted.size());
         Notification done = find(posted, "Backup done");
@@ -77,7 +60,7 @@ public class EventsJobTest {
         assertEquals(PanelActivity.class.getName(), open.getComponent().getClassName());
         // The app keeps links without their leading slash; the panel opens them under its address.
         assertEquals("logs/backup", open.getStringExtra("path"));
-        assertEquals(id, open.getStringExtra("server"));
+        assertEquals(standIn.id(), open.getStringExtra("server"));
     }
 
     static Notification find(List<Notification> posted, String title) {

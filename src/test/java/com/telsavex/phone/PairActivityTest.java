@@ -8,18 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.job.JobScheduler;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.telsavex.bucketcode.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,19 +24,20 @@ import javax.net.ssl.HttpsURLConnection;
 import app.messaging.TokenStore;
 import standin.StandInServer;
 import testing.Screens;
+import testing.StandIn;
 
 /** Issue 10: pairing by QR code and by typed address and code, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class PairActivityTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public final StandIn standIn = new StandIn();
     StandInServer server;
     PairActivity activity;
     TokenStore store;
 
     @Before
     public void start() throws Exception {
-        server = StandInServer.start(folder.newFolder("data"));
+        server = standIn.start();
         // The push relay is the stand-in; its plain HTTPS connection trusts the stand-in's certificate.
         System.setProperty("bucketcode.pushRelay", server.relayUrl());
         HttpsURLConnection.setDefaultSSLSocketFactory(server.clientSocketFactory());
@@ -50,20 +46,15 @@ public class PairActivityTest {
         store = new TokenStore(activity);
     }
 
-    @After
-    public void close() {
-        server.close();
-    }
-
     void scan(String contents) {
         activity.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", contents));
     }
 
     void type(String address, String code) {
-        click(activity.getWindow().getDecorView(), activity.getString(R.string.pair_type));
+        Screens.click(activity, activity.getString(R.string.pair_type));
         activity.addressInput.setText(address);
         activity.codeInput.setText(code);
-        click(activity.getWindow().getDecorView(), activity.getString(R.string.pair_button));
+        Screens.click(activity, activity.getString(R.string.pair_button));
     }
 
     @Test
@@ -93,29 +84,5 @@ public class PairActivityTest {
         assertTrue(texts, texts.contains(activity.getString(R.string.err_other_app_bucketcode)));
         assertEquals(0, store.getIds().size());
         assertEquals(0, server.pairedCount());
-    }
-
-    /** Clicks the view showing the text, or its nearest clickable parent. */
-    static void click(View root, String text) {
-        View view = find(root, text);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

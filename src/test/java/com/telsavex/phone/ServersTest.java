@@ -6,19 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.telsavex.bucketcode.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,44 +19,31 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.messaging.TokenStore;
-import standin.StandInServer;
-import testing.Pairing;
+import testing.Dialogs;
 import testing.Screens;
+import testing.StandIn;
 
 /** Issue 11: the servers list, a server's status screen, its actions and unpair, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServersTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    StandInServer server;
-    String id;
-
-    @Before
-    public void pair() throws Exception {
-        server = StandInServer.start(folder.newFolder("data"));
-        id = Pairing.pair(server);
-    }
-
-    @After
-    public void close() {
-        server.close();
-    }
+    public final StandIn standIn = StandIn.paired();
 
     StatusActivity status() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StatusActivity.class).putExtra("server", id);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StatusActivity.class).putExtra("server", standIn.id());
         return Robolectric.buildActivity(StatusActivity.class, intent).setup().get();
     }
 
     @Test
     public void aPairedServerShowsInTheListWithItsStateAndOpensItsStatus() {
         ServersActivity activity = Robolectric.buildActivity(ServersActivity.class).setup().get();
-        String label = new TokenStore(activity).getEntry(id).getLabel();
+        String label = new TokenStore(activity).getEntry(standIn.id()).getLabel();
         String texts = Screens.waitFor(activity, activity.getString(R.string.state_ok));
         assertTrue(texts, texts.contains(label + "\n" + activity.getString(R.string.state_ok)));
-        click(activity, label);
+        Screens.click(activity, label);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(StatusActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(id, next.getStringExtra("server"));
+        assertEquals(standIn.id(), next.getStringExtra("server"));
     }
 
     @Test
@@ -78,10 +58,10 @@ public class ServersTest {
     public void anActionRunsOnTheServerAndItsAnswerShows() {
         StatusActivity activity = status();
         Screens.waitFor(activity, "Send test event");
-        click(activity, "Send test event");
+        Screens.click(activity, "Send test event");
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Queue a test event?", shadowOf(confirm).getMessage().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialogs.confirm(confirm);
         String done = activity.getString(R.string.action_done, "Queued event test-1");
         Screens.settle(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
         assertEquals(done, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -93,39 +73,14 @@ public class ServersTest {
     @Test
     public void unpairRemovesTheServerFromTheStoreAndTheList() {
         StatusActivity activity = status();
-        click(activity, activity.getString(R.string.unpair));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.click(activity, activity.getString(R.string.unpair));
+        Dialogs.confirm();
         TokenStore store = new TokenStore(activity);
         assertTrue(Screens.settle(10000, activity::isFinishing));
-        assertFalse(store.getIds().contains(id));
-        assertEquals(0, server.pairedCount());
+        assertFalse(store.getIds().contains(standIn.id()));
+        assertEquals(0, standIn.server().pairedCount());
         ServersActivity list = Robolectric.buildActivity(ServersActivity.class).setup().get();
         String texts = Screens.waitFor(list, list.getString(R.string.empty_title));
         assertTrue(texts, texts.contains(list.getString(R.string.empty_title)));
-    }
-
-    /** Clicks the view that shows the text, or its nearest clickable parent. */
-    static void click(android.app.Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
