@@ -318,8 +318,7 @@ final class CodeServer {
                 dir = StandInServer.str(b.get("dir")), resume = StandInServer.str(b.get("resume"));
         if (tool.isEmpty()) tool = "shell";
         if (!env.isEmpty() && !envNames().contains(env)) return error(404, "not_found", "no environment " + env);
-        long running = terminals.values().stream().filter(t -> t.running).count();
-        if (running >= MAX_TERMINALS) return error(409, "limit", "at most " + MAX_TERMINALS + " terminals run at once");
+        if (terminalCount() >= MAX_TERMINALS) return error(409, "limit", "at most " + MAX_TERMINALS + " terminals run at once");
         File wd = terminalDir(dir);
         if (wd == null || !wd.isDirectory()) return error(400, "bad_dir", "no folder " + dir);
         List<String> cmd = new ArrayList<>();

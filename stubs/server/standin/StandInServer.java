@@ -243,15 +243,20 @@ public final class StandInServer implements AutoCloseable {
         return json(200, Json.obj("relay", t));
     }
 
-    private Map<String, Object> status() {
+    /** What the data folder holds now: "N buckets, N projects, N git repositories, N apps". */
+    String dataSummary() {
         int[] c = codeServer.counts();
+        return c[0] + " buckets, " + c[1] + " projects, " + c[2] + " git repositories, " + c[3] + " apps";
+    }
+
+    private Map<String, Object> status() {
         List<Object> items = new ArrayList<>();
         long up = (System.currentTimeMillis() - started) / 1000;
         items.add(Json.obj("id", "server", "title", "Server", "state", "ok", "detail", "up " + up + " s"));
         items.add(Json.obj("id", "devices", "title", "Paired devices", "state", devices.isEmpty() ? "warn" : "ok",
                 "detail", devices.size() + " paired"));
         items.add(Json.obj("id", "data", "title", "Data folder", "state", dataDir.isDirectory() ? "ok" : "error",
-                "detail", c[0] + " buckets, " + c[1] + " projects, " + c[2] + " git repositories, " + c[3] + " apps"));
+                "detail", dataSummary()));
         items.add(Json.obj("id", "terminals", "title", "Terminals", "state", "ok", "detail", codeServer.terminalCount() + " running"));
         items.add(Json.obj("id", "events", "title", "Events", "state", "ok", "detail", events.size() + " queued"));
         List<Object> actions = new ArrayList<>();
@@ -267,11 +272,7 @@ public final class StandInServer implements AutoCloseable {
         if (b == null) return json(400, Json.obj("reason", "body", "error", "bad body"));
         String id = str(b.get("id"));
         switch (id) {
-            case "rescan": {
-                int[] c = codeServer.counts();
-                return json(200, Json.obj("ok", true, "text", "Found " + c[0] + " buckets, " + c[1] + " projects, "
-                        + c[2] + " git repositories, " + c[3] + " apps"));
-            }
+            case "rescan": return json(200, Json.obj("ok", true, "text", "Found " + dataSummary()));
             case "test-event": {
                 String eid = "test-" + eventSeq.incrementAndGet();
                 addEvent(eid, "Test event", "Queued by the action " + id, 0);

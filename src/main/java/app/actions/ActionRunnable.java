@@ -31,7 +31,7 @@ import java.util.Map;
 
 import app.callbacks.ConsumerHandler;
 import app.collections.HttpUtils;
-import app.collections.Pins;
+import app.collections.AppSupport;
 import app.devicekey.DeviceKeys;
 import app.devicekey.RelayManager;
 import app.devicekey.Server;
@@ -420,7 +420,7 @@ public final class ActionRunnable implements Function0 {
             case 17: {
                 String pinsText = (String) this.target;
                 String address = (String) this.payload;
-                List list = Pins.parse(pinsText);
+                List list = AppSupport.singletonOf(pinsText);
                 PinStore pins = new PinStore(list);
                 ServerApi api = RelayManager.settings;
                 App app = App.instance;

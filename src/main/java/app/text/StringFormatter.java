@@ -8,10 +8,6 @@ public final class StringFormatter {
     private StringFormatter() {
     }
 
-    public static String concat(String a, String b) {
-        return a + b;
-    }
-
     public static String concat(String a, String b, String c) {
         return a + b + c;
     }
@@ -19,11 +15,6 @@ public final class StringFormatter {
     /** withPrefix(404, "HTTP ") is "HTTP 404". */
     public static String withPrefix(int value, String prefix) {
         return prefix + value;
-    }
-
-    /** surround(-1, "length ", " is negative") is "length -1 is negative". */
-    public static String surround(int value, String prefix, String suffix) {
-        return prefix + value + suffix;
     }
 
     /** One step of a data class hashCode: (hash + value.hashCode()) * factor. */
