@@ -34,7 +34,7 @@ public final class StandInServer implements AutoCloseable {
     /** One paired device: what /pair, /key and /push left behind. */
     static final class Device {
         final String token, id, name;
-        volatile String key = "", hw = "", p256dh = "", auth = "", relay = "";
+        volatile String pairKey = "", pairHw = "", key = "", hw = "", p256dh = "", auth = "", relay = "";
         Device(String token, String id, String name) { this.token = token; this.id = id; this.name = name; }
     }
 
@@ -130,6 +130,12 @@ public final class StandInServer implements AutoCloseable {
     public boolean pushRegistered() { return !relayTokens.isEmpty(); }
     public int relayRegisterCount() { return relayRegisters.get(); }
     public int pairedCount() { return devices.size(); }
+    /** Each paired device's key (base64url) and key level as sent: {at /pair, its level, at /key, its level}. */
+    public List<String[]> deviceKeys() {
+        List<String[]> l = new ArrayList<>();
+        for (Device d : devices.values()) l.add(new String[] {d.pairKey, d.pairHw, d.key, d.hw});
+        return l;
+    }
     public boolean devicePushRegistered() {
         for (Device d : devices.values()) if (!d.p256dh.isEmpty()) return true;
         return false;
@@ -218,8 +224,8 @@ public final class StandInServer implements AutoCloseable {
         if (!code.equals(sent)) return json(401, Json.obj("reason", "code", "error", "wrong pairing code"));
         String name = str(b.get("name"));
         Device d = new Device(token(32), token(12), name.isEmpty() ? "phone" : name);
-        d.key = str(b.get("key"));
-        d.hw = str(b.get("hw"));
+        d.pairKey = str(b.get("key"));
+        d.pairHw = str(b.get("hw"));
         devices.put(d.token, d);
         return json(200, Json.obj("token", d.token, "id", serverId(), "user", user, "name", serverName, "nas", nas,
                 "product", "BUCKETCODE", "start", "/", "addresses", addresses()));

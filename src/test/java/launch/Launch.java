@@ -15,13 +15,14 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import keystore.AndroidKeyStore;
 import standin.StandInServer;
 import testing.Pairing;
 import testing.Screens;
 
 /**
  * The app's start command (README), not a CI test: Robolectric creates App from the manifest and
- * starts MainActivity, or the activity named by -Dlaunch.activity with -Dlaunch.extras=k=v,k=v;
+ * starts MainActivity (with the phone's keystore stand-in installed), or the activity named by -Dlaunch.activity with -Dlaunch.extras=k=v,k=v;
  * prints the texts of the visible views in order and saves a screenshot to -Dlaunch.png. With
  * -Dlaunch.server=DATA_FOLDER it first starts the stand-in server on that folder and pairs the app
  * with it; an extra whose value is "server" then gets the paired server's id.
@@ -32,6 +33,7 @@ public class Launch {
 
     @Test
     public void run() throws Exception {
+        AndroidKeyStore.install();
         String data = System.getProperty("launch.server");
         StandInServer server = data == null ? null : StandInServer.start(new File(data));
         String serverId = server == null ? null : Pairing.pair(server);

@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
+import app.devicekey.DeviceKeys;
 import app.devicekey.RelayManager;
 import app.devicekey.Server;
 import app.messaging.PinStore;
@@ -20,6 +21,7 @@ import standin.StandInServer;
 import testing.Pairing;
 import testing.StandIn;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
@@ -45,6 +47,8 @@ public class ServerConnectionTest {
         Session session = RelayManager.INSTANCE.fetchSession(context, id, false).getSecond();
         assertEquals("bcsession", session.cookie);
         assertEquals(1, server.pairedCount());
+        String key = RelayUtil.base64UrlEncode(DeviceKeys.Companion.getPublicKeyBytes("phone-device." + id));
+        assertArrayEquals(new String[] {key, "software", key, "software"}, server.deviceKeys().get(0));
     }
 
     @Test
