@@ -61,7 +61,7 @@ final class Git {
                     "commits", new ArrayList<>(), "pulls", new ArrayList<>()));
             if (!isCommit(dir, ref)) return CodeServer.error(404, "not_found", "no ref " + ref);
             return StandInServer.json(200, Json.obj("repo", repo, "ref", ref, "branches", branches(dir),
-                    "commits", commits(dir, ref), "pulls", new ArrayList<>()));
+                    "commits", commits(dir, ref), "pulls", pulls(dir, (String) repo.get("default_branch"))));
         }
         if (n != 5) return CodeServer.error(404, "not_found", "no such path");
         if (empty || !isCommit(dir, ref)) return CodeServer.error(404, "not_found", "no ref " + ref);
@@ -108,6 +108,22 @@ final class Git {
             String[] f = rec.trim().split("\u001f", -1);
             if (f.length < 4) continue;
             l.add(Json.obj("id", f[0], "message", f[1], "author", f[2], "date", f[3]));
+        }
+        return l;
+    }
+
+    /** Pull request n is the ref refs/pull/n/head, as git hosts keep them; head is a branch at the same commit. */
+    static List<Object> pulls(File dir, String base) throws Exception {
+        List<Object> l = new ArrayList<>();
+        String out = git(dir, "for-each-ref", "refs/pull",
+                "--format=%(refname)%1f%(objectname)%1f%(subject)%1f%(authorname)%1f%(committerdate:iso-strict)").text();
+        for (String line : out.split("\n")) {
+            String[] f = line.split("\u001f", -1);
+            if (f.length < 5 || !f[0].matches("refs/pull/\\d+/head")) continue;
+            String number = f[0].split("/")[2];
+            String head = git(dir, "for-each-ref", "--points-at", f[1], "--count=1", "--format=%(refname:short)", "refs/heads").text().trim();
+            l.add(Json.obj("number", Double.parseDouble(number), "title", f[2], "author", f[3],
+                    "head", head.isEmpty() ? "pull/" + number : head, "base", base, "updated", f[4]));
         }
         return l;
     }

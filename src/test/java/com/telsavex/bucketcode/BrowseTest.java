@@ -38,6 +38,10 @@ public class BrowseTest {
         git(repo, "init", "-q", "-b", "main");
         git(repo, "add", ".");
         git(repo, "-c", "user.name=Alice", "-c", "user.email=alice@example.org", "commit", "-q", "-m", "First commit");
+        git(repo, "checkout", "-q", "-b", "feature");
+        git(repo, "-c", "user.name=Bob", "-c", "user.email=bob@example.org", "commit", "-q", "--allow-empty", "-m", "Add feature");
+        git(repo, "update-ref", "refs/pull/3/head", "feature");
+        git(repo, "checkout", "-q", "main");
         standIn.pair();
     }
 
@@ -64,6 +68,7 @@ public class BrowseTest {
         Activity git = start(screen(GitActivity.class).putExtra("git_owner", "alice").putExtra("git_name", "demo"));
         assertShows(git, "First commit");
         assertShows(git, "Branch\nmain");
+        assertShows(git, "Pull requests\nAdd feature\n#3 · Bob · feature → main");
         assertShows(openRow(git, "Browse files"), "README.md");
     }
 
