@@ -115,8 +115,7 @@ public final class AndroidKeyStore extends Provider {
             if (spec == null) throw new IllegalStateException("not initialised");
             try {
                 KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-                if (spec.getAlgorithmParameterSpec() != null) generator.initialize(spec.getAlgorithmParameterSpec(), random);
-                else generator.initialize(spec.getKeySize() > 0 ? spec.getKeySize() : 256, random);
+                generator.initialize(spec.getAlgorithmParameterSpec(), random);
                 KeyPair pair = generator.generateKeyPair();
                 HeldCertificate cert = new HeldCertificate.Builder().keyPair(pair).commonName(spec.getKeystoreAlias()).build();
                 ENTRIES.put(spec.getKeystoreAlias(), new Object[] {pair.getPrivate(), cert.certificate()});

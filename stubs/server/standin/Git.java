@@ -60,8 +60,9 @@ final class Git {
             if (empty) return StandInServer.json(200, Json.obj("repo", repo, "ref", ref, "branches", new ArrayList<>(),
                     "commits", new ArrayList<>(), "pulls", new ArrayList<>()));
             if (!isCommit(dir, ref)) return CodeServer.error(404, "not_found", "no ref " + ref);
-            return StandInServer.json(200, Json.obj("repo", repo, "ref", ref, "branches", branches(dir),
-                    "commits", commits(dir, ref), "pulls", pulls(dir, (String) repo.get("default_branch"))));
+            List<Map<String, Object>> branches = branches(dir);
+            return StandInServer.json(200, Json.obj("repo", repo, "ref", ref, "branches", branches,
+                    "commits", commits(dir, ref), "pulls", pulls(dir, (String) repo.get("default_branch"), branches)));
         }
         if (n != 5) return CodeServer.error(404, "not_found", "no such path");
         if (empty || !isCommit(dir, ref)) return CodeServer.error(404, "not_found", "no ref " + ref);
@@ -89,15 +90,22 @@ final class Git {
                 "archived", false, "empty", empty, "default_branch", branch, "updated", updated);
     }
 
-    static List<Object> branches(File dir) throws Exception {
-        List<Object> l = new ArrayList<>();
-        String out = git(dir, "for-each-ref", "refs/heads",
+    /** The refs under the prefix: short name, commit, its subject, author and committer date. */
+    static List<String[]> refs(File dir, String prefix) throws Exception {
+        List<String[]> l = new ArrayList<>();
+        String out = git(dir, "for-each-ref", prefix,
                 "--format=%(refname:short)%1f%(objectname)%1f%(subject)%1f%(authorname)%1f%(committerdate:iso-strict)").text();
         for (String line : out.split("\n")) {
             String[] f = line.split("\u001f", -1);
-            if (f.length < 5) continue;
-            l.add(Json.obj("name", f[0], "commit", f[1], "message", f[2], "author", f[3], "date", f[4]));
+            if (f.length >= 5) l.add(f);
         }
+        return l;
+    }
+
+    static List<Map<String, Object>> branches(File dir) throws Exception {
+        List<Map<String, Object>> l = new ArrayList<>();
+        for (String[] f : refs(dir, "refs/heads"))
+            l.add(Json.obj("name", f[0], "commit", f[1], "message", f[2], "author", f[3], "date", f[4]));
         return l;
     }
 
@@ -113,17 +121,16 @@ final class Git {
     }
 
     /** Pull request n is the ref refs/pull/n/head, as git hosts keep them; head is a branch at the same commit. */
-    static List<Object> pulls(File dir, String base) throws Exception {
+    static List<Object> pulls(File dir, String base, List<Map<String, Object>> branches) throws Exception {
         List<Object> l = new ArrayList<>();
-        String out = git(dir, "for-each-ref", "refs/pull",
-                "--format=%(refname)%1f%(objectname)%1f%(subject)%1f%(authorname)%1f%(committerdate:iso-strict)").text();
-        for (String line : out.split("\n")) {
-            String[] f = line.split("\u001f", -1);
-            if (f.length < 5 || !f[0].matches("refs/pull/\\d+/head")) continue;
-            String number = f[0].split("/")[2];
-            String head = git(dir, "for-each-ref", "--points-at", f[1], "--count=1", "--format=%(refname:short)", "refs/heads").text().trim();
+        for (String[] f : refs(dir, "refs/pull")) {
+            if (!f[0].matches("pull/\\d+/head")) continue;
+            String number = f[0].split("/")[1];
+            String head = "pull/" + number;
+            for (Map<String, Object> b : branches)
+                if (f[1].equals(b.get("commit"))) { head = (String) b.get("name"); break; }
             l.add(Json.obj("number", Double.parseDouble(number), "title", f[2], "author", f[3],
-                    "head", head.isEmpty() ? "pull/" + number : head, "base", base, "updated", f[4]));
+                    "head", head, "base", base, "updated", f[4]));
         }
         return l;
     }

@@ -22,8 +22,8 @@ import testing.Screens;
 
 /**
  * The app's start command (README), not a CI test: Robolectric creates App from the manifest and
- * starts MainActivity (with the phone's keystore stand-in installed), or the activity named by -Dlaunch.activity with -Dlaunch.extras=k=v,k=v;
- * prints the texts of the visible views in order and saves a screenshot to -Dlaunch.png. With
+ * starts MainActivity, or the activity named by -Dlaunch.activity with -Dlaunch.extras=k=v,k=v,
+ * after installing the phone's keystore stand-in; prints the texts of the visible views in order and saves a screenshot to -Dlaunch.png. With
  * -Dlaunch.server=DATA_FOLDER it first starts the stand-in server on that folder and pairs the app
  * with it; an extra whose value is "server" then gets the paired server's id.
  */

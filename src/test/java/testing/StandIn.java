@@ -15,7 +15,8 @@ import standin.StandInServer;
  * A JUnit rule for a test against the stand-in server: a fresh data folder ("data" in a temporary
  * folder) the test may fill first, the server {@link #start() started} on it (and the app
  * {@link #pair() paired} with it), closed after the test's @After methods, before the folder is
- * deleted. The phone's keystore stand-in is installed first. {@link #paired()} starts and pairs before the test's @Before methods.
+ * deleted. The phone's keystore stand-in is installed first. {@link #paired()} starts and pairs
+ * before the test's @Before methods.
  */
 public final class StandIn extends ExternalResource {
     private final TemporaryFolder folder = new TemporaryFolder();
