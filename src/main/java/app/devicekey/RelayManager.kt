@@ -248,12 +248,15 @@ object RelayManager {
                 else -> throw NoWhenBranchMatchedException()
             }
             Log.i("PhoneApp", "walk: ${found.authority()} answered")
-            // A new address invalidates the session and the HTTP client made for the old one.
-            if (session.token != reached) {
-                session.session = null
-                session.lastConnection = null
+            // A new address invalidates the session and the HTTP client made for the old one. The
+            // lock keeps them from being cached for one address while another is written.
+            synchronized(session) {
+                if (session.token != reached) {
+                    session.session = null
+                    session.lastConnection = null
+                }
+                session.token = reached
             }
-            session.token = reached
             reached
         }
     }

@@ -104,7 +104,7 @@ public final class StatusTask implements Function0 {
                                 } catch (Exception e) {
                                     result = null;
                                 }
-                                unpaired = !Intrinsics.areEqual(result, Boolean.TRUE);
+                                unpaired = Intrinsics.areEqual(result, Boolean.TRUE);
                             }
                         }
                     }

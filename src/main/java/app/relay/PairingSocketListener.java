@@ -44,6 +44,7 @@ public final class PairingSocketListener extends WebSocketListener {
 
     @Override
     public void onClosed(WebSocket webSocket, int code, String reason) {
+        this.delegate.onClosed(webSocket, code, reason);
     }
 
     @Override

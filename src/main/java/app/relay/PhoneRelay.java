@@ -49,9 +49,10 @@ public final class PhoneRelay implements AutoCloseable {
      */
     public volatile String bindHost;
     /**
-     * Written only under the instance lock, in listen and close; getUrl reads it without the lock.
+     * Written only under the instance lock, in listen and close; volatile so getUrl, which reads it
+     * without the lock, sees the socket listen last bound.
      */
-    public ServerSocket listener;
+    public volatile ServerSocket listener;
 
     /**
      * @param secret   the value the bcrelay cookie must carry

@@ -83,4 +83,18 @@ public class ServersTest {
         String texts = Screens.waitFor(list, list.getString(R.string.empty_title));
         assertTrue(texts, texts.contains(list.getString(R.string.empty_title)));
     }
+
+    @Test
+    public void unpairWhileTheServerIsGoneRemovesItHereAndSaysSo() {
+        StatusActivity activity = status();
+        Screens.waitFor(activity, "Paired devices");
+        String label = new TokenStore(activity).getEntry(standIn.id()).getLabel();
+        standIn.server().close();
+        Screens.click(activity, activity.getString(R.string.unpair));
+        AlertDialog confirm = Dialogs.confirm();
+        Screens.settle(20000, () -> ShadowAlertDialog.getLatestAlertDialog() != confirm || activity.isFinishing());
+        assertFalse(activity.isFinishing());
+        assertEquals(activity.getString(R.string.unpaired_offline, label), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(new TokenStore(activity).getIds().contains(standIn.id()));
+    }
 }
