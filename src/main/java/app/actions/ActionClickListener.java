@@ -22,7 +22,7 @@ public final class ActionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0: {
-                int i = TerminalActivity.noFlags;
+                int flags = TerminalActivity.noFlags;
                 action.invoke();
                 return;
             }

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.text.format.DateUtils;
 
 import com.telsavex.bucketcode.App;
-import com.telsavex.bucketcode.BrowseActivity;
 import com.telsavex.bucketcode.BuildActivity;
 import com.telsavex.bucketcode.GitActivity;
 import com.telsavex.bucketcode.MainActivity;
@@ -109,54 +108,52 @@ public final class ActionRunnable implements Function0 {
         // kind 17 returns 0, 1 or 2.
         switch (this.kind) {
             case 0: {
-                TerminalScreen this$0 = (TerminalScreen) this.target;
+                TerminalScreen screen = (TerminalScreen) this.target;
                 ScreenData data = (ScreenData) this.payload;
-                String string = this$0.activity.getString(R.string.term_env);
-                ArrayList list = data.sessions;
-                int nn = CollectionsKt.collectionSizeOrDefault(list, 10);
-                ArrayList cl4 = new ArrayList(nn);
+                String title = screen.activity.getString(R.string.term_env);
+                ArrayList environments = data.sessions;
+                ArrayList choices = new ArrayList(CollectionsKt.collectionSizeOrDefault(environments, 10));
                 int i = 0;
-                int size = list.size();
-                for (; i < size; ) {
-                    Env each = (Env) list.get(i);
+                int size = environments.size();
+                while (i < size) {
+                    Env env = (Env) environments.get(i);
                     i++;
-                    cl4.add(new Pair(each.name, each.name));
+                    choices.add(new Pair(env.name, env.name));
                 }
-                this$0.showPicker(string, cl4, new SelectionSetter(this$0, 2));
+                screen.showPicker(title, choices, new SelectionSetter(screen, 2));
 
                 return Unit.INSTANCE;
             }
             case 1: {
-                TerminalScreen this$0 = (TerminalScreen) this.target;
+                TerminalScreen screen = (TerminalScreen) this.target;
                 ArrayList<AiTool> tools = (ArrayList<AiTool>) this.payload;
-                String string = this$0.activity.getString(R.string.ai_tool);
-                int size = CollectionsKt.collectionSizeOrDefault(tools, 10);
-                ArrayList arrayList = new ArrayList(size);
+                String title = screen.activity.getString(R.string.ai_tool);
+                ArrayList choices = new ArrayList(CollectionsKt.collectionSizeOrDefault(tools, 10));
                 int i = 0;
-                int size2 = tools.size();
-                while (i < size2) {
+                int size = tools.size();
+                while (i < size) {
                     AiTool tool = tools.get(i);
                     i++;
-                    arrayList.add(new Pair(tool.id, tool.title));
+                    choices.add(new Pair(tool.id, tool.title));
                 }
-                this$0.showPicker(string, arrayList, new SelectionSetter(this$0, 0));
+                screen.showPicker(title, choices, new SelectionSetter(screen, 0));
 
                 return Unit.INSTANCE;
             }
             case 2: {
-                TerminalScreen this$0 = (TerminalScreen) this.target;
+                TerminalScreen screen = (TerminalScreen) this.target;
                 AiView aiView = (AiView) this.payload;
-                Context ctx = this$0.activity;
-                String string = ctx.getString(R.string.term_folder);
-                ArrayList<String> list = aiView.folders;
-                ArrayList cl6 = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
-                for (String each : list) {
+                Context context = screen.activity;
+                String title = context.getString(R.string.term_folder);
+                ArrayList<String> folders = aiView.folders;
+                ArrayList choices = new ArrayList(CollectionsKt.collectionSizeOrDefault(folders, 10));
+                for (String folder : folders) {
                     // The raw folder is kept as the first value and the home-resolved form as the
                     // second.
-                    String value = HttpUtils.resolveHomeDir(ctx, each);
-                    cl6.add(new Pair(each, value));
+                    String resolved = HttpUtils.resolveHomeDir(context, folder);
+                    choices.add(new Pair(folder, resolved));
                 }
-                this$0.showPicker(string, cl6, new SelectionSetter(this$0, 1));
+                screen.showPicker(title, choices, new SelectionSetter(screen, 1));
 
                 return Unit.INSTANCE;
             }
@@ -166,11 +163,10 @@ public final class ActionRunnable implements Function0 {
                 return Unit.INSTANCE;
             }
             case 4: {
-                BucketScreen this$0 = (BucketScreen) this.target;
+                BucketScreen screen = (BucketScreen) this.target;
                 Repo repo = (Repo) this.payload;
-                Context context = this$0.activity;
-                int mode = BrowseActivity.DEFAULT_MODE;
-                String serverId = this$0.query;
+                Context context = screen.activity;
+                String serverId = screen.query;
 
                 // Buckets open at the root "/", while projects below open with an empty path.
                 context.startActivity(AppUtils.browseBucketIntent(context, serverId, repo.name, "/"));
@@ -178,177 +174,170 @@ public final class ActionRunnable implements Function0 {
                 return Unit.INSTANCE;
             }
             case 5: {
-                BuildActivity this$0 = (BuildActivity) this.target;
-                String id = (String) this.payload;
-                int mode = BuildActivity.DEFAULT_MODE;
+                BuildActivity activity = (BuildActivity) this.target;
+                String jobId = (String) this.payload;
                 RelayManager relayManager = RelayManager.INSTANCE;
-                String serverId = this$0.getServer();
-                ApiClient config = relayManager.createProxyConfig(this$0, serverId);
+                String serverId = activity.getServer();
+                ApiClient client = relayManager.createProxyConfig(activity, serverId);
                 // The job id is percent-encoded so it stays a single path segment.
-                Map response = config.requestJson("GET", "/api/v1/jobs/".concat(AppUtils.percentEncode(id)), null);
-                Object b = response.get("job");
-                Map map = b instanceof Map ? (Map) b : null;
-                Map job0 = map;
+                Map response = client.requestJson("GET", "/api/v1/jobs/".concat(AppUtils.percentEncode(jobId)), null);
+                Object jobValue = response.get("job");
+                Map job = jobValue instanceof Map ? (Map) jobValue : null;
                 // A missing or non-object "job" fails here, before any field is read.
-                if (job0 == null) throw new ApiException(0, "bad_answer", "no job in the answer");
-                Object idValue = job0.get("id");
-                String str = idValue instanceof String ? (String) idValue : null;
-                if (str == null) str = "";
+                if (job == null) throw new ApiException(0, "bad_answer", "no job in the answer");
+                Object idValue = job.get("id");
+                String id = idValue instanceof String ? (String) idValue : null;
+                if (id == null) id = "";
 
-                Object titleValue = job0.get("title");
-                String str2 = titleValue instanceof String ? (String) titleValue : null;
-                if (str2 == null) str2 = "";
+                Object titleValue = job.get("title");
+                String title = titleValue instanceof String ? (String) titleValue : null;
+                if (title == null) title = "";
 
-                Object stateValue = job0.get("state");
-                String str3 = stateValue instanceof String ? (String) stateValue : null;
-                if (str3 == null) str3 = "";
+                Object stateValue = job.get("state");
+                String state = stateValue instanceof String ? (String) stateValue : null;
+                if (state == null) state = "";
 
-                Object progressValue = job0.get("progress");
-                Double double0 = progressValue instanceof Double ? (Double) progressValue : null;
+                Object progressValue = job.get("progress");
+                Double progressNumber = progressValue instanceof Double ? (Double) progressValue : null;
                 // A missing or non-numeric progress becomes -1.0.
-                double d = double0 != null ? double0.doubleValue() : -1.0;
-                Object o = job0.get("message");
-                String str4 = o instanceof String ? (String) o : null;
-                if (str4 == null) str4 = "";
+                double progress = progressNumber != null ? progressNumber.doubleValue() : -1.0;
+                Object messageValue = job.get("message");
+                String message = messageValue instanceof String ? (String) messageValue : null;
+                if (message == null) message = "";
 
-                Object err = job0.get("error");
-                String str5 = err instanceof String ? (String) err : null;
-                if (str5 == null) str5 = "";
+                Object errorValue = job.get("error");
+                String error = errorValue instanceof String ? (String) errorValue : null;
+                if (error == null) error = "";
 
                 // The log tail comes from the top level of the response, not from the job object.
-                Object tail = response.get("log_tail");
-                String str6 = tail instanceof String ? (String) tail : null;
-                if (str6 == null) str6 = "";
+                Object tailValue = response.get("log_tail");
+                String logTail = tailValue instanceof String ? (String) tailValue : null;
+                if (logTail == null) logTail = "";
 
-                return new Job(str, str2, str3, d, str4, str5, str6);
+                return new Job(id, title, state, progress, message, error, logTail);
             }
             case 6: {
-                BucketScreen this$0 = (BucketScreen) this.target;
+                BucketScreen screen = (BucketScreen) this.target;
                 App2 app2 = (App2) this.payload;
-                Context context = this$0.activity;
-                int mode = BuildActivity.DEFAULT_MODE;
-                String str = this$0.query;
+                Context context = screen.activity;
+                String serverId = screen.query;
 
-                String str2 = app2.name;
+                String appName = app2.name;
                 String job = app2.lastJob;
                 Intent intent = new Intent(context, BuildActivity.class);
-                intent.putExtra("server", str);
-                intent.putExtra("app", str2);
-                Intent intent3 = intent.putExtra("job", job);
-                context.startActivity(intent3);
+                intent.putExtra("server", serverId);
+                intent.putExtra("app", appName);
+                intent.putExtra("job", job);
+                context.startActivity(intent);
                 return Unit.INSTANCE;
             }
             case 7: {
-                BucketScreen this$0 = (BucketScreen) this.target;
+                BucketScreen screen = (BucketScreen) this.target;
                 GitRepo repo = (GitRepo) this.payload;
-                Context context = this$0.activity;
-                int mode = GitActivity.DEFAULT_MODE;
-                String str = this$0.query;
+                Context context = screen.activity;
+                String serverId = screen.query;
 
-                String str2 = repo.owner;
-                String str3 = repo.name;
+                String owner = repo.owner;
+                String name = repo.name;
                 Intent intent = new Intent(context, GitActivity.class);
-                intent.putExtra("server", str);
-                intent.putExtra("git_owner", str2);
-                Intent intent3 = intent.putExtra("git_name", str3);
-                context.startActivity(intent3);
+                intent.putExtra("server", serverId);
+                intent.putExtra("git_owner", owner);
+                intent.putExtra("git_name", name);
+                context.startActivity(intent);
                 return Unit.INSTANCE;
             }
             case 8: {
-                BucketScreen this$0 = (BucketScreen) this.target;
+                BucketScreen screen = (BucketScreen) this.target;
                 Project project = (Project) this.payload;
-                Context context = this$0.activity;
-                int mode = BrowseActivity.DEFAULT_MODE;
-                String str = this$0.query;
+                Context context = screen.activity;
+                String serverId = screen.query;
 
-                context.startActivity(AppUtils.browseProjectIntent(context, str, project.name, ""));
+                context.startActivity(AppUtils.browseProjectIntent(context, serverId, project.name, ""));
 
                 return Unit.INSTANCE;
             }
             case 9: {
-                GitActivity this$0 = (GitActivity) this.target;
+                GitActivity activity = (GitActivity) this.target;
                 GitCommit commit = (GitCommit) this.payload;
                 String message = commit.message;
-                int mode = GitActivity.DEFAULT_MODE;
 
-                String str = this$0.getString(R.string.git_author);
-                String authorLine = str + ": " + commit.author;
+                String authorLabel = activity.getString(R.string.git_author);
+                String authorLine = authorLabel + ": " + commit.author;
 
-                String date = this$0.getString(R.string.git_date);
+                String dateLabel = activity.getString(R.string.git_date);
                 String originalDate = commit.date;
                 Long epochMillis = null;
                 // A date that does not parse as an ISO offset date-time is shown as the raw
                 // string.
                 try {
                     epochMillis = OffsetDateTime.parse(originalDate).toInstant().toEpochMilli();
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
                 if (epochMillis != null) {
-                    String formatted = DateUtils.formatDateTime(this$0, epochMillis.longValue(), 21);
+                    String formatted = DateUtils.formatDateTime(activity, epochMillis.longValue(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
                     if (formatted != null) originalDate = formatted;
                 }
-                String dateLine = date + ": " + originalDate;
+                String dateLine = dateLabel + ": " + originalDate;
 
-                String s7 = this$0.getString(R.string.git_commit_id);
+                String idLabel = activity.getString(R.string.git_commit_id);
                 String id = commit.id;
-                String idLine = s7 + ": " + StringsKt.take(id, 10);
-                String str2 = CollectionsKt.joinToString(CollectionsKt.listOf(new String[]{authorLine, dateLine, idLine}), "\n", "", "", -1, "...", null);
+                String idLine = idLabel + ": " + StringsKt.take(id, 10);
+                String details = CollectionsKt.joinToString(CollectionsKt.listOf(new String[]{authorLine, dateLine, idLine}), "\n", "", "", -1, "...", null);
 
                 // First line of the message is the title, the rest goes above the details
-                char c = '\n';
-                String title = StringsKt.substringBefore(message, c, message);
+                char newline = '\n';
+                String title = StringsKt.substringBefore(message, newline, message);
 
-                String accept = "";
+                String text = "";
 
                 // A message without a newline has no body, so only the author, date and id lines
                 // are shown.
-                String str3 = StringsKt.contains(message, c, false) ? StringsKt.trim((CharSequence) StringsKt.substringAfter(message, c, message)).toString() : accept;
+                String body = StringsKt.contains(message, newline, false) ? StringsKt.trim((CharSequence) StringsKt.substringAfter(message, newline, message)).toString() : text;
                 // A non-empty body goes above the details, separated by a blank line.
-                if (str3.length() != 0) {
-                    accept = (StringsKt.contains(message, '\n', false) ? StringsKt.trim((CharSequence) StringsKt.substringAfter(message, '\n', message)).toString() : accept) + "\n\n" + str2;
+                if (body.length() != 0) {
+                    text = (StringsKt.contains(message, '\n', false) ? StringsKt.trim((CharSequence) StringsKt.substringAfter(message, '\n', message)).toString() : text) + "\n\n" + details;
                 } else {
-                    accept = str2;
+                    text = details;
                 }
-                this$0.showTitledMessage(title, accept);
+                activity.showTitledMessage(title, text);
 
                 return Unit.INSTANCE;
             }
             case 10: {
                 Function1 callback = (Function1) this.target;
-                BaseActivity this$0 = (BaseActivity) this.payload;
+                BaseActivity activity = (BaseActivity) this.payload;
                 // The client is built for the activity's current server and handed to the
                 // callback, whose result is returned as is.
-                ApiClient client = RelayManager.INSTANCE.createProxyConfig(this$0, this$0.getServer());
+                ApiClient client = RelayManager.INSTANCE.createProxyConfig(activity, activity.getServer());
                 return callback.invoke(client);
             }
             case 11: {
-                NewSessionActivity this$0 = (NewSessionActivity) this.target;
+                NewSessionActivity activity = (NewSessionActivity) this.target;
                 Env env = (Env) this.payload;
-                int mode = NewSessionActivity.DEFAULT_MODE;
-                this$0.sessionId = env.name;
-                this$0.loadContent();
+                activity.sessionId = env.name;
+                activity.loadContent();
                 return Unit.INSTANCE;
             }
             case 12: {
-                BucketScreen this$0 = (BucketScreen) this.target;
+                BucketScreen screen = (BucketScreen) this.target;
                 String server = (String) this.payload;
                 RelayManager relayManager = RelayManager.INSTANCE;
                 // The client targets the server passed as payload, not the screen's own query.
-                ApiClient config = relayManager.createProxyConfig(this$0.activity, server);
-                return this$0.fetch(config);
+                ApiClient client = relayManager.createProxyConfig(screen.activity, server);
+                return screen.fetch(client);
             }
             case 13: {
-                TerminalActivity this$0 = (TerminalActivity) this.target;
-                String str = (String) this.payload;
+                TerminalActivity activity = (TerminalActivity) this.target;
+                String key = (String) this.payload;
                 int mode = TerminalActivity.noFlags;
                 // Only the first character of the payload is used; an empty string would throw
                 // here.
-                char ch = str.charAt(0);
+                char ch = key.charAt(0);
                 // Ctrl is one-shot: it is cleared and its key redrawn before the character is
                 // sent.
-                if (this$0.ctrlPressed) {
-                    this$0.ctrlPressed = false;
-                    this$0.updateCtrlKey();
+                if (activity.ctrlPressed) {
+                    activity.ctrlPressed = false;
+                    activity.updateCtrlKey();
                     // Ctrl + key turns into the matching control character
                     int codePoint = Character.toLowerCase(ch);
                     Integer value;
@@ -374,54 +363,54 @@ public final class ActionRunnable implements Function0 {
                     }
                     // Keys with no control mapping are sent unchanged.
                     if (value != null) {
-                        this$0.sendInput(String.valueOf((char) value.intValue()));
+                        activity.sendInput(String.valueOf((char) value.intValue()));
                     } else {
-                        this$0.sendInput(String.valueOf(ch));
+                        activity.sendInput(String.valueOf(ch));
                     }
                 } else {
-                    this$0.sendInput(String.valueOf(ch));
+                    activity.sendInput(String.valueOf(ch));
                 }
 
                 return Unit.INSTANCE;
             }
             case 14: {
-                TerminalActivity this$0 = (TerminalActivity) this.target;
+                TerminalActivity activity = (TerminalActivity) this.target;
                 Direction direction = (Direction) this.payload;
-                StreamSink holder = this$0.session;
+                StreamSink sink = activity.session;
                 // With no input buffer yet, the normal-mode ESC [ prefix is used.
-                InputBuffer buffer = holder.decoder;
+                InputBuffer buffer = sink.decoder;
                 // Application cursor mode uses ESC O instead of ESC [
-                this$0.sendInput(((buffer == null || !buffer.isEnabled(1)) ?
+                activity.sendInput(((buffer == null || !buffer.isEnabled(1)) ?
                     "\u001b[" :
                     "\u001bO") + direction.key);
                 return Unit.INSTANCE;
             }
             case 15: {
-                BucketScreen this$0 = (BucketScreen) this.target;
-                TermSession owner = (TermSession) this.payload;
-                MainActivity activity = this$0.activity;
+                BucketScreen screen = (BucketScreen) this.target;
+                TermSession session = (TermSession) this.payload;
+                MainActivity activity = screen.activity;
                 int mode = TerminalActivity.noFlags;
-                String str = this$0.query;
-                String str2 = owner.id;
-                String str3 = HttpUtils.displayName(activity, owner.tool);
-                activity.startActivity(AppUtils.terminalIntent(activity, str, str2, str3));
+                String serverId = screen.query;
+                String sessionId = session.id;
+                String toolName = HttpUtils.displayName(activity, session.tool);
+                activity.startActivity(AppUtils.terminalIntent(activity, serverId, sessionId, toolName));
                 return Unit.INSTANCE;
             }
             case 16: {
-                EventsJob this$0 = (EventsJob) this.target;
+                EventsJob job = (EventsJob) this.target;
                 JobParameters params = (JobParameters) this.payload;
                 int mode = EventsJob.noFlags;
-                PairingUtils.syncAllServers(this$0);
+                PairingUtils.syncAllServers(job);
                 // The sync runs synchronously before the job is finished, and the job asks not to
                 // be rescheduled.
-                this$0.jobFinished(params, false);
+                job.jobFinished(params, false);
                 return Unit.INSTANCE;
             }
             case 17: {
                 String pinsText = (String) this.target;
                 String address = (String) this.payload;
-                List list = AppSupport.singletonOf(pinsText);
-                PinStore pins = new PinStore(list);
+                List pinList = AppSupport.singletonOf(pinsText);
+                PinStore pins = new PinStore(pinList);
                 ServerApi api = RelayManager.settings;
                 App app = App.instance;
                 // 1: the current backend answers, 2: another backend answers, 0: none does
@@ -457,25 +446,24 @@ public final class ActionRunnable implements Function0 {
                 return result;
             }
             case 18: {
-                PanelActivity this$0 = (PanelActivity) this.target;
+                PanelActivity activity = (PanelActivity) this.target;
                 String tileId = (String) this.payload;
                 RelayManager relayManager = RelayManager.INSTANCE;
-                String serverId = this$0.serverId;
-                Pair pair0 = relayManager.resolveServer(this$0, serverId);
-                Server server = (Server) pair0.getFirst();
-                String target = (String) pair0.getSecond();
+                String serverId = activity.serverId;
+                Pair resolved = relayManager.resolveServer(activity, serverId);
+                Server server = (Server) resolved.getFirst();
+                String target = (String) resolved.getSecond();
                 // Tile requests are only allowed on a bypass address; any other target fails with
                 // TILE_PORT before any token lookup or network call.
                 if (!relayManager.isBypassAddress(target)) throw new PairingException(PairError.TILE_PORT, null, 6, 0);
-                SharedPreferences prefs = this$0.getApplicationContext().getSharedPreferences("servers", 0);
-                String str = this$0.serverId;
-                String string = prefs.getString("t.".concat(str), null);
+                SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("servers", Context.MODE_PRIVATE);
+                String storedToken = prefs.getString("t.".concat(activity.serverId), null);
                 String token = null;
                 // A stored token that cannot be decrypted is treated like a missing one, so both
                 // end as UNPAIRED.
-                if (string != null) {
+                if (storedToken != null) {
                     try {
-                        token = TokenStore.decrypt(string);
+                        token = TokenStore.decrypt(storedToken);
                     } catch (Exception e) {
                         token = null;
                     }
@@ -524,11 +512,11 @@ public final class ActionRunnable implements Function0 {
                 Regex addressPattern = ServerApi.loopbackPattern;
                 Map json = PairingUtils.parseResponse(new HttpResponse(code, data, emptyMap));
                 Object expiresValue = json.get("expires");
-                Double expires0 = expiresValue instanceof Double ? (Double) expiresValue : null;
-                double expires = expires0 != null ? expires0 : 0.0;
+                Double expiresNumber = expiresValue instanceof Double ? (Double) expiresValue : null;
+                double expires = expiresNumber != null ? expiresNumber : 0.0;
                 Object cookiesValue = json.get("cookies");
-                Iterable iterable = cookiesValue instanceof List ? (List) cookiesValue : null;
-                Iterable cookieItems = iterable == null ? CollectionsKt.emptyList() : iterable;
+                Iterable cookieList = cookiesValue instanceof List ? (List) cookiesValue : null;
+                Iterable cookieItems = cookieList == null ? CollectionsKt.emptyList() : cookieList;
                 ArrayList cookieMaps = new ArrayList();
                 // A missing or non-list "cookies" field yields no cookies, and entries that are
                 // not objects are skipped.
@@ -570,16 +558,16 @@ public final class ActionRunnable implements Function0 {
                 String cookieName = AppUtils.requireString("cookie", json);
                 String cookieValue = AppUtils.requireString("value", json);
                 Object pathValue = json.get("path");
-                String path0 = pathValue instanceof String ? (String) pathValue : null;
+                String rawPath = pathValue instanceof String ? (String) pathValue : null;
                 Regex pathPattern = Event.LINK_PATTERN;
                 // The path always starts with "/", even when "path" is absent.
-                String path = "/".concat(AppUtils.sanitizePath(path0));
+                String path = "/".concat(AppUtils.sanitizePath(rawPath));
                 // Missing or non-numeric "expires" arrives as 0.0; NaN and infinities fail the
                 // range check and non-positive values give 0, while a finite positive value is
                 // truncated, so 1712345678.9 becomes 1712345678.
                 long expiresAt = Math.abs(expires) <= Double.MAX_VALUE && expires > 0.0 ? (long) expires : 0L;
                 TileSession session = new TileSession(cookieName, cookieValue, path, expiresAt, cookies);
-                String group = this$0.tileGroup;
+                String group = activity.tileGroup;
                 String key;
                 // Tiles in the same group share one tunnel under "group:<group>"; with an empty
                 // group each tile gets its own key "tile:<tileId>".
@@ -609,44 +597,44 @@ public final class ActionRunnable implements Function0 {
             }
             case 19: {
                 Context context = (Context) this.target;
-                String str = (String) this.payload;
+                String token = (String) this.payload;
                 // Any failure here is swallowed and the call still returns normally.
                 try {
                     TokenStore store = new TokenStore(context, 1);
                     // Registration only happens while at least one server is stored.
                     if (!store.getAllEntries().isEmpty()) {
                         MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-                        byte[] bytes = str.getBytes(Charsets.UTF_8);
+                        byte[] bytes = token.getBytes(Charsets.UTF_8);
                         byte[] digest = messageDigest.digest(bytes);
                         // Only a SHA-256 digest of the token is kept, and it is compared against
                         // the stored "fcmHash" below.
-                        String str2 = ArraysKt.joinToString(digest, "", "", "", -1, "...", new ConsumerHandler(6));
+                        String tokenHash = ArraysKt.joinToString(digest, "", "", "", -1, "...", new ConsumerHandler(6));
                         // Held across the check, register and save so concurrent calls in this
                         // process do not register twice.
                         synchronized (DeviceKeys.altInstance) {
                             String fcmHash = store.prefs.getString("fcmHash", "");
                             // Register again only when the token changed or no relay is known yet
                             register: {
-                                if ((fcmHash != null ? fcmHash : "").equals(str2)) {
-                                    String string = store.prefs.getString("relay", "");
-                                    if ((string != null ? string : "").length() > 0) {
+                                if ((fcmHash != null ? fcmHash : "").equals(tokenHash)) {
+                                    String knownRelay = store.prefs.getString("relay", "");
+                                    if ((knownRelay != null ? knownRelay : "").length() > 0) {
                                         break register;
                                     }
                                 }
                                 // The old relay is read before it is overwritten so it can be
                                 // released after the new one is stored.
                                 String oldRelay = "";
-                                String string = store.prefs.getString("relay", "");
-                                if (string != null) {
-                                    oldRelay = string;
+                                String storedRelay = store.prefs.getString("relay", "");
+                                if (storedRelay != null) {
+                                    oldRelay = storedRelay;
                                 }
                                 // If registration throws, neither "relay" nor "fcmHash" is
                                 // written, so the next call tries again.
-                                String relay = PushRelay.INSTANCE.register(str);
+                                String relay = PushRelay.INSTANCE.register(token);
                                 // The new relay and hash are saved before the servers are updated
                                 // and the old relay is released.
                                 store.prefs.edit().putString("relay", relay).apply();
-                                store.prefs.edit().putString("fcmHash", str2).apply();
+                                store.prefs.edit().putString("fcmHash", tokenHash).apply();
                                 ArrayList entries = store.getAllEntries();
                                 for (Object entry : entries) {
                                     // Every stored server is updated once the relay has changed.
@@ -657,21 +645,21 @@ public final class ActionRunnable implements Function0 {
                                 if (oldRelay.length() > 0) {
                                     try {
                                         PushRelay.INSTANCE.unregister(oldRelay);
-                                    } catch (Exception e4) {
+                                    } catch (Exception ignored) {
                                     }
                                 }
                             }
                         }
                     }
-                } catch (Exception e2) {
+                } catch (Exception ignored) {
                 }
                 return Unit.INSTANCE;
             }
             // Any kind outside 0 to 19 opens the status screen for the given server.
             default: {
-                ServersList this$0 = (ServersList) this.target;
+                ServersList serversList = (ServersList) this.target;
                 Server server = (Server) this.payload;
-                ServersActivity serversActivity = (ServersActivity) this$0.activity;
+                ServersActivity serversActivity = (ServersActivity) serversList.activity;
                 Context context = serversActivity;
                 Intent intent = new Intent(context, StatusActivity.class);
                 intent.putExtra("server", server.id);

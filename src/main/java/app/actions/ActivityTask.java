@@ -33,11 +33,11 @@ public final class ActivityTask implements Function0 {
      * This constructor always sets kind 2, so first must be the relay and second the tile session,
      * as the panel branch expects.
      */
-    public ActivityTask(PanelActivity panelActivity, PhoneRelay phoneRelay, String s, TileSession tileSession) {
+    public ActivityTask(PanelActivity panelActivity, PhoneRelay phoneRelay, String path, TileSession tileSession) {
         this.kind = 2;
         this.owner = panelActivity;
         this.first = phoneRelay;
-        this.path = s;
+        this.path = path;
         this.second = tileSession;
     }
 
@@ -54,54 +54,54 @@ public final class ActivityTask implements Function0 {
                 return Unit.INSTANCE;
             case 1:
                 PairActivity pairActivity = (PairActivity) this.owner;
-                String str = (String) this.first;
-                String str2 = (String) this.second;
+                String pin = (String) this.first;
+                String code = (String) this.second;
                 // Progress and status are set before the background work is queued, so the pairing
                 // state shows while it runs.
                 pairActivity.setProgressVisible(true);
-                String string = pairActivity.getString(R.string.pairing);
-                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                pairActivity.setStatus(string, false);
-                String str3 = this.path;
+                String pairingText = pairActivity.getString(R.string.pairing);
+                Intrinsics.checkNotNullExpressionValue(pairingText, "getString(...)");
+                pairActivity.setStatus(pairingText, false);
+                String address = this.path;
                 pairActivity.runInBackground(
-                        new ActionRunnable(str, str3, pairActivity),
-                        new ActionTask(pairActivity, str3, str, str2, 3));
+                        new ActionRunnable(pin, address, pairActivity),
+                        new ActionTask(pairActivity, address, pin, code, 3));
                 return Unit.INSTANCE;
             default:
                 PanelActivity panelActivity = (PanelActivity) this.owner;
                 PhoneRelay phoneRelay = (PhoneRelay) this.first;
                 TileSession tileSession = (TileSession) this.second;
                 WebView webView = panelActivity.web;
-                String sanitizePath = null;
+                String targetPath = null;
                 if (webView == null) {
                     // This throws when the web view has not been set yet; the following throw null
                     // is never reached.
                     Intrinsics.throwUninitializedPropertyAccessException("web");
                     throw null;
                 }
-                String str4 = phoneRelay.getUrl();
-                String str5 = this.path;
+                String relayUrl = phoneRelay.getUrl();
+                String explicitPath = this.path;
                 // An explicit path takes priority; the tile session's path is used only when
                 // this.path is null.
-                if (str5 != null) {
-                    sanitizePath = str5;
+                if (explicitPath != null) {
+                    targetPath = explicitPath;
                 } else {
-                    sanitizePath = tileSession.path;
+                    targetPath = tileSession.path;
                 }
-                Intrinsics.checkNotNullParameter(str4, "relay");
-                Intrinsics.checkNotNullParameter(sanitizePath, "path");
+                Intrinsics.checkNotNullParameter(relayUrl, "relay");
+                Intrinsics.checkNotNullParameter(targetPath, "path");
                 // Trailing '/' is trimmed from the relay address before "/" is added, so the
                 // joined address has one slash before the path.
-                webView.loadUrl(StringsKt.trimEnd(str4, '/') + "/" + AppUtils.sanitizePath(sanitizePath));
+                webView.loadUrl(StringsKt.trimEnd(relayUrl, '/') + "/" + AppUtils.sanitizePath(targetPath));
                 return Unit.INSTANCE;
         }
     }
 
-    public ActivityTask(BaseActivity owner, String s, Object first, Object second, int kind) {
+    public ActivityTask(BaseActivity owner, String path, Object first, Object second, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.first = first;
-        this.path = s;
+        this.path = path;
         this.second = second;
     }
 }

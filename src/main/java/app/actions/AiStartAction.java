@@ -11,9 +11,9 @@ public final class AiStartAction implements Function0 {
      * Argument order is screen first, then mode. Mode 0 sends an empty prompt and any other mode
      * sends "last".
      */
-    public AiStartAction(TerminalScreen terminalScreen, int i) {
-        this.mode = i;
-        this.owner = terminalScreen;
+    public AiStartAction(TerminalScreen owner, int mode) {
+        this.mode = mode;
+        this.owner = owner;
     }
 
     @Override // kotlin.jvm.functions.Function0

@@ -26,15 +26,15 @@ public abstract class BaseActivity extends app.devicekey.BaseActivity {
     public abstract void loadContent();
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         ViewFactory ui = getUi();
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.addView(ui.createToolbar(buildTitle(), new FinishOrRefreshAction(this, 0),
                 ui.createIconButton(R.drawable.ic_retry, getString(R.string.reload), new FinishOrRefreshAction(this, 1))));
         container = ui.createColumn(12);
-        root.addView(ui.wrapInScrollView(container), new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        root.addView(ui.wrapInScrollView(container), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
         show(root);
         loadContent();
     }
@@ -51,7 +51,7 @@ public abstract class BaseActivity extends app.devicekey.BaseActivity {
 
     /** Full width and wrap-content height, with a bottom margin of toPx(dp). */
     public final LinearLayout.LayoutParams spacer(int dp) {
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.bottomMargin = getUi().toPx(dp);
         return layoutParams;
     }

@@ -29,24 +29,23 @@ public final class BranchMenuAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        int i = this.kind;
         Unit unit = Unit.INSTANCE;
 
         GitView repo = this.repo;
         GitActivity activity = this.activity;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                AlertDialog.Builder title = new AlertDialog.Builder(activity, R.style.Theme_Phone_Dialog).setTitle(activity.getString(R.string.git_branch));
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Theme_Phone_Dialog).setTitle(activity.getString(R.string.git_branch));
                 // Dialog items keep the order of repo.branches; ItemClickListener2 maps the
                 // clicked index straight back into this same list.
                 List<GitBranch> branches = repo.branches;
                 ArrayList items = new ArrayList(CollectionsKt.collectionSizeOrDefault(branches, 10));
-                for (GitBranch gitBranch : branches) {
-                    items.add(gitBranch.name);
+                for (GitBranch branch : branches) {
+                    items.add(branch.name);
                 }
                 // toArray with an empty String array yields a String[], which setItems accepts as
                 // CharSequence[].
-                title.setItems((CharSequence[]) items.toArray(new String[0]), new ItemClickListener2(activity, repo, 0)).show();
+                builder.setItems((CharSequence[]) items.toArray(new String[0]), new ItemClickListener2(activity, repo, 0)).show();
                 return unit;
             default:
                 String server = activity.getServer();

@@ -49,18 +49,18 @@ public final class BrowseCallback implements Function1 {
     }
 
     /**
-     * obj is an ApiClient for kinds 0 and 2, a list of TreeEntry for 1, and a result holder
+     * input is an ApiClient for kinds 0 and 2, a list of TreeEntry for 1, and a result holder
      * otherwise. Fetch kinds return a list; render kinds return Unit.
      */
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object input) {
         int which = kind;
         Unit unit = Unit.INSTANCE;
         String projectName = project;
         BrowseActivity browseActivity = activity;
         switch (which) {
             case 0: {
-                ApiClient api = (ApiClient) obj;
+                ApiClient api = (ApiClient) input;
                 int mode = BrowseActivity.DEFAULT_MODE;
                 Intrinsics.checkNotNullParameter(api, "it");
                 String path = browseActivity.getPath();
@@ -69,12 +69,12 @@ public final class BrowseCallback implements Function1 {
                 Object entriesValue = api.requestJson("GET", "/api/v1/svn/repos/bucket/" + AppUtils.percentEncode(projectName) + "/tree?path=" + AppUtils.percentEncode(path), null).get("entries");
                 // A missing or non-list "entries" value becomes an empty list, so the caller sees
                 // an empty folder rather than an error.
-                Iterable iterable = entriesValue instanceof List ? (List) entriesValue : null;
-                if (iterable == null) {
-                    iterable = EmptyList.INSTANCE;
+                Iterable rawEntries = entriesValue instanceof List ? (List) entriesValue : null;
+                if (rawEntries == null) {
+                    rawEntries = EmptyList.INSTANCE;
                 }
                 ArrayList maps = new ArrayList();
-                Iterator iterator = iterable.iterator();
+                Iterator iterator = rawEntries.iterator();
                 while (iterator.hasNext()) {
                     Object item = iterator.next();
                     // Items that are not maps are dropped without error.
@@ -120,7 +120,7 @@ public final class BrowseCallback implements Function1 {
                 return entries;
             }
             case 1: {
-                List list = (List) obj;
+                List list = (List) input;
                 int mode = BrowseActivity.DEFAULT_MODE;
                 Intrinsics.checkNotNullParameter(list, "list");
                 // The empty-folder notice is added once; the loop below then adds nothing.
@@ -138,13 +138,13 @@ public final class BrowseCallback implements Function1 {
                 return unit;
             }
             case 2: {
-                ApiClient api = (ApiClient) obj;
+                ApiClient api = (ApiClient) input;
                 int mode = BrowseActivity.DEFAULT_MODE;
                 Intrinsics.checkNotNullParameter(api, "it");
                 return HttpUtils.parseEntries(api.requestJson("GET", "/api/v1/projects/" + AppUtils.percentEncode(projectName) + "/files?path=" + AppUtils.percentEncode(browseActivity.getPath()), null));
             }
             default: {
-                Pair result = (Pair) obj;
+                Pair result = (Pair) input;
                 int mode = BrowseActivity.DEFAULT_MODE;
                 Intrinsics.checkNotNullParameter(result, "<destruct>");
                 List<FileEntry> fileEntries = (List) result.getFirst();

@@ -21,14 +21,13 @@ public final class BrowseTreeFunction implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        int i = this.kind;
+    public final Object invoke(Object input) {
         GitBrowseActivity activity = this.activity;
-        switch (i) {
+        switch (this.kind) {
             // Kind 0 receives an ApiClient, kind 1 a Throwable, and other kinds the entry list
             // returned by kind 0.
             case 0: {
-                ApiClient client = (ApiClient) obj;
+                ApiClient client = (ApiClient) input;
                 String ownerExtra = activity.getIntent().getStringExtra("git_owner");
                 String owner = ownerExtra == null ? "" : ownerExtra;
                 String name = activity.getGitName();
@@ -41,22 +40,22 @@ public final class BrowseTreeFunction implements Function1 {
                 return (List) HttpUtils.parseEntries(client.requestJson("GET", HttpUtils.gitRepoPath(owner, name) + "/tree?ref=" + AppUtils.percentEncode(ref) + "&path=" + AppUtils.percentEncode(path), null)).getFirst();
             }
             case 1:
-                return app.notify.support.AppUtils.getGitErrorMessage(activity, (Throwable) obj);
+                return app.notify.support.AppUtils.getGitErrorMessage(activity, (Throwable) input);
             default:
-                List<FileEntry> list = (List) obj;
+                List<FileEntry> list = (List) input;
                 // The info block is added alone; the loop below then adds nothing for an empty
                 // list.
                 if (list.isEmpty()) {
-                    activity.getContainer().addView(activity.getUi().createInfoBlock((String) null, activity.getString(R.string.folder_empty), null));
+                    activity.getContainer().addView(activity.getUi().createInfoBlock(null, activity.getString(R.string.folder_empty), null));
                 }
                 for (FileEntry entry : list) {
-                    String kind2 = entry.kind;
+                    String entryKind = entry.kind;
                     String name = entry.name;
                     // Submodule rows get no click action, so they cannot be opened.
-                    if (kind2.equals("submodule")) {
+                    if (entryKind.equals("submodule")) {
                         activity.getContainer().addView(activity.getUi().createListItem(name, activity.getString(R.string.git_submodule), Integer.valueOf(R.drawable.ic_package), R.color.ink_muted, null, null), activity.spacer(8));
-                    } else if (kind2.equals("dir")) {
-                        activity.getContainer().addView(activity.getUi().createListItem(name, (String) null, Integer.valueOf(R.drawable.ic_folder), R.color.accent, null, new EntryClickAction(activity, entry, 0)), activity.spacer(8));
+                    } else if (entryKind.equals("dir")) {
+                        activity.getContainer().addView(activity.getUi().createListItem(name, null, Integer.valueOf(R.drawable.ic_folder), R.color.accent, null, new EntryClickAction(activity, entry, 0)), activity.spacer(8));
                     } else {
                         activity.getContainer().addView(activity.getUi().createListItem(name, AppUtils.formatBytes(entry.size), Integer.valueOf(R.drawable.ic_file), R.color.accent, null, new EntryClickAction(activity, entry, 1)), activity.spacer(8));
                     }

@@ -25,25 +25,25 @@ public abstract class BucketScreen {
     public int loadCount;
     public final LinearLayout root;
 
-    public BucketScreen(MainActivity mainActivity) {
-        this.activity = mainActivity;
-        LinearLayout linearLayout = new LinearLayout(mainActivity);
-        linearLayout.setOrientation(1);
-        this.root = linearLayout;
-        this.content = mainActivity.getUi().createColumn(12);
+    public BucketScreen(MainActivity activity) {
+        this.activity = activity;
+        LinearLayout rootLayout = new LinearLayout(activity);
+        rootLayout.setOrientation(LinearLayout.VERTICAL);
+        this.root = rootLayout;
+        this.content = activity.getUi().createColumn(12);
         // createHeader runs inside this constructor, so an override runs before the subclass's own
         // fields are initialised; CodePageAdapter, whose header depends on its kind, adds its own.
-        View createHeader = createHeader();
-        if (createHeader != null) {
-            linearLayout.addView(createHeader);
+        View header = createHeader();
+        if (header != null) {
+            rootLayout.addView(header);
         }
         // Height 0 with weight 1 lets the scroll area take all the height left under the header.
-        linearLayout.addView(mainActivity.getUi().wrapInScrollView(this.content), new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        rootLayout.addView(activity.getUi().wrapInScrollView(this.content), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
     }
 
-    public final void addNote(String str) {
-        LinearLayout linearLayout = this.activity.getUi().createInfoBlock(null, str, null);
-        this.content.addView(linearLayout);
+    public final void addNote(String text) {
+        LinearLayout note = this.activity.getUi().createInfoBlock(null, text, null);
+        this.content.addView(note);
     }
 
     public View createHeader() {
@@ -51,49 +51,49 @@ public abstract class BucketScreen {
     }
 
     /**
-     * Full width and wrap-content height, with a bottom margin of toPx(i).
+     * Full width and wrap-content height, with a bottom margin of toPx(dp).
      */
-    public final LinearLayout.LayoutParams spacer(int i) {
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
-        layoutParams.bottomMargin = this.activity.getUi().toPx(i);
+    public final LinearLayout.LayoutParams spacer(int dp) {
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.bottomMargin = this.activity.getUi().toPx(dp);
         return layoutParams;
     }
 
-    public final void load(String str) {
-        this.query = str;
+    public final void load(String query) {
+        this.query = query;
         // Every load bumps loadCount. ResultRenderer applies a result only while its captured
         // count still matches, so the newest load wins.
-        int i = this.loadCount + 1;
-        this.loadCount = i;
-        ViewGroup viewGroup = this.content;
-        viewGroup.removeAllViews();
+        int requestId = this.loadCount + 1;
+        this.loadCount = requestId;
+        ViewGroup container = this.content;
+        container.removeAllViews();
         MainActivity mainActivity = this.activity;
         // A null query shows the empty state with an add-server button and starts no background
         // work.
-        if (str == null) {
+        if (query == null) {
             ViewFactory ui = mainActivity.getUi();
-            String string = mainActivity.getString(R.string.empty_title);
-            String string2 = mainActivity.getString(R.string.empty_body_bucketcode);
-            Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-            ViewFactory ui2 = mainActivity.getUi();
-            String string3 = mainActivity.getString(R.string.add_server);
-            Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
-            Integer valueOf = Integer.valueOf(R.drawable.ic_plus);
-            ScreenAction screenAction = new ScreenAction(this, 0);
-            viewGroup.addView(ui.createInfoBlock(string, string2, ui2.createButton(string3, valueOf, ButtonStyle.PRIMARY, screenAction)));
+            String title = mainActivity.getString(R.string.empty_title);
+            String body = mainActivity.getString(R.string.empty_body_bucketcode);
+            Intrinsics.checkNotNullExpressionValue(body, "getString(...)");
+            ViewFactory buttonUi = mainActivity.getUi();
+            String addServerLabel = mainActivity.getString(R.string.add_server);
+            Intrinsics.checkNotNullExpressionValue(addServerLabel, "getString(...)");
+            Integer icon = Integer.valueOf(R.drawable.ic_plus);
+            ScreenAction addServerAction = new ScreenAction(this, 0);
+            container.addView(ui.createInfoBlock(title, body, buttonUi.createButton(addServerLabel, icon, ButtonStyle.PRIMARY, addServerAction)));
             return;
         }
-        ProgressBar createProgressBar = mainActivity.getUi().createProgressBar();
-        viewGroup.addView(createProgressBar, new LinearLayout.LayoutParams(mainActivity.getUi().toPx(28.0f), mainActivity.getUi().toPx(28.0f)));
+        ProgressBar progressBar = mainActivity.getUi().createProgressBar();
+        container.addView(progressBar, new LinearLayout.LayoutParams(mainActivity.getUi().toPx(28.0f), mainActivity.getUi().toPx(28.0f)));
         // The renderer captures this load's count and query so it can reject stale results.
-        mainActivity.runInBackground(new ActionRunnable(12, this, str), new ResultRenderer(i, this, str));
+        mainActivity.runInBackground(new ActionRunnable(12, this, query), new ResultRenderer(requestId, this, query));
     }
 
-    public String errorText(Throwable th) {
-        return this.activity.errorMessage(th);
+    public String errorText(Throwable error) {
+        return this.activity.errorMessage(error);
     }
 
-    public abstract void render(Object obj);
+    public abstract void render(Object data);
 
     public abstract Object fetch(ApiClient apiClient) throws ApiException;
 }

@@ -33,27 +33,24 @@ public final class BuildJob implements Function0 {
         try {
             switch (mode) {
                 case 0: {
-                    int i = BuildActivity.DEFAULT_MODE;
                     String app = activity.getIntent().getStringExtra("app");
                     // A missing "app" extra shows as "" in the question.
-                    String string = activity.getString(R.string.build_ask, app != null ? app : "");
+                    String question = activity.getString(R.string.build_ask, app != null ? app : "");
                     String detail = activity.getString(R.string.build_ask_detail);
-                    String string3 = activity.getString(R.string.build_start);
-                    activity.showConfirmDialog(string, detail, string3, new BuildJob(activity, 1));
+                    String confirmLabel = activity.getString(R.string.build_start);
+                    activity.showConfirmDialog(question, detail, confirmLabel, new BuildJob(activity, 1));
                     return Unit.INSTANCE;
                 }
                 case 1: {
-                    int i2 = BuildActivity.DEFAULT_MODE;
                     activity.runInBackground(new BuildJob(activity, 2), new StateTask(1, activity));
                     return Unit.INSTANCE;
                 }
                 default: {
-                    int i3 = BuildActivity.DEFAULT_MODE;
                     ApiClient api = RelayManager.INSTANCE.createProxyConfig(activity, activity.getServer());
-                    String app2 = activity.getIntent().getStringExtra("app");
+                    String app = activity.getIntent().getStringExtra("app");
                     // The app name is encoded as one path segment between "/api/v1/apps/" and
                     // "/build".
-                    String path = "/api/v1/apps/" + AppUtils.percentEncode(app2 != null ? app2 : "") + "/build";
+                    String path = "/api/v1/apps/" + AppUtils.percentEncode(app != null ? app : "") + "/build";
                     Map answer = api.requestJson("POST", path, null);
                     // the job comes either as an object with an id or as a plain id
                     Object jobObj = answer.get("job");

@@ -1,5 +1,6 @@
 package app.actions;
 
+import android.content.Context;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,8 +45,8 @@ public final class CodePageAdapter extends BucketScreen {
      */
     public final int kind;
 
-    public CodePageAdapter(MainActivity a, int kind) {
-        super(a);
+    public CodePageAdapter(MainActivity mainActivity, int kind) {
+        super(mainActivity);
         this.kind = kind;
         // The header needs kind, which the parent constructor ran without, so it goes in now.
         View header = createHeader();
@@ -58,7 +59,7 @@ public final class CodePageAdapter extends BucketScreen {
      * new adapter.
      */
     public boolean isGitMode() {
-        return Intrinsics.areEqual(activity.getSharedPreferences("bc", 0).getString("code_shows", "projects"), "git");
+        return Intrinsics.areEqual(activity.getSharedPreferences("bc", Context.MODE_PRIVATE).getString("code_shows", "projects"), "git");
     }
 
     /**
@@ -81,8 +82,8 @@ public final class CodePageAdapter extends BucketScreen {
             }
             case 3: {
                 ViewFactory ui = activity.getUi();
-                String string = activity.getString(R.string.term_new);
-                View button = ui.createButton(string, Integer.valueOf(R.drawable.ic_plus), ButtonStyle.SECONDARY, new PanelAction(1, this));
+                String label = activity.getString(R.string.term_new);
+                View button = ui.createButton(label, Integer.valueOf(R.drawable.ic_plus), ButtonStyle.SECONDARY, new PanelAction(1, this));
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.setMargins(activity.getUi().toPx(12), activity.getUi().toPx(8), activity.getUi().toPx(12), 0);
                 button.setLayoutParams(lp);
@@ -94,25 +95,25 @@ public final class CodePageAdapter extends BucketScreen {
     }
 
     /** Fills {@code row} with the [Projects | Git] toggle; the active side is selected. */
-    public static void addCodeTabs(LinearLayout row, final CodePageAdapter a) {
+    public static void addCodeTabs(LinearLayout row, final CodePageAdapter page) {
         // Cleared first so the row can be filled again after a switch without the tabs doubling.
         row.removeAllViews();
-        for (Triple tab : (List<Triple>) CollectionsKt.listOf(new Triple[]{new Triple("projects", R.string.code_projects, R.drawable.ic_code), new Triple("git", R.string.code_git, R.drawable.ic_folder)})) {
+        for (Triple tab : CollectionsKt.listOf(new Triple[]{new Triple("projects", R.string.code_projects, R.drawable.ic_code), new Triple("git", R.string.code_git, R.drawable.ic_folder)})) {
             final String key = (String) tab.getFirst();
             int labelRes = ((Number) tab.getSecond()).intValue();
             int iconRes = ((Number) tab.getThird()).intValue();
             // A tab is active when its key agrees with the stored mode: in git mode only "git",
             // otherwise only "projects". Exactly one of the two is active.
-            boolean active = a.isGitMode() == key.equals("git");
-            ViewFactory ui = a.activity.getUi();
-            String string = a.activity.getString(labelRes);
+            boolean active = page.isGitMode() == key.equals("git");
+            ViewFactory ui = page.activity.getUi();
+            String label = page.activity.getString(labelRes);
             ButtonStyle style = active ? ButtonStyle.PRIMARY : ButtonStyle.SECONDARY;
-            View btn = ui.createButton(string, iconRes, style, new DeferredTask(a, key, row, 2));
+            View btn = ui.createButton(label, iconRes, style, new DeferredTask(page, key, row, 2));
             btn.setSelected(active);
             // Width 0 with weight 1 splits the row evenly between the two tabs.
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
             // Only the first tab gets an end margin, which leaves a gap of 8 between the two.
-            lp.setMarginEnd(key.equals("projects") ? a.activity.getUi().toPx(8) : 0);
+            lp.setMarginEnd(key.equals("projects") ? page.activity.getUi().toPx(8) : 0);
             row.addView(btn, lp);
         }
     }
@@ -129,8 +130,8 @@ public final class CodePageAdapter extends BucketScreen {
             case 0: {
                 // A missing or non-list "repos" counts as empty, and entries that are not maps are
                 // dropped.
-                Object x0 = api.requestJson("GET", "/api/v1/svn/repos", null).get("repos");
-                Iterable rawList = x0 instanceof List ? (List) x0 : null;
+                Object reposValue = api.requestJson("GET", "/api/v1/svn/repos", null).get("repos");
+                Iterable rawList = reposValue instanceof List ? (List) reposValue : null;
                 if (rawList == null) rawList = empty;
                 ArrayList maps = new ArrayList();
                 for (Object o : rawList) {
@@ -142,17 +143,17 @@ public final class CodePageAdapter extends BucketScreen {
                 ArrayList repos = new ArrayList();
                 Iterator it = maps.iterator();
                 while (it.hasNext()) {
-                    Map o = (Map) it.next();
-                    Object nameObj = o.get("name");
+                    Map entry = (Map) it.next();
+                    Object nameObj = entry.get("name");
                     String name = nameObj instanceof String ? (String) nameObj : null;
                     // Entries without a string "name" are skipped; a missing "kind" or "right"
                     // becomes "".
                     Repo repo = null;
                     if (name != null) {
-                        Object kindObj = o.get("kind");
+                        Object kindObj = entry.get("kind");
                         String repoKind = kindObj instanceof String ? (String) kindObj : null;
                         if (repoKind == null) repoKind = "";
-                        Object rightObj = o.get("right");
+                        Object rightObj = entry.get("right");
                         String right = rightObj instanceof String ? (String) rightObj : null;
                         if (right == null) right = "";
                         repo = new Repo(repoKind, name, right);
@@ -162,10 +163,10 @@ public final class CodePageAdapter extends BucketScreen {
                     }
                 }
                 ArrayList buckets = new ArrayList();
-                for (Object obj : repos) {
+                for (Object item : repos) {
                     // Only entries of kind "bucket" are listed; other repos are dropped.
-                    if (((Repo) obj).kind.equals("bucket")) {
-                        buckets.add(obj);
+                    if (((Repo) item).kind.equals("bucket")) {
+                        buckets.add(item);
                     }
                 }
                 // with no buckets, the empty note depends on whether the user is an admin
@@ -183,8 +184,8 @@ public final class CodePageAdapter extends BucketScreen {
                 return new Pair(buckets, admin);
             }
             case 1: {
-                Object x1 = api.requestJson("GET", "/api/v1/apps", null).get("apps");
-                Iterable rawList = x1 instanceof List ? (List) x1 : null;
+                Object appsValue = api.requestJson("GET", "/api/v1/apps", null).get("apps");
+                Iterable rawList = appsValue instanceof List ? (List) appsValue : null;
                 if (rawList == null) rawList = empty;
                 ArrayList maps = new ArrayList();
                 for (Object o : rawList) {
@@ -196,46 +197,46 @@ public final class CodePageAdapter extends BucketScreen {
                 ArrayList result = new ArrayList();
                 Iterator it = maps.iterator();
                 while (it.hasNext()) {
-                    Map o = (Map) it.next();
-                    Object nameObj = o.get("name");
+                    Map entry = (Map) it.next();
+                    Object nameObj = entry.get("name");
                     String name = nameObj instanceof String ? (String) nameObj : null;
                     App2 app = null;
                     // "last_build" is optional; without it the job, state and end time all become
                     // "".
                     if (name != null) {
-                        Object obj = o.get("last_build");
-                        Map map = obj instanceof Map ? (Map) obj : null;
-                        Object obj2 = o.get("env");
-                        String str = obj2 instanceof String ? (String) obj2 : null;
-                        if (str == null) str = "";
-                        Object obj3 = o.get("target");
-                        String str2 = obj3 instanceof String ? (String) obj3 : null;
-                        if (str2 == null) str2 = "";
-                        Iterable list = empty;
-                        Object obj4 = o.get("recipes");
-                        List list2 = obj4 instanceof List ? (List) obj4 : null;
+                        Object lastBuildValue = entry.get("last_build");
+                        Map lastBuild = lastBuildValue instanceof Map ? (Map) lastBuildValue : null;
+                        Object envValue = entry.get("env");
+                        String env = envValue instanceof String ? (String) envValue : null;
+                        if (env == null) env = "";
+                        Object targetValue = entry.get("target");
+                        String target = targetValue instanceof String ? (String) targetValue : null;
+                        if (target == null) target = "";
+                        Iterable rawRecipes = empty;
+                        Object recipesValue = entry.get("recipes");
+                        List recipeList = recipesValue instanceof List ? (List) recipesValue : null;
                         // A missing "recipes" gives an empty list, and non-string recipes are
                         // dropped.
-                        if (list2 != null) list = list2;
+                        if (recipeList != null) rawRecipes = recipeList;
                         ArrayList recipes = new ArrayList();
-                        Iterator it2 = list.iterator();
-                        while (it2.hasNext()) {
-                            Object obj5 = it2.next();
-                            String str3 = obj5 instanceof String ? (String) obj5 : null;
-                            if (str3 != null) {
-                                recipes.add(str3);
+                        Iterator recipeIt = rawRecipes.iterator();
+                        while (recipeIt.hasNext()) {
+                            Object recipeValue = recipeIt.next();
+                            String recipe = recipeValue instanceof String ? (String) recipeValue : null;
+                            if (recipe != null) {
+                                recipes.add(recipe);
                             }
                         }
-                        Object obj6 = map != null ? map.get("job") : null;
-                        String str4 = obj6 instanceof String ? (String) obj6 : null;
-                        String stopId = str4 == null ? "" : str4;
-                        Object obj7 = map != null ? map.get("state") : null;
-                        String str5 = obj7 instanceof String ? (String) obj7 : null;
-                        String lastState = str5 == null ? "" : str5;
-                        Object obj8 = map != null ? map.get("ended") : null;
-                        String str6 = obj8 instanceof String ? (String) obj8 : null;
-                        String endedAt = str6 == null ? "" : str6;
-                        app = new App2(name, str, str2, recipes, stopId, lastState, endedAt);
+                        Object jobValue = lastBuild != null ? lastBuild.get("job") : null;
+                        String job = jobValue instanceof String ? (String) jobValue : null;
+                        String lastJob = job == null ? "" : job;
+                        Object stateValue = lastBuild != null ? lastBuild.get("state") : null;
+                        String state = stateValue instanceof String ? (String) stateValue : null;
+                        String lastState = state == null ? "" : state;
+                        Object endedValue = lastBuild != null ? lastBuild.get("ended") : null;
+                        String ended = endedValue instanceof String ? (String) endedValue : null;
+                        String endedAt = ended == null ? "" : ended;
+                        app = new App2(name, env, target, recipes, lastJob, lastState, endedAt);
                     }
                     if (app != null) {
                         result.add(app);
@@ -247,11 +248,11 @@ public final class CodePageAdapter extends BucketScreen {
                 // The mode is read at fetch time, and that decides which endpoint is used and what
                 // shape comes back.
                 if (isGitMode()) {
-                    Object x = api.requestJson("GET", "/api/v1/git/repos", null).get("repos");
-                    Iterable list = x instanceof List ? (List) x : null;
-                    if (list == null) list = empty;
+                    Object reposValue = api.requestJson("GET", "/api/v1/git/repos", null).get("repos");
+                    Iterable rawList = reposValue instanceof List ? (List) reposValue : null;
+                    if (rawList == null) rawList = empty;
                     ArrayList maps = new ArrayList();
-                    for (Object o : list) {
+                    for (Object o : rawList) {
                         Map map = o instanceof Map ? (Map) o : null;
                         if (map != null) {
                             maps.add(map);
@@ -272,29 +273,29 @@ public final class CodePageAdapter extends BucketScreen {
                     // alone.
                     return new ItemList(repos);
                 } else {
-                    Object x2 = api.requestJson("GET", "/api/v1/projects", null).get("projects");
-                    Iterable list2 = x2 instanceof List ? (List) x2 : null;
-                    if (list2 == null) list2 = empty;
-                    ArrayList maps2 = new ArrayList();
-                    for (Object o : list2) {
+                    Object projectsValue = api.requestJson("GET", "/api/v1/projects", null).get("projects");
+                    Iterable rawList = projectsValue instanceof List ? (List) projectsValue : null;
+                    if (rawList == null) rawList = empty;
+                    ArrayList maps = new ArrayList();
+                    for (Object o : rawList) {
                         Map map = o instanceof Map ? (Map) o : null;
                         if (map != null) {
-                            maps2.add(map);
+                            maps.add(map);
                         }
                     }
                     ArrayList projects = new ArrayList();
-                    Iterator it2 = maps2.iterator();
-                    while (it2.hasNext()) {
-                        Map o = (Map) it2.next();
-                        Object nameObj = o.get("name");
-                        String str = nameObj instanceof String ? (String) nameObj : null;
+                    Iterator it = maps.iterator();
+                    while (it.hasNext()) {
+                        Map entry = (Map) it.next();
+                        Object nameObj = entry.get("name");
+                        String name = nameObj instanceof String ? (String) nameObj : null;
                         Project project = null;
                         // A project needs a string name; an absent kind becomes "".
-                        if (str != null) {
-                            Object obj = o.get("kind");
-                            String kind = obj instanceof String ? (String) obj : null;
-                            String kind2 = kind == null ? "" : kind;
-                            project = new Project(str, kind2);
+                        if (name != null) {
+                            Object kindObj = entry.get("kind");
+                            String rawKind = kindObj instanceof String ? (String) kindObj : null;
+                            String projectKind = rawKind == null ? "" : rawKind;
+                            project = new Project(name, projectKind);
                         }
                         if (project != null) {
                             projects.add(project);
@@ -304,8 +305,8 @@ public final class CodePageAdapter extends BucketScreen {
                 }
             default: {
                 Map result = api.requestJson("GET", "/api/v1/terminals", null);
-                Object x3 = result.get("sessions");
-                Iterable rawList = x3 instanceof List ? (List) x3 : null;
+                Object sessionsValue = result.get("sessions");
+                Iterable rawList = sessionsValue instanceof List ? (List) sessionsValue : null;
                 if (rawList == null) rawList = empty;
                 ArrayList maps = new ArrayList();
                 for (Object o : rawList) {
@@ -379,12 +380,12 @@ public final class CodePageAdapter extends BucketScreen {
                     if (repos.isEmpty()) {
                         addNote(activity.getString(R.string.git_repos_empty));
                     } else {
-                        for (final Object obj : repos) {
-                            GitRepo repo = (GitRepo) obj;
+                        for (final Object item : repos) {
+                            GitRepo repo = (GitRepo) item;
                             String owner = repo.owner;
                             String detail = repo.description;
-                            String isPrivate = repo.isPrivate ? activity.getString(R.string.git_private) : null;
-                            String isArchived = repo.archived ? activity.getString(R.string.git_archived) : null;
+                            String privateLabel = repo.isPrivate ? activity.getString(R.string.git_private) : null;
+                            String archivedLabel = repo.archived ? activity.getString(R.string.git_archived) : null;
                             String updated = repo.updated;
                             // An empty "updated" is treated as absent.
                             if (updated.length() <= 0) {
@@ -405,7 +406,7 @@ public final class CodePageAdapter extends BucketScreen {
                                     updated = DateUtils.getRelativeTimeSpanString(millis.longValue(), System.currentTimeMillis(), 60000L).toString();
                                 }
                             }
-                            String meta = CollectionsKt.joinToString(CollectionsKt.listOfNotNull(new String[]{owner, isPrivate, isArchived, updated}), " \u00b7 ", "", "", -1, "...", null);
+                            String meta = CollectionsKt.joinToString(CollectionsKt.listOfNotNull(new String[]{owner, privateLabel, archivedLabel, updated}), " \u00b7 ", "", "", -1, "...", null);
                             // The description goes on its own second line only when it is
                             // non-empty.
                             String sub = meta + (detail.length() == 0 ? "" : "\n".concat(detail));
@@ -418,8 +419,8 @@ public final class CodePageAdapter extends BucketScreen {
                     if (projects.isEmpty()) {
                         addNote(activity.getString(R.string.projects_empty));
                     } else {
-                        for (final Object obj : projects) {
-                            Project project = (Project) obj;
+                        for (final Object item : projects) {
+                            Project project = (Project) item;
                             // An empty kind gives a row with no subtitle.
                             LinearLayout row = activity.getUi().createListItem(project.name, project.kind.length() == 0 ? null : project.kind, Integer.valueOf(R.drawable.ic_code), R.color.accent, null, new ActionRunnable(8, this, project));
                             content.addView(row, spacer(8));
@@ -433,17 +434,17 @@ public final class CodePageAdapter extends BucketScreen {
                 if (sessions.isEmpty()) {
                     addNote(activity.getString(R.string.term_empty));
                 } else {
-                    for (final Object obj : sessions) {
-                        TermSession session = (TermSession) obj;
+                    for (final Object item : sessions) {
+                        TermSession session = (TermSession) item;
                         // Waiting while running shows warn, plain running shows ok, and anything
                         // stopped shows muted.
                         int color = (session.running && session.waiting) ? R.color.warn : session.running ? R.color.ok : R.color.ink_muted;
-                        String home = HttpUtils.displayName(activity, session.tool) + " \u00b7 " + session.env;
+                        String title = HttpUtils.displayName(activity, session.tool) + " \u00b7 " + session.env;
                         String dir = HttpUtils.resolveHomeDir(activity, session.dir);
                         // The first match wins: waiting, running, lost, ended with an exit code,
                         // then plain ended.
                         String status = session.running && session.waiting ? activity.getString(R.string.term_waiting) : session.running ? activity.getString(R.string.term_running) : session.lost ? activity.getString(R.string.term_lost) : session.exitCode != null ? activity.getString(R.string.term_ended_code, String.valueOf(session.exitCode)) : activity.getString(R.string.term_ended);
-                        LinearLayout row = activity.getUi().createListItem(home, dir + "\n" + status, Integer.valueOf(R.drawable.ic_terminal), color, null, new ActionRunnable(15, this, session));
+                        LinearLayout row = activity.getUi().createListItem(title, dir + "\n" + status, Integer.valueOf(R.drawable.ic_terminal), color, null, new ActionRunnable(15, this, session));
                         content.addView(row, spacer(8));
                     }
                 }

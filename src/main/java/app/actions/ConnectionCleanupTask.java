@@ -50,31 +50,31 @@ public final class ConnectionCleanupTask implements Runnable {
                         // With no HTTP reply, the address reached for this server's relay session
                         // is cleared, so the next attach looks for one again.
                         if (response == null) {
-                            String str = terminalActivity.serverName;
-                            if (str == null) {
+                            String server = terminalActivity.serverName;
+                            if (server == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("server");
                                 throw null;
                             }
-                            RelayManager.INSTANCE.getSession(str).token = null;
+                            RelayManager.INSTANCE.getSession(server).token = null;
                         }
-                        String str2 = (String) this.reason;
+                        String message = (String) this.reason;
                         // A null reason falls back to the generic disconnected text.
-                        if (str2 == null) {
-                            str2 = terminalActivity.getString(R.string.term_disconnected);
-                            Intrinsics.checkNotNullExpressionValue(str2, "getString(...)");
+                        if (message == null) {
+                            message = terminalActivity.getString(R.string.term_disconnected);
+                            Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                         }
-                        terminalActivity.showError(str2);
+                        terminalActivity.showError(message);
                         return;
                     }
                     return;
                 default:
                     PhoneRelay phoneRelay = (PhoneRelay) this.owner;
-                    Socket socket = (Socket) this.peer;
-                    Socket socket2 = (Socket) this.resource;
-                    AtomicBoolean atomicBoolean = (AtomicBoolean) this.reason;
-                    InputStream inputStream = socket.getInputStream();
+                    Socket client = (Socket) this.peer;
+                    Socket upstream = (Socket) this.resource;
+                    AtomicBoolean closed = (AtomicBoolean) this.reason;
+                    InputStream inputStream = client.getInputStream();
                     Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
-                    OutputStream outputStream = socket2.getOutputStream();
+                    OutputStream outputStream = upstream.getOutputStream();
                     Intrinsics.checkNotNullExpressionValue(outputStream, "getOutputStream(...)");
                     phoneRelay.getClass();
                     // The copy uses a 32768-byte buffer, and each chunk is flushed as soon as it
@@ -91,11 +91,11 @@ public final class ConnectionCleanupTask implements Runnable {
                                 outputStream.flush();
                             }
                         }
-                    } catch (IOException unused) {
+                    } catch (IOException ignored) {
                     }
                     // This runs after end of stream or after an I/O error, because the catch above
                     // absorbs the error.
-                    PhoneRelay.closePair(atomicBoolean, socket, socket2);
+                    PhoneRelay.closePair(closed, client, upstream);
                     return;
             }
         } catch (Throwable thrown) {

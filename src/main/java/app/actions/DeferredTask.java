@@ -1,5 +1,6 @@
 package app.actions;
 
+import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -35,83 +36,81 @@ public final class DeferredTask implements Function0 {
     /**
      * This constructor always uses mode 1, which opens a tree entry.
      */
-    public DeferredTask(BrowseActivity browseActivity, TreeEntry treeEntry, String str) {
+    public DeferredTask(BrowseActivity browseActivity, TreeEntry treeEntry, String bucket) {
         this.mode = 1;
         this.target = browseActivity;
         this.arg1 = treeEntry;
-        this.arg2 = str;
+        this.arg2 = bucket;
     }
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        int i = this.mode;
         Unit unit = Unit.INSTANCE;
-        Object obj = this.arg1;
-        Object obj2 = this.arg2;
-        Object obj3 = this.target;
-        switch (i) {
+        Object arg1 = this.arg1;
+        Object arg2 = this.arg2;
+        Object target = this.target;
+        switch (this.mode) {
             case 0:
-                BucketScreen bucketScreen = (TerminalScreen) obj3;
-                String query = (String) obj2;
-                StartRequest startRequest = (StartRequest) obj;
+                TerminalScreen screen = (TerminalScreen) target;
+                String query = (String) arg2;
+                StartRequest startRequest = (StartRequest) arg1;
                 // Mode 0 creates the terminal through the relay, keyed by the query string.
-                return RelayManager.INSTANCE.createProxyConfig(bucketScreen.activity, query).startTerminal(startRequest);
+                return RelayManager.INSTANCE.createProxyConfig(screen.activity, query).startTerminal(startRequest);
             case 1:
-                BrowseActivity browseActivity = (BrowseActivity) obj3;
-                TreeEntry treeEntry = (TreeEntry) obj;
-                String str = (String) obj2;
-                int i2 = BrowseActivity.DEFAULT_MODE;
-                boolean z = treeEntry.dir;
-                String str2 = treeEntry.path;
+                BrowseActivity browseActivity = (BrowseActivity) target;
+                TreeEntry treeEntry = (TreeEntry) arg1;
+                String bucket = (String) arg2;
+                boolean isDir = treeEntry.dir;
+                String path = treeEntry.path;
                 Intent intent;
                 // Directories open another browse screen. Files open FileActivity with server,
                 // bucket, path and size extras.
-                if (z) {
-                    intent = AppUtils.browseBucketIntent(browseActivity, browseActivity.getServer(), str, str2);
+                if (isDir) {
+                    intent = AppUtils.browseBucketIntent(browseActivity, browseActivity.getServer(), bucket, path);
                 } else {
                     String server = browseActivity.getServer();
                     long size = treeEntry.size;
-                    intent = new Intent(browseActivity, (Class<?>) FileActivity.class).putExtra("server", server).putExtra("bucket", str).putExtra("path", str2).putExtra("size", size);
+                    intent = new Intent(browseActivity, FileActivity.class).putExtra("server", server).putExtra("bucket", bucket).putExtra("path", path).putExtra("size", size);
                     Intrinsics.checkNotNullExpressionValue(intent, "putExtra(...)");
                 }
                 browseActivity.startActivity(intent);
                 return unit;
             case 2:
-                CodePageAdapter codePageAdapter = (CodePageAdapter) obj3;
-                String str3 = (String) obj2;
-                LinearLayout linearLayout = (LinearLayout) obj;
+                CodePageAdapter codePageAdapter = (CodePageAdapter) target;
+                String shows = (String) arg2;
+                LinearLayout tabRow = (LinearLayout) arg1;
                 // Mode 2 saves the choice under "code_shows" in the "bc" preferences, then
                 // rebuilds the tabs and reloads with the current query.
-                codePageAdapter.activity.getSharedPreferences("bc", 0).edit().putString("code_shows", str3).apply();
-                CodePageAdapter.addCodeTabs(linearLayout, codePageAdapter);
+                codePageAdapter.activity.getSharedPreferences("bc", Context.MODE_PRIVATE).edit().putString("code_shows", shows).apply();
+                CodePageAdapter.addCodeTabs(tabRow, codePageAdapter);
                 codePageAdapter.load(codePageAdapter.query);
                 return unit;
             case 3:
-                PanelActivity panelActivity = (PanelActivity) obj3;
-                String str4 = (String) obj2;
-                String str5 = (String) obj;
+                PanelActivity panelActivity = (PanelActivity) target;
+                String origin = (String) arg2;
+                String startPath = (String) arg1;
                 WebView webView = panelActivity.web;
                 // web is a late-initialised field, and reading it before it is set throws.
                 if (webView != null) {
                     // Reading the field makes sure the class is initialised.
                     Regex pattern = Event.LINK_PATTERN;
-                    webView.loadUrl(str4 + "/" + AppUtils.sanitizePath(str5));
+                    webView.loadUrl(origin + "/" + AppUtils.sanitizePath(startPath));
                     return unit;
                 }
                 Intrinsics.throwUninitializedPropertyAccessException("web");
                 throw null;
             default:
-                Function0 action = (Function0) obj3;
-                BaseActivity baseActivity = (BaseActivity) obj2;
-                Function1 callback = (Function1) obj;
+                Function0 action = (Function0) target;
+                BaseActivity baseActivity = (BaseActivity) arg2;
+                Function1 callback = (Function1) arg1;
                 Outcome result;
                 // The default mode runs action on the calling thread and turns its value or any
                 // Throwable into an Outcome instead of letting it escape. It then posts the result and
                 // callback to the activity's handler.
                 try {
                     result = Outcome.success(action.invoke());
-                } catch (Throwable th) {
-                    result = Outcome.failure(th);
+                } catch (Throwable error) {
+                    result = Outcome.failure(error);
                 }
                 baseActivity.handler.post(new CallbackRunnable(baseActivity, callback, result, 2));
                 return unit;
@@ -119,13 +118,13 @@ public final class DeferredTask implements Function0 {
     }
 
     /**
-     * obj2 goes to arg2 and obj3 to arg1, so callers pass (target, string, payload, mode), as in
-     * new DeferredTask(this, query, startRequest, 0).
+     * The second argument goes to arg2 and the third to arg1, so callers pass (target, string,
+     * payload, mode), as in new DeferredTask(this, query, startRequest, 0).
      */
-    public DeferredTask(Object obj, Object obj2, Object obj3, int i) {
-        this.mode = i;
-        this.target = obj;
-        this.arg2 = obj2;
-        this.arg1 = obj3;
+    public DeferredTask(Object target, Object arg2, Object arg1, int mode) {
+        this.mode = mode;
+        this.target = target;
+        this.arg2 = arg2;
+        this.arg1 = arg1;
     }
 }

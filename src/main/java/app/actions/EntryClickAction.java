@@ -15,21 +15,20 @@ public final class EntryClickAction implements Function0 {
     public final GitBrowseActivity activity;
     public final FileEntry repo;
 
-    public EntryClickAction(GitBrowseActivity activity, FileEntry repo, int i) {
-        this.kind = i;
+    public EntryClickAction(GitBrowseActivity activity, FileEntry repo, int kind) {
+        this.kind = kind;
         this.activity = activity;
         this.repo = repo;
     }
 
     @Override
     public final Object invoke() {
-        int i = this.kind;
         Unit unit = Unit.INSTANCE;
-        // Despite its name, repo holds the tapped file entry.
-        FileEntry repo = this.repo;
+        // Despite its name, the repo field holds the tapped file entry.
+        FileEntry entry = this.repo;
         GitBrowseActivity activity = this.activity;
 
-        switch (i) {
+        switch (this.kind) {
             case 0: {
                 // A new browse screen is started for the folder, so going back returns to the
                 // parent listing.
@@ -40,7 +39,7 @@ public final class EntryClickAction implements Function0 {
                 String ref = activity.getGitRef();
                 // Server, owner, name and ref carry over unchanged; only the path changes to the
                 // entry's path.
-                Intent intent = new Intent(activity, GitBrowseActivity.class).putExtra("server", server).putExtra("git_owner", owner).putExtra("git_name", name).putExtra("git_ref", ref).putExtra("path", repo.path);
+                Intent intent = new Intent(activity, GitBrowseActivity.class).putExtra("server", server).putExtra("git_owner", owner).putExtra("git_name", name).putExtra("git_ref", ref).putExtra("path", entry.path);
                 Intrinsics.checkNotNullExpressionValue(intent, "putExtra(...)");
                 activity.startActivity(intent);
                 return unit;
@@ -52,9 +51,9 @@ public final class EntryClickAction implements Function0 {
                 String name = activity.getGitName();
                 String ref = activity.getGitRef();
                 // Files open in FileActivity with the same extras as a folder would receive.
-                Intent intent2 = new Intent(activity, FileActivity.class).putExtra("server", server).putExtra("git_owner", owner).putExtra("git_name", name).putExtra("git_ref", ref).putExtra("path", repo.path);
-                Intrinsics.checkNotNullExpressionValue(intent2, "putExtra(...)");
-                activity.startActivity(intent2);
+                Intent intent = new Intent(activity, FileActivity.class).putExtra("server", server).putExtra("git_owner", owner).putExtra("git_name", name).putExtra("git_ref", ref).putExtra("path", entry.path);
+                Intrinsics.checkNotNullExpressionValue(intent, "putExtra(...)");
+                activity.startActivity(intent);
                 return unit;
             }
         }

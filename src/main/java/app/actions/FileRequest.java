@@ -38,14 +38,14 @@ public final class FileRequest implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object input) {
         int kind = this.kind;
         final String path = this.path;
         final String project = this.project;
 
         switch (kind) {
             case 0: {
-                ApiClient apiClient = (ApiClient) obj;
+                ApiClient apiClient = (ApiClient) input;
                 Pair result = ApiClient.sendRequest(
                         apiClient,
                         "GET",
@@ -63,53 +63,53 @@ public final class FileRequest implements Function1 {
                 return new NamedBytes(contentType != null ? contentType : "", bytes);
             }
             case 1: {
-                ApiClient apiClient = (ApiClient) obj;
-                String percentEncode = AppUtils.percentEncode(project);
+                ApiClient apiClient = (ApiClient) input;
+                String encodedProject = AppUtils.percentEncode(project);
                 // Slashes at both ends are trimmed and empty segments dropped, so "/a//b/" becomes
                 // the segments "a" and "b", joined as "a/b".
-                Iterable splitBy = StringsKt.split(StringsKt.trim(path, '/'), new char[]{'/'}, false, 0);
-                ArrayList arrayList = new ArrayList();
-                for (Object part : splitBy) {
+                Iterable segments = StringsKt.split(StringsKt.trim(path, '/'), new char[]{'/'}, false, 0);
+                ArrayList nonEmptySegments = new ArrayList();
+                for (Object part : segments) {
                     if (((String) part).length() > 0) {
-                        arrayList.add(part);
+                        nonEmptySegments.add(part);
                     }
                 }
-                Map requestJson = apiClient.requestJson(
+                Map json = apiClient.requestJson(
                         "GET",
-                        "/api/v1/projects/" + percentEncode + "/files/" + CollectionsKt.joinToString(arrayList, "/", "", "", -1, "...", new ConsumerHandler(10)),
+                        "/api/v1/projects/" + encodedProject + "/files/" + CollectionsKt.joinToString(nonEmptySegments, "/", "", "", -1, "...", new ConsumerHandler(10)),
                         null);
-                Object pathValue = requestJson.get("path");
-                String str2 = pathValue instanceof String ? (String) pathValue : null;
+                Object pathValue = json.get("path");
+                String answerPath = pathValue instanceof String ? (String) pathValue : null;
                 // A missing or non-string "path" falls back to the requested path.
-                String filePath = str2 != null ? str2 : path;
-                Object sizeValue = requestJson.get("size");
+                String filePath = answerPath != null ? answerPath : path;
+                Object sizeValue = json.get("size");
                 // JSON numbers arrive as Double; 12.0 becomes 12L by truncation, and a missing or
                 // non-numeric size becomes 0.
-                Double d = sizeValue instanceof Double ? (Double) sizeValue : null;
-                long size = d != null ? (long) d.doubleValue() : 0L;
-                Object textValue = requestJson.get("text");
-                String str3 = textValue instanceof String ? (String) textValue : null;
+                Double sizeNumber = sizeValue instanceof Double ? (Double) sizeValue : null;
+                long size = sizeNumber != null ? (long) sizeNumber.doubleValue() : 0L;
+                Object textValue = json.get("text");
+                String text = textValue instanceof String ? (String) textValue : null;
                 // A missing or non-string "text" becomes an empty string.
-                if (str3 == null) {
-                    str3 = "";
+                if (text == null) {
+                    text = "";
                 }
-                return new FileText(size, filePath, str3);
+                return new FileText(size, filePath, text);
             }
             default: {
                 // Adopt the signed project and path only when the signature is newer than the current one.
-                Server server = (Server) obj;
+                Server server = (Server) input;
                 Intrinsics.checkNotNullParameter(server, "s");
-                byte[] base64UrlDecode = RelayUtil.base64UrlDecode(server.sign);
+                byte[] signature = RelayUtil.base64UrlDecode(server.sign);
                 // A signature that does not decode leaves the server unchanged, and so does a
                 // failed check on the next step.
-                if (base64UrlDecode != null) {
-                    AddressList verifyAndParse = RelayUtil.verifyAndParse(base64UrlDecode, project, path);
-                    if (verifyAndParse != null) {
+                if (signature != null) {
+                    AddressList signed = RelayUtil.verifyAndParse(signature, project, path);
+                    if (signed != null) {
                         AddressList current = server.decodeCert();
                         // The comparison is >=, so a signature made at the same time as the
                         // current one is also adopted; with no current certificate it is always
                         // adopted.
-                        if (current == null || verifyAndParse.made >= current.made) {
+                        if (current == null || signed.made >= current.made) {
                             server = Server.copyWith(server, null, null, null, null, project, path, null, 0, null, false, null, 0L, 2094079);
                         }
                     }

@@ -44,28 +44,28 @@ public final class FileResultHandler implements Function1 {
 
     @Override
     public final Object invoke(
-            Object obj
+            Object input
     ) {
         return switch(kind) {
             case 0 -> {
-                Intrinsics.checkNotNullParameter((NamedBytes) obj, "blob");
-                NamedBytes namedBytes = (NamedBytes) obj;
+                Intrinsics.checkNotNullParameter((NamedBytes) input, "blob");
+                NamedBytes blob = (NamedBytes) input;
                 // Parameters are dropped and case is folded, so "Text/HTML; charset=utf-8" becomes
                 // "text/html"; Locale.ROOT keeps the folding free of locale-specific rules.
-                String header = StringsKt.trim((CharSequence) StringsKt.substringBefore(namedBytes.name, ';', namedBytes.name)).toString();
+                String header = StringsKt.trim((CharSequence) StringsKt.substringBefore(blob.name, ';', blob.name)).toString();
                 Locale locale = Locale.ROOT;
-                String lowerCase = header.toLowerCase(locale);
-                Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-                byte[] bytes = namedBytes.bytes;
+                String mimeType = header.toLowerCase(locale);
+                Intrinsics.checkNotNullExpressionValue(mimeType, "toLowerCase(...)");
+                byte[] bytes = blob.bytes;
                 // Browser is the default; only the image or text checks below replace it.
-                ContentKind ok = ContentKind.BROWSER;
+                ContentKind contentKind = ContentKind.BROWSER;
                 // The listed image types count as pictures whatever their size.
-                if (!SetsKt.setOf(new String[]{"image/png", "image/jpeg", "image/gif", "image/webp", "image/bmp"}).contains(lowerCase)) {
+                if (!SetsKt.setOf(new String[]{"image/png", "image/jpeg", "image/gif", "image/webp", "image/bmp"}).contains(mimeType)) {
                     // Non-image content over 1048576 bytes (1 MiB) always stays browser.
                     if (bytes.length <= 1048576) {
                         // Declared text, JSON and XML count as text without checking the bytes.
-                        if (StringsKt.startsWith(lowerCase, "text/", false) || lowerCase.equals("application/json") || lowerCase.equals("application/xml")) {
-                            ok = ContentKind.TEXT;
+                        if (StringsKt.startsWith(mimeType, "text/", false) || mimeType.equals("application/json") || mimeType.equals("application/xml")) {
+                            contentKind = ContentKind.TEXT;
                         } else {
                             // Content with a NUL byte is binary; otherwise it is text only if it decodes as UTF-8.
                             boolean hasNul = false;
@@ -80,17 +80,17 @@ public final class FileResultHandler implements Function1 {
                                     // The decoder throws on malformed UTF-8, which leaves the kind
                                     // as browser.
                                     Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes));
-                                    ok = ContentKind.TEXT;
-                                } catch (Exception unused) {
+                                    contentKind = ContentKind.TEXT;
+                                } catch (Exception malformed) {
                                 }
                             }
                         }
                     }
                 } else {
-                    ok = ContentKind.PICTURE;
+                    contentKind = ContentKind.PICTURE;
                 }
                 // Ordinals: 0 = text, 1 = picture, 2 = open in browser.
-                switch (ok.ordinal()) {
+                switch (contentKind.ordinal()) {
                     case 0:
                         // The bytes are always decoded as UTF-8, whatever charset the header
                         // declared.
@@ -121,26 +121,26 @@ public final class FileResultHandler implements Function1 {
                 yield Unit.INSTANCE;
             }
             case 1 -> {
-                Intrinsics.checkNotNullParameter((Throwable) obj, "it");
+                Intrinsics.checkNotNullParameter((Throwable) input, "it");
                 // This kind returns the message text, not Unit.
-                yield AppUtils.getGitErrorMessage(this.activity, (Throwable) obj);
+                yield AppUtils.getGitErrorMessage(this.activity, (Throwable) input);
             }
             case 2 -> {
-                Intrinsics.checkNotNullParameter((GitFile) obj, "f");
+                Intrinsics.checkNotNullParameter((GitFile) input, "f");
                 // tooLarge is checked before binary, so a file that is both gets the too-large
                 // notice.
-                if (((GitFile) obj).tooLarge) {
+                if (((GitFile) input).tooLarge) {
                     this.activity.getContainer().addView(this.activity.getUi().createInfoBlock(null, this.activity.getString(R.string.file_too_large), null));
-                } else if (((GitFile) obj).binary) {
+                } else if (((GitFile) input).binary) {
                     this.activity.getContainer().addView(this.activity.getUi().createInfoBlock(null, this.activity.getString(R.string.file_in_browser), null));
                 } else {
-                    this.activity.showLines(((GitFile) obj).text);
+                    this.activity.showLines(((GitFile) input).text);
                 }
                 yield Unit.INSTANCE;
             }
             default -> {
-                Intrinsics.checkNotNullParameter((FileText) obj, "f");
-                this.activity.showLines(((FileText) obj).text);
+                Intrinsics.checkNotNullParameter((FileText) input, "f");
+                this.activity.showLines(((FileText) input).text);
                 yield Unit.INSTANCE;
             }
         };

@@ -16,18 +16,18 @@ public final class ItemClickListener implements DialogInterface.OnClickListener 
     public final ArrayList items;
     public final TerminalScreen owner;
 
-    public ItemClickListener(Function1 callback, ArrayList arrayList, TerminalScreen terminalScreen) {
+    public ItemClickListener(Function1 callback, ArrayList items, TerminalScreen owner) {
         this.callback = callback;
-        this.items = arrayList;
-        this.owner = terminalScreen;
+        this.items = items;
+        this.owner = owner;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         // The dialog index matches the position in items, because showPicker builds the labels in
         // the same order.
-        this.callback.invoke(((Pair) this.items.get(i)).getFirst());
-        BucketScreen bucketScreen = this.owner;
-        bucketScreen.load(bucketScreen.query);
+        this.callback.invoke(((Pair) this.items.get(which)).getFirst());
+        BucketScreen screen = this.owner;
+        screen.load(screen.query);
     }
 }

@@ -1,5 +1,6 @@
 package app.actions;
 
+import android.content.Context;
 import android.content.DialogInterface;
 
 import app.devicekey.BaseActivity;
@@ -20,30 +21,29 @@ public final class ItemClickListener2 implements DialogInterface.OnClickListener
      */
     public final Object repo;
 
-    public ItemClickListener2(BaseActivity activity, Object repo, int i) {
-        this.kind = i;
+    public ItemClickListener2(BaseActivity activity, Object repo, int kind) {
+        this.kind = kind;
         this.activity = activity;
         this.repo = repo;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int i = this.kind;
-        Object obj = this.repo;
+        Object choices = this.repo;
         BaseActivity activity = this.activity;
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 // which indexes the same branch list the dialog showed. The ref is set before
                 // loadContent, so the reload requests the picked branch.
-                GitBranch branch = (GitBranch) ((GitView) obj).branches.get(which);
+                GitBranch branch = (GitBranch) ((GitView) choices).branches.get(which);
                 ((GitActivity) activity).ref = branch.name;
                 ((GitActivity) activity).loadContent();
                 return;
             default:
                 // The chosen id is applied to preferences first; apply updates them in memory at
                 // once. The title is then rebuilt and the selected tab reloaded with that id.
-                ArrayList<Server> servers = (ArrayList) obj;
-                ((MainActivity) activity).getSharedPreferences("bc", 0).edit().putString("server", servers.get(which).id).apply();
+                ArrayList<Server> servers = (ArrayList) choices;
+                ((MainActivity) activity).getSharedPreferences("bc", Context.MODE_PRIVATE).edit().putString("server", servers.get(which).id).apply();
                 ((MainActivity) activity).rebuildTitle();
                 ((BucketScreen) ((MainActivity) activity).sections.get(((MainActivity) activity).tabs.selectedIndex)).load(servers.get(which).id);
                 return;

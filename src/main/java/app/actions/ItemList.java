@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public final class ItemList {
     public final ArrayList items;
 
-    public ItemList(ArrayList arrayList) {
-        this.items = arrayList;
+    public ItemList(ArrayList items) {
+        this.items = items;
     }
 }

@@ -25,8 +25,8 @@ public final class PairRequestAction implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object p0) {
-        Outcome outcome = (Outcome) p0;
+    public final Object invoke(Object result) {
+        Outcome outcome = (Outcome) result;
         if (outcome.error != null) {
             this.activity.setProgressVisible(false);
             this.activity.setStatus(this.activity.errorMessage(outcome.error), true);

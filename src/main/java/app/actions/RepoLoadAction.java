@@ -32,16 +32,16 @@ public final class RepoLoadAction implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object input) {
 
         try {
             // One class serves the three stages of a repository load; the kind fixed at
-            // construction picks which stage this instance runs, and obj's type depends on it.
-            int i = this.kind;
+            // construction picks which stage this instance runs, and input's type depends on it.
+            int kind = this.kind;
             GitActivity activity = this.activity;
-            switch (i) {
+            switch (kind) {
                 case 0: {
-                    ApiClient client = (ApiClient) obj;
+                    ApiClient client = (ApiClient) input;
                     String ownerExtra = activity.getIntent().getStringExtra("git_owner");
                     // Missing intent extras become empty strings, so the request path is still
                     // built rather than failing on null.
@@ -107,9 +107,9 @@ public final class RepoLoadAction implements Function1 {
                     throw new ApiException(0, "bad_answer", "no repository in the answer");
                 }
                 case 1:
-                    return app.notify.support.AppUtils.getGitErrorMessage(activity, (Throwable) obj);
+                    return app.notify.support.AppUtils.getGitErrorMessage(activity, (Throwable) input);
                 default:
-                    GitView gitView = (GitView) obj;
+                    GitView gitView = (GitView) input;
                     List<GitPull> pulls = gitView.pulls;
                     // The ref the server resolved is stored on the activity, so a later reload
                     // asks for the same ref instead of falling back to the default again.
@@ -118,11 +118,11 @@ public final class RepoLoadAction implements Function1 {
                     // An empty repository shows only the info block: no branch, files, pull or
                     // commit rows.
                     if (gitView.repo.empty) {
-                        activity.getContainer().addView(activity.getUi().createInfoBlock((String) null, activity.getString(R.string.git_repo_empty), null));
+                        activity.getContainer().addView(activity.getUi().createInfoBlock(null, activity.getString(R.string.git_repo_empty), null));
                     } else {
 
                         activity.getContainer().addView(activity.getUi().createListItem(activity.getString(R.string.git_branch), gitView.ref, Integer.valueOf(R.drawable.ic_code), R.color.accent, activity.getUi().createIcon(R.drawable.ic_chevron, R.color.ink_muted, 18.0f), new BranchMenuAction(activity, gitView, 0)), activity.spacer(6));
-                        activity.getContainer().addView(activity.getUi().createListItem(activity.getString(R.string.git_browse_files), (String) null, Integer.valueOf(R.drawable.ic_folder), R.color.accent, activity.getUi().createIcon(R.drawable.ic_chevron, R.color.ink_muted, 18.0f), new BranchMenuAction(activity, gitView, 1)), activity.spacer(12));
+                        activity.getContainer().addView(activity.getUi().createListItem(activity.getString(R.string.git_browse_files), null, Integer.valueOf(R.drawable.ic_folder), R.color.accent, activity.getUi().createIcon(R.drawable.ic_chevron, R.color.ink_muted, 18.0f), new BranchMenuAction(activity, gitView, 1)), activity.spacer(12));
 
                         // The pulls heading and its divider are added only when there is at least
                         // one pull.
@@ -153,7 +153,7 @@ public final class RepoLoadAction implements Function1 {
                             if (millis != null) {
                                 // The 60000 ms minimum resolution rounds to whole minutes, so
                                 // nothing finer than minutes is ever shown.
-                                String relative = DateUtils.getRelativeTimeSpanString(millis.longValue(), System.currentTimeMillis(), 60000L).toString();
+                                String relative = DateUtils.getRelativeTimeSpanString(millis.longValue(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString();
                                 if (relative != null) {
                                     date = relative;
                                 }
@@ -163,17 +163,17 @@ public final class RepoLoadAction implements Function1 {
                     }
                     return Unit.INSTANCE;
             }
-        } catch (Throwable th) {
+        } catch (Throwable thrown) {
             // Any throwable, including checked ones, leaves invoke unwrapped even though invoke
             // declares none.
-            throw rethrow(th);
+            throw rethrow(thrown);
         }
     }
 
     // rethrows checked exceptions without declaring them
-    private static <T extends Throwable> RuntimeException rethrow(Throwable it) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         // The cast to T is erased at runtime, so the original object is thrown unchanged; this
         // never returns, and the RuntimeException return type only lets callers write "throw".
-        throw (T) it;
+        throw (T) thrown;
     }
 }

@@ -22,39 +22,39 @@ public final class ResultRenderer implements Function1 {
     public final BucketScreen screen;
     public final String query;
 
-    public ResultRenderer(int i, BucketScreen bucketScreen, String str) {
-        this.requestId = i;
-        this.screen = bucketScreen;
-        this.query = str;
+    public ResultRenderer(int requestId, BucketScreen screen, String query) {
+        this.requestId = requestId;
+        this.screen = screen;
+        this.query = query;
     }
 
     @Override // kotlin.jvm.functions.Function1
-    public final Object invoke(Object obj) {
-        BucketScreen bucketScreen = this.screen;
-        int i = bucketScreen.loadCount;
-        ViewGroup viewGroup = bucketScreen.content;
-        MainActivity mainActivity = bucketScreen.activity;
+    public final Object invoke(Object result) {
+        BucketScreen screen = this.screen;
+        int currentCount = screen.loadCount;
+        ViewGroup container = screen.content;
+        MainActivity mainActivity = screen.activity;
         // Results of an outdated load are ignored.
-        if (this.requestId == i) {
+        if (this.requestId == currentCount) {
             // This removes the progress bar that load added before the result arrived.
-            viewGroup.removeAllViews();
-            Outcome obj2 = (Outcome) obj;
-            if (obj2.error == null) {
-                bucketScreen.render(obj2.value);
+            container.removeAllViews();
+            Outcome outcome = (Outcome) result;
+            if (outcome.error == null) {
+                screen.render(outcome.value);
             }
-            Throwable exceptionOrNull = obj2.error;
-            if (exceptionOrNull != null) {
+            Throwable error = outcome.error;
+            if (error != null) {
                 // The failure is reported with the query this load used. The retry button then
                 // reloads with the screen's current query, which equals it here.
-                RelayManager.INSTANCE.handleFailure(this.query, exceptionOrNull);
+                RelayManager.INSTANCE.handleFailure(this.query, error);
                 ViewFactory ui = mainActivity.getUi();
-                String errorText = bucketScreen.errorText(exceptionOrNull);
-                ViewFactory ui2 = mainActivity.getUi();
-                String string = mainActivity.getString(R.string.retry);
-                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                Integer valueOf = Integer.valueOf(R.drawable.ic_retry);
-                ScreenAction screenAction = new ScreenAction(bucketScreen, 1);
-                viewGroup.addView(ui.createInfoBlock(null, errorText, ui2.createButton(string, valueOf, ButtonStyle.SECONDARY, screenAction)));
+                String errorText = screen.errorText(error);
+                ViewFactory buttonUi = mainActivity.getUi();
+                String retryLabel = mainActivity.getString(R.string.retry);
+                Intrinsics.checkNotNullExpressionValue(retryLabel, "getString(...)");
+                Integer icon = Integer.valueOf(R.drawable.ic_retry);
+                ScreenAction retryAction = new ScreenAction(screen, 1);
+                container.addView(ui.createInfoBlock(null, errorText, buttonUi.createButton(retryLabel, icon, ButtonStyle.SECONDARY, retryAction)));
             }
         }
         return Unit.INSTANCE;

@@ -16,9 +16,9 @@ public final class ScreenAction implements Function0 {
     public final int mode;
     public final BucketScreen host;
 
-    public ScreenAction(BucketScreen bucketScreen, int i) {
-        this.mode = i;
-        this.host = bucketScreen;
+    public ScreenAction(BucketScreen host, int mode) {
+        this.mode = mode;
+        this.host = host;
     }
 
     @Override // kotlin.jvm.functions.Function0
@@ -26,11 +26,11 @@ public final class ScreenAction implements Function0 {
         switch (this.mode) {
             case 0:
                 Context context = this.host.activity;
-                context.startActivity(new Intent(context, (Class<?>) PairActivity.class));
+                context.startActivity(new Intent(context, PairActivity.class));
                 break;
             default:
-                BucketScreen bucketScreen = this.host;
-                bucketScreen.load(bucketScreen.query);
+                BucketScreen screen = this.host;
+                screen.load(screen.query);
                 break;
         }
         return Unit.INSTANCE;

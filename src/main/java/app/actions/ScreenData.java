@@ -18,13 +18,13 @@ public final class ScreenData {
     public final String dir;
     public final Object conversations;
 
-    public ScreenData(ArrayList arrayList, String str, AiView aiView, String str2, String str3, List list) {
-        Intrinsics.checkNotNullParameter(str3, "dir");
-        this.sessions = arrayList;
-        this.envName = str;
-        this.envDetail = aiView;
-        this.selected = str2;
-        this.dir = str3;
-        this.conversations = list;
+    public ScreenData(ArrayList environments, String envName, AiView envDetail, String selected, String dir, List conversations) {
+        Intrinsics.checkNotNullParameter(dir, "dir");
+        this.sessions = environments;
+        this.envName = envName;
+        this.envDetail = envDetail;
+        this.selected = selected;
+        this.dir = dir;
+        this.conversations = conversations;
     }
 }

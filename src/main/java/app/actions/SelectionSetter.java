@@ -10,31 +10,30 @@ public final class SelectionSetter implements Function1 {
     public final int mode;
     public final TerminalScreen owner;
 
-    public SelectionSetter(TerminalScreen terminalScreen, int i) {
-        this.mode = i;
-        this.owner = terminalScreen;
+    public SelectionSetter(TerminalScreen owner, int mode) {
+        this.mode = mode;
+        this.owner = owner;
     }
 
     @Override // kotlin.jvm.functions.Function1
-    public final Object invoke(Object obj) {
-        int i = this.mode;
-        String it = (String) obj;
-        switch (i) {
+    public final Object invoke(Object input) {
+        String value = (String) input;
+        switch (this.mode) {
             case 0:
-                Intrinsics.checkNotNullParameter(it, "it");
-                this.owner.id = it;
+                Intrinsics.checkNotNullParameter(value, "it");
+                this.owner.id = value;
                 break;
             case 1:
-                Intrinsics.checkNotNullParameter(it, "it");
-                this.owner.dir = it;
+                Intrinsics.checkNotNullParameter(value, "it");
+                this.owner.dir = value;
                 break;
             default:
-                Intrinsics.checkNotNullParameter(it, "it");
-                TerminalScreen terminalScreen = this.owner;
-                terminalScreen.environment = it;
+                Intrinsics.checkNotNullParameter(value, "it");
+                TerminalScreen screen = this.owner;
+                screen.environment = value;
                 // A new environment clears the tool id, so the next fetch picks a tool afresh
                 // instead of keeping one from the old environment.
-                terminalScreen.id = null;
+                screen.id = null;
                 break;
         }
         return kotlin.Unit.INSTANCE;

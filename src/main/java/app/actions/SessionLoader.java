@@ -31,11 +31,11 @@ public final class SessionLoader implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object input) {
         NewSessionActivity activity = this.activity;
         switch (kind) {
             case 0: {
-                List envs = (List) obj;
+                List envs = (List) input;
                 if (envs.isEmpty()) {
                     activity.getContainer().addView(activity.getUi().createInfoBlock(null, activity.getString(R.string.term_no_env), null));
                     return Unit.INSTANCE;
@@ -49,7 +49,7 @@ public final class SessionLoader implements Function1 {
                 return Unit.INSTANCE;
             }
             default: {
-                Outcome outcome = (Outcome) obj;
+                Outcome outcome = (Outcome) input;
                 if (outcome.error != null) {
                     RelayManager.INSTANCE.handleFailure(activity.getServer(), outcome.error);
                     activity.showTitledMessage(activity.getString(R.string.term_start_failed), activity.errorMessage(outcome.error));

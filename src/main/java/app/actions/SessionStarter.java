@@ -17,26 +17,23 @@ public final class SessionStarter implements Function0 {
     public final String prompt;
     public final String sessionId;
 
-    public SessionStarter(NewSessionActivity newSessionActivity, String str, String str2, int i) {
-        this.mode = i;
-        this.activity = newSessionActivity;
-        this.prompt = str;
-        this.sessionId = str2;
+    public SessionStarter(NewSessionActivity activity, String prompt, String sessionId, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.prompt = prompt;
+        this.sessionId = sessionId;
     }
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        int i = this.mode;
         NewSessionActivity newSessionActivity = this.activity;
-        switch (i) {
+        switch (this.mode) {
             case 0:
-                int i2 = NewSessionActivity.DEFAULT_MODE;
                 // The mode-1 copy keeps the same prompt and session id, so the terminal request
                 // uses them.
                 newSessionActivity.runInBackground(new SessionStarter(newSessionActivity, this.prompt, this.sessionId, 1), new SessionLoader(newSessionActivity, 1));
                 return Unit.INSTANCE;
             default:
-                int i3 = NewSessionActivity.DEFAULT_MODE;
                 return RelayManager.INSTANCE.createProxyConfig(newSessionActivity, newSessionActivity.getServer()).startTerminal(new StartRequest(56, this.prompt, "shell", this.sessionId, null));
         }
     }

@@ -14,9 +14,9 @@ public final class SocketEventTask implements Runnable {
     public final TerminalActivity activity;
     public final WebSocket socket;
 
-    public SocketEventTask(TerminalActivity terminalActivity, WebSocket socket, int kind) {
+    public SocketEventTask(TerminalActivity activity, WebSocket socket, int kind) {
         this.kind = kind;
-        this.activity = terminalActivity;
+        this.activity = activity;
         this.socket = socket;
     }
 
@@ -29,12 +29,12 @@ public final class SocketEventTask implements Runnable {
                 // through it.
                 terminalActivity.connection = this.socket;
                 terminalActivity.setStatus("");
-                Pair bucketsState = terminalActivity.terminalClient;
+                Pair pendingSize = terminalActivity.terminalClient;
                 // A size stored before the socket opened is sent now; null means no size is known
                 // yet, and nothing is sent.
-                if (bucketsState != null) {
+                if (pendingSize != null) {
                     WebSocket connection = this.socket;
-                    connection.send("{\"t\":\"size\",\"cols\":" + ((Number) bucketsState.getFirst()).intValue() + ",\"rows\":" + ((Number) bucketsState.getSecond()).intValue() + "}");
+                    connection.send("{\"t\":\"size\",\"cols\":" + ((Number) pendingSize.getFirst()).intValue() + ",\"rows\":" + ((Number) pendingSize.getSecond()).intValue() + "}");
                     return;
                 }
                 return;
@@ -42,12 +42,12 @@ public final class SocketEventTask implements Runnable {
                 // Only a close from the current socket shows an error; a close from an older
                 // socket is ignored.
                 if (this.activity.connection == this.socket) {
-                    TerminalActivity terminalActivity2 = this.activity;
+                    TerminalActivity activity = this.activity;
                     // No error is shown while input is disabled.
-                    if (!terminalActivity2.inputDisabled) {
-                        String string = terminalActivity2.getString(R.string.term_disconnected);
-                        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                        terminalActivity2.showError(string);
+                    if (!activity.inputDisabled) {
+                        String message = activity.getString(R.string.term_disconnected);
+                        Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
+                        activity.showError(message);
                         return;
                     }
                     return;

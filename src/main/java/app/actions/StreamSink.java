@@ -16,8 +16,8 @@ public final class StreamSink extends BaseSink {
     public OutputView view;
     public final TerminalResultCallback sink;
 
-    public StreamSink(TerminalResultCallback terminalResultCallback) {
-        this.sink = terminalResultCallback;
+    public StreamSink(TerminalResultCallback sink) {
+        this.sink = sink;
     }
 
     @Override // app.io.BaseSink
@@ -29,8 +29,8 @@ public final class StreamSink extends BaseSink {
     }
 
     @Override // app.io.BaseSink
-    public final void onChunk(int i, byte[] bArr) {
-        // Only the first i bytes are valid, and the rest of the buffer may hold old data.
-        this.sink.invoke(ArraysKt.copyOfRange(bArr, 0, i));
+    public final void onChunk(int length, byte[] buffer) {
+        // Only the first length bytes are valid, and the rest of the buffer may hold old data.
+        this.sink.invoke(ArraysKt.copyOfRange(buffer, 0, length));
     }
 }

@@ -124,7 +124,7 @@ public final class TerminalAction implements Function0 {
                     if (end < start) {
                         throw new IndexOutOfBoundsException("End index (" + end + ") is less than start index (" + start + ").");
                     }
-                    baseUrl = new StringBuilder().append(baseUrl, 0, start).append((CharSequence) "ws").append(baseUrl, end, baseUrl.length()).toString();
+                    baseUrl = new StringBuilder().append(baseUrl, 0, start).append("ws").append(baseUrl, end, baseUrl.length()).toString();
                 }
                 // Unlike the other kinds, this returns the ApiClient rather than Unit.
                 ApiClient.openWebSocket(baseUrl + "/api/v1/terminals/" + AppUtils.percentEncode(id) + "/attach", api, listener, api.sessionStore.currentSession(), true);

@@ -11,8 +11,8 @@ public final class TerminalResizeTask implements Runnable {
     public final int rows;
     public final TerminalActivity activity;
 
-    public TerminalResizeTask(TerminalActivity terminalActivity, int cols, int rows) {
-        this.activity = terminalActivity;
+    public TerminalResizeTask(TerminalActivity activity, int cols, int rows) {
+        this.activity = activity;
         this.cols = cols;
         this.rows = rows;
     }

@@ -28,13 +28,13 @@ public final class TerminalResultCallback implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object input) {
         int which = kind;
         Unit unit = Unit.INSTANCE;
         TerminalActivity terminalActivity = activity;
         switch (which) {
             case 0: {
-                Outcome result = (Outcome) obj;
+                Outcome result = (Outcome) input;
                 int flags = TerminalActivity.noFlags;
                 Throwable error = result.error;
                 // Success is silent; only an error produces a message.
@@ -44,13 +44,12 @@ public final class TerminalResultCallback implements Function1 {
                 return unit;
             }
             case 1: {
-                byte[] bytes = (byte[]) obj;
+                byte[] bytes = (byte[]) input;
                 int flags = TerminalActivity.noFlags;
                 Intrinsics.checkNotNullParameter(bytes, "b");
                 WebSocket connection = terminalActivity.connection;
                 // When there is no connection the bytes are dropped without error.
                 if (connection != null) {
-                    ByteString emptyBytes = ByteString.EMPTY;
                     ByteString payload = ByteString.of(bytes);
                     // A ByteString goes out as a binary frame.
                     connection.send(payload);
@@ -58,7 +57,7 @@ public final class TerminalResultCallback implements Function1 {
                 return unit;
             }
             case 2: {
-                Direction direction = (Direction) obj;
+                Direction direction = (Direction) input;
                 int flags = TerminalActivity.noFlags;
                 Intrinsics.checkNotNullParameter(direction, "d");
                 StreamSink session = terminalActivity.session;
@@ -72,7 +71,7 @@ public final class TerminalResultCallback implements Function1 {
                 return unit;
             }
             case 4: {
-                String text = (String) obj;
+                String text = (String) input;
                 // A single character goes through the key bar's Ctrl mapping (ActionRunnable 13).
                 if (text.length() == 1) {
                     new ActionRunnable(13, terminalActivity, text).invoke();
@@ -82,7 +81,7 @@ public final class TerminalResultCallback implements Function1 {
                 return unit;
             }
             default: {
-                Outcome result = (Outcome) obj;
+                Outcome result = (Outcome) input;
                 int flags = TerminalActivity.noFlags;
                 Throwable error = result.error;
                 if (error != null) {

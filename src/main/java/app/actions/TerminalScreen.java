@@ -43,10 +43,10 @@ public final class TerminalScreen extends BucketScreen {
     }
 
     @Override // app.actions.BucketScreen
-    public final void render(Object obj) {
-        Integer valueOf = Integer.valueOf(R.drawable.ic_sparkles);
-        Intrinsics.checkNotNullParameter(obj, "data");
-        ScreenData screenData = (ScreenData) obj;
+    public final void render(Object data) {
+        Integer sparklesIcon = Integer.valueOf(R.drawable.ic_sparkles);
+        Intrinsics.checkNotNullParameter(data, "data");
+        ScreenData screenData = (ScreenData) data;
         Object conversations = screenData.conversations;
         String dirName = screenData.dir;
         String selected = screenData.selected;
@@ -54,75 +54,74 @@ public final class TerminalScreen extends BucketScreen {
         MainActivity mainActivity = this.activity;
         // With no environment only a note is shown, and the stored choices stay as they were.
         if (envName == null) {
-            String string = mainActivity.getString(R.string.term_no_env);
-            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-            addNote(string);
+            String noEnvText = mainActivity.getString(R.string.term_no_env);
+            Intrinsics.checkNotNullExpressionValue(noEnvText, "getString(...)");
+            addNote(noEnvText);
             return;
         }
         // Storing the settled values lets the next fetch and sendPrompt use them.
         this.environment = envName;
         this.id = selected;
         this.dir = dirName;
-        ViewFactory ui0 = mainActivity.getUi();
-        String string1 = mainActivity.getString(R.string.term_env);
-        Intrinsics.checkNotNullExpressionValue(string1, "getString(...)");
-        LinearLayout listItem = ui0.createListItem(string1, screenData.envName, Integer.valueOf(R.drawable.ic_server), R.color.accent, mainActivity.getUi().createIcon(R.drawable.ic_chevron, R.color.ink_muted, 18.0f), new ActionRunnable(0, this, screenData));
-        LinearLayout.LayoutParams layoutParamsSpacer = spacer(6);
+        ViewFactory envUi = mainActivity.getUi();
+        String envLabel = mainActivity.getString(R.string.term_env);
+        Intrinsics.checkNotNullExpressionValue(envLabel, "getString(...)");
+        LinearLayout envRow = envUi.createListItem(envLabel, screenData.envName, Integer.valueOf(R.drawable.ic_server), R.color.accent, mainActivity.getUi().createIcon(R.drawable.ic_chevron, R.color.ink_muted, 18.0f), new ActionRunnable(0, this, screenData));
+        LinearLayout.LayoutParams envRowParams = spacer(6);
         ViewGroup container = this.content;
-        container.addView(listItem, layoutParamsSpacer);
+        container.addView(envRow, envRowParams);
         AiView aiView = screenData.envDetail;
         // envDetail is set whenever envName is, because fetch returns a name only together with
         // its catalog.
         Intrinsics.checkNotNull(aiView);
-        ArrayList drivers = aiView.tools;
-        ArrayList arrayList = new ArrayList();
-        for (Object obj2 : drivers) {
-            if (((AiTool) obj2).installed) {
-                arrayList.add(obj2);
+        ArrayList tools = aiView.tools;
+        ArrayList installed = new ArrayList();
+        for (Object candidate : tools) {
+            if (((AiTool) candidate).installed) {
+                installed.add(candidate);
             }
         }
         // selected is null when fetch found no installed tool, so both conditions mean nothing can
         // be started.
-        if (arrayList.isEmpty() || selected == null) {
-            String string2 = mainActivity.getString(R.string.ai_none_installed);
-            Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-            addNote(string2);
+        if (installed.isEmpty() || selected == null) {
+            String noneText = mainActivity.getString(R.string.ai_none_installed);
+            Intrinsics.checkNotNullExpressionValue(noneText, "getString(...)");
+            addNote(noneText);
             return;
         }
-        ViewFactory ui = mainActivity.getUi();
-        String string3 = mainActivity.getString(R.string.ai_tool);
-        Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
+        ViewFactory toolUi = mainActivity.getUi();
+        String toolLabel = mainActivity.getString(R.string.ai_tool);
+        Intrinsics.checkNotNullExpressionValue(toolLabel, "getString(...)");
         // fetch chose selected from the installed tools of this catalog, so a match is expected.
         // The exception is reached only if that no longer holds.
-        Iterator it = arrayList.iterator();
+        Iterator it = installed.iterator();
         while (true) {
             if (!it.hasNext()) {
                 throw new NoSuchElementException("Collection contains no element matching the predicate.");
             }
-            Object next = it.next();
-            final AiTool tool = (AiTool) next;
+            final AiTool tool = (AiTool) it.next();
             if (tool.id.equals(selected)) {
-                container.addView(ui.createListItem(string3, tool.title, valueOf, R.color.accent, mainActivity.getUi().createIcon(R.drawable.ic_chevron, R.color.ink_muted, 18.0f), new ActionRunnable(1, this, arrayList)), spacer(6));
-                ViewFactory ui2 = mainActivity.getUi();
-                String string4 = mainActivity.getString(R.string.term_folder);
-                Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
-                container.addView(ui2.createListItem(string4, HttpUtils.resolveHomeDir(mainActivity, dirName), Integer.valueOf(R.drawable.ic_folder), R.color.accent, mainActivity.getUi().createIcon(R.drawable.ic_chevron, R.color.ink_muted, 18.0f), new ActionRunnable(2, this, aiView)), spacer(12));
-                ViewFactory ui3 = mainActivity.getUi();
-                String string5 = mainActivity.getString(R.string.ai_start);
-                Intrinsics.checkNotNullExpressionValue(string5, "getString(...)");
-                AiStartAction aiStartAction = new AiStartAction(this, 0);
-                container.addView(ui3.createButton(string5, valueOf, ButtonStyle.PRIMARY, aiStartAction), spacer(6));
-                ViewFactory ui4 = mainActivity.getUi();
-                String string6 = mainActivity.getString(R.string.ai_continue_last);
-                Intrinsics.checkNotNullExpressionValue(string6, "getString(...)");
-                Integer valueOf2 = Integer.valueOf(R.drawable.ic_retry);
-                AiStartAction aiStartAction2 = new AiStartAction(this, 1);
-                container.addView(ui4.createButton(string6, valueOf2, ButtonStyle.SECONDARY, aiStartAction2), spacer(12));
+                container.addView(toolUi.createListItem(toolLabel, tool.title, sparklesIcon, R.color.accent, mainActivity.getUi().createIcon(R.drawable.ic_chevron, R.color.ink_muted, 18.0f), new ActionRunnable(1, this, installed)), spacer(6));
+                ViewFactory folderUi = mainActivity.getUi();
+                String folderLabel = mainActivity.getString(R.string.term_folder);
+                Intrinsics.checkNotNullExpressionValue(folderLabel, "getString(...)");
+                container.addView(folderUi.createListItem(folderLabel, HttpUtils.resolveHomeDir(mainActivity, dirName), Integer.valueOf(R.drawable.ic_folder), R.color.accent, mainActivity.getUi().createIcon(R.drawable.ic_chevron, R.color.ink_muted, 18.0f), new ActionRunnable(2, this, aiView)), spacer(12));
+                ViewFactory startUi = mainActivity.getUi();
+                String startLabel = mainActivity.getString(R.string.ai_start);
+                Intrinsics.checkNotNullExpressionValue(startLabel, "getString(...)");
+                AiStartAction startAction = new AiStartAction(this, 0);
+                container.addView(startUi.createButton(startLabel, sparklesIcon, ButtonStyle.PRIMARY, startAction), spacer(6));
+                ViewFactory continueUi = mainActivity.getUi();
+                String continueLabel = mainActivity.getString(R.string.ai_continue_last);
+                Intrinsics.checkNotNullExpressionValue(continueLabel, "getString(...)");
+                Integer retryIcon = Integer.valueOf(R.drawable.ic_retry);
+                AiStartAction continueAction = new AiStartAction(this, 1);
+                container.addView(continueUi.createButton(continueLabel, retryIcon, ButtonStyle.SECONDARY, continueAction), spacer(12));
                 if (!((Collection) conversations).isEmpty()) {
-                    ViewFactory ui5 = mainActivity.getUi();
-                    String string7 = mainActivity.getString(R.string.ai_conversations);
-                    Intrinsics.checkNotNullExpressionValue(string7, "getString(...)");
-                    container.addView(ui5.createTextView(string7, 13.0f, R.color.ink_muted, true), spacer(6));
+                    ViewFactory headingUi = mainActivity.getUi();
+                    String conversationsLabel = mainActivity.getString(R.string.ai_conversations);
+                    Intrinsics.checkNotNullExpressionValue(conversationsLabel, "getString(...)");
+                    container.addView(headingUi.createTextView(conversationsLabel, 13.0f, R.color.ink_muted, true), spacer(6));
                     for (final Conversation conversation : (List<Conversation>) conversations) {
                         String title = conversation.title;
                         // The label falls back from title to prompt to id, taking the first one
@@ -133,14 +132,13 @@ public final class TerminalScreen extends BucketScreen {
                                 title = conversation.id;
                             }
                         }
-                        String title2 = title;
-                        ViewFactory ui6 = mainActivity.getUi();
+                        ViewFactory rowUi = mainActivity.getUi();
                         String turns = mainActivity.getString(R.string.ai_turns, String.valueOf(conversation.turns));
                         String updated = StringsKt.take(conversation.updated, 16).replace('T', ' ');
                         Intrinsics.checkNotNullExpressionValue(updated, "replace(...)");
-                        LinearLayout listRow = ui6.createListItem(title2, turns + " \u00b7 " + updated, valueOf, R.color.ink_muted, null, new ActionRunnable(3, this, conversation));
-                        LinearLayout.LayoutParams layoutParamsSpacer2 = spacer(6);
-                        container.addView(listRow, layoutParamsSpacer2);
+                        LinearLayout listRow = rowUi.createListItem(title, turns + " \u00b7 " + updated, sparklesIcon, R.color.ink_muted, null, new ActionRunnable(3, this, conversation));
+                        LinearLayout.LayoutParams rowParams = spacer(6);
+                        container.addView(listRow, rowParams);
                     }
                     return;
                 }
@@ -153,12 +151,12 @@ public final class TerminalScreen extends BucketScreen {
     public final Object fetch(ApiClient apiClient) {
         ArrayList environments = apiClient.listEnvs();
         String envName = this.environment;
-        List list = CollectionsKt.emptyList();
+        List noConversations = CollectionsKt.emptyList();
         // Keep the chosen environment only while the server still lists it.
         if (envName != null) {
             boolean found = false;
-            for (Object obj : environments) {
-                if (((Env) obj).name.equals(envName)) {
+            for (Object env : environments) {
+                if (((Env) env).name.equals(envName)) {
                     found = true;
                     break;
                 }
@@ -168,39 +166,39 @@ public final class TerminalScreen extends BucketScreen {
             }
         }
         if (envName == null) {
-            Env env = (Env) CollectionsKt.firstOrNull(environments);
-            if (env == null) {
+            Env firstEnv = (Env) CollectionsKt.firstOrNull(environments);
+            if (firstEnv == null) {
                 // No environments at all, so render shows only a note.
-                return new ScreenData(environments, null, null, null, this.dir, list);
+                return new ScreenData(environments, null, null, null, this.dir, noConversations);
             }
-            envName = env.name;
+            envName = firstEnv.name;
         }
         AiView aiView = apiClient.fetchAi(envName);
         ArrayList folders = aiView.folders;
         ArrayList tools = aiView.tools;
         ArrayList installedList = new ArrayList();
-        for (Object obj : tools) {
-            if (((AiTool) obj).installed) {
-                installedList.add(obj);
+        for (Object tool : tools) {
+            if (((AiTool) tool).installed) {
+                installedList.add(tool);
             }
         }
         // A stored tool id survives only if that tool is installed in this environment.
-        String identifier = this.id;
-        if (identifier != null) {
+        String toolId = this.id;
+        if (toolId != null) {
             boolean found = false;
-            for (Object obj : installedList) {
-                if (((AiTool) obj).id.equals(identifier)) {
+            for (Object tool : installedList) {
+                if (((AiTool) tool).id.equals(toolId)) {
                     found = true;
                     break;
                 }
             }
             if (!found) {
-                identifier = null;
+                toolId = null;
             }
         }
-        if (identifier == null) {
-            AiTool aiTool = (AiTool) CollectionsKt.firstOrNull(installedList);
-            identifier = aiTool != null ? aiTool.id : null;
+        if (toolId == null) {
+            AiTool firstTool = (AiTool) CollectionsKt.firstOrNull(installedList);
+            toolId = firstTool != null ? firstTool.id : null;
         }
         String current = this.dir;
         // Folder fallback order is the stored dir if listed, then a listed "/projects", then a
@@ -210,9 +208,9 @@ public final class TerminalScreen extends BucketScreen {
             current = null;
         }
         if (current == null) {
-            for (Object next : folders) {
-                if (Intrinsics.areEqual((String) next, "/projects")) {
-                    current = (String) next;
+            for (Object folder : folders) {
+                if (Intrinsics.areEqual((String) folder, "/projects")) {
+                    current = (String) folder;
                     break;
                 }
             }
@@ -223,47 +221,47 @@ public final class TerminalScreen extends BucketScreen {
                 }
             }
         }
-        List listConversations = list;
+        List conversations = noConversations;
         // Conversations are requested only when a tool is chosen.
-        if (identifier != null) {
+        if (toolId != null) {
             try {
-                listConversations = apiClient.listConversations(envName, identifier, current);
-            } catch (Exception unused) {
+                conversations = apiClient.listConversations(envName, toolId, current);
+            } catch (Exception ignored) {
                 // Conversations are optional; the empty list stays.
             }
         }
-        return new ScreenData(environments, envName, aiView, identifier, current, listConversations);
+        return new ScreenData(environments, envName, aiView, toolId, current, conversations);
     }
 
     /**
      * Shows a dialog of each entry's label. Picking one passes its value to callback and reloads
      * this screen.
      */
-    public final void showPicker(String str, ArrayList arrayList, Function1 callback) {
-        AlertDialog.Builder builderSetTitle = new AlertDialog.Builder(this.activity, R.style.Theme_Phone_Dialog).setTitle(str);
-        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
-        Iterator it = arrayList.iterator();
+    public final void showPicker(String title, ArrayList choices, Function1 callback) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity, R.style.Theme_Phone_Dialog).setTitle(title);
+        ArrayList labels = new ArrayList(CollectionsKt.collectionSizeOrDefault(choices, 10));
+        Iterator it = choices.iterator();
         while (it.hasNext()) {
-            arrayList2.add((String) ((Pair) it.next()).getSecond());
+            labels.add((String) ((Pair) it.next()).getSecond());
         }
-        builderSetTitle.setItems((CharSequence[]) arrayList2.toArray(new String[0]), new ItemClickListener(callback, arrayList, this)).show();
+        builder.setItems((CharSequence[]) labels.toArray(new String[0]), new ItemClickListener(callback, choices, this)).show();
     }
 
     /**
      * Does nothing unless query, environment and id are all set, while dir may be null. The
      * terminal start runs in the background, keyed by query.
      */
-    public final void sendPrompt(String str) {
-        String str2 = this.query;
-        if (str2 != null) {
-            String str3 = this.environment;
-            if (str3 != null) {
-                String str4 = this.id;
-                if (str4 != null) {
-                    String str5 = this.dir;
-                    StartRequest startRequest = new StartRequest(48, str3, str4, str5, str);
-                    DeferredTask deferredTask = new DeferredTask(this, str2, startRequest, 0);
-                    UiActionHandler launchCallback = new UiActionHandler(1, this, str2);
+    public final void sendPrompt(String resume) {
+        String query = this.query;
+        if (query != null) {
+            String env = this.environment;
+            if (env != null) {
+                String toolId = this.id;
+                if (toolId != null) {
+                    String dir = this.dir;
+                    StartRequest startRequest = new StartRequest(48, env, toolId, dir, resume);
+                    DeferredTask deferredTask = new DeferredTask(this, query, startRequest, 0);
+                    UiActionHandler launchCallback = new UiActionHandler(1, this, query);
                     this.activity.runInBackground(deferredTask, launchCallback);
                     return;
                 }

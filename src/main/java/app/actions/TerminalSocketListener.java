@@ -31,24 +31,24 @@ import okio.ByteString;
 public final class TerminalSocketListener extends WebSocketListener {
     public final TerminalActivity activity;
 
-    public TerminalSocketListener(TerminalActivity activity2) {
-        this.activity = activity2;
+    public TerminalSocketListener(TerminalActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onClosing(WebSocket connection, int i, String str) {
+    public final void onClosing(WebSocket connection, int code, String reason) {
         Intrinsics.checkNotNullParameter(connection, "webSocket");
-        TerminalActivity activity2 = this.activity;
+        TerminalActivity activity = this.activity;
         // SocketEventTask kind 1 shows the disconnected error only if this socket is still
         // current.
-        activity2.handler.post(new SocketEventTask(activity2, connection, 1));
+        activity.handler.post(new SocketEventTask(activity, connection, 1));
     }
 
     @Override
     public final void onFailure(WebSocket connection, Throwable throwable, Response response) {
         String message;
-        String str = "";
-        TerminalActivity activity2 = this.activity;
+        String bodyText = "";
+        TerminalActivity activity = this.activity;
         if (response != null) {
             // Read the error body if possible; any failure leaves it empty.
             try {
@@ -67,17 +67,17 @@ public final class TerminalSocketListener extends WebSocketListener {
                         text = source.readString(Util.readBomAsCharset(source, charset));
                     } catch (Throwable readError) {
                         // The source is closed with the read error attached before the error is
-                        // rethrown; the outer catch then leaves str as "".
+                        // rethrown; the outer catch then leaves bodyText as "".
                         app.util.AppUtils.closeWithError(source, readError);
                         throw readError;
                     }
                     source.close();
-                    str = text;
+                    bodyText = text;
                 }
             } catch (Exception e) {
             }
             // The message is built from the status code even when the body came back empty.
-            message = activity2.errorMessage(AppSupport.Companion.parseErrorResponse(response.code(), str));
+            message = activity.errorMessage(AppSupport.Companion.parseErrorResponse(response.code(), bodyText));
         } else {
             // A null reply gives a null message, so ConnectionCleanupTask forgets the address
             // reached for the session and shows the generic text.
@@ -86,7 +86,7 @@ public final class TerminalSocketListener extends WebSocketListener {
 
         // The reply is passed as the resource, and whether it is null decides if the reached
         // address is forgotten.
-        activity2.handler.post(new ConnectionCleanupTask(activity2, connection, response, message, 0));
+        activity.handler.post(new ConnectionCleanupTask(activity, connection, response, message, 0));
     }
 
     @Override
@@ -130,9 +130,9 @@ public final class TerminalSocketListener extends WebSocketListener {
             connection.send("{\"t\":\"pong\"}");
         }
 
-        TerminalActivity activity2 = this.activity;
+        TerminalActivity activity = this.activity;
         // Actions are posted even when null, including unknown message types.
-        activity2.handler.post(new TaskRunnable(5, activity2, action));
+        activity.handler.post(new TaskRunnable(5, activity, action));
     }
 
     @Override
@@ -140,14 +140,14 @@ public final class TerminalSocketListener extends WebSocketListener {
         Intrinsics.checkNotNullParameter(connection, "webSocket");
         // The frame is turned into a plain byte array before it is posted to the main thread.
         byte[] bytes = byteString.toByteArray();
-        TerminalActivity activity2 = this.activity;
-        activity2.handler.post(new TaskRunnable(4, activity2, bytes));
+        TerminalActivity activity = this.activity;
+        activity.handler.post(new TaskRunnable(4, activity, bytes));
     }
 
     @Override
     public final void onOpen(WebSocket connection, Response response) {
-        TerminalActivity activity2 = this.activity;
+        TerminalActivity activity = this.activity;
         // SocketEventTask kind 0 stores this connection and sends any size already known.
-        activity2.handler.post(new SocketEventTask(activity2, connection, 0));
+        activity.handler.post(new SocketEventTask(activity, connection, 0));
     }
 }

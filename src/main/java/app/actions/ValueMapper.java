@@ -1,7 +1,5 @@
 package app.actions;
 
-import com.telsavex.bucketcode.NewSessionActivity;
-
 import app.devicekey.Server;
 import app.relay.ApiClient;
 
@@ -16,23 +14,22 @@ public final class ValueMapper implements Function1 {
     public final int mode;
     public final String value;
 
-    public ValueMapper(int mode, String str) {
+    public ValueMapper(int mode, String value) {
         this.mode = mode;
-        this.value = str;
+        this.value = value;
     }
 
     @Override // kotlin.jvm.functions.Function1
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object input) {
         switch (this.mode) {
             case 0:
-                ApiClient it = (ApiClient) obj;
-                int i = NewSessionActivity.DEFAULT_MODE;
-                Intrinsics.checkNotNullParameter(it, "it");
-                return it.fetchAi(this.value).folders;
+                ApiClient client = (ApiClient) input;
+                Intrinsics.checkNotNullParameter(client, "it");
+                return client.fetchAi(this.value).folders;
             default:
-                Server it2 = (Server) obj;
-                Intrinsics.checkNotNullParameter(it2, "it");
-                return Server.copyWith(it2, null, null, null, null, null, null, null, 0, null, false, this.value, System.currentTimeMillis(), 1900543);
+                Server server = (Server) input;
+                Intrinsics.checkNotNullParameter(server, "it");
+                return Server.copyWith(server, null, null, null, null, null, null, null, 0, null, false, this.value, System.currentTimeMillis(), 1900543);
         }
     }
 }

@@ -47,14 +47,14 @@ public final /* synthetic */ class ActionTask implements Function1 {
     }
 
     @Override // kotlin.jvm.functions.Function1
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object input) {
         switch (this.$r8$classId) {
             case 1:
                 String jobId = this.f$1;
                 BuildActivity buildActivity = (BuildActivity) this.f$0;
                 TextView statusView = (TextView) this.f$2;
                 TextView logView = (TextView) this.f$3;
-                Outcome buildResult = (Outcome) obj;
+                Outcome buildResult = (Outcome) input;
                 // Results for a job that is no longer the activity's current job are ignored. A
                 // stale poll then neither overwrites the views nor schedules more polls.
                 if (Intrinsics.areEqual(jobId, buildActivity.job)) {
@@ -103,7 +103,7 @@ public final /* synthetic */ class ActionTask implements Function1 {
                 String repoName = (String) this.f$2;
                 String ref = (String) this.f$0;
                 String filePath = (String) this.f$3;
-                ApiClient apiClient = (ApiClient) obj;
+                ApiClient apiClient = (ApiClient) input;
                 Intrinsics.checkNotNullParameter(apiClient, "it");
                 // Ref and path are percent-encoded so characters such as & or = in them stay
                 // inside their own query parameter.
@@ -135,7 +135,7 @@ public final /* synthetic */ class ActionTask implements Function1 {
                 String serverUrl = this.f$1;
                 String pairingCode = (String) this.f$2;
                 String deviceName = (String) this.f$3;
-                Outcome pairResult = (Outcome) obj;
+                Outcome pairResult = (Outcome) input;
                 Object pairValue = pairResult.value;
                 Throwable pairFailure = pairResult.error;
                 if (pairFailure != null) {

@@ -1,6 +1,7 @@
 package app.async;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.view.ViewGroup;
 
@@ -60,12 +61,12 @@ public final /* synthetic */ class StateTask implements Function1 {
     }
 
     @Override // kotlin.jvm.functions.Function1
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object input) {
         Object captured = this.f$0;
         switch (this.$r8$classId) {
             case 1:
                 BuildActivity buildActivity = (BuildActivity) captured;
-                Outcome buildResult = (Outcome) obj;
+                Outcome buildResult = (Outcome) input;
                 Object jobValue = buildResult.value;
                 // On success the returned job id becomes the activity's job before content loads.
                 // On failure a titled message is shown instead.
@@ -80,12 +81,12 @@ public final /* synthetic */ class StateTask implements Function1 {
                 return Unit.INSTANCE;
             case 2:
                 BaseActivity activity = (app.actions.BaseActivity) captured;
-                Throwable error = (Throwable) obj;
+                Throwable error = (Throwable) input;
                 Intrinsics.checkNotNullParameter(error, "it");
                 return activity.errorMessage(error);
             case 3:
                 MainActivity mainActivity = (MainActivity) captured;
-                int position = ((Integer) obj).intValue();
+                int position = ((Integer) input).intValue();
                 ArrayList sections = mainActivity.sections;
                 ViewGroup contentFrame = mainActivity.content;
                 // The content frame must already be set, otherwise this throws for "content". The
@@ -105,12 +106,12 @@ public final /* synthetic */ class StateTask implements Function1 {
                 Intrinsics.throwUninitializedPropertyAccessException("content");
                 throw null;
             case 4:
-                Server server = (Server) obj;
+                Server server = (Server) input;
                 Intrinsics.checkNotNullParameter(server, "it");
                 return server.mergeWith((SignedRemote) captured);
             case 5:
                 Function1 callback = (Function1) captured;
-                Iterable<Step> steps = (List) obj;
+                Iterable<Step> steps = (List) input;
                 Intrinsics.checkNotNullParameter(steps, "steps");
                 // Each step becomes a Line of endpoint authority, rank, total and outcome. The
                 // whole list is handed to the callback at once.
@@ -122,13 +123,13 @@ public final /* synthetic */ class StateTask implements Function1 {
                 return Unit.INSTANCE;
             case 6:
                 EventsPage eventsPage = (EventsPage) captured;
-                Server eventServer = (Server) obj;
+                Server eventServer = (Server) input;
                 Intrinsics.checkNotNullParameter(eventServer, "it");
                 // Returns a copy of the server built with the page's cursor.
                 return Server.copyWith(eventServer, null, null, null, null, null, null, null, 0, eventsPage.cursor, false, null, 0L, 2080767);
             case 7:
                 PairActivity pairActivity = (PairActivity) captured;
-                Outcome pairResult = (Outcome) obj;
+                Outcome pairResult = (Outcome) input;
                 // Progress is hidden whether pairing succeeded or failed.
                 pairActivity.setProgressVisible(false);
                 Object pairValue = pairResult.value;
@@ -139,9 +140,9 @@ public final /* synthetic */ class StateTask implements Function1 {
                 if (pairFailure == null) {
                     Server pairedServer = (Server) pairValue;
                     // From API 33, POST_NOTIFICATIONS is a runtime permission. Below that, or when
-                    // already granted (0), setup finishes at once. Request code 7 identifies this
+                    // already granted, setup finishes at once. Request code 7 identifies this
                     // request in the permission callback.
-                    if (Build.VERSION.SDK_INT < 33 || pairActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || pairActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                         pairActivity.setupNotificationsAndFinish();
                     } else {
                         pairActivity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 7);
@@ -150,7 +151,7 @@ public final /* synthetic */ class StateTask implements Function1 {
                 return Unit.INSTANCE;
             case 8:
                 PanelActivity panelActivity = (PanelActivity) captured;
-                Outcome panelResult = (Outcome) obj;
+                Outcome panelResult = (Outcome) input;
                 Object panelValue = panelResult.value;
                 Throwable panelFailure = panelResult.error;
                 if (panelFailure != null) {
@@ -173,11 +174,11 @@ public final /* synthetic */ class StateTask implements Function1 {
                     // The base URL must yield an origin; the cookie is set for that origin.
                     Intrinsics.checkNotNull(origin);
                     panelActivity.pendingCookies = CollectionsKt.listOf(baseUrl);
-                    String stringExtra = panelActivity.getIntent().getStringExtra("path");
+                    String pathExtra = panelActivity.getIntent().getStringExtra("path");
                     String requestedPath;
-                    if (stringExtra != null) {
+                    if (pathExtra != null) {
                         Regex linkPattern = Event.LINK_PATTERN;
-                        requestedPath = AppUtils.sanitizePath(stringExtra);
+                        requestedPath = AppUtils.sanitizePath(pathExtra);
                     } else {
                         requestedPath = "";
                     }
@@ -194,20 +195,20 @@ public final /* synthetic */ class StateTask implements Function1 {
                 return Unit.INSTANCE;
             case 9:
                 Context context = (Context) captured;
-                String text = (String) obj;
+                String text = (String) input;
                 Intrinsics.checkNotNull(text);
                 new BackgroundThread(new ActionRunnable(19, context, text)).start();
                 return Unit.INSTANCE;
             case 10:
                 ServersList serversList = (ServersList) captured;
-                Outcome loadResult = (Outcome) obj;
+                Outcome loadResult = (Outcome) input;
                 // The result is ignored. The list reloads with loading cleared either way.
                 serversList.loading = false;
                 serversList.reload();
                 return Unit.INSTANCE;
             case 11:
                 StatusDoc statusDoc = (StatusDoc) captured;
-                Server statusServer = (Server) obj;
+                Server statusServer = (Server) input;
                 Intrinsics.checkNotNullParameter(statusServer, "it");
                 ArrayList items = statusDoc.items;
                 // the worst item state decides the server state
@@ -230,12 +231,12 @@ public final /* synthetic */ class StateTask implements Function1 {
                 }
                 // Locale.ROOT keeps the stored value as "ok", "warn" or "error" regardless of
                 // device locale. The check time is set to now.
-                String lowerCase = severity.name().toLowerCase(Locale.ROOT);
-                Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-                return Server.copyWith(statusServer, null, null, null, null, null, null, null, 0, null, false, lowerCase, System.currentTimeMillis(), 1900543);
+                String lastState = severity.name().toLowerCase(Locale.ROOT);
+                Intrinsics.checkNotNullExpressionValue(lastState, "toLowerCase(...)");
+                return Server.copyWith(statusServer, null, null, null, null, null, null, null, 0, null, false, lastState, System.currentTimeMillis(), 1900543);
             case 12:
                 StatusActivity statusActivity = (StatusActivity) captured;
-                Outcome statusResult = (Outcome) obj;
+                Outcome statusResult = (Outcome) input;
                 Unit unit = Unit.INSTANCE;
                 // A failure keeps the previous status and only sets the error. Either way the view
                 // is re-rendered and another refresh is scheduled in 15000 ms.

@@ -57,7 +57,7 @@ public final class UiActionHandler implements Function1 {
         int kind = this.kind;
         Object argument = this.argument;
         Object receiver = this.receiver;
-        Object message = null;
+        String message = null;
         Unit unit = Unit.INSTANCE;
         switch (kind) {
             case 1:
@@ -66,9 +66,9 @@ public final class UiActionHandler implements Function1 {
                 // The outcome is either a result or a failure. Each of the two blocks below
                 // handles only one of these.
                 Outcome startOutcome = (Outcome) input;
-                Object outcome = startOutcome.value;
+                Object startValue = startOutcome.value;
                 if (startOutcome.error == null) {
-                    TermSession termSession = (TermSession) outcome;
+                    TermSession termSession = (TermSession) startValue;
                     // A null session opens no terminal and, because it is not a failure, shows no
                     // error either.
                     if (termSession != null) {
@@ -87,22 +87,21 @@ public final class UiActionHandler implements Function1 {
             case 2:
                 NewSessionActivity newSessionActivity = (NewSessionActivity) receiver;
                 String environment = (String) argument;
-                List list = (List) input;
-                int defaultMode = NewSessionActivity.DEFAULT_MODE;
+                List folderList = (List) input;
                 newSessionActivity.getContainer().addView(newSessionActivity.getUi().createTextView(newSessionActivity.getString(R.string.term_env) + ": " + environment, 13.0f, R.color.ink_muted, true), newSessionActivity.spacer(6));
                 ViewGroup contentLayout = newSessionActivity.getContainer();
                 ViewFactory factory = newSessionActivity.getUi();
                 String folderTitle = newSessionActivity.getString(R.string.term_folder);
                 contentLayout.addView(factory.createTextView(folderTitle, 13.0f, R.color.ink_muted, true), newSessionActivity.spacer(6));
-                Iterable folders = list;
+                Iterable folders = folderList;
                 // An empty folder list falls back to two fixed folders, so the screen always
                 // offers at least one button.
-                if (list.isEmpty()) {
+                if (folderList.isEmpty()) {
                     folders = CollectionsKt.listOf(new String[]{"/root", "/projects"});
                 }
-                Iterator it = folders.iterator();
-                while (it.hasNext()) {
-                    String folder = (String) it.next();
+                Iterator folderIterator = folders.iterator();
+                while (folderIterator.hasNext()) {
+                    String folder = (String) folderIterator.next();
                     // For "/root", null is passed in place of the path; every other folder passes
                     // its own path.
                     newSessionActivity.getContainer().addView(newSessionActivity.getUi().createListItem(HttpUtils.resolveHomeDir(newSessionActivity, folder), folder.equals("/root") ? null : folder, Integer.valueOf(R.drawable.ic_folder), R.color.accent, null, new SessionStarter(newSessionActivity, environment, folder, 0)), newSessionActivity.spacer(8));
@@ -141,9 +140,9 @@ public final class UiActionHandler implements Function1 {
                 StatusActivity statusActivity = (StatusActivity) receiver;
                 String actionTitle = ((StatusAction) argument).title;
                 Outcome actionResultOutcome = (Outcome) input;
-                Object actionOutcome = actionResultOutcome.value;
+                Object actionValue = actionResultOutcome.value;
                 if (actionResultOutcome.error == null) {
-                    ActionResult actionResult = (ActionResult) actionOutcome;
+                    ActionResult actionResult = (ActionResult) actionValue;
                     // On success, non-empty result text replaces the action title in the done
                     // message. On failure, non-empty text is shown as it is, and the generic
                     // failure message is used only when the text is empty.
@@ -155,7 +154,7 @@ public final class UiActionHandler implements Function1 {
                     } else {
                         message = actionResult.text.length() != 0 ? actionResult.text : statusActivity.getString(R.string.action_failed, actionTitle);
                     }
-                    statusActivity.showMessage((String) message);
+                    statusActivity.showMessage(message);
                 }
                 Throwable actionError = actionResultOutcome.error;
                 if (actionError != null) {

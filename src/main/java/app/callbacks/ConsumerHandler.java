@@ -22,29 +22,29 @@ public final class ConsumerHandler implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object input) {
         switch (this.kind) {
             case 2:
-                return ((ApiClient) obj).listEnvs();
+                return ((ApiClient) input).listEnvs();
             case 4:
                 // Mask 1900543 replaces lastState and checkedAt only.
-                return Server.copyWith((Server) obj, null, null, null, null, null, null, null, 0, null, false, "unpaired", System.currentTimeMillis(), 1900543);
+                return Server.copyWith((Server) input, null, null, null, null, null, null, null, 0, null, false, "unpaired", System.currentTimeMillis(), 1900543);
             case 5:
                 // Mask 2064383 replaces pushSent only.
-                return Server.copyWith((Server) obj, null, null, null, null, null, null, null, 0, null, true, null, 0L, 2064383);
+                return Server.copyWith((Server) input, null, null, null, null, null, null, null, 0, null, true, null, 0L, 2064383);
             case 6:
-                return String.format("%02x", ((Byte) obj) & 255);
+                return String.format("%02x", ((Byte) input) & 255);
             case 7:
-                return Server.copyWith((Server) obj, null, null, null, null, null, null, null, 0, null, false, null, 0L, 2064383);
+                return Server.copyWith((Server) input, null, null, null, null, null, null, null, 0, null, false, null, 0L, 2064383);
             case 10:
-                return app.util.AppUtils.percentEncode((String) obj);
+                return app.util.AppUtils.percentEncode((String) input);
             case 11:
-                Map.Entry entry = (Map.Entry) obj;
+                Map.Entry entry = (Map.Entry) input;
                 return AppUtils.quoteJson(String.valueOf(entry.getKey())) + ":" + AppUtils.toJsonValue(entry.getValue());
             case 12:
-                return AppUtils.toJsonValue(obj);
+                return AppUtils.toJsonValue(input);
             case 14:
-                return ((Throwable) obj).getCause();
+                return ((Throwable) input).getCause();
             case 1:
             case 8:
             default:

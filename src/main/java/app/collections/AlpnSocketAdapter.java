@@ -29,7 +29,7 @@ public final class AlpnSocketAdapter extends Platform {
             try {
                 SSLSocket.class.getMethod("getApplicationProtocol", new Class[0]);
                 supported = true;
-            } catch (NoSuchMethodException unused) {
+            } catch (NoSuchMethodException ignored) {
             }
         }
         alpnSupported = supported;
@@ -39,18 +39,17 @@ public final class AlpnSocketAdapter extends Platform {
     public final void configureTlsExtensions(SSLSocket socket, String hostname, List<Protocol> protocols) {
         Intrinsics.checkNotNullParameter(protocols, "protocols");
         SSLParameters sslParameters = socket.getSSLParameters();
-        Iterable<Protocol> iterable = protocols;
         ArrayList filtered = new ArrayList();
-        for (Protocol protocol : iterable) {
+        for (Protocol protocol : protocols) {
             // HTTP_1_0 is never offered through ALPN. The other protocols keep their order.
             if (protocol != Protocol.HTTP_1_0) {
                 filtered.add(protocol);
             }
         }
         ArrayList protocolNames = new ArrayList(filtered.size());
-        Iterator it = filtered.iterator();
-        while (it.hasNext()) {
-            protocolNames.add(((Protocol) it.next()).toString());
+        Iterator iterator = filtered.iterator();
+        while (iterator.hasNext()) {
+            protocolNames.add(((Protocol) iterator.next()).toString());
         }
         // getSSLParameters returns a copy, so the change applies only once it is written back with
         // setSSLParameters.
@@ -68,7 +67,7 @@ public final class AlpnSocketAdapter extends Platform {
                 return applicationProtocol;
             }
             return null;
-        } catch (UnsupportedOperationException unused) {
+        } catch (UnsupportedOperationException ignored) {
             return null;
         }
     }

@@ -83,8 +83,7 @@ abstract class AppSupport : WebSocketListener() {
                         run {
                             var i = 0
                             while (i < addressBytes.size) {
-                                var currentRunOffset: Int
-                                currentRunOffset = i
+                                var currentRunOffset = i
                                 // Offsets stay even, so offset + 1 is within the 16 bytes whenever
                                 // offset < 16.
                                 while (currentRunOffset < 16 &&
@@ -169,7 +168,7 @@ abstract class AppSupport : WebSocketListener() {
          * Half-open range: rangeUntil(0, 3) is 0..2. An end of Int.MIN_VALUE would wrap end - 1 to
          * Int.MAX_VALUE, so it returns empty instead.
          */
-        @JvmStatic fun rangeUntil(start: Int, end: Int): IntRange = if (end > Int.MIN_VALUE) (IntRange(start, end - 1)) else IntRange.EMPTY
+        @JvmStatic fun rangeUntil(start: Int, end: Int): IntRange = if (end > Int.MIN_VALUE) IntRange(start, end - 1) else IntRange.EMPTY
 
         /**
          * Fills each "%s" in order and leaves other '%' text alone. Example: format("a %s b %s",
@@ -463,9 +462,9 @@ abstract class AppSupport : WebSocketListener() {
                     AppUtils.parseJsonObject(body)["error"] as? String
                 } catch (e: Exception) { null }
                 message = flat ?: run {
-                    val t = body.trim()
-                    if (t.isEmpty() || t.length > 300 || t.contains('<') || t.contains('{'))
-                        "HTTP $status" else t
+                    val trimmed = body.trim()
+                    if (trimmed.isEmpty() || trimmed.length > 300 || trimmed.contains('<') || trimmed.contains('{'))
+                        "HTTP $status" else trimmed
                 }
             }
             return ApiException(status, code, message)
@@ -600,7 +599,7 @@ abstract class AppSupport : WebSocketListener() {
                 .find(getStringOrEmpty("product", map)) ?: return null
             val pinOf: (Map<*, *>) -> String = { it["pin"] as? String ?: "" }
             val addresses = (map["addresses"] as? List<*> ?: emptyList<Any?>()).filterIsInstance<Map<*, *>>()
-                .mapNotNull { o -> (o["url"] as? String)?.let { Address(it, pinOf(o)) } }
+                .mapNotNull { entry -> (entry["url"] as? String)?.let { Address(it, pinOf(entry)) } }
             return Server(
                 id,
                 product,
@@ -637,14 +636,14 @@ abstract class AppSupport : WebSocketListener() {
                         }
                         (value as? List<*>).orEmpty()
                             .filterIsInstance<Map<*, *>>()
-                            .mapNotNull { m ->
-                                val tId = m["id"] as? String ?: return@mapNotNull null
+                            .mapNotNull { tile ->
+                                val tileId = tile["id"] as? String ?: return@mapNotNull null
                                 // Tiles without a string id are dropped, and title defaults to the
                                 // id.
                                 PinnedTile(
-                                    tId,
-                                    m["title"] as? String ?: tId,
-                                    m["group"] as? String ?: "",
+                                    tileId,
+                                    tile["title"] as? String ?: tileId,
+                                    tile["group"] as? String ?: "",
                                 )
                             }
                     } catch (e: Exception) { kotlin.collections.emptyList() }
@@ -660,14 +659,14 @@ abstract class AppSupport : WebSocketListener() {
         @Throws(IOException::class)
         @JvmStatic fun readBytes(stream: InputStream): ByteArray {
             // available() only sizes the buffer, which is never smaller than 8192 bytes.
-            val byteArrayOutputStream = ByteArrayOutputStream(maxOf(8192, stream.available()))
+            val output = ByteArrayOutputStream(maxOf(8192, stream.available()))
             val buffer = ByteArray(8192)
             var read = stream.read(buffer)
             while (read >= 0) {
-                byteArrayOutputStream.write(buffer, 0, read)
+                output.write(buffer, 0, read)
                 read = stream.read(buffer)
             }
-            return byteArrayOutputStream.toByteArray()
+            return output.toByteArray()
         }
 
         @JvmStatic fun hasAnalyticsFlag(intent: Intent?): Boolean {

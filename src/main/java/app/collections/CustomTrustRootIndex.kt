@@ -21,7 +21,7 @@ internal class CustomTrustRootIndex(
       (trustAnchor as TrustAnchor).trustedCert
     } catch (e: IllegalAccessException) {
       throw AssertionError("unable to get issues and signature", e)
-    } catch (ite: InvocationTargetException) {
+    } catch (e: InvocationTargetException) {
       null
     }
   }

@@ -75,7 +75,7 @@ public abstract class HttpUtils {
         } else if (element instanceof Character) {
             builder.append(((Character) element).charValue());
         } else {
-            builder.append((CharSequence) element.toString());
+            builder.append(element.toString());
         }
     }
 
@@ -91,38 +91,38 @@ public abstract class HttpUtils {
         if (deque.isEmpty()) {
             return new byte[0];
         }
-        byte[] byteArray = (byte[]) deque.remove();
+        byte[] first = (byte[]) deque.remove();
         // A first buffer of exactly the right length is returned itself, not copied. If it is
-        // longer, copyOf truncates it, length goes negative and the loop is skipped.
-        if (byteArray.length == size) {
-            return byteArray;
+        // longer, copyOf truncates it, remaining goes negative and the loop is skipped.
+        if (first.length == size) {
+            return first;
         }
-        int length = size - byteArray.length;
-        byte[] copyOf = Arrays.copyOf(byteArray, size);
-        while (length > 0) {
-            byte[] nextArray = (byte[]) deque.remove();
-            int min = Math.min(length, nextArray.length);
-            System.arraycopy(nextArray, 0, copyOf, size - length, min);
-            length -= min;
+        int remaining = size - first.length;
+        byte[] result = Arrays.copyOf(first, size);
+        while (remaining > 0) {
+            byte[] next = (byte[]) deque.remove();
+            int count = Math.min(remaining, next.length);
+            System.arraycopy(next, 0, result, size - remaining, count);
+            remaining -= count;
         }
-        return copyOf;
+        return result;
     }
 
     /**
      * Null orders before any non-null value. The same reference, including two nulls, compares
      * equal without calling compareTo.
      */
-    public static int compareNullable(Comparable comparable, Comparable comparable2) {
-        if (comparable == comparable2) {
+    public static int compareNullable(Comparable a, Comparable b) {
+        if (a == b) {
             return 0;
         }
-        if (comparable == null) {
+        if (a == null) {
             return -1;
         }
-        if (comparable2 == null) {
+        if (b == null) {
             return 1;
         }
-        return comparable.compareTo(comparable2);
+        return a.compareTo(b);
     }
 
     /**
@@ -135,13 +135,13 @@ public abstract class HttpUtils {
     }
 
     /**
-     * Level 3 is Log.DEBUG. The message is formatted only when that level is enabled for the tag.
+     * Logs at Log.DEBUG. The message is formatted only when that level is enabled for the tag.
      */
     public static void logDebug(String component, String format, Object arg) {
         StringBuilder sb = new StringBuilder("TRuntime.");
         sb.append(component);
         String tag = sb.toString();
-        if (Log.isLoggable(tag, 3)) {
+        if (Log.isLoggable(tag, Log.DEBUG)) {
             Log.d(tag, String.format(format, arg));
         }
     }
@@ -153,13 +153,13 @@ public abstract class HttpUtils {
      */
     public static int indexOfDelimiter(String input, int start, int end, boolean expected) {
         while (start < end) {
-            char charAt = input.charAt(start);
+            char c = input.charAt(start);
             boolean dateChar = false;
             // Date characters are control characters other than tab, characters at or above 127,
             // digits, letters and ':'. Everything else, such as space and ',', separates tokens.
             // So "Sun, 06 Nov 1994 08:49:37 GMT" splits into "Sun", "06", "Nov", "1994",
             // "08:49:37" and "GMT".
-            if (((charAt < ' ' && charAt != '\t') || charAt >= 127 || ('0' <= charAt && charAt < ':') || (('a' <= charAt && charAt < '{') || ('A' <= charAt && charAt < '['))) || charAt == ':') {
+            if (((c < ' ' && c != '\t') || c >= 127 || ('0' <= c && c < ':') || (('a' <= c && c < '{') || ('A' <= c && c < '['))) || c == ':') {
                 dateChar = true;
             }
             if (dateChar == (!expected)) {
@@ -171,13 +171,13 @@ public abstract class HttpUtils {
     }
 
     /**
-     * Level 6 is Log.ERROR.
+     * Logs at Log.ERROR.
      */
     public static void logError(String component, String message, Exception e) {
         StringBuilder sb = new StringBuilder("TRuntime.");
         sb.append(component);
         String tag = sb.toString();
-        if (Log.isLoggable(tag, 6)) {
+        if (Log.isLoggable(tag, Log.ERROR)) {
             Log.e(tag, message, e);
         }
     }
@@ -206,9 +206,9 @@ public abstract class HttpUtils {
             }
         }
         ArrayList entries = new ArrayList();
-        Iterator it2 = maps.iterator();
-        while (it2.hasNext()) {
-            Map entry = (Map) it2.next();
+        Iterator mapIterator = maps.iterator();
+        while (mapIterator.hasNext()) {
+            Map entry = (Map) mapIterator.next();
             // An entry without a string "name" is skipped. "path" defaults to the name and "kind"
             // defaults to "file".
             String name = entry.get("name") instanceof String ? (String) entry.get("name") : null;
@@ -223,8 +223,8 @@ public abstract class HttpUtils {
                 Object sizeValue = entry.get("size");
                 // Only a Double size is read, truncated toward zero to a long. A missing size or
                 // any other numeric type gives 0.
-                Double d = sizeValue instanceof Double ? (Double) sizeValue : null;
-                fileEntry = new FileEntry(name, resolvedPath, kind, d != null ? (long) d.doubleValue() : 0L);
+                Double size = sizeValue instanceof Double ? (Double) sizeValue : null;
+                fileEntry = new FileEntry(name, resolvedPath, kind, size != null ? (long) size.doubleValue() : 0L);
             }
             if (fileEntry != null) {
                 entries.add(fileEntry);
@@ -240,9 +240,9 @@ public abstract class HttpUtils {
     public static final String resolveHomeDir(Context context, String dir) {
         Intrinsics.checkNotNullParameter(dir, "dir");
         if (dir.equals("/root") || dir.length() == 0) {
-            String string = context.getString(R.string.term_home_folder);
-            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-            return string;
+            String homeLabel = context.getString(R.string.term_home_folder);
+            Intrinsics.checkNotNullExpressionValue(homeLabel, "getString(...)");
+            return homeLabel;
         }
         return dir;
     }
@@ -301,7 +301,7 @@ public abstract class HttpUtils {
      * an explicit id is not below the camera count.
      */
     public static int findCameraId(int requested) {
-        int i;
+        int cameraId;
         int numberOfCameras = Camera.getNumberOfCameras();
         if (numberOfCameras == 0) {
             Log.w("e5.d", "No cameras!");
@@ -310,28 +310,28 @@ public abstract class HttpUtils {
         boolean explicit = requested >= 0;
         if (!explicit) {
             // Without an explicit id, pick the first back-facing camera.
-            i = 0;
-            while (i < numberOfCameras) {
+            cameraId = 0;
+            while (cameraId < numberOfCameras) {
                 Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-                Camera.getCameraInfo(i, cameraInfo);
-                // Facing 0 is Camera.CameraInfo.CAMERA_FACING_BACK.
-                if (cameraInfo.facing == 0) {
+                Camera.getCameraInfo(cameraId, cameraInfo);
+                // CAMERA_FACING_BACK is facing value 0.
+                if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                     break;
                 }
-                i++;
+                cameraId++;
             }
         } else {
-            i = requested;
+            cameraId = requested;
         }
-        // When no camera faces back, the scan ends with i equal to the count and camera 0 is used
-        // instead.
-        if (i >= numberOfCameras) {
+        // When no camera faces back, the scan ends with cameraId equal to the count and camera 0
+        // is used instead.
+        if (cameraId >= numberOfCameras) {
             if (explicit) {
                 return -1;
             }
             return 0;
         }
-        return i;
+        return cameraId;
     }
 
     public static String gitRepoPath(String owner, String name) {
@@ -414,9 +414,9 @@ public abstract class HttpUtils {
         // throws ProtocolException.
         if (statusLine.length() >= codeStart + 3) {
             try {
-                String substring = statusLine.substring(codeStart, codeStart + 3);
-                Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String…ing(startIndex, endIndex)");
-                int parseInt = Integer.parseInt(substring);
+                String codeText = statusLine.substring(codeStart, codeStart + 3);
+                Intrinsics.checkNotNullExpressionValue(codeText, "this as java.lang.String…ing(startIndex, endIndex)");
+                int code = Integer.parseInt(codeText);
                 String message = "";
                 // A code with nothing after it gives an empty message, so "HTTP/1.1 200" is
                 // accepted. Anything after the code must start with a space.
@@ -428,8 +428,8 @@ public abstract class HttpUtils {
                     Intrinsics.checkNotNullExpressionValue(rest, "this as java.lang.String).substring(startIndex)");
                     message = rest;
                 }
-                return new StatusLine(protocol, parseInt, message);
-            } catch (NumberFormatException unused) {
+                return new StatusLine(protocol, code, message);
+            } catch (NumberFormatException ignored) {
                 throw new ProtocolException("Unexpected status line: ".concat(statusLine));
             }
         }
@@ -452,9 +452,9 @@ public abstract class HttpUtils {
         // Read until the blank line that ends the headers, within 10 s and 64 KiB.
         long deadline = System.currentTimeMillis() + 10000;
         InputStream inputStream = socket.getInputStream();
-        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
         byte[] chunk = new byte[4096];
-        while (byteArrayOutputStream.size() < 65536) {
+        while (received.size() < 65536) {
             long remaining = deadline - System.currentTimeMillis();
             if (remaining <= 0) {
                 break;
@@ -464,34 +464,34 @@ public abstract class HttpUtils {
             // SocketTimeoutException out of this method.
             socket.setSoTimeout((int) remaining);
             // The read size is capped so the buffer never grows past 65536 bytes.
-            int read = inputStream.read(chunk, 0, Math.min(4096, 65536 - byteArrayOutputStream.size()));
+            int read = inputStream.read(chunk, 0, Math.min(4096, 65536 - received.size()));
             if (read < 0) {
                 break;
             }
-            byteArrayOutputStream.write(chunk, 0, read);
+            received.write(chunk, 0, read);
             // Each pass rescans all bytes from the start, so a CR LF CR LF split across two reads
             // is still found.
-            byte[] byteArray = byteArrayOutputStream.toByteArray();
-            Intrinsics.checkNotNull(byteArray);
-            int length = byteArray.length - 4;
+            byte[] bytes = received.toByteArray();
+            Intrinsics.checkNotNull(bytes);
+            int lastStart = bytes.length - 4;
             headerEnd = -1;
-            // pos stops at byteArray.length - 4 so that pos + 3 stays in bounds. Fewer than four
+            // pos stops at bytes.length - 4 so that pos + 3 stays in bounds. Fewer than four
             // bytes skip the scan.
-            if (length >= 0) {
+            if (lastStart >= 0) {
                 int pos = 0;
                 while (true) {
-                    byte b = byteArray[pos];
+                    byte b = bytes[pos];
                     if (b == 13) {
-                        if (byteArray[pos + 1] == 10) {
-                            if (byteArray[pos + 2] == 13) {
-                                if (byteArray[pos + 3] == 10) {
+                        if (bytes[pos + 1] == 10) {
+                            if (bytes[pos + 2] == 13) {
+                                if (bytes[pos + 3] == 10) {
                                     headerEnd = pos + 4;
                                     break;
                                 }
                             }
                         }
                     }
-                    if (pos == length) {
+                    if (pos == lastStart) {
                         break;
                     }
                     pos++;
@@ -501,7 +501,7 @@ public abstract class HttpUtils {
             // The returned bytes are everything read so far and can include bytes after the
             // headers.
             if (headerEnd >= 0) {
-                return new Pair(new String(byteArray, 0, headerEnd, Charsets.ISO_8859_1), byteArray);
+                return new Pair(new String(bytes, 0, headerEnd, Charsets.ISO_8859_1), bytes);
             }
         }
         // Null means end of stream, an exhausted deadline, or 64 KiB without a blank line.
@@ -527,22 +527,22 @@ public abstract class HttpUtils {
      * which concatBuffers relies on.
      */
     public static byte[] readAllBytes(InputStream source) throws IOException {
-        byte[] concatBuffers;
-        ArrayDeque arrayDeque = new ArrayDeque(20);
+        byte[] result;
+        ArrayDeque buffers = new ArrayDeque(20);
         int bufferSize = Math.min(8192, Math.max(128, Integer.highestOneBit(0) * 2));
         int total = 0;
         // 2147483639 is Integer.MAX_VALUE - 8, the ceiling on total bytes.
         while (total < 2147483639) {
             int chunkSize = Math.min(bufferSize, 2147483639 - total);
             byte[] chunk = new byte[chunkSize];
-            arrayDeque.add(chunk);
+            buffers.add(chunk);
             int offset = 0;
             while (offset < chunkSize) {
                 int read = source.read(chunk, offset, chunkSize - offset);
                 // Example: a 300-byte source fills the 128-byte buffer, puts 172 bytes in the
                 // 512-byte one, then sees -1 and returns 300 bytes.
                 if (read == -1) {
-                    return concatBuffers(arrayDeque, total);
+                    return concatBuffers(buffers, total);
                 }
                 offset += read;
                 total += read;
@@ -550,21 +550,21 @@ public abstract class HttpUtils {
             // grown is computed as a long and clamped, so growing near the limit cannot wrap
             // negative.
             long grown = (long) bufferSize * (bufferSize < 4096 ? 4 : 2);
-            if (grown > 2147483647L) {
-                grown = 2147483647L;
-            } else if (grown < -2147483648L) {
-                grown = -2147483648;
+            if (grown > Integer.MAX_VALUE) {
+                grown = Integer.MAX_VALUE;
+            } else if (grown < Integer.MIN_VALUE) {
+                grown = Integer.MIN_VALUE;
             }
             bufferSize = (int) grown;
         }
         // At the ceiling, one extra byte read decides the outcome. End of stream returns the data;
         // anything more throws OutOfMemoryError.
         if (source.read() == -1) {
-            concatBuffers = concatBuffers(arrayDeque, 2147483639);
+            result = concatBuffers(buffers, 2147483639);
         } else {
             throw new OutOfMemoryError("input is too large to fit in a byte array");
         }
-        return concatBuffers;
+        return result;
     }
 
     /**
@@ -573,9 +573,9 @@ public abstract class HttpUtils {
      */
     public static final String displayName(Context context, String name) {
         if (name.equals("shell")) {
-            String string = context.getString(R.string.term_shell);
-            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-            return string;
+            String shellLabel = context.getString(R.string.term_shell);
+            Intrinsics.checkNotNullExpressionValue(shellLabel, "getString(...)");
+            return shellLabel;
         } else if (name.equals("codex")) {
             return "Codex";
         } else {
@@ -594,19 +594,19 @@ public abstract class HttpUtils {
      * throws IllegalArgumentException.
      */
     public static void checkIndex(int index, int size) {
-        String outOfBoundsMessage;
+        String message;
         if (index < 0 || index >= size) {
             if (index < 0) {
-                outOfBoundsMessage = AppSupport.format("%s (%s) must not be negative", "index", Integer.valueOf(index));
+                message = AppSupport.format("%s (%s) must not be negative", "index", Integer.valueOf(index));
             } else if (size < 0) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("negative size: ");
                 sb.append(size);
                 throw new IllegalArgumentException(sb.toString());
             } else {
-                outOfBoundsMessage = AppSupport.format("%s (%s) must be less than size (%s)", "index", Integer.valueOf(index), Integer.valueOf(size));
+                message = AppSupport.format("%s (%s) must be less than size (%s)", "index", Integer.valueOf(index), Integer.valueOf(size));
             }
-            throw new IndexOutOfBoundsException(outOfBoundsMessage);
+            throw new IndexOutOfBoundsException(message);
         }
     }
 }

@@ -39,13 +39,13 @@ public abstract class BaseActivity extends Activity {
     /**
      * The message is optional. The negative button only dismisses the dialog.
      */
-    public final void showConfirmDialog(CharSequence charSequence, CharSequence charSequence2, CharSequence charSequence3, Function0 action) {
-        Intrinsics.checkNotNullParameter(charSequence, "title");
-        AlertDialog.Builder title = new AlertDialog.Builder(this, R.style.Theme_Phone_Dialog).setTitle(charSequence);
-        if (charSequence2 != null) {
-            title.setMessage(charSequence2);
+    public final void showConfirmDialog(CharSequence title, CharSequence message, CharSequence positiveLabel, Function0 action) {
+        Intrinsics.checkNotNullParameter(title, "title");
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_Phone_Dialog).setTitle(title);
+        if (message != null) {
+            builder.setMessage(message);
         }
-        title.setPositiveButton(charSequence3, new DialogClickListener(1, action)).setNegativeButton(R.string.cancel, null).show();
+        builder.setPositiveButton(positiveLabel, new DialogClickListener(1, action)).setNegativeButton(R.string.cancel, null).show();
     }
 
     /**
@@ -60,129 +60,129 @@ public abstract class BaseActivity extends Activity {
         throw null;
     }
 
-    public final void showMessage(String str) {
-        Intrinsics.checkNotNullParameter(str, "message");
-        new AlertDialog.Builder(this, R.style.Theme_Phone_Dialog).setMessage(str).setPositiveButton(R.string.ok, null).show();
+    public final void showMessage(String message) {
+        Intrinsics.checkNotNullParameter(message, "message");
+        new AlertDialog.Builder(this, R.style.Theme_Phone_Dialog).setMessage(message).setPositiveButton(R.string.ok, null).show();
     }
 
-    public final void showTitledMessage(String str, String str2) {
-        Intrinsics.checkNotNullParameter(str2, "message");
-        new AlertDialog.Builder(this, R.style.Theme_Phone_Dialog).setTitle(str).setMessage(str2).setPositiveButton(R.string.ok, null).show();
+    public final void showTitledMessage(String title, String message) {
+        Intrinsics.checkNotNullParameter(message, "message");
+        new AlertDialog.Builder(this, R.style.Theme_Phone_Dialog).setTitle(title).setMessage(message).setPositiveButton(R.string.ok, null).show();
     }
 
     /**
      * Maps an exception to user-facing text and never returns null.
      */
-    public final String errorMessage(Throwable th) {
-        String string;
-        int i;
-        Intrinsics.checkNotNullParameter(th, "e");
-        if (th instanceof PairingException) {
-            PairingException relayException = (PairingException) th;
+    public final String errorMessage(Throwable error) {
+        String text;
+        int resId;
+        Intrinsics.checkNotNullParameter(error, "e");
+        if (error instanceof PairingException) {
+            PairingException pairingException = (PairingException) error;
             // Keyed by ordinal, so reordering or inserting PairError kinds changes which text
             // is shown. An unknown ordinal throws NoWhenBranchMatchedException.
-            switch (relayException.kind.ordinal()) {
+            switch (pairingException.kind.ordinal()) {
                 case 0:
-                    i = R.string.err_unreachable;
-                    string = getString(i);
+                    resId = R.string.err_unreachable;
+                    text = getString(resId);
                     break;
                 case 1:
-                    i = R.string.err_certificate;
-                    string = getString(i);
+                    resId = R.string.err_certificate;
+                    text = getString(resId);
                     break;
                 case 2:
-                    i = R.string.err_code;
-                    string = getString(i);
+                    resId = R.string.err_code;
+                    text = getString(resId);
                     break;
                 case 3:
-                    i = R.string.err_unpaired;
-                    string = getString(i);
+                    resId = R.string.err_unpaired;
+                    text = getString(resId);
                     break;
                 case 4:
-                    i = R.string.err_limited;
-                    string = getString(i);
+                    resId = R.string.err_limited;
+                    text = getString(resId);
                     break;
                 case 5:
-                    i = R.string.err_busy;
-                    string = getString(i);
+                    resId = R.string.err_busy;
+                    text = getString(resId);
                     break;
                 case 6:
                 case 7:
-                    String str = relayException.detail;
+                    String detail = pairingException.detail;
                     // An empty detail falls back to text built from the code with an "HTTP "
                     // prefix.
-                    if (str.length() == 0) {
-                        str = StringFormatter.withPrefix(relayException.code, "HTTP ");
+                    if (detail.length() == 0) {
+                        detail = StringFormatter.withPrefix(pairingException.code, "HTTP ");
                     }
-                    string = getString(R.string.err_other, new Object[]{str});
+                    text = getString(R.string.err_other, new Object[]{detail});
                     break;
                 case 8:
-                    i = R.string.err_lan;
-                    string = getString(i);
+                    resId = R.string.err_lan;
+                    text = getString(resId);
                     break;
                 case 9:
-                    i = R.string.err_full;
-                    string = getString(i);
+                    resId = R.string.err_full;
+                    text = getString(resId);
                     break;
                 case 10:
-                    i = HttpUtils.selectByVariant(R.string.err_not_server_bucketcode, R.string.err_not_server_reportico);
-                    string = getString(i);
+                    resId = HttpUtils.selectByVariant(R.string.err_not_server_bucketcode, R.string.err_not_server_reportico);
+                    text = getString(resId);
                     break;
                 case 11:
-                    i = R.string.err_no_action;
-                    string = getString(i);
+                    resId = R.string.err_no_action;
+                    text = getString(resId);
                     break;
                 case 12:
-                    i = R.string.err_no_tiles;
-                    string = getString(i);
+                    resId = R.string.err_no_tiles;
+                    text = getString(resId);
                     break;
                 case 13:
-                    i = R.string.err_no_tile;
-                    string = getString(i);
+                    resId = R.string.err_no_tile;
+                    text = getString(resId);
                     break;
                 case 14:
-                    i = R.string.err_tile_port;
-                    string = getString(i);
+                    resId = R.string.err_tile_port;
+                    text = getString(resId);
                     break;
                 case 15:
-                    i = R.string.err_no_send;
-                    string = getString(i);
+                    resId = R.string.err_no_send;
+                    text = getString(resId);
                     break;
                 default:
                     throw new NoWhenBranchMatchedException();
             }
-        } else if (th instanceof ApiException) {
-            ApiException apiException = (ApiException) th;
-            String str2 = apiException.message;
-            int i2 = apiException.code;
+        } else if (error instanceof ApiException) {
+            ApiException apiException = (ApiException) error;
+            String apiMessage = apiException.message;
+            int code = apiException.code;
             // Code 0 falls through to the unreachable text.
-            if (i2 != 0) {
+            if (code != 0) {
                 // A message other than the plain "HTTP <code>" is server-provided and shown as-is.
                 // For example, "HTTP 500" becomes err_api_status with "500".
-                if (!Intrinsics.areEqual(str2, "HTTP " + i2)) {
-                    return str2;
+                if (!Intrinsics.areEqual(apiMessage, "HTTP " + code)) {
+                    return apiMessage;
                 }
-                if (i2 == 403) {
+                if (code == 403) {
                     return getString(R.string.err_api_forbidden);
                 }
-                if (i2 == 404) {
+                if (code == 404) {
                     return getString(R.string.err_api_not_found);
                 }
-                String string2 = getString(R.string.err_api_status, String.valueOf(i2));
-                Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-                return string2;
+                String statusText = getString(R.string.err_api_status, String.valueOf(code));
+                Intrinsics.checkNotNullExpressionValue(statusText, "getString(...)");
+                return statusText;
             }
-            string = getString(R.string.err_unreachable);
+            text = getString(R.string.err_unreachable);
         } else {
-            String message = th.getMessage();
+            String message = error.getMessage();
             // Without a message, the class's simple name is shown instead.
             if (message == null) {
-                message = th.getClass().getSimpleName();
+                message = error.getClass().getSimpleName();
             }
-            string = getString(R.string.err_other, new Object[]{message});
+            text = getString(R.string.err_other, new Object[]{message});
         }
-        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-        return string;
+        Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
+        return text;
     }
 
     public final void runInBackground(Function0 action, Function1 callback) {
@@ -192,12 +192,11 @@ public abstract class BaseActivity extends Activity {
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Assigned right after super.onCreate so getUi works for subclasses from their own
         // onCreate onward.
         this.ui = new ViewFactory(this);
-        RelayManager relayManager = RelayManager.INSTANCE;
         RelayManager.setLanguage(this);
     }
 
@@ -208,12 +207,12 @@ public abstract class BaseActivity extends Activity {
         super.onDestroy();
     }
 
-    public final void show(View view) {
-        Intrinsics.checkNotNullParameter(view, "root");
+    public final void show(View root) {
+        Intrinsics.checkNotNullParameter(root, "root");
         // The listener is attached before the view is shown. requestApplyInsets then makes sure it
         // receives the current insets.
-        view.setOnApplyWindowInsetsListener(new InsetsListener());
-        setContentView(view);
-        view.requestApplyInsets();
+        root.setOnApplyWindowInsetsListener(new InsetsListener());
+        setContentView(root);
+        root.requestApplyInsets();
     }
 }

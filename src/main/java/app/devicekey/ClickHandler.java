@@ -11,9 +11,9 @@ public final class ClickHandler implements View.OnClickListener {
     public final TabBar owner;
     public final int position;
 
-    public ClickHandler(TabBar tabBar, int p) {
+    public ClickHandler(TabBar tabBar, int position) {
         owner = tabBar;
-        position = p;
+        this.position = position;
     }
 
     @Override

@@ -3,8 +3,6 @@ package app.devicekey;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 
-import com.telsavex.phone.PanelActivity;
-
 import java.util.ArrayList;
 
 import kotlin.jvm.functions.Function0;
@@ -30,17 +28,16 @@ public final class CookieChain implements ValueCallback {
      * next cookie through a new link, or runs onDone once the last cookie is set.
      */
     @Override
-    public final void onReceiveValue(Object p1) {
-        Boolean it = (Boolean) p1;
+    public final void onReceiveValue(Object result) {
+        Boolean cookieSet = (Boolean) result;
         int nextIndex = this.index + 1;
-        int i = PanelActivity.defaultFlag;
-        ArrayList arrayList = this.cookies;
+        ArrayList cookies = this.cookies;
         // For example, with three cookies the links carry indices 0, 1 and 2, and the link holding
         // 1 sets the last cookie.
-        if (nextIndex == arrayList.size()) {
+        if (nextIndex == cookies.size()) {
             this.onDone.invoke();
         } else {
-            this.cookieManager.setCookie(this.url, (String) arrayList.get(nextIndex), new CookieChain(nextIndex, arrayList, this.onDone, this.cookieManager, this.url));
+            this.cookieManager.setCookie(this.url, (String) cookies.get(nextIndex), new CookieChain(nextIndex, cookies, this.onDone, this.cookieManager, this.url));
         }
     }
 }

@@ -14,8 +14,8 @@ public final class DeviceIndexUpdate implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object p0) {
-        Server current = (Server) p0;
+    public final Object invoke(Object input) {
+        Server current = (Server) input;
         Intrinsics.checkNotNullParameter(current, "it");
         return Server.copyWith(current, null, null, null, null, null, null, null, this.index, null, false, null, 0L, 2088959);
     }

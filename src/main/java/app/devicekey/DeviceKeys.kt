@@ -78,7 +78,7 @@ class DeviceKeys {
                     // without it every new pair would fail that check and be deleted.
                     setDigests(KeyProperties.DIGEST_NONE, KeyProperties.DIGEST_SHA256)
 
-                    if (strongBox && Build.VERSION.SDK_INT >= 28) {
+                    if (strongBox && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         setIsStrongBoxBacked(true)
                     }
                 }.build()
@@ -171,7 +171,7 @@ class DeviceKeys {
 
                 // From API 31 the security level tells StrongBox apart from the TEE; an unknown
                 // secure level counts as "tee", and anything else counts as "software".
-                val inSecureHardware = if (Build.VERSION.SDK_INT >= 31) {
+                val inSecureHardware = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     when (keyInfo.securityLevel) {
                         KeyProperties.SECURITY_LEVEL_STRONGBOX -> return "strongbox"
                         KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT -> true
@@ -273,7 +273,7 @@ class DeviceKeys {
             val token = tokenStore.getDecryptedValue(server.id)
                 ?: return
             // The push public key and the auth secret are sent base64url-encoded.
-            val encKp = tokenStore.getOrCreateTokens(server.id)
+            val pushKeys = tokenStore.getOrCreateTokens(server.id)
             // This is the relay setting as it stands before the call, or an empty string when none
             // is set.
             val relayUrl = tokenStore
@@ -286,8 +286,8 @@ class DeviceKeys {
             try {
                 RelayManager.settings.registerPush(
                     address, server.base, server.addressList, token,
-                    RelayUtil.base64UrlEncode(encKp.publicKey),
-                    RelayUtil.base64UrlEncode(encKp.authSecret),
+                    RelayUtil.base64UrlEncode(pushKeys.publicKey),
+                    RelayUtil.base64UrlEncode(pushKeys.authSecret),
                     relayUrl
                 )
                 // The setting is read again after the network call; if it changed meanwhile, this

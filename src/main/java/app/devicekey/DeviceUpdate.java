@@ -21,10 +21,9 @@ public final class DeviceUpdate implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object p0) {
-        int i = this.kind;
-        Server current = (Server) p0;
-        switch (i) {
+    public final Object invoke(Object input) {
+        Server current = (Server) input;
+        switch (this.kind) {
             case 0:
                 Intrinsics.checkNotNullParameter(current, "it");
                 return Server.copyWith(current, null, null, null, null, null, null, ((PortEndpoint) target).ep.host, 0, null, false, null, 0L, 2093055);

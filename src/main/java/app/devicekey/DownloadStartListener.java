@@ -19,15 +19,15 @@ public final class DownloadStartListener implements DownloadListener {
     }
 
     @Override
-    public final void onDownloadStart(String str, String str2, String str3, String str4, long j) {
-        PanelActivity passthroughActivity = this.activity;
-        String msg2;
-        if (passthroughActivity.tile != null) {
-            msg2 = passthroughActivity.getString(R.string.no_download_tile, passthroughActivity.tileTitle);
+    public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
+        PanelActivity activity = this.activity;
+        String message;
+        if (activity.tile != null) {
+            message = activity.getString(R.string.no_download_tile, activity.tileTitle);
         } else {
-            msg2 = passthroughActivity.getString(R.string.no_download);
+            message = activity.getString(R.string.no_download);
         }
-        Intrinsics.checkNotNull(msg2);
-        passthroughActivity.showMessage(msg2);
+        Intrinsics.checkNotNull(message);
+        activity.showMessage(message);
     }
 }

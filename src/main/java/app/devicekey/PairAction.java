@@ -39,9 +39,9 @@ public final class PairAction implements Function0 {
                     IntentIntegrator integrator = new IntentIntegrator(activity);
                     // The scanner is limited to QR codes only.
                     integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
-                    String string = activity.getString(R.string.pair_scan_prompt);
-                    if (string != null) {
-                        integrator.setPrompt(string);
+                    String prompt = activity.getString(R.string.pair_scan_prompt);
+                    if (prompt != null) {
+                        integrator.setPrompt(prompt);
                     }
                     // The scanner plays no beep and its orientation is not locked.
                     integrator.setBeepEnabled(false);
@@ -52,39 +52,38 @@ public final class PairAction implements Function0 {
                 }
                 return unit;
             case 1:
-                int i2 = PairActivity.DEFAULT_VALUE;
                 activity.showForm();
                 return unit;
             case 2:
                 if (!activity.progressVisible) {
-                    EditText ed = activity.addressInput;
-                    if (ed == null) {
+                    EditText addressInput = activity.addressInput;
+                    if (addressInput == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("address");
                         throw null;
                     }
-                    String rawUrl = ed.getText().toString();
+                    String rawUrl = addressInput.getText().toString();
                     // A plain http address gets its own error before https normalization is tried.
                     if (StringsKt.startsWith(StringsKt.trim(rawUrl).toString(), "http://", true)) {
                         String errHttp = activity.getString(R.string.err_http);
                         Intrinsics.checkNotNullExpressionValue(errHttp, "getString(...)");
                         activity.setStatus(errHttp, true);
                     } else {
-                        String base = AppUtils.normalizeHttpsUrl(rawUrl);
+                        String serverUrl = AppUtils.normalizeHttpsUrl(rawUrl);
                         // A null result means the address could not be normalized to an https URL.
-                        if (base == null) {
+                        if (serverUrl == null) {
                             String errAddr = activity.getString(R.string.err_bad_address);
                             Intrinsics.checkNotNullExpressionValue(errAddr, "getString(...)");
                             activity.setStatus(errAddr, true);
                         } else {
-                            EditText fe = activity.codeInput;
-                            if (fe == null) {
+                            EditText codeInput = activity.codeInput;
+                            if (codeInput == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("code");
                                 throw null;
                             }
-                            String norm = AppUtils.normalizeBase32Code(fe.getText().toString());
+                            String code = AppUtils.normalizeBase32Code(codeInput.getText().toString());
                             // A null result means the entered code was rejected by base32
                             // normalization.
-                            if (norm == null) {
+                            if (code == null) {
                                 String errCode = activity.getString(R.string.err_bad_code);
                                 Intrinsics.checkNotNullExpressionValue(errCode, "getString(...)");
                                 activity.setStatus(errCode, true);
@@ -92,14 +91,13 @@ public final class PairAction implements Function0 {
                                 // Progress is shown before the request starts, so the scan and
                                 // submit branches ignore taps while it is visible.
                                 activity.setProgressVisible(true);
-                                activity.runInBackground(new PanelAction(2, base), new PairRequestAction(activity, base, norm, 1));
+                                activity.runInBackground(new PanelAction(2, serverUrl), new PairRequestAction(activity, serverUrl, code, 1));
                             }
                         }
                     }
                 }
                 return unit;
             default:
-                int i3 = PairActivity.DEFAULT_VALUE;
                 activity.finish();
                 return unit;
         }

@@ -41,30 +41,29 @@ public final class PairingTask implements Function0 {
     public final Object invoke() {
         try {
             PairActivity pairActivity = this.activity;
-            String deviceId = this.deviceId;
-            String name = this.name;
-            String token = this.token;
-            int defaultValue = PairActivity.DEFAULT_VALUE;
+            String address = this.deviceId;
+            String base = this.name;
+            String code = this.token;
             // Twelve random bytes Base64url-encode to a 16-character id. That id names both the
             // registration and its key entry.
             byte[] nonceBytes = new byte[12];
             new SecureRandom().nextBytes(nonceBytes);
             String id = RelayUtil.base64UrlEncode(nonceBytes);
 
-            String rawCodes = this.rawCodes;
-            PinStore pins = new PinStore(CollectionsKt.listOf(rawCodes));
+            String pin = this.rawCodes;
+            PinStore pins = new PinStore(CollectionsKt.listOf(pin));
 
             Exception failure;
             try {
                 // getOrCreateDeviceKey may return null; in that case no public key is sent and the key info
                 // is empty.
                 KeyResult keyResult = DeviceKeys.defaultInstance.getOrCreateDeviceKey(pairActivity, id);
-                RelayManager client = RelayManager.INSTANCE;
-                Paired r = RelayManager.settings.pair(deviceId, name, pins, token, client.deviceName(pairActivity),
+                RelayManager relayManager = RelayManager.INSTANCE;
+                Paired paired = RelayManager.settings.pair(address, base, pins, code, relayManager.deviceName(pairActivity),
                         keyResult != null ? (byte[]) keyResult.publicKey : null,
                         keyResult != null ? (String) keyResult.keyInfo : "");
 
-                Product product = r.product;
+                Product product = paired.product;
                 App app = App.instance;
 
                 // Only a backend that matches this build's variant is accepted. Any other product
@@ -74,15 +73,15 @@ public final class PairingTask implements Function0 {
 
                     // A new registration starts with an index of 0 and is stamped with the current
                     // time.
-                    Server registrationRequest = new Server(
+                    Server registration = new Server(
                             id,
                             product,
-                            name,
-                            r.nas,
-                            r.user,
-                            r.id,
-                            AppUtils.mergeHostPins(deviceId, rawCodes, r.addresses),
-                            deviceId,
+                            base,
+                            paired.nas,
+                            paired.user,
+                            paired.id,
+                            AppUtils.mergeHostPins(address, pin, paired.addresses),
+                            address,
                             "", "",
                             "",
                             "",
@@ -91,16 +90,16 @@ public final class PairingTask implements Function0 {
                             CollectionsKt.emptyList(),
                             false);
 
-                    SignedRemote pinStore = r.remote;
+                    SignedRemote remote = paired.remote;
                     // When the server returns a signed certificate, it is merged into the
                     // registration before it is stored.
-                    Server point = pinStore != null ? registrationRequest.mergeWith(pinStore)
-                            : registrationRequest;
+                    Server server = remote != null ? registration.mergeWith(remote)
+                            : registration;
 
                     // The registration and secret are saved before the registration is returned,
                     // so a successful pairing is always persisted.
-                    new TokenStore(pairActivity, 1).save(point, r.token);
-                    return point;
+                    new TokenStore(pairActivity, 1).save(server, paired.token);
+                    return server;
                 }
                 throw new PairingException(PairError.OTHER_PRODUCT, null, 6, 0);
             } catch (Exception e) {
@@ -110,9 +109,9 @@ public final class PairingTask implements Function0 {
             }
             // Pairing did not complete: drop the key created for this id.
             try {
-                KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
-                ks.load(null);
-                ks.deleteEntry("phone-device.".concat(id));
+                KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+                keyStore.load(null);
+                keyStore.deleteEntry("phone-device.".concat(id));
             } catch (Exception ignored) {}
             throw failure;
         } catch (Throwable thrown) {

@@ -29,42 +29,39 @@ public final class PanelAction implements Function0 {
         PanelActivity activity = this.activity;
         switch (action) {
             case 0:
-                int i = PanelActivity.defaultFlag;
                 activity.finish();
                 return unit;
             case 1:
-                View coverView = activity.cover;
-                if (coverView == null) {
+                View cover = activity.cover;
+                if (cover == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("cover");
                     throw null;
                 }
                 // While the cover is VISIBLE the server is loaded again; otherwise only the
                 // current page reloads.
-                if (coverView.getVisibility() == 0) {
+                if (cover.getVisibility() == View.VISIBLE) {
                     activity.loadServer();
                 } else {
-                    WebView mWebView = activity.web;
-                    if (mWebView == null) {
+                    WebView web = activity.web;
+                    if (web == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("web");
                         throw null;
                     }
-                    mWebView.reload();
+                    web.reload();
                 }
                 return unit;
             case 2:
-                int i2 = PanelActivity.defaultFlag;
                 activity.loadServer();
                 return unit;
             default:
-                int i3 = PanelActivity.defaultFlag;
-                RelayManager clientRelay = RelayManager.INSTANCE;
+                RelayManager relayManager = RelayManager.INSTANCE;
                 String serverId = activity.serverId;
                 if (serverId == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("serverId");
                     throw null;
                 }
                 // serverId must already be set, otherwise this throws before connecting.
-                return clientRelay.fetchSession(activity, serverId, false);
+                return relayManager.fetchSession(activity, serverId, false);
         }
     }
 }

@@ -7,9 +7,9 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class PanelChromeClient extends WebChromeClient {
     @Override
-    public final void onPermissionRequest(PermissionRequest permissionRequest) {
-        Intrinsics.checkNotNullParameter(permissionRequest, "request");
+    public final void onPermissionRequest(PermissionRequest request) {
+        Intrinsics.checkNotNullParameter(request, "request");
         // Every permission request from page content is denied without prompting the user.
-        permissionRequest.deny();
+        request.deny();
     }
 }

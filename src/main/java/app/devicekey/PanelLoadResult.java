@@ -30,12 +30,11 @@ public final class PanelLoadResult implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object p0) {
+    public final Object invoke(Object input) {
         // The value is either a failure or a pair made of a relay session and an issued tile
         // session.
-        Outcome outcome = (Outcome) p0;
+        Outcome outcome = (Outcome) input;
         Object value = outcome.value;
-        int i = PanelActivity.defaultFlag;
         Throwable error = outcome.error;
         PanelActivity panelActivity = this.activity;
         // A failure is reported against this server and shown to the user; a failure value then
@@ -51,40 +50,40 @@ public final class PanelLoadResult implements Function1 {
             panelActivity.showError(panelActivity.errorMessage(error));
         }
         if (error == null) {
-            Pair res = (Pair) value;
-            PhoneRelay session = (PhoneRelay) res.getFirst();
-            TileSession issued = (TileSession) res.getSecond();
+            Pair pair = (Pair) value;
+            PhoneRelay session = (PhoneRelay) pair.getFirst();
+            TileSession issued = (TileSession) pair.getSecond();
             panelActivity.pendingCookies = CollectionsKt.listOf(session.getUrl() + "/");
             // Only a non-clearing load resets loaded; a clearing load also ignores the intent's
             // path.
             if (!this.clearPath) {
                 panelActivity.loaded = false;
             }
-            String stringExtra = panelActivity.getIntent().getStringExtra("path");
+            String pathExtra = panelActivity.getIntent().getStringExtra("path");
             String target = null;
-            if (stringExtra != null) {
+            if (pathExtra != null) {
                 Regex linkPattern = Event.LINK_PATTERN;
-                String sanitizeWeb = AppUtils.sanitizePath(stringExtra);
+                String sanitizedPath = AppUtils.sanitizePath(pathExtra);
                 // An empty sanitized path, or a clearing load, leaves target null.
-                if (sanitizeWeb.length() > 0 && !this.clearPath) {
-                    target = sanitizeWeb;
+                if (sanitizedPath.length() > 0 && !this.clearPath) {
+                    target = sanitizedPath;
                 }
             }
             // The session cookie is HttpOnly with SameSite=Lax. Extra tile cookies only get
             // Path=/; for example, name a and value b give "a=b; Path=/".
             List sessionCookie = AppSupport.singletonOf(issued.cookie + "=" + issued.value + "; Path=/; HttpOnly; SameSite=Lax");
-            ArrayList arrayList = issued.extra;
-            ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
-            int nextIndex = 0;
-            int size = arrayList.size();
-            while (nextIndex < size) {
-                Object o = arrayList.get(nextIndex);
-                nextIndex++;
-                TileCookie tileCookie = (TileCookie) o;
-                arrayList2.add(tileCookie.name + "=" + tileCookie.value + "; Path=/");
+            ArrayList extraCookies = issued.extra;
+            ArrayList extraCookieHeaders = new ArrayList(CollectionsKt.collectionSizeOrDefault(extraCookies, 10));
+            int index = 0;
+            int size = extraCookies.size();
+            while (index < size) {
+                Object item = extraCookies.get(index);
+                index++;
+                TileCookie tileCookie = (TileCookie) item;
+                extraCookieHeaders.add(tileCookie.name + "=" + tileCookie.value + "; Path=/");
             }
             // The session cookie comes first, followed by the extra cookies in their issued order.
-            ArrayList allCookies = new ArrayList(CollectionsKt.plus(sessionCookie, arrayList2));
+            ArrayList allCookies = new ArrayList(CollectionsKt.plus(sessionCookie, extraCookieHeaders));
             PanelActivity.setCookies(session.getUrl(), allCookies, true, new ActivityTask(panelActivity, session, target, issued));
         }
         return Unit.INSTANCE;

@@ -6,7 +6,7 @@ import com.telsavex.phone.PanelActivity;
 
 public final class PanelLongClickListener implements View.OnLongClickListener {
     @Override
-    public final boolean onLongClick(View it) {
+    public final boolean onLongClick(View view) {
         int i = PanelActivity.defaultFlag;
         return true;
     }

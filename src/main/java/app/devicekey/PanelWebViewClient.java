@@ -48,131 +48,130 @@ public final class PanelWebViewClient extends WebViewClient {
     }
 
     @Override
-    public final void onPageFinished(WebView webView, String str) {
-        Intrinsics.checkNotNullParameter(webView, "view");
-        Intrinsics.checkNotNullParameter(str, "url");
+    public final void onPageFinished(WebView view, String url) {
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(url, "url");
         // Hides the loading cover once any page finishes. Throws if the activity has not yet
         // assigned cover.
-        View view = this.activity.cover;
-        if (view == null) {
+        View cover = this.activity.cover;
+        if (cover == null) {
             Intrinsics.throwUninitializedPropertyAccessException("cover");
             throw null;
         }
-        // 8 is View.GONE, so the cover also stops taking layout space.
-        view.setVisibility(8);
+        // GONE rather than INVISIBLE, so the cover also stops taking layout space.
+        cover.setVisibility(View.GONE);
     }
 
     @Override
-    public final void onReceivedClientCertRequest(WebView webView, ClientCertRequest clientCertRequest) {
-        Intrinsics.checkNotNullParameter(webView, "view");
-        Intrinsics.checkNotNullParameter(clientCertRequest, "request");
+    public final void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(request, "request");
         // No client certificate is ever offered; the request continues without one.
-        clientCertRequest.cancel();
+        request.cancel();
     }
 
     @Override
-    public final void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
-        Object value;
-        Intrinsics.checkNotNullParameter(webView, "view");
-        Intrinsics.checkNotNullParameter(webResourceRequest, "request");
-        Intrinsics.checkNotNullParameter(webResourceResponse, "response");
+    public final void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
+        Object match;
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(request, "request");
+        Intrinsics.checkNotNullParameter(response, "response");
         PanelActivity activity = this.activity;
         // Only main-frame errors matter, and only while a tile is set; failing subresources are
         // ignored.
-        if (activity.tile == null || !webResourceRequest.isForMainFrame()) {
+        if (activity.tile == null || !request.isForMainFrame()) {
             return;
         }
-        Map<String, String> responseHeaders = webResourceResponse.getResponseHeaders();
-        String value2 = null;
+        Map<String, String> responseHeaders = response.getResponseHeaders();
+        String headerValue = null;
         if (responseHeaders != null) {
             // The header name matches case-insensitively, and the first matching entry wins.
-            Iterator it = responseHeaders.entrySet().iterator();
+            Iterator entries = responseHeaders.entrySet().iterator();
             while (true) {
-                if (!it.hasNext()) {
-                    value = null;
+                if (!entries.hasNext()) {
+                    match = null;
                     break;
                 } else {
-                    value = it.next();
-                    if (StringsKt.equals((String) ((Map.Entry) value).getKey(), "X-RePortico", true)) {
+                    match = entries.next();
+                    if (StringsKt.equals((String) ((Map.Entry) match).getKey(), "X-RePortico", true)) {
                         break;
                     }
                 }
             }
-            Map.Entry entry = (Map.Entry) value;
+            Map.Entry entry = (Map.Entry) match;
             if (entry != null) {
-                value2 = (String) entry.getValue();
+                headerValue = (String) entry.getValue();
             }
         }
         // Only a 401 whose X-RePortico value is "tile-ended" (trimmed, any case) is handled; other
         // errors are left to the page.
-        if (webResourceResponse.getStatusCode() == 401) {
-            String str = value2;
-            if (value2 == null) {
-                str = "";
+        if (response.getStatusCode() == 401) {
+            String marker = headerValue;
+            if (headerValue == null) {
+                marker = "";
             }
-            String obj = StringsKt.trim((CharSequence) str).toString();
-            String lowerCase = obj.toLowerCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-            if (lowerCase.equals("tile-ended")) {
+            String trimmed = StringsKt.trim((CharSequence) marker).toString();
+            String normalized = trimmed.toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(normalized, "toLowerCase(...)");
+            if (normalized.equals("tile-ended")) {
                 // The first "tile-ended" triggers one background reload and sets loaded so it
                 // cannot repeat. A later one shows the error instead.
                 if (!activity.loaded) {
                     activity.loaded = true;
-                    String str2 = activity.tile;
-                    if (str2 != null) {
-                        activity.runInBackground(new ActionRunnable(18, activity, str2), new PanelLoadResult(activity, true));
+                    String tile = activity.tile;
+                    if (tile != null) {
+                        activity.runInBackground(new ActionRunnable(18, activity, tile), new PanelLoadResult(activity, true));
                         return;
                     }
                     return;
                 }
-                String string = activity.getString(R.string.tile_ended);
-                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                activity.showError(string);
+                String message = activity.getString(R.string.tile_ended);
+                Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
+                activity.showError(message);
             }
         }
     }
 
     @Override
-    public final void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
+    public final void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         try {
-            Intrinsics.checkNotNullParameter(webView, "view");
-            Intrinsics.checkNotNullParameter(sslErrorHandler, "handler");
-            Intrinsics.checkNotNullParameter(sslError, "error");
-            int flag = PanelActivity.defaultFlag;
+            Intrinsics.checkNotNullParameter(view, "view");
+            Intrinsics.checkNotNullParameter(handler, "handler");
+            Intrinsics.checkNotNullParameter(error, "error");
             // Both paths below produce the DER encoding. API 29+ exposes the X509Certificate
             // directly; older releases only carry it in the saved-state bundle.
-            SslCertificate certificate = sslError.getCertificate();
-            byte[] bArr2 = null;
+            SslCertificate certificate = error.getCertificate();
+            byte[] certBytes = null;
             if (certificate != null) {
                 Certificate x509Certificate;
-                if (Build.VERSION.SDK_INT >= 29 && (x509Certificate = certificate.getX509Certificate()) != null) {
-                    bArr2 = x509Certificate.getEncoded();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && (x509Certificate = certificate.getX509Certificate()) != null) {
+                    certBytes = x509Certificate.getEncoded();
                 } else {
-                    Bundle saveState = SslCertificate.saveState(certificate);
-                    if (saveState != null) {
-                        bArr2 = saveState.getByteArray("x509-certificate");
+                    Bundle savedState = SslCertificate.saveState(certificate);
+                    if (savedState != null) {
+                        certBytes = savedState.getByteArray("x509-certificate");
                     }
                 }
             }
             PanelActivity activity = this.activity;
             // Proceed only when the certificate's SHA-256 fingerprint is among the pinned ones
-            if (bArr2 != null) {
-                Set<String> set = activity.nonEmptyTiles;
+            if (certBytes != null) {
+                Set<String> pinnedFingerprints = activity.nonEmptyTiles;
                 // SHA-256 gives 32 bytes, which are 43 chars in unpadded URL-safe Base64. The
                 // match is exact and case-sensitive, so pinned entries must use that same form.
-                String encodeToString = Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest(bArr2));
-                Intrinsics.checkNotNullExpressionValue(encodeToString, "encodeToString(...)");
-                if (set.contains(encodeToString)) {
-                    sslErrorHandler.proceed();
+                String fingerprint = Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest(certBytes));
+                Intrinsics.checkNotNullExpressionValue(fingerprint, "encodeToString(...)");
+                if (pinnedFingerprints.contains(fingerprint)) {
+                    handler.proceed();
                     return;
                 }
             }
             // Cancel when there are no certificate bytes or the fingerprint is not in the set; the
             // user sees the certificate error.
-            sslErrorHandler.cancel();
-            String string = activity.getString(R.string.err_certificate);
-            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-            activity.showError(string);
+            handler.cancel();
+            String message = activity.getString(R.string.err_certificate);
+            Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
+            activity.showError(message);
         } catch (Throwable throwable) {
             // Rethrows checked exceptions from MessageDigest or getEncoded without declaring them.
             throw sneakyThrow(throwable);
@@ -180,81 +179,81 @@ public final class PanelWebViewClient extends WebViewClient {
     }
 
     @Override 
-    public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
-        Intrinsics.checkNotNullParameter(webView, "view");
-        Intrinsics.checkNotNullParameter(webResourceRequest, "request");
-        String uri = webResourceRequest.getUrl().toString();
-        Intrinsics.checkNotNullExpressionValue(uri, "toString(...)");
+    public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(request, "request");
+        String url = request.getUrl().toString();
+        Intrinsics.checkNotNullExpressionValue(url, "toString(...)");
         PanelActivity activity = this.activity;
         // Own addresses always load inside. A main-frame one also clears paused.
-        if (PairingUtils.containsAddress(uri, activity.pendingCookies)) {
-            if (webResourceRequest.isForMainFrame()) {
+        if (PairingUtils.containsAddress(url, activity.pendingCookies)) {
+            if (request.isForMainFrame()) {
                 activity.paused = false;
             }
             return false;
         }
-        if (activity.tile != null && webResourceRequest.isForMainFrame()) {
-            List<String> list = activity.pendingCookies;
-            Intrinsics.checkNotNullParameter(list, "own");
-            URI uri2 = null;
-            // A malformed URL leaves uri2 null and skips the parameter scan.
+        if (activity.tile != null && request.isForMainFrame()) {
+            List<String> ownAddresses = activity.pendingCookies;
+            Intrinsics.checkNotNullParameter(ownAddresses, "own");
+            URI uri = null;
+            // A malformed URL leaves uri null and skips the parameter scan.
             try {
-                uri2 = new URI(uri);
-            } catch (Exception unused) {
+                uri = new URI(url);
+            } catch (Exception ignored) {
             }
-            if (uri2 != null) {
-                String scheme = uri2.getScheme();
+            if (uri != null) {
+                String scheme = uri.getScheme();
                 // Only external https URLs with a host are scanned for parameters.
-                if (Intrinsics.areEqual(scheme != null ? scheme.toLowerCase(Locale.ROOT) : null, "https") && uri2.getHost() != null && !PairingUtils.containsAddress(uri, list)) {
+                if (Intrinsics.areEqual(scheme != null ? scheme.toLowerCase(Locale.ROOT) : null, "https") && uri.getHost() != null && !PairingUtils.containsAddress(url, ownAddresses)) {
                     // Collect the query parameters, including those inside the fragment
-                    ArrayList arrayList = new ArrayList();
-                    String rawQuery = uri2.getRawQuery();
+                    ArrayList queries = new ArrayList();
+                    String rawQuery = uri.getRawQuery();
                     if (rawQuery != null) {
-                        arrayList.add(rawQuery);
+                        queries.add(rawQuery);
                     }
-                    String rawFragment = uri2.getRawFragment();
+                    String rawFragment = uri.getRawFragment();
                     if (rawFragment != null) {
                         // Only the part after the first '?' inside the fragment is treated as a
                         // query.
-                        int indexOfChar = StringsKt.indexOf((CharSequence) rawFragment, '?', 0, false);
-                        if (indexOfChar >= 0) {
-                            String substring = rawFragment.substring(indexOfChar + 1);
-                            Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
-                            arrayList.add(substring);
+                        int queryStart = StringsKt.indexOf((CharSequence) rawFragment, '?', 0, false);
+                        if (queryStart >= 0) {
+                            String fragmentQuery = rawFragment.substring(queryStart + 1);
+                            Intrinsics.checkNotNullExpressionValue(fragmentQuery, "substring(...)");
+                            queries.add(fragmentQuery);
                         }
                     }
-                    ArrayList arrayList2 = new ArrayList();
-                    Iterator it = arrayList.iterator();
-                    while (it.hasNext()) {
-                        CollectionsKt.addAll(arrayList2, StringsKt.split((String) it.next(), new char[]{'&'}, false, 0));
+                    ArrayList parameters = new ArrayList();
+                    Iterator queryIterator = queries.iterator();
+                    while (queryIterator.hasNext()) {
+                        CollectionsKt.addAll(parameters, StringsKt.split((String) queryIterator.next(), new char[]{'&'}, false, 0));
                     }
-                    if (!arrayList2.isEmpty()) {
-                        Iterator it2 = arrayList2.iterator();
-                        while (it2.hasNext()) {
-                            String parameter = (String) it2.next();
-                            int indexOfChar2 = StringsKt.indexOf((CharSequence) parameter, '=', 0, false);
+                    if (!parameters.isEmpty()) {
+                        Iterator parameterIterator = parameters.iterator();
+                        while (parameterIterator.hasNext()) {
+                            String parameter = (String) parameterIterator.next();
+                            int equalsIndex = StringsKt.indexOf((CharSequence) parameter, '=', 0, false);
                             // Parameters without '=' carry no value and are skipped.
-                            if (indexOfChar2 < 0) {
+                            if (equalsIndex < 0) {
                                 continue;
                             }
-                            String obj;
+                            String value;
                             try {
-                                String substring2 = parameter.substring(indexOfChar2 + 1);
-                                Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
+                                String rawValue = parameter.substring(equalsIndex + 1);
+                                Intrinsics.checkNotNullExpressionValue(rawValue, "substring(...)");
                                 // URLDecoder turns '+' into a space, and a bad escape throws; such
                                 // parameters are skipped.
-                                String decode = URLDecoder.decode(substring2, "UTF-8");
-                                Intrinsics.checkNotNullExpressionValue(decode, "decode(...)");
-                                obj = StringsKt.trim((CharSequence) decode).toString();
-                            } catch (Exception unused2) {
+                                String decoded = URLDecoder.decode(rawValue, "UTF-8");
+                                Intrinsics.checkNotNullExpressionValue(decoded, "decode(...)");
+                                value = StringsKt.trim((CharSequence) decoded).toString();
+                            } catch (Exception ignored) {
                                 continue;
                             }
                             // Only absolute http or https values can point back to an own address.
-                            if (!StringsKt.startsWith(obj, "http://", true) && !StringsKt.startsWith(obj, "https://", true)) {
+                            if (!StringsKt.startsWith(value, "http://", true) && !StringsKt.startsWith(value, "https://", true)) {
                                 continue;
                             }
                             // A parameter pointing back to an own address keeps the navigation inside the panel
-                            if (PairingUtils.containsAddress(obj, list)) {
+                            if (PairingUtils.containsAddress(value, ownAddresses)) {
                                 activity.paused = true;
                                 return false;
                             }
@@ -264,17 +263,17 @@ public final class PanelWebViewClient extends WebViewClient {
             }
             // While paused, later main-frame https navigations also stay in the WebView. This
             // prefix check is case-sensitive, unlike the parameter check.
-            if (activity.paused && StringsKt.startsWith(uri, "https://", false)) {
+            if (activity.paused && StringsKt.startsWith(url, "https://", false)) {
                 activity.paused = true;
                 return false;
             }
         }
         // Every other http(s) URL, including subframe navigations, goes to an external browser.
         // Other schemes are dropped.
-        if (StringsKt.startsWith(uri, "http://", false) || StringsKt.startsWith(uri, "https://", false)) {
+        if (StringsKt.startsWith(url, "http://", false) || StringsKt.startsWith(url, "https://", false)) {
             try {
-                activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(uri)).addCategory("android.intent.category.BROWSABLE"));
-            } catch (ActivityNotFoundException unused3) {
+                activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)).addCategory("android.intent.category.BROWSABLE"));
+            } catch (ActivityNotFoundException ignored) {
             }
         }
         return true;

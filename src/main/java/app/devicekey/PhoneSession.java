@@ -40,9 +40,9 @@ public final class PhoneSession {
      * synchronized so two resets on one session cannot interleave.
      */
     public final synchronized void reset() {
-        PhoneRelay phoneRelay = this.relay;
-        if (phoneRelay != null) {
-            phoneRelay.close();
+        PhoneRelay mainRelay = this.relay;
+        if (mainRelay != null) {
+            mainRelay.close();
         }
         this.relay = null;
         for (PhoneRelay relay : (Iterable<PhoneRelay>) relays.values()) {
@@ -61,22 +61,22 @@ public final class PhoneSession {
         try {
             // Each volatile field is read once into a local, so a concurrent reset cannot null it
             // between the check and the use.
-            Endpoint currentEp = this.endpoint;
-            if (currentEp == null) {
+            Endpoint endpoint = this.endpoint;
+            if (endpoint == null) {
                 throw new IOException("no endpoint yet");
             }
 
-            final TlsConnector clientKey = this.connector;
-            if (clientKey == null) {
+            final TlsConnector connector = this.connector;
+            if (connector == null) {
                 throw new IOException("no phone key");
             }
 
             // Connects using 15000 for both timeouts. The idle watchdog is then cancelled, because
             // the caller owns the returned socket and its lifetime.
-            Pair res = clientKey.connect(currentEp, 15000, 15000, null);
+            Pair connection = connector.connect(endpoint, 15000, 15000, null);
 
-            SSLSocket sslSocket = (SSLSocket) res.getFirst();
-            ((IdleSocketWatchdog) res.getSecond()).cancelled = true;
+            SSLSocket sslSocket = (SSLSocket) connection.getFirst();
+            ((IdleSocketWatchdog) connection.getSecond()).cancelled = true;
             return sslSocket;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

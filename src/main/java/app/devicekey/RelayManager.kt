@@ -97,7 +97,7 @@ object RelayManager {
     /** Tries the server's known addresses and returns the base URL that answered, or null when
      *  no token is stored or nothing answered. */
     fun discoverAddress(context: Context, server: Server): String? {
-        val race = AttemptBatcher(3)
+        val logAttempts = AttemptBatcher(3)
         val auth = context.applicationContext
             .getSharedPreferences("servers", Context.MODE_PRIVATE)
             .getString("t." + server.id, null)
@@ -117,7 +117,7 @@ object RelayManager {
         val phoneKey = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             // Reuse the connector while certificate and pin are unchanged.
             server.decodeCert()?.let tls@{ cert ->
-                val id = RelayUtil.base64UrlDecode(server.cert) ?: return@tls null
+                val certBytes = RelayUtil.base64UrlDecode(server.cert) ?: return@tls null
                 val session = getSession(server.id)
                 synchronized(session) {
                     // The label pairs the certificate with its pin, so a change to either forces a
@@ -125,9 +125,9 @@ object RelayManager {
                     val paired = server.cert + "|" + cert.pin
                     if (paired == session.label) session.connector?.let { return@tls it }
 
-                    // Without a stored credential for this certificate id there is no connector,
+                    // Without a stored credential for this certificate there is no connector,
                     // and the walk continues with direct URLs only.
-                    val key = DeviceKeys.loadCredential(server.id, id) ?: return@tls null
+                    val key = DeviceKeys.loadCredential(server.id, certBytes) ?: return@tls null
                     val connector = TlsConnector(key, cert.pin)
                     session.connector = connector
                     session.label = paired
@@ -227,22 +227,22 @@ object RelayManager {
 
         val tls = server.addressList
         val winner = CandidateRace(numbered, RemoteProbe(phoneKey, server, auth, tls))
-            .pick(StateTask(5, race))
+            .pick(StateTask(5, logAttempts))
 
         return winner?.let { found ->
             val session = getSession(server.id)
-            val relayed = TokenStore(context, 1)
+            val tokenStore = TokenStore(context, 1)
             val reached = when (found) {
                 // Reached through the loopback relay.
                 is PortEndpoint -> {
                     // The endpoint reached through the relay is kept on the session. The URL
                     // handed back is the local relay's, with a trailing slash.
                     session.endpoint = found.ep
-                    relayed.update(server.id, DeviceUpdate(found, 0))
+                    tokenStore.update(server.id, DeviceUpdate(found, 0))
                     relay!!.url + "/"
                 }
                 is DirectEndpoint -> {
-                    relayed.update(server.id, DeviceUpdate(found, 1))
+                    tokenStore.update(server.id, DeviceUpdate(found, 1))
                     found.url
                 }
                 else -> throw NoWhenBranchMatchedException()
@@ -264,11 +264,11 @@ object RelayManager {
     /** ApiClient for the paired server. The OkHttp client is reused while the reached address
      *  stays the same. */
     fun createProxyConfig(context: Context, serverId: String): ApiClient {
-        val (server, pairToken) = resolveServer(context, serverId)
+        val (server, baseUrl) = resolveServer(context, serverId)
         val session = getSession(serverId)
         val http = synchronized(session) {
-            // The cached client is reused only when it was built for this exact pairToken.
-            val reusable = session.lastConnection?.takeIf { it.first == pairToken }?.second as OkHttpClient?
+            // The cached client is reused only when it was built for this exact baseUrl.
+            val reusable = session.lastConnection?.takeIf { it.first == baseUrl }?.second as OkHttpClient?
 
             reusable ?: OkHttpClient.Builder().apply {
                 proxy(Proxy.NO_PROXY)
@@ -279,23 +279,23 @@ object RelayManager {
 
                 // Loopback relay addresses keep OkHttp's default TLS setup. Only remote addresses
                 // get the server's socket factory, trust manager and hostname check.
-                if (!isBypassAddress(pairToken)) {
+                if (!isBypassAddress(baseUrl)) {
                     val ssl = server.addressList
                     val sslFactory: SSLSocketFactory = ssl.sslSocketFactory
-                    val sslCleaner = ssl.trustManager as X509TrustManager
-                    sslSocketFactory(sslFactory, sslCleaner)
+                    val trustManager = ssl.trustManager as X509TrustManager
+                    sslSocketFactory(sslFactory, trustManager)
 
                     val serverHostCheck = ssl.hostnameVerifier
                     hostnameVerifier(serverHostCheck)
                 }
-            }.build().also { session.lastConnection = Pair(pairToken, it) }
+            }.build().also { session.lastConnection = Pair(baseUrl, it) }
         }
 
         // The relay cookie is passed only for loopback addresses. The base is the origin of
-        // pairToken, or pairToken itself when no origin can be extracted.
+        // baseUrl, or baseUrl itself when no origin can be extracted.
         return ApiClient(
-            extractOrigin(pairToken) ?: pairToken,
-            if (isBypassAddress(pairToken)) settings.cookie else null,
+            extractOrigin(baseUrl) ?: baseUrl,
+            if (isBypassAddress(baseUrl)) settings.cookie else null,
             http, KeyResult(13, context, serverId)
         ).also { it.acceptLanguage = settings.acceptLanguage }
     }
@@ -333,7 +333,7 @@ object RelayManager {
         } ?: throw PairingException(PairError.UNPAIRED)
 
         // The address reached last time, or a new walk when there is none.
-        val pairToken = getSession(serverId).token ?: discoverAddress(context, server)
+        val baseUrl = getSession(serverId).token ?: discoverAddress(context, server)
             ?: throw PairingException(PairError.UNREACHABLE, server.lastHost ?: (server.addresses.firstOrNull() as Address?)?.url ?: "")
 
         // Re-read the record: discoverAddress may have updated it.
@@ -349,7 +349,7 @@ object RelayManager {
             } ?: server)
 
         // The re-read record is used when it parses. Otherwise the first one read is returned.
-        return Pair(fresh, pairToken)
+        return Pair(fresh, baseUrl)
     }
 
     fun fetchSession(context: Context, serverId: String, forceReconnect: Boolean): Pair<String, Session> {
@@ -358,11 +358,11 @@ object RelayManager {
         synchronized(session) {
             // resolveServer runs inside the lock, so a walk it starts also holds back other
             // callers for this server.
-            val (server, proxy) = resolveServer(context, serverId)
+            val (server, baseUrl) = resolveServer(context, serverId)
 
             // forceReconnect skips the cached credentials and always makes a new session.
             if (!forceReconnect)
-                session.session?.let { return Pair(proxy, it) }
+                session.session?.let { return Pair(baseUrl, it) }
 
             val auth = context.applicationContext
                 .getSharedPreferences("servers", Context.MODE_PRIVATE)
@@ -376,20 +376,20 @@ object RelayManager {
 
             // On a PairingException the reached address is dropped when it was UNREACHABLE, then the
             // error is rethrown.
-            val c = try {
-                settings.createSession(proxy, server.base, server.addressList, auth)
-            } catch (e2: PairingException) {
-                handleFailure(serverId, e2)
-                throw e2
+            val newSession = try {
+                settings.createSession(baseUrl, server.base, server.addressList, auth)
+            } catch (e: PairingException) {
+                handleFailure(serverId, e)
+                throw e
             }
 
             // The new session is persisted before it is cached and before the device key upload is
             // tried.
-            TokenStore(context, 1).update(serverId, UiActionHandler(3, c, proxy))
+            TokenStore(context, 1).update(serverId, UiActionHandler(3, newSession, baseUrl))
 
-            session.session = c
-            registerDeviceKey(context, serverId, proxy, c)
-            return Pair(proxy, c)
+            session.session = newSession
+            registerDeviceKey(context, serverId, baseUrl, newSession)
+            return Pair(baseUrl, newSession)
         }
     }
 
@@ -427,7 +427,7 @@ object RelayManager {
                 }
                 ?: return
             val credential = DeviceKeys.defaultInstance.getOrCreateDeviceKey(context, serverId) ?: return
-            val session = settings.registerKey(
+            val signedRemote = settings.registerKey(
                 baseUrl,
                 record.base,
                 record.addressList,
@@ -436,8 +436,8 @@ object RelayManager {
                 credential.keyInfo as String,
             )
 
-            if (session != null) {
-                TokenStore(context, 1).update(serverId, StateTask(4, session))
+            if (signedRemote != null) {
+                TokenStore(context, 1).update(serverId, StateTask(4, signedRemote))
             }
         } catch (e: Exception) {
             val kind = (e as? PairingException)?.kind ?: e.javaClass.simpleName

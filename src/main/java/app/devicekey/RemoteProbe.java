@@ -30,11 +30,11 @@ public final class RemoteProbe implements Function2 {
     public final String pairCode;
     public final PinStore headers;
 
-    public RemoteProbe(TlsConnector tlsClient, Server target, String base64Code, PinStore loggingHeaders) {
-        client = tlsClient;
-        device = target;
-        pairCode = base64Code;
-        headers = loggingHeaders;
+    public RemoteProbe(TlsConnector connector, Server server, String authToken, PinStore trust) {
+        client = connector;
+        device = server;
+        pairCode = authToken;
+        headers = trust;
     }
 
     /**
@@ -42,16 +42,16 @@ public final class RemoteProbe implements Function2 {
      * errors become an outcome rather than propagating.
      */
     @Override
-    public final Object invoke(Object p0, Object p1) {
+    public final Object invoke(Object rawTarget, Object rawAttempt) {
         try {
             ProbeOutcome outcome = ProbeOutcome.REFUSED;
             ProbeOutcome answered = ProbeOutcome.ANSWERED;
             TlsConnector client = this.client;
             Server device = this.device;
-            String pairCode = this.pairCode;
-            PinStore headers = this.headers;
-            Endpoint2 target = (Endpoint2) p0;
-            ListenerRegistry attempt = (ListenerRegistry) p1;
+            String authToken = this.pairCode;
+            PinStore trust = this.headers;
+            Endpoint2 target = (Endpoint2) rawTarget;
+            ListenerRegistry attempt = (ListenerRegistry) rawAttempt;
             Intrinsics.checkNotNullParameter(target, "t");
             Intrinsics.checkNotNullParameter(attempt, "attempt");
             if (target instanceof PortEndpoint) {
@@ -72,12 +72,12 @@ public final class RemoteProbe implements Function2 {
                     int code;
                     try {
                         code = app.notify.support.AppUtils.writeRequestAndReadStatusCode(socket,
-                                RelayUtil.buildRemoteRequest(ep.serverName, base, pairCode));
-                    } catch (Throwable t) {
+                                RelayUtil.buildRemoteRequest(ep.serverName, base, authToken));
+                    } catch (Throwable exchangeError) {
                         // The socket is closed with the failure attached before rethrowing, so a
                         // failed exchange still closes it.
-                        AppUtils.closeWithError(socket, t);
-                        throw t;
+                        AppUtils.closeWithError(socket, exchangeError);
+                        throw exchangeError;
                     }
                     if (code == 200 || code == 409) {
                         outcome = answered;
@@ -109,8 +109,8 @@ public final class RemoteProbe implements Function2 {
             try {
                 // A request failure is classified into an outcome instead of propagating.
                 // Raw IOExceptions are rethrown so classifyError can tell them apart.
-                int code = api.request("GET", StringsKt.trimEnd(url, '/') + base + "/remote", headers,
-                        pairCode, null, null, timeout, "application/json", true).code;
+                int code = api.request("GET", StringsKt.trimEnd(url, '/') + base + "/remote", trust,
+                        authToken, null, null, timeout, "application/json", true).code;
                 if (code == 200 || code == 409) {
                     outcome = answered;
                 }

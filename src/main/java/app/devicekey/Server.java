@@ -85,30 +85,30 @@ public final class Server {
     }
 
     /**
-     * Each bit set in i6 keeps the current value, and each bit clear takes the argument. Bits 64
+     * Each bit set in keepMask keeps the current value, and each bit clear takes the argument. Bits 64
      * through 131072 map to addresses through checkedAt in order. id, product, base, nas, user,
      * phoneId, pairedAt, tiles and panelTileOff are always copied. Example: 2093311 is the 21 low
      * bits minus 3840 (256+512+1024+2048), so only cert, sign, listText and sig are replaced.
      */
-    public static Server copyWith(Server server, ArrayList arrayList, String str, String str2, String str3, String str4, String str5, String str6, int i5, String str7, boolean z4, String str8, long j5, int i6) {
+    public static Server copyWith(Server server, ArrayList newAddresses, String newLastGood, String newCert, String newSign, String newListText, String newSig, String newLastHost, int newRelayPort, String newCursor, boolean newPushSent, String newLastState, long newCheckedAt, int keepMask) {
         String id = server.id;
         Product product = server.product;
         String base = server.base;
         String nas = server.nas;
         String user = server.user;
         String phoneId = server.phoneId;
-        List<Address> addresses = (i6 & 64) != 0 ? server.addresses : arrayList;
-        String lastGood = (i6 & 128) != 0 ? server.lastGood : str;
-        String cert = (i6 & 256) != 0 ? server.cert : str2;
-        String sign = (i6 & 512) != 0 ? server.sign : str3;
-        String listText = (i6 & 1024) != 0 ? server.listText : str4;
-        String sig = (i6 & 2048) != 0 ? server.sig : str5;
-        String lastHost = (i6 & 4096) != 0 ? server.lastHost : str6;
-        int relayPort = (i6 & 8192) != 0 ? server.relayPort : i5;
-        String cursor = (i6 & 16384) != 0 ? server.cursor : str7;
-        boolean pushSent = (i6 & 32768) != 0 ? server.pushSent : z4;
-        String lastState = (i6 & 65536) != 0 ? server.lastState : str8;
-        long checkedAt = (i6 & 131072) != 0 ? server.checkedAt : j5;
+        List<Address> addresses = (keepMask & 64) != 0 ? server.addresses : newAddresses;
+        String lastGood = (keepMask & 128) != 0 ? server.lastGood : newLastGood;
+        String cert = (keepMask & 256) != 0 ? server.cert : newCert;
+        String sign = (keepMask & 512) != 0 ? server.sign : newSign;
+        String listText = (keepMask & 1024) != 0 ? server.listText : newListText;
+        String sig = (keepMask & 2048) != 0 ? server.sig : newSig;
+        String lastHost = (keepMask & 4096) != 0 ? server.lastHost : newLastHost;
+        int relayPort = (keepMask & 8192) != 0 ? server.relayPort : newRelayPort;
+        String cursor = (keepMask & 16384) != 0 ? server.cursor : newCursor;
+        boolean pushSent = (keepMask & 32768) != 0 ? server.pushSent : newPushSent;
+        String lastState = (keepMask & 65536) != 0 ? server.lastState : newLastState;
+        long checkedAt = (keepMask & 131072) != 0 ? server.checkedAt : newCheckedAt;
         long pairedAt = server.pairedAt;
         List<PinnedTile> tiles = server.tiles;
         boolean panelTileOff = server.panelTileOff;
@@ -128,9 +128,9 @@ public final class Server {
             return null;
         }
         Regex contentHolder = RelayUtil.hostMatcher;
-        byte[] bs = RelayUtil.base64UrlDecode(this.sign);
-        if (bs != null) {
-            return RelayUtil.verifyAndParse(bs, this.listText, this.sig);
+        byte[] signBytes = RelayUtil.base64UrlDecode(this.sign);
+        if (signBytes != null) {
+            return RelayUtil.verifyAndParse(signBytes, this.listText, this.sig);
         }
         return null;
     }
@@ -150,15 +150,15 @@ public final class Server {
      */
     public final PinStore getAddressList() {
         try {
-            Iterable iterable = this.addresses;
-            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
-            Iterator it = iterable.iterator();
+            Iterable addressItems = this.addresses;
+            ArrayList pins = new ArrayList(CollectionsKt.collectionSizeOrDefault(addressItems, 10));
+            Iterator it = addressItems.iterator();
             while (it.hasNext()) {
-                arrayList.add(((Address) it.next()).pin);
+                pins.add(((Address) it.next()).pin);
             }
-            return new PinStore(arrayList);
-        } catch (Throwable th) {
-            throw sneakyThrow(th);
+            return new PinStore(pins);
+        } catch (Throwable error) {
+            throw sneakyThrow(error);
         }
     }
 
@@ -175,16 +175,16 @@ public final class Server {
         pairs[3] = new Pair("nas", this.nas);
         pairs[4] = new Pair("user", this.user);
         pairs[5] = new Pair("phoneId", this.phoneId);
-        Iterable iterable = this.addresses;
-        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
-        Iterator it = iterable.iterator();
-        while (it.hasNext()) {
-            Address address = (Address) it.next();
+        Iterable addressItems = this.addresses;
+        ArrayList addressMaps = new ArrayList(CollectionsKt.collectionSizeOrDefault(addressItems, 10));
+        Iterator addressIterator = addressItems.iterator();
+        while (addressIterator.hasNext()) {
+            Address address = (Address) addressIterator.next();
             // Each address is written as a url/pin map, and each tile below as an id/title/group
             // map.
-            arrayList.add(MapsKt.mapOf(new Pair[]{new Pair("url", address.url), new Pair("pin", address.pin)}));
+            addressMaps.add(MapsKt.mapOf(new Pair[]{new Pair("url", address.url), new Pair("pin", address.pin)}));
         }
-        pairs[6] = new Pair("addresses", arrayList);
+        pairs[6] = new Pair("addresses", addressMaps);
         pairs[7] = new Pair("lastGood", this.lastGood);
         pairs[8] = new Pair("cert", this.cert);
         pairs[9] = new Pair("sign", this.sign);
@@ -197,14 +197,14 @@ public final class Server {
         pairs[16] = new Pair("lastState", this.lastState);
         pairs[17] = new Pair("checkedAt", Long.valueOf(this.checkedAt));
         pairs[18] = new Pair("pairedAt", Long.valueOf(this.pairedAt));
-        Iterable iterable2 = this.tiles;
-        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable2, 10));
-        Iterator it2 = iterable2.iterator();
-        while (it2.hasNext()) {
-            PinnedTile pinnedTile = (PinnedTile) it2.next();
-            arrayList2.add(MapsKt.mapOf(new Pair[]{new Pair("id", pinnedTile.id), new Pair("title", pinnedTile.title), new Pair("group", pinnedTile.group)}));
+        Iterable tileItems = this.tiles;
+        ArrayList tileMaps = new ArrayList(CollectionsKt.collectionSizeOrDefault(tileItems, 10));
+        Iterator tileIterator = tileItems.iterator();
+        while (tileIterator.hasNext()) {
+            PinnedTile pinnedTile = (PinnedTile) tileIterator.next();
+            tileMaps.add(MapsKt.mapOf(new Pair[]{new Pair("id", pinnedTile.id), new Pair("title", pinnedTile.title), new Pair("group", pinnedTile.group)}));
         }
-        pairs[19] = new Pair("tiles", arrayList2);
+        pairs[19] = new Pair("tiles", tileMaps);
         pairs[20] = new Pair("panelTileOff", Boolean.valueOf(this.panelTileOff));
         return AppUtils.toJsonValue(MapsKt.mapOf(pairs));
     }
@@ -220,8 +220,8 @@ public final class Server {
         if (!(obj instanceof Server)) {
             return false;
         }
-        Server server = (Server) obj;
-        return Intrinsics.areEqual(this.id, server.id) && this.product == server.product && Intrinsics.areEqual(this.base, server.base) && Intrinsics.areEqual(this.nas, server.nas) && Intrinsics.areEqual(this.user, server.user) && Intrinsics.areEqual(this.phoneId, server.phoneId) && Intrinsics.areEqual(this.addresses, server.addresses) && Intrinsics.areEqual(this.lastGood, server.lastGood) && Intrinsics.areEqual(this.cert, server.cert) && Intrinsics.areEqual(this.sign, server.sign) && Intrinsics.areEqual(this.listText, server.listText) && Intrinsics.areEqual(this.sig, server.sig) && Intrinsics.areEqual(this.lastHost, server.lastHost) && this.relayPort == server.relayPort && Intrinsics.areEqual(this.cursor, server.cursor) && this.pushSent == server.pushSent && Intrinsics.areEqual(this.lastState, server.lastState) && this.checkedAt == server.checkedAt && this.pairedAt == server.pairedAt && Intrinsics.areEqual(this.tiles, server.tiles) && this.panelTileOff == server.panelTileOff;
+        Server other = (Server) obj;
+        return Intrinsics.areEqual(this.id, other.id) && this.product == other.product && Intrinsics.areEqual(this.base, other.base) && Intrinsics.areEqual(this.nas, other.nas) && Intrinsics.areEqual(this.user, other.user) && Intrinsics.areEqual(this.phoneId, other.phoneId) && Intrinsics.areEqual(this.addresses, other.addresses) && Intrinsics.areEqual(this.lastGood, other.lastGood) && Intrinsics.areEqual(this.cert, other.cert) && Intrinsics.areEqual(this.sign, other.sign) && Intrinsics.areEqual(this.listText, other.listText) && Intrinsics.areEqual(this.sig, other.sig) && Intrinsics.areEqual(this.lastHost, other.lastHost) && this.relayPort == other.relayPort && Intrinsics.areEqual(this.cursor, other.cursor) && this.pushSent == other.pushSent && Intrinsics.areEqual(this.lastState, other.lastState) && this.checkedAt == other.checkedAt && this.pairedAt == other.pairedAt && Intrinsics.areEqual(this.tiles, other.tiles) && this.panelTileOff == other.panelTileOff;
     }
 
     /**
@@ -229,14 +229,14 @@ public final class Server {
      * the incoming one's. Equal made values, or a stored list that does not decode, take the
      * incoming data.
      */
-    public final Server mergeWith(SignedRemote pinStore) {
-        Intrinsics.checkNotNullParameter(pinStore, "g");
+    public final Server mergeWith(SignedRemote remote) {
+        Intrinsics.checkNotNullParameter(remote, "g");
         Regex contentHolder = RelayUtil.hostMatcher;
-        AddressList decodeCert = decodeCert();
-        AddressList addressList = (AddressList) pinStore.addressList;
+        AddressList storedList = decodeCert();
+        AddressList incomingList = remote.addressList;
         // cert, sign and sig arrive as raw bytes and are stored base64url-encoded. listText is
         // stored as is. Mask 2093311 replaces only those four fields.
-        return (decodeCert != null && addressList.made < decodeCert.made) ? this : copyWith(this, null, null, RelayUtil.base64UrlEncode((byte[]) pinStore.cert), RelayUtil.base64UrlEncode((byte[]) pinStore.sign), (String) pinStore.listText, RelayUtil.base64UrlEncode((byte[]) pinStore.sig), null, 0, null, false, null, 0L, 2093311);
+        return (storedList != null && incomingList.made < storedList.made) ? this : copyWith(this, null, null, RelayUtil.base64UrlEncode(remote.cert), RelayUtil.base64UrlEncode(remote.sign), remote.listText, RelayUtil.base64UrlEncode(remote.sig), null, 0, null, false, null, 0L, 2093311);
     }
 
     /**
@@ -247,10 +247,10 @@ public final class Server {
         int combineHash = StringFormatter.combineHash(StringFormatter.combineHash(StringFormatter.combineHash(StringFormatter.combineHash((this.product.hashCode() + (this.id.hashCode() * 31)) * 31, this.base, 31), this.nas, 31), this.user, 31), this.phoneId, 31);
         List list = this.addresses;
         int hashCode = (list.hashCode() + combineHash) * 31;
-        String str = this.lastGood;
-        int combineHash2 = StringFormatter.combineHash(StringFormatter.combineHash(StringFormatter.combineHash(StringFormatter.combineHash((hashCode + (str == null ? 0 : str.hashCode())) * 31, this.cert, 31), this.sign, 31), this.listText, 31), this.sig, 31);
-        String str2 = this.lastHost;
-        int hashCode2 = (combineHash2 + (str2 == null ? 0 : str2.hashCode())) * 31;
+        String lastGood = this.lastGood;
+        int combineHash2 = StringFormatter.combineHash(StringFormatter.combineHash(StringFormatter.combineHash(StringFormatter.combineHash((hashCode + (lastGood == null ? 0 : lastGood.hashCode())) * 31, this.cert, 31), this.sign, 31), this.listText, 31), this.sig, 31);
+        String lastHost = this.lastHost;
+        int hashCode2 = (combineHash2 + (lastHost == null ? 0 : lastHost.hashCode())) * 31;
         int combineHash3 = StringFormatter.combineHash((Integer.hashCode(this.relayPort) + hashCode2) * 31, this.cursor, 31);
         int combineHash4 = StringFormatter.combineHash((Boolean.hashCode(this.pushSent) + combineHash3) * 31, this.lastState, 31);
         int hashCode3 = (Long.hashCode(this.checkedAt) + combineHash4) * 31;

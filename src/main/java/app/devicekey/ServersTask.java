@@ -23,8 +23,8 @@ public final class ServersTask implements Function0 {
     public final int kind;
     public final ServersList serversList;
 
-    public ServersTask(ServersList serversList, int i5) {
-        this.kind = i5;
+    public ServersTask(ServersList serversList, int kind) {
+        this.kind = kind;
         this.serversList = serversList;
     }
 
@@ -37,27 +37,27 @@ public final class ServersTask implements Function0 {
                 // clears it when the background refresh ends.
                 if (!serversList.loading) {
                     serversList.loading = true;
-                    ((ServersActivity) serversList.activity).runInBackground(new ServersTask(serversList, 3), new StateTask(10, serversList));
+                    serversList.activity.runInBackground(new ServersTask(serversList, 3), new StateTask(10, serversList));
                     serversList.reload();
                     break;
                 }
                 break;
             // Kinds 1 and 2 both open the pairing screen.
             case 1:
-                ServersActivity serversActivity = (ServersActivity) this.serversList.activity;
-                serversActivity.startActivity(new Intent(serversActivity, (Class<?>) PairActivity.class));
+                ServersActivity serversActivity = this.serversList.activity;
+                serversActivity.startActivity(new Intent(serversActivity, PairActivity.class));
                 break;
             case 2:
-                ServersActivity serversActivity2 = (ServersActivity) this.serversList.activity;
-                serversActivity2.startActivity(new Intent(serversActivity2, (Class<?>) PairActivity.class));
+                ServersActivity activity = this.serversList.activity;
+                activity.startActivity(new Intent(activity, PairActivity.class));
                 break;
             // Every kind other than 0–2 ends up here.
             default:
-                ServersActivity serversActivity3 = (ServersActivity) this.serversList.activity;
-                ArrayList list = new TokenStore(serversActivity3, 1).getAllEntries();
-                int size = list.size();
+                ServersActivity refreshActivity = this.serversList.activity;
+                ArrayList servers = new TokenStore(refreshActivity, 1).getAllEntries();
+                int size = servers.size();
                 for (int i = 0; i < size; i++) {
-                    AppUtils.refreshDevice(serversActivity3, ((Server) list.get(i)).id);
+                    AppUtils.refreshDevice(refreshActivity, ((Server) servers.get(i)).id);
                 }
                 break;
         }

@@ -18,16 +18,16 @@ public final class SessionClearHandler implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object p0) {
+    public final Object invoke(Object input) {
         switch (this.kind) {
             case 0:
-                Exception it = (Exception) p0;
-                Intrinsics.checkNotNullParameter(it, "it");
+                Exception error = (Exception) input;
+                Intrinsics.checkNotNullParameter(error, "it");
                 this.session.token = null;
                 return Unit.INSTANCE;
             default:
-                Exception it2 = (Exception) p0;
-                Intrinsics.checkNotNullParameter(it2, "it");
+                Exception failure = (Exception) input;
+                Intrinsics.checkNotNullParameter(failure, "it");
                 this.session.token = null;
                 return Unit.INSTANCE;
         }

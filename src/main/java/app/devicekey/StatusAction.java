@@ -18,34 +18,36 @@ public final class StatusAction implements Function0 {
     public final StatusActivity activity;
     public final Server server;
 
-    public StatusAction(StatusActivity statusActivity, Server server, int i5) {
-        this.kind = i5;
+    public StatusAction(StatusActivity statusActivity, Server server, int kind) {
+        this.kind = kind;
         this.activity = statusActivity;
         this.server = server;
     }
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        int i5 = this.kind;
+        int which = this.kind;
         Unit unit = Unit.INSTANCE;
         Server server = this.server;
         StatusActivity statusActivity = this.activity;
-        switch (i5) {
-            case 0:
-                int i6 = StatusActivity.defaultFlag;
+        switch (which) {
+            case 0: {
+                int flags = StatusActivity.defaultFlag;
                 statusActivity.runInBackground(new StatusTask(statusActivity, 1), new UiActionHandler(5, statusActivity, server));
                 return unit;
-            default:
-                int i7 = StatusActivity.defaultFlag;
+            }
+            default: {
+                int flags = StatusActivity.defaultFlag;
                 // The prompt names the server by getLabel, so it shows the decoded list's nas when
                 // there is one.
-                String string = statusActivity.getString(R.string.unpair_ask, server.getLabel());
-                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                String string2 = statusActivity.getString(R.string.unpair_ask_detail);
-                String string3 = statusActivity.getString(R.string.unpair);
-                Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
-                statusActivity.showConfirmDialog(string, string2, string3, new StatusAction(statusActivity, server, 0));
+                String title = statusActivity.getString(R.string.unpair_ask, server.getLabel());
+                Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
+                String detail = statusActivity.getString(R.string.unpair_ask_detail);
+                String confirmLabel = statusActivity.getString(R.string.unpair);
+                Intrinsics.checkNotNullExpressionValue(confirmLabel, "getString(...)");
+                statusActivity.showConfirmDialog(title, detail, confirmLabel, new StatusAction(statusActivity, server, 0));
                 return unit;
+            }
         }
     }
 }

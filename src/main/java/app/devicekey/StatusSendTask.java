@@ -1,5 +1,6 @@
 package app.devicekey;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.telsavex.phone.StatusActivity;
@@ -43,8 +44,8 @@ public final class StatusSendTask implements Function0 {
     public final StatusActivity activity;
     public final StatusAction request;
 
-    public StatusSendTask(StatusActivity statusActivity, StatusAction remoteAction, int i5) {
-        this.kind = i5;
+    public StatusSendTask(StatusActivity statusActivity, StatusAction remoteAction, int kind) {
+        this.kind = kind;
         this.activity = statusActivity;
         this.request = remoteAction;
     }
@@ -52,78 +53,81 @@ public final class StatusSendTask implements Function0 {
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         try {
-            String str;
-            int i5 = this.kind;
+            String token;
+            int which = this.kind;
             Unit unit = Unit.INSTANCE;
             StatusAction remoteAction = this.request;
             StatusActivity statusActivity = this.activity;
-            switch (i5) {
-                case 0:
-                    int i6 = StatusActivity.defaultFlag;
+            switch (which) {
+                case 0: {
+                    int flags = StatusActivity.defaultFlag;
                     statusActivity.runInBackground(new StatusSendTask(statusActivity, remoteAction, 1), new UiActionHandler(4, statusActivity, remoteAction));
                     return unit;
-                case 1:
-                    int i7 = StatusActivity.defaultFlag;
+                }
+                case 1: {
+                    int flags = StatusActivity.defaultFlag;
                     RelayManager relayManager = RelayManager.INSTANCE;
-                    String str2 = statusActivity.id;
-                    if (str2 == null) {
+                    String serverId = statusActivity.id;
+                    if (serverId == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("id");
                         throw null;
                     }
-                    Pair pair = relayManager.resolveServer(statusActivity, str2);
+                    Pair pair = relayManager.resolveServer(statusActivity, serverId);
                     Server server = (Server) pair.getFirst();
-                    String str4 = (String) pair.getSecond();
+                    String address = (String) pair.getSecond();
                     ServerApi serverApi = RelayManager.settings;
-                    String str5 = server.base;
+                    String base = server.base;
                     PinStore addressList = server.getAddressList();
                     // The token is read straight from the "servers" preferences under "t." plus
                     // the server id.
-                    SharedPreferences sharedPreferences = statusActivity.getApplicationContext().getSharedPreferences("servers", 0);
-                    String str6 = statusActivity.id;
-                    if (str6 == null) {
+                    SharedPreferences sharedPreferences = statusActivity.getApplicationContext().getSharedPreferences("servers", Context.MODE_PRIVATE);
+                    String tokenServerId = statusActivity.id;
+                    if (tokenServerId == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("id");
                         throw null;
                     }
-                    String string2 = sharedPreferences.getString("t.".concat(str6), null);
-                    if (string2 == null) {
-                        str = null;
+                    String sealedToken = sharedPreferences.getString("t.".concat(tokenServerId), null);
+                    if (sealedToken == null) {
+                        token = null;
                     } else {
                         try {
-                            str = TokenStore.decrypt(string2);
+                            token = TokenStore.decrypt(sealedToken);
                         } catch (Exception unused) {
-                            str = null;
+                            token = null;
                         }
                     }
-                    if (str == null) {
+                    if (token == null) {
                         // With no usable token, the action fails as UNPAIRED before any request is
                         // made.
                         throw new PairingException(PairError.UNPAIRED, null, 6, 0);
                     }
-                    String str7 = remoteAction.id;
+                    String actionId = remoteAction.id;
                     serverApi.getClass();
-                    Intrinsics.checkNotNullParameter(str4, "address");
-                    Intrinsics.checkNotNullParameter(str5, "base");
+                    Intrinsics.checkNotNullParameter(address, "address");
+                    Intrinsics.checkNotNullParameter(base, "base");
                     Regex contentHolder = ServerApi.loopbackPattern;
                     // The body is {"id": followed by the quoted action id and a closing brace.
-                    byte[] bytes = StringFormatter.concat("{\"id\":", AppUtils.quoteJson(str7), "}").getBytes(Charsets.UTF_8);
+                    byte[] bytes = StringFormatter.concat("{\"id\":", AppUtils.quoteJson(actionId), "}").getBytes(Charsets.UTF_8);
                     Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-                    Map parseResponse = PairingUtils.parseResponse(serverApi.request("POST", StringFormatter.concat(StringsKt.trimEnd(str4, '/'), str5, "/action"), addressList, str, bytes, "application/json", 30000, "application/json", false));
+                    Map response = PairingUtils.parseResponse(serverApi.request("POST", StringFormatter.concat(StringsKt.trimEnd(address, '/'), base, "/action"), addressList, token, bytes, "application/json", 30000, "application/json", false));
                     // ok is true only when the response holds exactly Boolean TRUE. A missing or
                     // non-string "text" becomes an empty string.
-                    boolean ok = Intrinsics.areEqual(parseResponse.get("ok"), Boolean.TRUE);
-                    Object obj = parseResponse.get("text");
-                    String str8 = obj instanceof String ? (String) obj : null;
-                    return new ActionResult(str8 == null ? "" : str8, ok);
-                default:
-                    int i8 = StatusActivity.defaultFlag;
-                    String str9 = remoteAction.title;
-                    statusActivity.showConfirmDialog(str9, remoteAction.confirm, str9, new StatusSendTask(statusActivity, remoteAction, 0));
+                    boolean ok = Intrinsics.areEqual(response.get("ok"), Boolean.TRUE);
+                    Object textValue = response.get("text");
+                    String text = textValue instanceof String ? (String) textValue : null;
+                    return new ActionResult(text == null ? "" : text, ok);
+                }
+                default: {
+                    int flags = StatusActivity.defaultFlag;
+                    String title = remoteAction.title;
+                    statusActivity.showConfirmDialog(title, remoteAction.confirm, title, new StatusSendTask(statusActivity, remoteAction, 0));
                     return unit;
+                }
             }
-        } catch (Throwable th) {
+        } catch (Throwable error) {
             // Rethrows checked exceptions such as PairingException unchanged, so callers see the
             // original type.
-            throw sneakyThrow(th);
+            throw sneakyThrow(error);
         }
     }
 

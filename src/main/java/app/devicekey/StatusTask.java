@@ -40,39 +40,40 @@ public final class StatusTask implements Function0 {
     public final int kind;
     public final StatusActivity activity;
 
-    public StatusTask(StatusActivity statusActivity, int i5) {
-        this.kind = i5;
+    public StatusTask(StatusActivity statusActivity, int kind) {
+        this.kind = kind;
         this.activity = statusActivity;
     }
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         switch (this.kind) {
-            case 0:
+            case 0: {
                 StatusActivity statusActivity = this.activity;
-                int i5 = StatusActivity.defaultFlag;
+                int flags = StatusActivity.defaultFlag;
                 statusActivity.finish();
                 break;
-            case 1:
-                StatusActivity statusActivity2 = this.activity;
-                int i6 = StatusActivity.defaultFlag;
+            }
+            case 1: {
+                StatusActivity statusActivity = this.activity;
+                int flags = StatusActivity.defaultFlag;
                 RelayManager relayManager = RelayManager.INSTANCE;
-                String str = statusActivity2.id;
-                if (str == null) {
+                String serverId = statusActivity.id;
+                if (serverId == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("id");
                     throw null;
                 }
                 // Returned unchanged when no server or no token is stored for this id.
                 boolean unpaired = true;
-                TokenStore tokenStore = new TokenStore(statusActivity2, 1);
-                Server server = tokenStore.getEntry(str);
+                TokenStore tokenStore = new TokenStore(statusActivity, 1);
+                Server server = tokenStore.getEntry(serverId);
                 if (server != null) {
-                    String token = tokenStore.getDecryptedValue(str);
+                    String token = tokenStore.getDecryptedValue(serverId);
                     if (token != null) {
                         String address = null;
                         // A failed lookup is treated the same as having no address.
                         try {
-                            address = (String) relayManager.resolveServer(statusActivity2, str).getSecond();
+                            address = (String) relayManager.resolveServer(statusActivity, serverId).getSecond();
                         } catch (Exception e) {
                         }
                         // When no address resolves, the result is false, but the local cleanup
@@ -99,7 +100,7 @@ public final class StatusTask implements Function0 {
                                     ServerApi serverApi = RelayManager.settings;
                                     // discoverAddress may return null, in which case the address
                                     // resolved above is used.
-                                    String localAddress = relayManager.discoverAddress(statusActivity2, server);
+                                    String localAddress = relayManager.discoverAddress(statusActivity, server);
                                     result = serverApi.probeRemote(localAddress == null ? address : localAddress, server.base, server.getAddressList(), token);
                                 } catch (Exception e) {
                                     result = null;
@@ -111,7 +112,7 @@ public final class StatusTask implements Function0 {
                     // From here on, local state is cleared whenever the server record exists,
                     // whatever the remote outcome. The lock guards the shared connections map.
                     synchronized (relayManager) {
-                        PhoneSession connection = (PhoneSession) RelayManager.sessions.remove(str);
+                        PhoneSession connection = (PhoneSession) RelayManager.sessions.remove(serverId);
                         if (connection != null) {
                             connection.reset();
                         }
@@ -121,70 +122,76 @@ public final class StatusTask implements Function0 {
                     try {
                         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
                         keyStore.load(null);
-                        keyStore.deleteEntry("phone-device.".concat(str));
+                        keyStore.deleteEntry("phone-device.".concat(serverId));
                     } catch (Exception e) {
                     }
                     // Removing the s., t. and p. entries and rewriting ids share one editor, so
                     // they are committed together. commit() writes synchronously.
                     synchronized (tokenStore) {
-                        SharedPreferences.Editor editor = tokenStore.prefs.edit().remove("s.".concat(str)).remove("t.".concat(str)).remove("p.".concat(str));
+                        SharedPreferences.Editor editor = tokenStore.prefs.edit().remove("s.".concat(serverId)).remove("t.".concat(serverId)).remove("p.".concat(serverId));
                         ArrayList ids = tokenStore.getIds();
                         ArrayList remaining = new ArrayList();
                         int size = ids.size();
                         for (int i = 0; i < size; i++) {
-                            Object o = ids.get(i);
+                            Object id = ids.get(i);
                             // Drops every copy of this id, including duplicates.
-                            if (!Intrinsics.areEqual((String) o, str)) {
-                                remaining.add(o);
+                            if (!Intrinsics.areEqual((String) id, serverId)) {
+                                remaining.add(id);
                             }
                         }
                         editor.putString("ids", CollectionsKt.joinToString(remaining, " ", "", "", -1, "...", null)).commit();
                     }
                 }
                 return Boolean.valueOf(unpaired);
-            case 2:
-                StatusActivity statusActivity3 = this.activity;
-                int i7 = StatusActivity.defaultFlag;
-                statusActivity3.requestRefresh();
+            }
+            case 2: {
+                StatusActivity statusActivity = this.activity;
+                int flags = StatusActivity.defaultFlag;
+                statusActivity.requestRefresh();
                 break;
-            case 3:
-                StatusActivity statusActivity4 = this.activity;
-                int i8 = StatusActivity.defaultFlag;
-                int i9 = EventsJob.noFlags;
-                String str2 = statusActivity4.id;
-                if (str2 == null) {
+            }
+            case 3: {
+                StatusActivity statusActivity = this.activity;
+                int flags = StatusActivity.defaultFlag;
+                int jobFlags = EventsJob.noFlags;
+                String serverId = statusActivity.id;
+                if (serverId == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("id");
                     throw null;
                 }
-                return PairingUtils.syncServer(statusActivity4, str2);
-            case 4:
-                StatusActivity statusActivity5 = this.activity;
-                String str3 = statusActivity5.id;
-                if (str3 == null) {
+                return PairingUtils.syncServer(statusActivity, serverId);
+            }
+            case 4: {
+                StatusActivity statusActivity = this.activity;
+                String serverId = statusActivity.id;
+                if (serverId == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("id");
                     throw null;
                 }
-                return AppUtils.refreshDevice(statusActivity5, str3);
-            case 5:
-                StatusActivity statusActivity6 = this.activity;
-                String str4 = statusActivity6.id;
-                if (str4 == null) {
+                return AppUtils.refreshDevice(statusActivity, serverId);
+            }
+            case 5: {
+                StatusActivity statusActivity = this.activity;
+                String serverId = statusActivity.id;
+                if (serverId == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("id");
                     throw null;
                 }
-                Intent putExtra = new Intent(statusActivity6, (Class<?>) PanelActivity.class).putExtra("server", str4);
-                Intrinsics.checkNotNullExpressionValue(putExtra, "putExtra(...)");
-                statusActivity6.startActivity(putExtra);
+                Intent intent = new Intent(statusActivity, PanelActivity.class).putExtra("server", serverId);
+                Intrinsics.checkNotNullExpressionValue(intent, "putExtra(...)");
+                statusActivity.startActivity(intent);
                 break;
-            default:
-                StatusActivity statusActivity7 = this.activity;
-                int i10 = StatusActivity.defaultFlag;
+            }
+            default: {
+                StatusActivity statusActivity = this.activity;
+                int flags = StatusActivity.defaultFlag;
                 // Refreshes only while the window has focus, and otherwise does nothing.
-                if (statusActivity7.hasWindowFocus()) {
-                    statusActivity7.requestRefresh();
+                if (statusActivity.hasWindowFocus()) {
+                    statusActivity.requestRefresh();
                     break;
                 }
                 break;
+            }
         }
         return Unit.INSTANCE;
     }

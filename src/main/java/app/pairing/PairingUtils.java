@@ -63,84 +63,81 @@ public abstract class PairingUtils {
 	public static Method reflectMethod;
 	public static long lastSyncTime;
 
-	public static int readSize(Parcel parcel, int i) {
+	public static int readSize(Parcel parcel, int header) {
 		// A header whose high 16 bits are all ones carries its size in the next int; otherwise the
 		// size is the high 16 bits themselves. For example, header 0x00080003 gives size 8 and
 		// reads nothing more, while 0xFFFF0003 consumes one more int for the size.
-		return (i & (-65536)) != -65536 ? (char) (i >> 16) : parcel.readInt();
+		return (header & (-65536)) != -65536 ? (char) (header >> 16) : parcel.readInt();
 	}
 
-	public static String readString(Parcel parcel, int i) {
-		int readSize = readSize(parcel, i);
-		int dataPosition = parcel.dataPosition();
-		if (readSize == 0) {
+	public static String readString(Parcel parcel, int header) {
+		int size = readSize(parcel, header);
+		int start = parcel.dataPosition();
+		if (size == 0) {
 			return null;
 		}
-		String readString = parcel.readString();
+		String value = parcel.readString();
 		// The position is set to start plus declared size, so bytes the reader leaves unused are
 		// skipped. A declared size of 0 means null and reads nothing.
-		parcel.setDataPosition(dataPosition + readSize);
-		return readString;
+		parcel.setDataPosition(start + size);
+		return value;
 	}
 
-	public static Object[] readTypedArray(Parcel parcel, int i, Parcelable.Creator creator) {
-		int readSize = readSize(parcel, i);
-		int dataPosition = parcel.dataPosition();
-		if (readSize == 0) {
+	public static Object[] readTypedArray(Parcel parcel, int header, Parcelable.Creator creator) {
+		int size = readSize(parcel, header);
+		int start = parcel.dataPosition();
+		if (size == 0) {
 			return null;
 		}
-		Object[] createTypedArray = parcel.createTypedArray(creator);
-		parcel.setDataPosition(dataPosition + readSize);
-		return createTypedArray;
+		Object[] array = parcel.createTypedArray(creator);
+		parcel.setDataPosition(start + size);
+		return array;
 	}
 
 	/**
 	 * Returns how many event notifications were shown. Every failure path returns 0, and so does a
 	 * server with no stored token.
 	 */
-	public static int syncServer(Context context, String str) {
+	public static int syncServer(Context context, String serverId) {
 		TokenStore tokenStore = new TokenStore(context, 1);
 		try {
 			// PairingException is thrown by the calls below without being declared
-			if (false) {
-				throw (PairingException) null;
-			}
-			Pair resolveServer = RelayManager.INSTANCE.resolveServer(context, str);
-			Server server = (Server) resolveServer.getFirst();
-			String str2 = (String) resolveServer.getSecond();
-			String decryptedValue = tokenStore.getDecryptedValue(str);
-			if (decryptedValue == null) {
+			Pair resolved = RelayManager.INSTANCE.resolveServer(context, serverId);
+			Server server = (Server) resolved.getFirst();
+			String address = (String) resolved.getSecond();
+			String token = tokenStore.getDecryptedValue(serverId);
+			if (token == null) {
 				return 0;
 			}
 			// Registration is refreshed before events are fetched with the stored cursor.
-			DeviceKeys.refreshRelayRegistration(context, server, str2);
-			EventsPage page = RelayManager.settings.fetchEvents(str2, server.base, server.getAddressList(), decryptedValue, server.cursor);
-			ArrayList arrayList = page.lists;
-			int size = arrayList.size();
+			DeviceKeys.refreshRelayRegistration(context, server, address);
+			EventsPage page = RelayManager.settings.fetchEvents(address, server.base, server.getAddressList(), token, server.cursor);
+			ArrayList lists = page.lists;
+			int size = lists.size();
 			for (int i = 0; i < size; i++) {
-				SignedText signedText = (SignedText) arrayList.get(i);
-				String str3 = signedText.list;
-				String str4 = signedText.sig;
-				tokenStore.update(str, new FileRequest(2, str3, str4));
+				SignedText signedText = (SignedText) lists.get(i);
+				String list = signedText.list;
+				String sig = signedText.sig;
+				tokenStore.update(serverId, new FileRequest(2, list, sig));
 			}
-			Server entry = tokenStore.getEntry(str);
+			Server entry = tokenStore.getEntry(serverId);
 			if (entry != null) {
-				int i2 = 0;
+				int shown = 0;
 				for (Event event : page.events) {
-					if (app.notify.support.AppUtils.showEventNotification(context, tokenStore, entry, event, str2)) {
-						i2++;
+					if (app.notify.support.AppUtils.showEventNotification(context, tokenStore, entry, event, address)) {
+						shown++;
 					}
 				}
 				// The page is stored only after all notifications. If showing one throws, the page
 				// is not recorded and the next sync fetches from the old cursor again.
-				tokenStore.update(str, new StateTask(6, page));
-				return i2;
+				tokenStore.update(serverId, new StateTask(6, page));
+				return shown;
 			}
 			return 0;
 		} catch (PairingException e) {
 			// Only UNPAIRED changes stored state; other pairing errors are swallowed.
 			if (e.kind == PairError.UNPAIRED) {
-				tokenStore.update(str, new ConsumerHandler(4));
+				tokenStore.update(serverId, new ConsumerHandler(4));
 				return 0;
 			}
 			return 0;
@@ -218,16 +215,16 @@ public abstract class PairingUtils {
 	/**
 	 * A present but non-string value counts as missing.
 	 */
-	public static String getRequiredString(String str, Map map) throws PairingException {
-		Object obj = map.get(str);
-		if (!(obj instanceof String)) {
-			obj = null;
+	public static String getRequiredString(String key, Map map) throws PairingException {
+		Object value = map.get(key);
+		if (!(value instanceof String)) {
+			value = null;
 		}
-		String str2 = (String) obj;
-		if (str2 == null) {
-			throw new PairingException(PairError.BAD_ANSWER, "no " + str + " in the answer", 4, 0);
+		String text = (String) value;
+		if (text == null) {
+			throw new PairingException(PairError.BAD_ANSWER, "no " + key + " in the answer", 4, 0);
 		}
-		return str2;
+		return text;
 	}
 
 	public static void checkMainThread() {
@@ -261,15 +258,15 @@ public abstract class PairingUtils {
 		return null;
 	}
 
-	public static boolean containsAddress(String str, List list) {
-		String normalizeAddress = normalizeAddress(str);
-		if (normalizeAddress != null && !list.isEmpty()) {
-			Iterator it = list.iterator();
+	public static boolean containsAddress(String address, List addresses) {
+		String normalized = normalizeAddress(address);
+		if (normalized != null && !addresses.isEmpty()) {
+			Iterator it = addresses.iterator();
 			while (it.hasNext()) {
 				Regex regex = ServerApi.loopbackPattern;
 				// An entry that fails to normalize yields null, which never equals the non-null
 				// input.
-				if (Intrinsics.areEqual(normalizeAddress(it.hasNext() ? (String) it.next() : ""), normalizeAddress)) {
+				if (Intrinsics.areEqual(normalizeAddress(it.hasNext() ? (String) it.next() : ""), normalized)) {
 					return true;
 				}
 			}
@@ -282,18 +279,18 @@ public abstract class PairingUtils {
 	 * No arguments give the empty set and one gives an immutable singleton. More give an
 	 * insertion-ordered set in which duplicates collapse.
 	 */
-	public static Set setOf(Object... objArr) {
-		if (objArr.length <= 0) {
+	public static Set setOf(Object... elements) {
+		if (elements.length <= 0) {
 			return SetsKt.emptySet();
 		}
-		if (objArr.length != 1) {
-			LinkedHashSet linkedHashSet = new LinkedHashSet(MapsKt.mapCapacity(objArr.length));
-			for (Object element : objArr) {
-				linkedHashSet.add(element);
+		if (elements.length != 1) {
+			LinkedHashSet set = new LinkedHashSet(MapsKt.mapCapacity(elements.length));
+			for (Object element : elements) {
+				set.add(element);
 			}
-			return linkedHashSet;
+			return set;
 		}
-		Set singleton = Collections.singleton(objArr[0]);
+		Set singleton = Collections.singleton(elements[0]);
 		Intrinsics.checkNotNullExpressionValue(singleton, "singleton(...)");
 		return singleton;
 	}
@@ -307,24 +304,24 @@ public abstract class PairingUtils {
 	 * The first string must be equal in length to the second or one character longer. For example,
 	 * ("ace", "bd") gives "abcde".
 	 */
-	public static String interleave(String str, String str2) {
-		int length = str.length() - str2.length();
-		if (length < 0 || length > 1) {
+	public static String interleave(String first, String second) {
+		int lengthDifference = first.length() - second.length();
+		if (lengthDifference < 0 || lengthDifference > 1) {
 			throw new IllegalArgumentException("Invalid input received");
 		}
-		StringBuilder sb = new StringBuilder(str.length() + str2.length());
-		for (int i = 0; i < str.length(); i++) {
-			sb.append(str.charAt(i));
-			if (str2.length() > i) {
-				sb.append(str2.charAt(i));
+		StringBuilder sb = new StringBuilder(first.length() + second.length());
+		for (int i = 0; i < first.length(); i++) {
+			sb.append(first.charAt(i));
+			if (second.length() > i) {
+				sb.append(second.charAt(i));
 			}
 		}
 		return sb.toString();
 	}
 
 	// rethrows any throwable without declaring it
-	private static <T extends Throwable> RuntimeException rethrow(Throwable th) throws T {
-		throw (T) th;
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
 	}
 
 	public static SharedPreferences getMessagingPreferences(Context context) {
@@ -333,17 +330,17 @@ public abstract class PairingUtils {
 		if (applicationContext != null) {
 			context = applicationContext;
 		}
-		return context.getSharedPreferences("com.google.firebase.messaging", 0);
+		return context.getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE);
 	}
 
-	public static final int byteAt(int i, byte[] bArr) {
+	public static final int byteAt(int index, byte[] bytes) {
 		// Returns -1 past the end, so signature checks on short arrays fail instead of throwing.
 		// Bytes are read unsigned, 0 to 255.
-		return i < bArr.length ? bArr[i] & 0xFF : -1;
+		return index < bytes.length ? bytes[index] & 0xFF : -1;
 	}
 
-	public static MediaType parseMediaType(String str) {
-		return MediaType.get(str);
+	public static MediaType parseMediaType(String mediaType) {
+		return MediaType.get(mediaType);
 	}
 
 	public static CoroutineContext plusContext(CoroutineContext.Element self, CoroutineContext context) {
@@ -392,9 +389,9 @@ public abstract class PairingUtils {
 		return null;
 	}
 
-	public static void skipField(Parcel parcel, int i) {
+	public static void skipField(Parcel parcel, int header) {
 		// Skips a field using only its declared size, whatever its contents.
-		parcel.setDataPosition(readSize(parcel, i) + parcel.dataPosition());
+		parcel.setDataPosition(readSize(parcel, header) + parcel.dataPosition());
 	}
 
 	/**
@@ -404,39 +401,39 @@ public abstract class PairingUtils {
 	public static ArrayList parseAddresses(Map map) {
 		Object addresses = map.get("addresses");
 		List list = ((addresses instanceof List) ? (List) addresses : null);
-		Iterable listAny;
+		Iterable items;
 		if (list == null) {
-			listAny = CollectionsKt.emptyList();
+			items = CollectionsKt.emptyList();
 		} else {
-			listAny = list;
+			items = list;
 		}
-		ArrayList arrayList = new ArrayList();
-		for (Object anyIt : listAny) {
-			Map entry = ((anyIt instanceof Map) ? (Map) anyIt : null);
+		ArrayList entries = new ArrayList();
+		for (Object item : items) {
+			Map entry = ((item instanceof Map) ? (Map) item : null);
 			if (entry != null) {
-				arrayList.add(entry);
+				entries.add(entry);
 			}
 		}
-		ArrayList relayList = new ArrayList();
-		int size = arrayList.size();
+		ArrayList result = new ArrayList();
+		int size = entries.size();
 		for (int i = 0; i < size; i++) {
-			Map map2 = (Map) arrayList.get(i);
-			Object urlValue = map2.get("url");
+			Map entry = (Map) entries.get(i);
+			Object urlValue = entry.get("url");
 			String rawUrl = urlValue instanceof String ? (String) urlValue : null;
 			String url;
-			Address relayAddr;
+			Address address;
 			if (rawUrl != null && (url = AppUtils.normalizeHttpsUrl(rawUrl)) != null) {
-				Object pinValue = map2.get("pin");
+				Object pinValue = entry.get("pin");
 				String pin = pinValue instanceof String ? (String) pinValue : null;
-				relayAddr = new Address(url, pin == null ? "" : pin);
+				address = new Address(url, pin == null ? "" : pin);
 			} else {
-				relayAddr = null;
+				address = null;
 			}
-			if (relayAddr != null) {
-				relayList.add(relayAddr);
+			if (address != null) {
+				result.add(address);
 			}
 		}
-		return relayList;
+		return result;
 	}
 
 	public static String getPreferredServerId(Context context) {
@@ -447,7 +444,7 @@ public abstract class PairingUtils {
 		while (it.hasNext()) {
 			paired.add(((Server) it.next()).id);
 		}
-		SharedPreferences prefs = context.getSharedPreferences("bc", 0);
+		SharedPreferences prefs = context.getSharedPreferences("bc", Context.MODE_PRIVATE);
 		String id = prefs.getString("server", null);
 		// A saved id that is no longer among the paired servers is ignored.
 		if (id != null) {
@@ -465,63 +462,61 @@ public abstract class PairingUtils {
 		try {
 			Map responseMap;
 			try {
-				byte[] bArr = response.body;
-				Charset charset = Charsets.UTF_8;
-				responseMap = app.notify.support.AppUtils.parseJsonObject(new String(bArr, charset));
+				responseMap = app.notify.support.AppUtils.parseJsonObject(new String(response.body, Charsets.UTF_8));
 			} catch (Exception unused) {
 				responseMap = Collections.emptyMap();
 			}
-			int i = response.code;
-			if (200 <= i && i < 300) {
+			int code = response.code;
+			if (200 <= code && code < 300) {
 				return responseMap;
 			}
-			Object obj = responseMap.get("reason");
-			if (!(obj instanceof String)) {
-				obj = null;
+			Object reasonValue = responseMap.get("reason");
+			if (!(reasonValue instanceof String)) {
+				reasonValue = null;
 			}
-			String str = (String) obj;
-			if (str == null) {
-				str = "";
+			String reason = (String) reasonValue;
+			if (reason == null) {
+				reason = "";
 			}
 			// Checks run in order, so 401 with reason "code" is WRONG_CODE and any other 401 is
 			// UNPAIRED. 404 with reason "action" is NO_ACTION, and any other 404 or 405 is
 			// BAD_ANSWER. Unlisted codes are REFUSED.
-			PairError pairError = i == 401 && str.equals("code") ? PairError.WRONG_CODE : i == 401 ? PairError.UNPAIRED : i == 403 && str.equals("lan") ? PairError.LAN : i == 404 && str.equals("action") ? PairError.NO_ACTION : i == 409 && str.equals("full") ? PairError.FULL : i == 429 ? PairError.LIMITED : i == 503 ? PairError.NAS_DOWN : (i == 404 || i == 405) ? PairError.BAD_ANSWER : PairError.REFUSED;
+			PairError pairError = code == 401 && reason.equals("code") ? PairError.WRONG_CODE : code == 401 ? PairError.UNPAIRED : code == 403 && reason.equals("lan") ? PairError.LAN : code == 404 && reason.equals("action") ? PairError.NO_ACTION : code == 409 && reason.equals("full") ? PairError.FULL : code == 429 ? PairError.LIMITED : code == 503 ? PairError.NAS_DOWN : (code == 404 || code == 405) ? PairError.BAD_ANSWER : PairError.REFUSED;
 			String message = null;
-			Object obj2 = responseMap.get("error");
-			if (obj2 instanceof String) {
-				message = (String) obj2;
+			Object errorValue = responseMap.get("error");
+			if (errorValue instanceof String) {
+				message = (String) errorValue;
 			}
 			if (message == null) {
 				// Without a string "error" field, the message is, for example, "HTTP 503".
-				message = "HTTP " + i;
+				message = "HTTP " + code;
 			}
-			throw new PairingException(pairError, message, i);
-		} catch (Throwable th) {
+			throw new PairingException(pairError, message, code);
+		} catch (Throwable error) {
 			// Lets PairingException escape without a throws clause.
-			throw rethrow(th);
+			throw rethrow(error);
 		}
 	}
 
-	public static Parcelable readParcelable(Parcel parcel, int i, Parcelable.Creator creator) {
-		int readSize = readSize(parcel, i);
-		int dataPosition = parcel.dataPosition();
-		if (readSize == 0) {
+	public static Parcelable readParcelable(Parcel parcel, int header, Parcelable.Creator creator) {
+		int size = readSize(parcel, header);
+		int start = parcel.dataPosition();
+		if (size == 0) {
 			return null;
 		}
-		Parcelable createFromParcel = (Parcelable) creator.createFromParcel(parcel);
-		parcel.setDataPosition(dataPosition + readSize);
-		return createFromParcel;
+		Parcelable value = (Parcelable) creator.createFromParcel(parcel);
+		parcel.setDataPosition(start + size);
+		return value;
 	}
 
-	public static Bundle readBundle(Parcel parcel, int i) {
-		int readSize = readSize(parcel, i);
-		int dataPosition = parcel.dataPosition();
-		if (readSize == 0) {
+	public static Bundle readBundle(Parcel parcel, int header) {
+		int size = readSize(parcel, header);
+		int start = parcel.dataPosition();
+		if (size == 0) {
 			return null;
 		}
-		Bundle readBundle = parcel.readBundle();
-		parcel.setDataPosition(dataPosition + readSize);
-		return readBundle;
+		Bundle bundle = parcel.readBundle();
+		parcel.setDataPosition(start + size);
+		return bundle;
 	}
 }

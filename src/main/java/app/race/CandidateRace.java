@@ -39,8 +39,8 @@ public final class CandidateRace {
         ListenerRegistry[] attempts = new ListenerRegistry[total];
         int directs = 0;
         for (int i = 0; i < total; i++) {
-            Candidate cand = candidates.get(i);
-            SortOrder group = cand.group;
+            Candidate candidate = candidates.get(i);
+            SortOrder group = candidate.group;
             long startAt = group == SortOrder.NAME ? 250 : group == SortOrder.WAN ? 500
                     : group == SortOrder.LAST ? 750 : group == SortOrder.DIRECT ? 250L * directs++ : 0;
             ListenerRegistry attempt = new ListenerRegistry();
@@ -51,7 +51,7 @@ public final class CandidateRace {
                 try {
                     Thread.sleep(startAt);
                     // A race that ended meanwhile starts no probe.
-                    outcome = attempt.active ? null : (ProbeOutcome) probe.invoke(cand.item, attempt);
+                    outcome = attempt.active ? null : (ProbeOutcome) probe.invoke(candidate.item, attempt);
                 } catch (Exception e) {
                     outcome = RelayUtil.classifyError(e);
                 }

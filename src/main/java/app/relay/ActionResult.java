@@ -6,9 +6,9 @@ public final class ActionResult {
     public final boolean ok;
     public final String text;
 
-    public ActionResult(String str, boolean z) {
-        this.ok = z;
-        this.text = str;
+    public ActionResult(String text, boolean ok) {
+        this.ok = ok;
+        this.text = text;
     }
 
     public final boolean equals(Object obj) {
@@ -18,8 +18,8 @@ public final class ActionResult {
         if (!(obj instanceof ActionResult)) {
             return false;
         }
-        ActionResult actionResult = (ActionResult) obj;
-        return this.ok == actionResult.ok && Intrinsics.areEqual(this.text, actionResult.text);
+        ActionResult other = (ActionResult) obj;
+        return this.ok == other.ok && Intrinsics.areEqual(this.text, other.text);
     }
 
     public final int hashCode() {

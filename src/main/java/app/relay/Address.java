@@ -6,9 +6,9 @@ public final class Address {
     public final String pin;
     public final String url;
 
-    public Address(String str, String str2) {
-        this.url = str;
-        this.pin = str2;
+    public Address(String url, String pin) {
+        this.url = url;
+        this.pin = pin;
     }
 
     public final String toString() {

@@ -13,15 +13,15 @@ public final class AddressList {
 
 
 
-    public AddressList(long made, String str, String str2, int i,
-            String str3, boolean z, ArrayList<ListAddr> arrayList) {
+    public AddressList(long made, String nas, String name, int port,
+            String pin, boolean remote, ArrayList<ListAddr> addrs) {
         this.made = made;
-        this.nas = str;
-        this.name = str2;
-        this.port = i;
-        this.pin = str3;
-        this.remote = z;
-        this.addrs = arrayList;
+        this.nas = nas;
+        this.name = name;
+        this.port = port;
+        this.pin = pin;
+        this.remote = remote;
+        this.addrs = addrs;
     }
 
     public final boolean equals(Object obj) {
@@ -37,8 +37,7 @@ public final class AddressList {
 
     public final int hashCode() {
         int hashCode = (Long.hashCode(this.made) * 31) + this.nas.hashCode();
-        String str = this.name;
-        return ((((((hashCode * 31) + str.hashCode()) * 31 + this.port) * 31 + this.pin.hashCode()) * 31 + Boolean.hashCode(this.remote)) * 31) + this.addrs.hashCode();
+        return ((((((hashCode * 31) + this.name.hashCode()) * 31 + this.port) * 31 + this.pin.hashCode()) * 31 + Boolean.hashCode(this.remote)) * 31) + this.addrs.hashCode();
     }
 
     public final String toString() {

@@ -8,12 +8,12 @@ public final class AiTool {
     public final String version;
     public final String id;
 
-    public AiTool(String str, String str2, boolean z, String str3) {
+    public AiTool(String id, String title, boolean installed, String version) {
         super();
-        this.id = str;
-        this.title = str2;
-        this.installed = z;
-        this.version = str3;
+        this.id = id;
+        this.title = title;
+        this.installed = installed;
+        this.version = version;
     }
 
     public final boolean equals(Object obj) {

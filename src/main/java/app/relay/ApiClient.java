@@ -46,11 +46,11 @@ public final class ApiClient {
         this.baseUrl = StringsKt.trimEnd(baseUrl, '/');
     }
 
-    /** Opens a WebSocket to [path]; the listener is wrapped in [PairingSocketListener]
+    /** Opens a WebSocket to [url]; the listener is wrapped in [PairingSocketListener]
      *  only when [wrapWithPairing] is set. */
-    public static WebSocket openWebSocket(String path, ApiClient client, TerminalSocketListener listener, String sessionValue, boolean wrapWithPairing) {
+    public static WebSocket openWebSocket(String url, ApiClient client, TerminalSocketListener listener, String sessionValue, boolean wrapWithPairing) {
         Request.Builder builder = new Request.Builder();
-        builder.url(path);
+        builder.url(url);
         List cookieParts = CollectionsKt.listOfNotNull(new String[]{client.sessionCookie, sessionValue});
         // The fixed cookie and the session value are joined with "; ". For example, "a=1" and
         // "sid=2" give "a=1; sid=2".
@@ -59,7 +59,7 @@ public final class ApiClient {
         Request request = builder.build();
         OkHttpClient httpClient = client.httpClient;
         // Without the flag, the caller's listener receives events directly.
-        WebSocketListener socketListener = !wrapWithPairing ? listener : new PairingSocketListener(listener, client, sessionValue, path);
+        WebSocketListener socketListener = !wrapWithPairing ? listener : new PairingSocketListener(listener, client, sessionValue, url);
         return httpClient.newWebSocket(request, socketListener);
     }
 
@@ -67,23 +67,23 @@ public final class ApiClient {
      *  Methods other than GET and HEAD carry the CSRF token; a 401 renews the
      *  session once and retries. */
     public static Pair sendRequest(ApiClient client, String method, String path, String body, int defaults) {
-        byte[] byteArray;
+        byte[] responseBytes;
         String csrfToken;
         // Bit 4 drops a supplied body. A POST or PUT then still sends an empty JSON body, because
         // `buildRequest` gives those methods one.
         String requestBody = (defaults & 4) != 0 ? null : body;
         String acceptHeader = (defaults & 8) != 0 ? "application/json" : "*/*";
-        KeyResult keyResult = client.sessionStore;
+        KeyResult sessionStore = client.sessionStore;
         // Read once. Later passes use whatever `renewSession` returned, never the store's current
         // value again.
-        String session = keyResult.currentSession();
+        String session = sessionStore.currentSession();
         // Only methods other than GET and HEAD need the token. Obtaining it may cost a `/auth/me`
         // round trip, which the per-session cache avoids on repeat calls.
         boolean needsCsrf = !method.equals("GET") && !method.equals("HEAD");
         // At most two passes. A 401 on the first pass, whether from `/auth/me` or from the request
         // itself, renews the session once and retries with the new value. On the second pass a 401
         // from `/auth/me` throws, and a 401 from the request falls into the non-2xx path.
-        for (int i = 0; i < 2; i++) {
+        for (int attempt = 0; attempt < 2; attempt++) {
             if (!needsCsrf) {
                 csrfToken = "";
             } else {
@@ -91,10 +91,10 @@ public final class ApiClient {
                 // A null identity means `/auth/me` answered 401. A null identity is never cached,
                 // so the renewed value is looked up afresh.
                 if (identity == null) {
-                    if (i != 0) {
+                    if (attempt != 0) {
                         throw new ApiException(401, "unauthenticated", "HTTP 401");
                     }
-                    session = keyResult.renewSession(session);
+                    session = sessionStore.renewSession(session);
                     continue;
                 }
                 csrfToken = identity.csrf;
@@ -102,12 +102,8 @@ public final class ApiClient {
 
             Response response;
             try {
-                if (false) {
-                    throw new IOException();
-                }
-                OkHttpClient httpClient = client.httpClient;
                 Request request = client.buildRequest(method, path, requestBody, session, acceptHeader, csrfToken);
-                response = httpClient.newCall(request).execute();
+                response = client.httpClient.newCall(request).execute();
             } catch (IOException e) {
                 String message = e.getMessage();
                 if (message == null) {
@@ -120,31 +116,30 @@ public final class ApiClient {
             try {
                 ResponseBody responseBody = response.body();
                 if (responseBody != null) {
-                    byteArray = responseBody.bytes();
+                    responseBytes = responseBody.bytes();
                 } else {
-                    byteArray = new byte[0];
+                    responseBytes = new byte[0];
                 }
-            } catch (Throwable e2) {
+            } catch (Throwable error) {
                 try {
-                    throw rethrow(e2);
+                    throw rethrow(error);
                 } finally {
-                    app.util.AppUtils.closeWithError(response, e2);
+                    app.util.AppUtils.closeWithError(response, error);
                 }
             }
             response.close();
             int code = response.code();
             // Only a first-pass 401 skips the status check and reaches the renewal below. Every
             // other status, including a second-pass 401, must be 2xx or the call throws.
-            if (code != 401 || i != 0) {
+            if (code != 401 || attempt != 0) {
                 if (200 > code || code >= 300) {
-                    int defaultCode = ApiException.DEFAULT_CODE;
-                    throw AppSupport.parseErrorResponse(code, new String(byteArray, Charsets.UTF_8));
+                    throw AppSupport.parseErrorResponse(code, new String(responseBytes, Charsets.UTF_8));
                 }
                 // The returned response is already closed. Callers may use its status and headers,
                 // but the body exists only in the byte array.
-                return new Pair(response, byteArray);
+                return new Pair(response, responseBytes);
             }
-            session = keyResult.renewSession(session);
+            session = sessionStore.renewSession(session);
         }
         throw new ApiException(401, "unauthenticated", "HTTP 401");
     }
@@ -165,34 +160,34 @@ public final class ApiClient {
         }
 
         MediaType parsedMediaType = null;
-        RequestBody empty = null;
+        RequestBody requestBody = null;
         if (body != null) {
-            MediaType jsonMediaType = ApiClient.jsonMediaType;
+            MediaType mediaType = ApiClient.jsonMediaType;
             Charset charset = Charsets.UTF_8;
             // A media type without a charset gets "; charset=utf-8" appended and is parsed again.
             // For example, "application/json" becomes "application/json; charset=utf-8". If that
             // parse fails, the body is sent with a null media type.
-            if (jsonMediaType != null) {
-                Charset charset2 = jsonMediaType.charset(null);
-                if (charset2 == null) {
-                    String concat = jsonMediaType + "; charset=utf-8";
+            if (mediaType != null) {
+                Charset declaredCharset = mediaType.charset(null);
+                if (declaredCharset == null) {
+                    String withCharset = mediaType + "; charset=utf-8";
                     try {
-                        parsedMediaType = MediaType.get(concat);
+                        parsedMediaType = MediaType.get(withCharset);
                     } catch (IllegalArgumentException unused) {
                     }
-                    jsonMediaType = parsedMediaType;
+                    mediaType = parsedMediaType;
                 } else {
-                    charset = charset2;
+                    charset = declaredCharset;
                 }
             }
 
             byte[] bytes = body.getBytes(charset);
-            empty = RequestBody.create(bytes, jsonMediaType);
+            requestBody = RequestBody.create(bytes, mediaType);
         } else if (method.equals("POST") || method.equals("PUT")) {
             byte[] noBytes = new byte[0];
-            empty = RequestBody.create(noBytes, ApiClient.jsonMediaType);
+            requestBody = RequestBody.create(noBytes, ApiClient.jsonMediaType);
         }
-        builder.method(method, empty);
+        builder.method(method, requestBody);
         return builder.build();
     }
 
@@ -225,12 +220,8 @@ public final class ApiClient {
         }
         Response response;
         try {
-            if (false) {
-                throw new IOException();
-            }
-            OkHttpClient httpClient = this.httpClient;
             Request request = buildRequest("GET", "/api/v1/auth/me", null, sessionValue, "application/json", "");
-            response = httpClient.newCall(request).execute();
+            response = this.httpClient.newCall(request).execute();
         } catch (IOException e) {
             String message = e.getMessage();
             if (message == null) {
@@ -246,23 +237,22 @@ public final class ApiClient {
             } else {
                 bytes = new byte[0];
             }
-        } catch (Throwable e2) {
+        } catch (Throwable error) {
             try {
-                throw rethrow(e2);
+                throw rethrow(error);
             } finally {
-                app.util.AppUtils.closeWithError(response, e2);
+                app.util.AppUtils.closeWithError(response, error);
             }
         }
         response.close();
-        int i = response.code();
+        int code = response.code();
         // Checked before parsing and before caching, so a 401 never overwrites the cached
         // identity.
-        if (i == 401) {
+        if (code == 401) {
             return null;
         }
-        if (200 > i || i >= 300) {
-            int defaultCode = ApiException.DEFAULT_CODE;
-            throw AppSupport.parseErrorResponse(i, new String(bytes, Charsets.UTF_8));
+        if (200 > code || code >= 300) {
+            throw AppSupport.parseErrorResponse(code, new String(bytes, Charsets.UTF_8));
         }
         Map payload;
         try {
@@ -279,18 +269,18 @@ public final class ApiClient {
         // A missing role or token becomes "". An empty token makes `buildRequest` omit
         // `X-CSRF-Token`, so the request goes out without CSRF protection rather than failing
         // here.
-        Identity identity2 = new Identity(roleName == null ? "" : roleName, csrf != null ? csrf : "");
-        this.cachedSession = new Pair(sessionValue, identity2);
-        return identity2;
+        Identity identity = new Identity(roleName == null ? "" : roleName, csrf != null ? csrf : "");
+        this.cachedSession = new Pair(sessionValue, identity);
+        return identity;
     }
 
     public TermSession startTerminal(StartRequest request) {
-        String rEnv = AppUtils.quoteJson(request.env);
-        String rTool = AppUtils.quoteJson(request.tool);
-        String rDir = AppUtils.quoteJson(request.dir);
-        String rResume = AppUtils.quoteJson(request.resume);
+        String envJson = AppUtils.quoteJson(request.env);
+        String toolJson = AppUtils.quoteJson(request.tool);
+        String dirJson = AppUtils.quoteJson(request.dir);
+        String resumeJson = AppUtils.quoteJson(request.resume);
         // Every string is quoted for JSON. cols and rows are always sent as 0.
-        Map jsonObject = requestJson("POST", "/api/v1/terminals", "{\"env\":" + rEnv + ",\"tool\":" + rTool + ",\"dir\":" + rDir + ",\"resume\":" + rResume + ",\"cols\":0,\"rows\":0}");
+        Map jsonObject = requestJson("POST", "/api/v1/terminals", "{\"env\":" + envJson + ",\"tool\":" + toolJson + ",\"dir\":" + dirJson + ",\"resume\":" + resumeJson + ",\"cols\":0,\"rows\":0}");
         return AppSupport.parseSession(jsonObject);
     }
 
@@ -298,14 +288,14 @@ public final class ApiClient {
     public AiView fetchAi(String env) {
         // env is encoded as a single path segment, so a "/" in it cannot change the route.
         Map result = requestJson("GET", "/api/v1/envs/" + app.util.AppUtils.percentEncode(env) + "/ai", null);
-        Object objTools = result.get((Object) "tools");
-        List list = null;
-        List tools = objTools instanceof List ? (List) objTools : null;
+        Object toolsObj = result.get("tools");
+        List folderList = null;
+        List tools = toolsObj instanceof List ? (List) toolsObj : null;
 
         Iterable source = tools;
-        List l = Collections.emptyList();
+        List empty = Collections.emptyList();
         if (source == null) {
-            source = l;
+            source = empty;
         }
 
         ArrayList toolMaps = new ArrayList();
@@ -319,66 +309,65 @@ public final class ApiClient {
             }
         }
 
-        ArrayList tools2 = new ArrayList();
+        ArrayList aiTools = new ArrayList();
         for (Object item : toolMaps) {
             Map tool = (Map) item;
-            Object toolObj = tool.get((Object) "id");
+            Object idObj = tool.get("id");
             AiTool aiTool = null;
             // Entries without a string id are dropped. The title falls back to the id, and the
             // version to "".
-            String toolId = (String) ((toolObj instanceof String) ? toolObj : null);
+            String toolId = (String) ((idObj instanceof String) ? idObj : null);
             if (toolId != null) {
-                Object objTitle = tool.get((Object) "title");
-                String title = (String) ((objTitle instanceof String) ? objTitle : null);
+                Object titleObj = tool.get("title");
+                String title = (String) ((titleObj instanceof String) ? titleObj : null);
                 if (title == null) {
                     title = toolId;
                 }
                 // Only a JSON true counts as installed. A missing or non-boolean value means not
                 // installed.
-                boolean isInstalled = Intrinsics.areEqual(tool.get((Object) "installed"), Boolean.TRUE);
-                Object objVersion = tool.get((Object) "version");
-                String version = (String) ((objVersion instanceof String) ? objVersion : null);
+                boolean isInstalled = Intrinsics.areEqual(tool.get("installed"), Boolean.TRUE);
+                Object versionObj = tool.get("version");
+                String version = (String) ((versionObj instanceof String) ? versionObj : null);
                 if (version == null) {
                     version = "";
                 }
                 aiTool = new AiTool(toolId, title, isInstalled, version);
             }
             if (aiTool != null) {
-                tools2.add(aiTool);
+                aiTools.add(aiTool);
             }
         }
 
-        Object objFolders = result.get((Object) "folders");
-        if (objFolders instanceof List) {
-            list = (List) objFolders;
+        Object foldersObj = result.get("folders");
+        if (foldersObj instanceof List) {
+            folderList = (List) foldersObj;
         }
-        Iterable foldersObj = (list != null) ? list : l;
+        Iterable folderItems = (folderList != null) ? folderList : empty;
 
         ArrayList folders = new ArrayList();
         // Non-string folder entries are skipped, not converted.
-        for (Object item : foldersObj) {
-            Object folderObj = item;
+        for (Object folderObj : folderItems) {
             String folder = (String) ((folderObj instanceof String) ? folderObj : null);
             if (folder != null) {
                 folders.add(folder);
             }
         }
 
-        return new AiView(tools2, folders);
+        return new AiView(aiTools, folders);
     }
 
     /** Conversation metadata of one tool in one directory. */
     public ArrayList listConversations(String env, String tool, String dir) {
         // The same segment encoding is applied to dir in the query string.
         Map result = requestJson("GET", "/api/v1/envs/" + app.util.AppUtils.percentEncode(env) + "/ai/" + app.util.AppUtils.percentEncode(tool) + "/conversations?dir=" + app.util.AppUtils.percentEncode(dir), null);
-        Object objConversations = result.get((Object) "conversations");
-        if (!(objConversations instanceof List)) {
-            objConversations = null;
+        Object conversationsObj = result.get("conversations");
+        if (!(conversationsObj instanceof List)) {
+            conversationsObj = null;
         }
-        Iterable source = (List) objConversations;
-        List l = Collections.emptyList();
+        Iterable source = (List) conversationsObj;
+        List empty = Collections.emptyList();
         if (source == null) {
-            source = l;
+            source = empty;
         }
 
         ArrayList mappedItems = new ArrayList();
@@ -394,39 +383,39 @@ public final class ApiClient {
 
         ArrayList conversations = new ArrayList();
         for (Object item : mappedItems) {
-            Map conv = (Map) item;
-            Object idObj = conv.get((Object) "id");
+            Map conversationMap = (Map) item;
+            Object idObj = conversationMap.get("id");
             String id = (String) ((idObj instanceof String) ? idObj : null);
             Conversation conversation = null;
             if (id != null) {
-                Object titleObj = conv.get((Object) "title");
+                Object titleObj = conversationMap.get("title");
                 String title = (String) ((titleObj instanceof String) ? titleObj : null);
                 if (title == null) {
                     title = "";
                 }
 
-                Object promptObj = conv.get((Object) "prompt");
+                Object promptObj = conversationMap.get("prompt");
                 String prompt = (String) ((promptObj instanceof String) ? promptObj : null);
                 if (prompt == null) {
                     prompt = "";
                 }
 
-                Object updObj = conv.get((Object) "updated");
-                String updated = (String) ((updObj instanceof String) ? updObj : null);
+                Object updatedObj = conversationMap.get("updated");
+                String updated = (String) ((updatedObj instanceof String) ? updatedObj : null);
                 if (updated == null) {
                     updated = "";
                 }
 
-                Object turnsObj = conv.get((Object) "turns");
-                Double d = null;
+                Object turnsObj = conversationMap.get("turns");
+                Double turnsValue = null;
                 // Only a Double counts, truncated toward zero, so 2.9 gives 2. Any other type
                 // gives 0.
                 if (turnsObj instanceof Double) {
-                    d = (Double) turnsObj;
+                    turnsValue = (Double) turnsObj;
                 }
                 int turns = 0;
-                if (d != null) {
-                    turns = (int) d.doubleValue();
+                if (turnsValue != null) {
+                    turns = (int) turnsValue.doubleValue();
                 }
                 conversation = new Conversation(turns, id, title, prompt, updated);
             }
@@ -439,14 +428,14 @@ public final class ApiClient {
 
     public ArrayList listEnvs() {
         Map result = requestJson("GET", "/api/v1/envs", null);
-        Object objEnvs = result.get((Object) "envs");
-        if (!(objEnvs instanceof List)) {
-            objEnvs = null;
+        Object envsObj = result.get("envs");
+        if (!(envsObj instanceof List)) {
+            envsObj = null;
         }
-        Iterable source = (List) objEnvs;
-        List l = Collections.emptyList();
+        Iterable source = (List) envsObj;
+        List empty = Collections.emptyList();
         if (source == null) {
-            source = l;
+            source = empty;
         }
 
         ArrayList mappedItems = new ArrayList();
@@ -462,27 +451,27 @@ public final class ApiClient {
 
         ArrayList envs = new ArrayList();
         for (Object item : mappedItems) {
-            Map env = (Map) item;
-            Object nameObj = env.get((Object) "name");
+            Map envMap = (Map) item;
+            Object nameObj = envMap.get("name");
             String name = (String) ((nameObj instanceof String) ? nameObj : null);
-            Env instance = null;
+            Env env = null;
             // Entries without a string name are dropped. from and arch default to "".
             if (name != null) {
-                Object fromObj = env.get((Object) "from");
+                Object fromObj = envMap.get("from");
                 String from = (String) ((fromObj instanceof String) ? fromObj : null);
                 if (from == null) {
                     from = "";
                 }
 
-                Object archObj = env.get((Object) "arch");
+                Object archObj = envMap.get("arch");
                 String arch = (String) ((archObj instanceof String) ? archObj : null);
                 if (arch == null) {
                     arch = "";
                 }
-                instance = new Env(name, from, arch);
+                env = new Env(name, from, arch);
             }
-            if (instance != null) {
-                envs.add(instance);
+            if (env != null) {
+                envs.add(env);
             }
         }
         return envs;

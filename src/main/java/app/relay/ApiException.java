@@ -7,11 +7,11 @@ public final class ApiException extends RuntimeException {
     public final String detail;
     public final String message;
 
-    public ApiException(int i, String text, String text2) {
-        super(text2);
-        this.code = i;
-        this.detail = text;
-        this.message = text2;
+    public ApiException(int code, String detail, String message) {
+        super(message);
+        this.code = code;
+        this.detail = detail;
+        this.message = message;
     }
 
     @Override

@@ -7,10 +7,10 @@ public final class Candidate {
     public final SortOrder group;
     public final int rank;
 
-    public Candidate(Object obj, SortOrder sortOrder, int i) {
-        this.item = obj;
-        this.group = sortOrder;
-        this.rank = i;
+    public Candidate(Object item, SortOrder group, int rank) {
+        this.item = item;
+        this.group = group;
+        this.rank = rank;
     }
 
     public final boolean equals(Object obj) {
@@ -25,8 +25,8 @@ public final class Candidate {
     }
 
     public final int hashCode() {
-        Object obj = this.item;
-        return ((((obj == null ? 0 : obj.hashCode()) * 31) + this.group.hashCode()) * 31) + Integer.hashCode(this.rank);
+        Object item = this.item;
+        return ((((item == null ? 0 : item.hashCode()) * 31) + this.group.hashCode()) * 31) + Integer.hashCode(this.rank);
     }
 
     public final String toString() {

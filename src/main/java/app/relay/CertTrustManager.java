@@ -14,13 +14,13 @@ public final class CertTrustManager implements X509TrustManager {
     public final int mode;
     public final Object owner;
 
-    public CertTrustManager(int i, Object obj) {
-        this.mode = i;
-        this.owner = obj;
+    public CertTrustManager(int mode, Object owner) {
+        this.mode = mode;
+        this.owner = owner;
     }
 
     @Override
-    public final void checkClientTrusted(X509Certificate[] x509CertificateArr, String text) throws CertificateException {
+    public final void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         switch (this.mode) {
             case 0:
                 throw new CertificateException("no client certificates");
@@ -30,63 +30,63 @@ public final class CertTrustManager implements X509TrustManager {
     }
 
     @Override
-    public final void checkServerTrusted(X509Certificate[] x509CertificateArr, String text) throws CertificateException {
-        String encodeToString;
-        X509Certificate x509Certificate2;
+    public final void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+        String fingerprint;
+        X509Certificate leaf;
         try {
             switch (this.mode) {
                 case 0:
                     PinnedCertStore pinnedCertStore = (PinnedCertStore) this.owner;
-                    if (x509CertificateArr.length == 0) {
-                        x509Certificate2 = null;
+                    if (chain.length == 0) {
+                        leaf = null;
                     } else {
-                        x509Certificate2 = x509CertificateArr[0];
+                        leaf = chain[0];
                     }
-                    if (x509Certificate2 == null) {
+                    if (leaf == null) {
                         throw new CertificateException("no certificate");
                     }
-                    pinnedCertStore.certificate = x509Certificate2;
+                    pinnedCertStore.certificate = leaf;
                     return;
                 default:
                     PinStore pinStore = (PinStore) this.owner;
-                    if (x509CertificateArr.length == 0) {
+                    if (chain.length == 0) {
                         throw new CertificateException("no certificate");
                     }
-                    boolean isTrusted = pinStore.isPinned(x509CertificateArr[0]);
+                    boolean isTrusted = pinStore.isPinned(chain[0]);
                     try {
                         if (!isTrusted) {
-                            X509TrustManager trustManager = (X509TrustManager) pinStore.trustManager;
+                            X509TrustManager trustManager = pinStore.trustManager;
                             if (trustManager == null) {
                                 throw new CertificateException("no trust store");
                             }
-                            trustManager.checkServerTrusted(x509CertificateArr, text);
+                            trustManager.checkServerTrusted(chain, authType);
                             return;
                         }
                         return;
                     } catch (CertificateException e) {
                         // not trusted: report the SHA-256 fingerprint of the presented certificate
-                        byte[] encoded = x509CertificateArr[0].getEncoded();
-                        MessageDigest instance = MessageDigest.getInstance("SHA-256");
-                        byte[] digest = instance.digest(encoded);
-                        encodeToString = Base64.getUrlEncoder().withoutPadding().encodeToString(digest);
-                        throw new PinMismatchException(encodeToString);
+                        byte[] encoded = chain[0].getEncoded();
+                        MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+                        byte[] digest = sha256.digest(encoded);
+                        fingerprint = Base64.getUrlEncoder().withoutPadding().encodeToString(digest);
+                        throw new PinMismatchException(fingerprint);
                     }
             }
-        } catch (NoSuchAlgorithmException exception) {
-            throw sneakyThrow(exception);
+        } catch (NoSuchAlgorithmException e) {
+            throw sneakyThrow(e);
         }
     }
 
     public final X509Certificate[] getAcceptedIssuers() {
-        X509TrustManager x509TrustManager;
+        X509TrustManager trustManager;
         switch (this.mode) {
             case 0:
                 return new X509Certificate[0];
             default:
                 PinStore pinStore = (PinStore) this.owner;
-                x509TrustManager = (X509TrustManager) pinStore.trustManager;
-                if (x509TrustManager != null) {
-                    X509Certificate[] acceptedIssuers = x509TrustManager.getAcceptedIssuers();
+                trustManager = pinStore.trustManager;
+                if (trustManager != null) {
+                    X509Certificate[] acceptedIssuers = trustManager.getAcceptedIssuers();
                     if (acceptedIssuers != null) {
                         return acceptedIssuers;
                     }

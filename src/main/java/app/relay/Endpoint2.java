@@ -15,15 +15,15 @@ public abstract class Endpoint2 {
             // Any subclass other than the two above ends here.
             throw new kotlin.NoWhenBranchMatchedException();
         }
-        String url;
-        String str = ((DirectEndpoint) this).url;
+        String result;
+        String url = ((DirectEndpoint) this).url;
         try {
-            URI uri = new URI(str);
+            URI uri = new URI(url);
             String authority = uri.getRawAuthority();
-            url = authority != null ? authority : str;
+            result = authority != null ? authority : url;
         } catch (Exception e) {
-            url = str;
+            result = url;
         }
-        return url;
+        return result;
     }
 }

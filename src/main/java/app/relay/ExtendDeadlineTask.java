@@ -10,17 +10,17 @@ public final class ExtendDeadlineTask implements Function0 {
     public final long startMillis;
     public final int extensionMillis;
 
-    public ExtendDeadlineTask(IdleSocketWatchdog watchdog, long j, int i) {
+    public ExtendDeadlineTask(IdleSocketWatchdog watchdog, long startMillis, int extensionMillis) {
         this.watchdog = watchdog;
-        this.startMillis = j;
-        this.extensionMillis = i;
+        this.startMillis = startMillis;
+        this.extensionMillis = extensionMillis;
     }
 
     @Override
     public final Object invoke() {
-        long j = this.startMillis + ((long) this.extensionMillis);
-        if (j > this.watchdog.deadline) {
-            this.watchdog.deadline = j;
+        long newDeadline = this.startMillis + ((long) this.extensionMillis);
+        if (newDeadline > this.watchdog.deadline) {
+            this.watchdog.deadline = newDeadline;
         }
         return Unit.INSTANCE;
     }

@@ -28,7 +28,7 @@ public final class FixedKeyManager extends X509ExtendedKeyManager {
         if (kotlin.jvm.internal.Intrinsics.areEqual(requested, this.alias)) {
             // Returns a copy of the array so callers cannot replace entries in the stored chain.
             // The certificate objects themselves are still shared.
-            return (X509Certificate[]) this.chain.clone();
+            return this.chain.clone();
         }
         return null;
     }

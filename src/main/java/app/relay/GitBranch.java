@@ -23,8 +23,8 @@ public final class GitBranch {
             if (!(obj instanceof GitBranch)) {
                 return false;
             }
-            GitBranch gitBranch = (GitBranch) obj;
-            if (!Intrinsics.areEqual(this.name, gitBranch.name) || !Intrinsics.areEqual(this.commit, gitBranch.commit) || !Intrinsics.areEqual(this.message, gitBranch.message) || !Intrinsics.areEqual(this.author, gitBranch.author) || !Intrinsics.areEqual(this.date, gitBranch.date)) {
+            GitBranch other = (GitBranch) obj;
+            if (!Intrinsics.areEqual(this.name, other.name) || !Intrinsics.areEqual(this.commit, other.commit) || !Intrinsics.areEqual(this.message, other.message) || !Intrinsics.areEqual(this.author, other.author) || !Intrinsics.areEqual(this.date, other.date)) {
                 return false;
             }
             return true;
@@ -39,8 +39,8 @@ public final class GitBranch {
 
     @Override
     public final String toString() {
-        StringBuilder m = new StringBuilder("GitBranch(name=").append(this.name).append(", commit=").append(this.commit).append(", message=");
-        m.append(this.message).append(", author=").append(this.author).append(", date=");
-        return m.append(this.date).append(")").toString();
+        StringBuilder builder = new StringBuilder("GitBranch(name=").append(this.name).append(", commit=").append(this.commit).append(", message=");
+        builder.append(this.message).append(", author=").append(this.author).append(", date=");
+        return builder.append(this.date).append(")").toString();
     }
 }

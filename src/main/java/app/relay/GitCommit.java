@@ -21,8 +21,8 @@ public final class GitCommit {
             if (!(obj instanceof GitCommit)) {
                 return false;
             }
-            GitCommit gitCommit = (GitCommit) obj;
-            if (!Intrinsics.areEqual(this.id, gitCommit.id) || !Intrinsics.areEqual(this.message, gitCommit.message) || !Intrinsics.areEqual(this.author, gitCommit.author) || !Intrinsics.areEqual(this.date, gitCommit.date)) {
+            GitCommit other = (GitCommit) obj;
+            if (!Intrinsics.areEqual(this.id, other.id) || !Intrinsics.areEqual(this.message, other.message) || !Intrinsics.areEqual(this.author, other.author) || !Intrinsics.areEqual(this.date, other.date)) {
                 return false;
             }
             return true;
@@ -37,8 +37,8 @@ public final class GitCommit {
 
     @Override
     public final String toString() {
-        StringBuilder m = new StringBuilder("GitCommit(id=").append(this.id).append(", message=").append(this.message).append(", author=");
-        m.append(this.author).append(", date=").append(this.date).append(")");
-        return m.toString();
+        StringBuilder builder = new StringBuilder("GitCommit(id=").append(this.id).append(", message=").append(this.message).append(", author=");
+        builder.append(this.author).append(", date=").append(this.date).append(")");
+        return builder.toString();
     }
 }

@@ -53,8 +53,8 @@ public final class GitFile {
         int h = path.hashCode() * 31;
         h = Long.hashCode(size) + h;
         h = (h * 31) + text.hashCode();
-        int h2 = (h * 31) + Boolean.hashCode(tooLarge);
-        h = (h2 * 31) + Boolean.hashCode(binary);
+        h = (h * 31) + Boolean.hashCode(tooLarge);
+        h = (h * 31) + Boolean.hashCode(binary);
         return h;
     }
 

@@ -79,13 +79,13 @@ public final class GitRepo {
     }
 
     public String toString() {
-        StringBuilder str = new StringBuilder("GitRepo(owner=");
-        str.append(owner).append(", name=").append(name).append(", description=");
+        StringBuilder builder = new StringBuilder("GitRepo(owner=");
+        builder.append(owner).append(", name=").append(name).append(", description=");
         // isPrivate is printed under the key private.
-        str.append(description).append(", private=").append(isPrivate).append(", fork=");
-        str.append(fork).append(", archived=").append(archived).append(", empty=").append(empty);
-        str.append(", defaultBranch=").append(defaultBranch).append(", updated=");
-        str.append(updated).append(")");
-        return str.toString();
+        builder.append(description).append(", private=").append(isPrivate).append(", fork=");
+        builder.append(fork).append(", archived=").append(archived).append(", empty=").append(empty);
+        builder.append(", defaultBranch=").append(defaultBranch).append(", updated=");
+        builder.append(updated).append(")");
+        return builder.toString();
     }
 }

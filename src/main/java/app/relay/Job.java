@@ -69,11 +69,11 @@ public final class Job {
     }
 
     public String toString() {
-        StringBuilder str = new StringBuilder("Job(id=");
-        str.append(id).append(", title=").append(title).append(", state=");
-        str.append(state).append(", progress=").append(progress).append(", message=");
-        str.append(message).append(", error=").append(error).append(", logTail=");
-        str.append(logTail).append(")");
-        return str.toString();
+        StringBuilder builder = new StringBuilder("Job(id=");
+        builder.append(id).append(", title=").append(title).append(", state=");
+        builder.append(state).append(", progress=").append(progress).append(", message=");
+        builder.append(message).append(", error=").append(error).append(", logTail=");
+        builder.append(logTail).append(")");
+        return builder.toString();
     }
 }

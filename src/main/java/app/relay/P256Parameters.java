@@ -13,9 +13,9 @@ public final class P256Parameters implements Function0<ECParameterSpec> {
     @Override
     public final ECParameterSpec invoke() {
         try {
-            AlgorithmParameters instance = AlgorithmParameters.getInstance("EC");
-            instance.init(new ECGenParameterSpec("secp256r1"));
-            return (ECParameterSpec) instance.getParameterSpec(ECParameterSpec.class);
+            AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
+            parameters.init(new ECGenParameterSpec("secp256r1"));
+            return parameters.getParameterSpec(ECParameterSpec.class);
         } catch (Throwable thrown) {
             // Checked exceptions such as NoSuchAlgorithmException escape undeclared, so callers
             // can only catch them through Exception or Throwable.

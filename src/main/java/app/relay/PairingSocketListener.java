@@ -12,13 +12,13 @@ import okio.ByteString;
 public final class PairingSocketListener extends WebSocketListener {
     private final TerminalSocketListener delegate;
     private final ApiClient owner;
-    private final String key;
+    private final String sessionValue;
     private final String url;
 
-    public PairingSocketListener(TerminalSocketListener delegate, ApiClient owner, String key, String url) {
+    public PairingSocketListener(TerminalSocketListener delegate, ApiClient owner, String sessionValue, String url) {
         this.delegate = delegate;
         this.owner = owner;
-        this.key = key;
+        this.sessionValue = sessionValue;
         this.url = url;
     }
 
@@ -58,7 +58,7 @@ public final class PairingSocketListener extends WebSocketListener {
             try {
                 // If no session can be obtained, the delegate sees that exception with the
                 // original response, not the socket's error.
-                session = owner.sessionStore.renewSession(this.key);
+                session = owner.sessionStore.renewSession(this.sessionValue);
             } catch (Exception e) {
                 delegate.onFailure(webSocket, e, response);
                 return;

@@ -91,9 +91,9 @@ public final class PhoneRelay implements AutoCloseable {
     /** The origin the browser should open, as reachable from this device. */
     public String getUrl() {
         String host = bindHost;
-        ServerSocket accepted = listener;
+        ServerSocket serverSocket = listener;
         // Before listen has bound, the port part is 0.
-        return "http://" + host + ":" + (accepted != null ? accepted.getLocalPort() : 0);
+        return "http://" + host + ":" + (serverSocket != null ? serverSocket.getLocalPort() : 0);
     }
 
     public void handle(Socket client) {
@@ -156,7 +156,7 @@ public final class PhoneRelay implements AutoCloseable {
             try {
                 // Dialing happens only after authorisation, so a rejected request never opens an
                 // upstream connection.
-                upstream = (Socket) ((Function0) dialer).invoke();
+                upstream = (Socket) dialer.invoke();
             } catch (Exception error) {
                 try {
                     client.close();
@@ -180,8 +180,8 @@ public final class PhoneRelay implements AutoCloseable {
                 OutputStream toNas = upstream.getOutputStream();
                 // head is non-null here because authorisation requires it; its bytes go upstream
                 // exactly as read.
-                byte[] buffer = (byte[]) head.getSecond();
-                toNas.write(buffer);
+                byte[] headBytes = (byte[]) head.getSecond();
+                toNas.write(headBytes);
                 toNas.flush();
             } catch (IOException error) {
                 try {
@@ -224,7 +224,7 @@ public final class PhoneRelay implements AutoCloseable {
                     }
                     browser.write(buffer, 0, read);
                     browser.flush();
-                    copied += (long) read;
+                    copied += read;
                 } catch (IOException error) {
                     // A read or write error ends the copy just as end of stream does.
                     break;
@@ -260,30 +260,29 @@ public final class PhoneRelay implements AutoCloseable {
             }
             this.bindHost = host;
             InetAddress address = InetAddress.getByName(host);
-            ServerSocket accepted = null;
+            ServerSocket serverSocket = null;
             // Ports below 1024 or above 65535 skip the requested bind and go straight to an
             // ephemeral port; 64 is the accept backlog.
             if (port >= 1024 && port < 65536) {
                 try {
-                    accepted = new ServerSocket();
-                    accepted.bind(new InetSocketAddress(address, port), 64);
+                    serverSocket = new ServerSocket();
+                    serverSocket.bind(new InetSocketAddress(address, port), 64);
                 } catch (IOException ignored) {
                     // Ignored deliberately: a port that is already taken must not stop
                     // the relay from coming up, so an ephemeral port is chosen below.
-                    accepted = null;
+                    serverSocket = null;
                 }
             }
-            if (accepted == null) {
-                accepted = new ServerSocket();
-                accepted.bind(new InetSocketAddress(address, 0), 64);
+            if (serverSocket == null) {
+                serverSocket = new ServerSocket();
+                serverSocket.bind(new InetSocketAddress(address, 0), 64);
             }
-            listener = accepted;
-            final ServerSocket bound = accepted;
-            Thread thread = new Thread(new TaskRunnable(9, this, bound), "phone-relay-accept");
+            listener = serverSocket;
+            Thread thread = new Thread(new TaskRunnable(9, this, serverSocket), "phone-relay-accept");
             // Daemon, so the accept thread never keeps the process alive.
             thread.setDaemon(true);
             thread.start();
-            return accepted.getLocalPort();
+            return serverSocket.getLocalPort();
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -301,9 +300,9 @@ public final class PhoneRelay implements AutoCloseable {
     public void close() {
         try {
             synchronized (this) {
-                ServerSocket accepted = listener;
-                if (accepted != null) {
-                    accepted.close();
+                ServerSocket serverSocket = listener;
+                if (serverSocket != null) {
+                    serverSocket.close();
                 }
                 // Cleared so that a later listen binds a fresh socket instead of returning the
                 // closed port.

@@ -5,8 +5,8 @@ import java.security.cert.CertificateException;
 public final class PinMismatchException extends CertificateException {
     public final String fingerprint;
 
-    public PinMismatchException(String str) {
-        super("the NAS presented another certificate (" + str + ")");
-        this.fingerprint = str;
+    public PinMismatchException(String fingerprint) {
+        super("the NAS presented another certificate (" + fingerprint + ")");
+        this.fingerprint = fingerprint;
     }
 }

@@ -16,8 +16,8 @@ import app.messaging.PinStore;
 public final class PinnedCertVerifier implements HostnameVerifier {
     public final PinStore pins;
 
-    public PinnedCertVerifier(PinStore pinStore) {
-        this.pins = pinStore;
+    public PinnedCertVerifier(PinStore pins) {
+        this.pins = pins;
     }
 
     @Override

@@ -21,62 +21,62 @@ public final class PinningTrustManager extends X509ExtendedTrustManager {
     }
 
     // Accepts only a leaf certificate whose SHA-256 fingerprint equals the expected pin
-    public final void checkPin(X509Certificate[] x509CertificateArr) throws CertificateException {
-        String str;
+    public final void checkPin(X509Certificate[] chain) throws CertificateException {
+        String fingerprint;
         try {
-            if (x509CertificateArr != null) {
-                X509Certificate x509Certificate;
-                if (x509CertificateArr.length == 0) {
-                    x509Certificate = null;
+            if (chain != null) {
+                X509Certificate leaf;
+                if (chain.length == 0) {
+                    leaf = null;
                 } else {
-                    x509Certificate = x509CertificateArr[0];
+                    leaf = chain[0];
                 }
-                if (x509Certificate != null) {
-                    byte[] encoded = x509Certificate.getEncoded();
-                    MessageDigest instance = MessageDigest.getInstance("SHA-256");
-                    byte[] digest = instance.digest(encoded);
-                    Base64.Encoder withoutPadding = Base64.getUrlEncoder().withoutPadding();
-                    str = withoutPadding.encodeToString(digest);
+                if (leaf != null) {
+                    byte[] encoded = leaf.getEncoded();
+                    MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+                    byte[] digest = sha256.digest(encoded);
+                    Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
+                    fingerprint = encoder.encodeToString(digest);
 
-                    byte[] bytes = str.getBytes(Charsets.UTF_8);
-                    byte[] bytes2 = this.expectedPin.getBytes(Charsets.UTF_8);
-                    if (MessageDigest.isEqual(bytes, bytes2)) {
-                        Function0 callback = (Function0) TlsConnector.handshakeContext.get();
+                    byte[] actualBytes = fingerprint.getBytes(Charsets.UTF_8);
+                    byte[] expectedBytes = this.expectedPin.getBytes(Charsets.UTF_8);
+                    if (MessageDigest.isEqual(actualBytes, expectedBytes)) {
+                        Function0 callback = TlsConnector.handshakeContext.get();
                         if (callback != null) {
                             callback.invoke();
                         }
                         return;
                     }
-                    throw new PinMismatchException(str);
+                    throw new PinMismatchException(fingerprint);
                 }
             }
             throw new CertificateException("no certificate");
-        } catch (NoSuchAlgorithmException exception) {
-            throw sneakyThrow(exception);
+        } catch (NoSuchAlgorithmException e) {
+            throw sneakyThrow(e);
         }
     }
 
-    public final void checkServerTrusted(X509Certificate[] certs, String s) throws CertificateException {
-        checkPin(certs);
+    public final void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+        checkPin(chain);
     }
 
-    public final void checkServerTrusted(X509Certificate[] certs, String s, Socket socket) throws CertificateException {
-        checkPin(certs);
+    public final void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
+        checkPin(chain);
     }
 
-    public final void checkServerTrusted(X509Certificate[] certs, String s, SSLEngine sslEngine) throws CertificateException {
-        checkPin(certs);
+    public final void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine sslEngine) throws CertificateException {
+        checkPin(chain);
     }
 
-    public final void checkClientTrusted(X509Certificate[] certs, String s, Socket socket) throws CertificateException {
+    public final void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
         throw new CertificateException("a client");
     }
 
-    public final void checkClientTrusted(X509Certificate[] certs, String s, SSLEngine sslEngine) throws CertificateException {
+    public final void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine sslEngine) throws CertificateException {
         throw new CertificateException("a client");
     }
 
-    public final void checkClientTrusted(X509Certificate[] certs, String s) throws CertificateException {
+    public final void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         throw new CertificateException("a client");
     }
 

@@ -6,7 +6,7 @@ public enum Provider {
 
     public final Product backend;
 
-    private Provider(Product be) {
-        this.backend = be;
+    private Provider(Product backend) {
+        this.backend = backend;
     }
 }

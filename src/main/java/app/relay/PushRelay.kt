@@ -8,7 +8,7 @@ internal object PushRelay {
 
     /** The relay's base address: the system property "bucketcode.pushRelay" when set (so a run can
      *  point it at a stand-in server), else the code's own. */
-    private val API: String get() = System.getProperty("bucketcode.pushRelay", "https://www.relay.example/rt16push/")
+    private val baseUrl: String get() = System.getProperty("bucketcode.pushRelay", "https://www.relay.example/rt16push/")
 
     /**
      * Gives null when no entry matches the name.
@@ -19,22 +19,22 @@ internal object PushRelay {
 
     @JvmStatic
     fun register(fcm: String): String {
-        val api = URL(API + "register.php").openConnection() as HttpsURLConnection
+        val connection = URL(baseUrl + "register.php").openConnection() as HttpsURLConnection
 
         try {
-            api.connectTimeout = 10000
-            api.readTimeout = 20000
-            api.requestMethod = "POST"
-            api.doOutput = true
-            api.setRequestProperty("Content-Type", "application/json")
+            connection.connectTimeout = 10000
+            connection.readTimeout = 20000
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
 
-            val msg = "{\"fcm\":${AppUtils.quoteJson(fcm)}}"
-            api.outputStream.use { it.write(msg.toByteArray(Charsets.UTF_8)) }
+            val body = "{\"fcm\":${AppUtils.quoteJson(fcm)}}"
+            connection.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
 
-            val code = api.responseCode
+            val code = connection.responseCode
             // Codes of 400 and up put their body on the error stream, which can be null, so the
             // text then stays empty.
-            val payload = if (code < 400) api.inputStream else api.errorStream
+            val payload = if (code < 400) connection.inputStream else connection.errorStream
 
             val text = if (payload == null) {
                 ""
@@ -56,23 +56,23 @@ internal object PushRelay {
             return AppUtils.parseJsonObject(text)["relay"] as? String
                 ?: throw PairingException(PairError.BAD_ANSWER, "no relay token")
         } finally {
-            api.disconnect()
+            connection.disconnect()
         }
     }
 
     @JvmStatic
     fun unregister(token: String) {
-        val api = URL(API + "unregister.php").openConnection() as HttpsURLConnection
+        val connection = URL(baseUrl + "unregister.php").openConnection() as HttpsURLConnection
 
         try {
-            api.connectTimeout = 10000
-            api.readTimeout = 20000
-            api.requestMethod = "POST"
-            api.setRequestProperty("Authorization", "Bearer $token")
+            connection.connectTimeout = 10000
+            connection.readTimeout = 20000
+            connection.requestMethod = "POST"
+            connection.setRequestProperty("Authorization", "Bearer $token")
             // Reading the response code sends the request; the answer itself is ignored.
-            api.responseCode
+            connection.responseCode
         } finally {
-            api.disconnect()
+            connection.disconnect()
         }
     }
 }

@@ -5,8 +5,8 @@ import app.collections.TerminalEvent;
 public final class ReadyState extends TerminalEvent {
     public final boolean waiting;
 
-    public ReadyState(boolean z) {
-        this.waiting = z;
+    public ReadyState(boolean waiting) {
+        this.waiting = waiting;
     }
 
     public final String toString() {

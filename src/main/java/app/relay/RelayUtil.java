@@ -45,11 +45,11 @@ public abstract class RelayUtil {
         return encoded;
     }
 
-    public static byte[] base64UrlDecode(String str) {
+    public static byte[] base64UrlDecode(String text) {
         byte[] bytes;
-        Intrinsics.checkNotNullParameter(str, "");
+        Intrinsics.checkNotNullParameter(text, "");
         try {
-            bytes = Base64.getUrlDecoder().decode(StringsKt.trimEnd(StringsKt.trim((CharSequence) str).toString(), '='));
+            bytes = Base64.getUrlDecoder().decode(StringsKt.trimEnd(StringsKt.trim((CharSequence) text).toString(), '='));
         } catch (Exception unused) {
             bytes = null;
         }
@@ -57,58 +57,57 @@ public abstract class RelayUtil {
     }
 
     public static ProbeOutcome classifyError(Exception error) {
-        ConsumerHandler consumerHandler = new ConsumerHandler(14);
-        Sequence causesSeq = SequencesKt.generateSequence(error, consumerHandler);
+        Sequence causesSeq = SequencesKt.generateSequence(error, new ConsumerHandler(14));
         // The first 12 causes are looked at, as in ServerApi.request.
-        List list = SequencesKt.toList(SequencesKt.take(causesSeq, 12));
-        if (!list.isEmpty()) {
-            Iterator it = list.iterator();
-            while (it.hasNext()) {
-                if (((Throwable) it.next()) instanceof PinMismatchException) {
+        List causes = SequencesKt.toList(SequencesKt.take(causesSeq, 12));
+        if (!causes.isEmpty()) {
+            Iterator causeIterator = causes.iterator();
+            while (causeIterator.hasNext()) {
+                if (((Throwable) causeIterator.next()) instanceof PinMismatchException) {
                     return ProbeOutcome.OTHER_CERT;
                 }
             }
         }
-        if (!list.isEmpty()) {
-            Iterator it2 = list.iterator();
-            while (it2.hasNext()) {
-                if (((Throwable) it2.next()) instanceof UnknownHostException) {
+        if (!causes.isEmpty()) {
+            Iterator causeIterator = causes.iterator();
+            while (causeIterator.hasNext()) {
+                if (((Throwable) causeIterator.next()) instanceof UnknownHostException) {
                     return ProbeOutcome.NOT_FOUND;
                 }
             }
         }
-        if (!list.isEmpty()) {
-            Iterator it3 = list.iterator();
-            while (it3.hasNext()) {
-                if (((Throwable) it3.next()) instanceof NoRouteToHostException) {
+        if (!causes.isEmpty()) {
+            Iterator causeIterator = causes.iterator();
+            while (causeIterator.hasNext()) {
+                if (((Throwable) causeIterator.next()) instanceof NoRouteToHostException) {
                     return ProbeOutcome.NO_ROUTE;
                 }
             }
         }
-        if (!list.isEmpty()) {
-            Iterator it4 = list.iterator();
-            while (it4.hasNext()) {
-                if (((Throwable) it4.next()) instanceof SocketTimeoutException) {
+        if (!causes.isEmpty()) {
+            Iterator causeIterator = causes.iterator();
+            while (causeIterator.hasNext()) {
+                if (((Throwable) causeIterator.next()) instanceof SocketTimeoutException) {
                     return ProbeOutcome.NO_ANSWER;
                 }
             }
         }
-        for (Object item : list) {
-            Throwable error2 = (Throwable) item;
-            if ((error2 instanceof SocketException) && !(error2 instanceof PortUnreachableException)) {
-                String message = error2.getMessage();
+        for (Object item : causes) {
+            Throwable cause = (Throwable) item;
+            if ((cause instanceof SocketException) && !(cause instanceof PortUnreachableException)) {
+                String message = cause.getMessage();
                 if (message == null) {
                     message = "";
                 }
-                String upperCase = message.toUpperCase(Locale.ROOT);
-                Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
-                if (upperCase.contains("ECONNREFUSED") || upperCase.contains("REFUSED") || upperCase.contains("ECONNRESET") || upperCase.contains("RESET")) {
+                String upperMessage = message.toUpperCase(Locale.ROOT);
+                Intrinsics.checkNotNullExpressionValue(upperMessage, "toUpperCase(...)");
+                if (upperMessage.contains("ECONNREFUSED") || upperMessage.contains("REFUSED") || upperMessage.contains("ECONNRESET") || upperMessage.contains("RESET")) {
                     return ProbeOutcome.REFUSED;
                 }
-                if (upperCase.contains("ETIMEDOUT") || upperCase.contains("TIMED OUT")) {
+                if (upperMessage.contains("ETIMEDOUT") || upperMessage.contains("TIMED OUT")) {
                     return ProbeOutcome.NO_ANSWER;
                 }
-                if (upperCase.contains("UNREACH") || upperCase.contains("NO ROUTE") || upperCase.contains("EADDRNOTAVAIL") || upperCase.contains("EINVAL") || upperCase.contains("ENETDOWN") || upperCase.contains("EHOSTDOWN")) {
+                if (upperMessage.contains("UNREACH") || upperMessage.contains("NO ROUTE") || upperMessage.contains("EADDRNOTAVAIL") || upperMessage.contains("EINVAL") || upperMessage.contains("ENETDOWN") || upperMessage.contains("EHOSTDOWN")) {
                     return ProbeOutcome.NO_ROUTE;
                 }
             }
@@ -135,135 +134,135 @@ public abstract class RelayUtil {
 
     public static int[] parseIpAddress(String ip) {
         Intrinsics.checkNotNullParameter(ip, "text");
-        String f0 = StringsKt.substringBefore(ip, '%', ip);
-        if (!StringsKt.contains(f0, ':', false)) {
-            List parts = StringsKt.split(f0, new char[]{}, false, 0);
+        String address = StringsKt.substringBefore(ip, '%', ip);
+        if (!StringsKt.contains(address, ':', false)) {
+            List parts = StringsKt.split(address, new char[]{}, false, 0);
             if (parts.size() != 4) {
                 return null;
             }
-            int[] iArr = new int[4];
+            int[] octets = new int[4];
             Iterator it = parts.iterator();
-            int i2 = 0;
+            int index = 0;
             while (it.hasNext()) {
-                int i3 = i2 + 1;
-                String str = (String) it.next();
-                int length = str.length();
+                int nextIndex = index + 1;
+                String part = (String) it.next();
+                int length = part.length();
                 if (1 > length || length >= 4) {
                     return null;
                 }
-                for (int i4 = 0; i4 < str.length(); i4++) {
-                    char charAt = str.charAt(i4);
-                    if ('0' > charAt || charAt >= ':') {
+                for (int i = 0; i < part.length(); i++) {
+                    char ch = part.charAt(i);
+                    if ('0' > ch || ch >= ':') {
                         return null;
                     }
                 }
-                int parseInt = Integer.parseInt(str);
-                Integer valueOf = parseInt <= 255 ? Integer.valueOf(parseInt) : null;
-                if (valueOf == null) {
+                int value = Integer.parseInt(part);
+                Integer octet = value <= 255 ? Integer.valueOf(value) : null;
+                if (octet == null) {
                     return null;
                 }
-                iArr[i2] = valueOf.intValue();
-                i2 = i3;
+                octets[index] = octet.intValue();
+                index = nextIndex;
             }
-            return iArr;
+            return octets;
         }
-        List a02 = StringsKt.split(f0, new String[]{"::"}, false, 0);
-        if (a02.size() > 2) {
+        List halves = StringsKt.split(address, new String[]{"::"}, false, 0);
+        if (halves.size() > 2) {
             return null;
         }
-        List<Integer> ipv6Bytes = parseIpv6Bytes((String) a02.get(0));
-        if (ipv6Bytes == null) {
+        List<Integer> headBytes = parseIpv6Bytes((String) halves.get(0));
+        if (headBytes == null) {
             return null;
         }
-        if (a02.size() == 1) {
-            if (ipv6Bytes.size() == 16) {
-                return CollectionsKt.toIntArray(ipv6Bytes);
+        if (halves.size() == 1) {
+            if (headBytes.size() == 16) {
+                return CollectionsKt.toIntArray(headBytes);
             }
             return null;
         }
-        List<Integer> ipv6Bytes2 = parseIpv6Bytes((String) a02.get(1));
-        if (ipv6Bytes2 == null || ipv6Bytes.size() + ipv6Bytes2.size() > 14) {
+        List<Integer> tailBytes = parseIpv6Bytes((String) halves.get(1));
+        if (tailBytes == null || headBytes.size() + tailBytes.size() > 14) {
             return null;
         }
         // "::" stands for the missing zero bytes
-        int zeroCount = 16 - ipv6Bytes.size() - ipv6Bytes2.size();
-        ArrayList arrayList = new ArrayList(zeroCount);
-        for (int i5 = 0; i5 < zeroCount; i5++) {
-            arrayList.add(Integer.valueOf(0));
+        int zeroCount = 16 - headBytes.size() - tailBytes.size();
+        ArrayList zeros = new ArrayList(zeroCount);
+        for (int i = 0; i < zeroCount; i++) {
+            zeros.add(Integer.valueOf(0));
         }
-        return CollectionsKt.toIntArray(CollectionsKt.plus(CollectionsKt.plus(ipv6Bytes, arrayList), ipv6Bytes2));
+        return CollectionsKt.toIntArray(CollectionsKt.plus(CollectionsKt.plus(headBytes, zeros), tailBytes));
     }
 
-    public static final List parseIpv6Bytes(String str) {
-        if (str.length() == 0) {
+    public static final List parseIpv6Bytes(String text) {
+        if (text.length() == 0) {
             return Collections.emptyList();
         }
-        ArrayList arrayList = new ArrayList();
-        List a02 = StringsKt.split(str, new char[]{}, false, 0);
-        Iterator it = a02.iterator();
-        int i3 = 0;
+        ArrayList bytes = new ArrayList();
+        List groups = StringsKt.split(text, new char[]{}, false, 0);
+        Iterator it = groups.iterator();
+        int index = 0;
         while (it.hasNext()) {
-            int i4 = i3 + 1;
-            String str2 = (String) it.next();
-            if (i3 != a02.size() - 1 || !StringsKt.contains(str2, '.', false)) {
-                int length = str2.length();
+            int nextIndex = index + 1;
+            String group = (String) it.next();
+            if (index != groups.size() - 1 || !StringsKt.contains(group, '.', false)) {
+                int length = group.length();
                 if (1 <= length && length < 5) {
-                    Integer E2 = StringsKt.toIntOrNull(str2, 16);
-                    if (E2 == null) {
+                    Integer parsed = StringsKt.toIntOrNull(group, 16);
+                    if (parsed == null) {
                         return null;
                     }
-                    int intValue = E2.intValue();
-                    arrayList.add(Integer.valueOf(intValue >> 8));
-                    arrayList.add(Integer.valueOf(intValue & 255));
+                    int value = parsed.intValue();
+                    bytes.add(Integer.valueOf(value >> 8));
+                    bytes.add(Integer.valueOf(value & 255));
                 } else {
                     return null;
                 }
             } else {
                 // embedded IPv4 tail
-                int[] parseIpAddress = parseIpAddress(str2);
-                if (parseIpAddress == null) {
+                int[] ipv4 = parseIpAddress(group);
+                if (ipv4 == null) {
                     return null;
                 }
-                if (parseIpAddress.length != 4) {
-                    parseIpAddress = null;
+                if (ipv4.length != 4) {
+                    ipv4 = null;
                 }
-                if (parseIpAddress == null) {
+                if (ipv4 == null) {
                     return null;
                 }
-                List arrayList2;
-                if (parseIpAddress.length == 0) {
-                    arrayList2 = Collections.emptyList();
-                } else if (parseIpAddress.length == 1) {
-                    arrayList2 = CollectionsKt.listOf(parseIpAddress[0]);
+                List ipv4Bytes;
+                if (ipv4.length == 0) {
+                    ipv4Bytes = Collections.emptyList();
+                } else if (ipv4.length == 1) {
+                    ipv4Bytes = CollectionsKt.listOf(ipv4[0]);
                 } else {
-                    ArrayList arrayList3 = new ArrayList(parseIpAddress.length);
-                    arrayList2 = arrayList3;
-                    for (int i5 = 0; i5 < parseIpAddress.length; i5++) {
-                        arrayList3.add(Integer.valueOf(parseIpAddress[i5]));
+                    ArrayList ipv4List = new ArrayList(ipv4.length);
+                    ipv4Bytes = ipv4List;
+                    for (int i = 0; i < ipv4.length; i++) {
+                        ipv4List.add(Integer.valueOf(ipv4[i]));
                     }
                 }
-                arrayList.addAll(arrayList2);
+                bytes.addAll(ipv4Bytes);
             }
-            i3 = i4;
+            index = nextIndex;
         }
-        return arrayList;
+        return bytes;
     }
 
-    public static boolean isPrivateHost(String str) {
-        Intrinsics.checkNotNullParameter(str, "host");
-        String lowerCase = StringsKt.trim(str, '[', ']').toLowerCase(Locale.ROOT);
+    public static boolean isPrivateHost(String host) {
+        Intrinsics.checkNotNullParameter(host, "host");
+        String lowerCase = StringsKt.trim(host, '[', ']').toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        MatchResult a2 = new Regex("").matchEntire(lowerCase);
-        if (a2 != null) {
-            Iterable a02 = CollectionsKt.drop(a2.getGroupValues(), 1);
-            ArrayList arrayList = new ArrayList();
-            Iterator it = a02.iterator();
+        MatchResult ipv4Match = new Regex("").matchEntire(lowerCase);
+        if (ipv4Match != null) {
+            Iterable octetTexts = CollectionsKt.drop(ipv4Match.getGroupValues(), 1);
+            ArrayList octets = new ArrayList();
+            Iterator it = octetTexts.iterator();
             while (it.hasNext()) {
-                arrayList.add(Integer.valueOf(Integer.parseInt((String) it.next())));
+                octets.add(Integer.valueOf(Integer.parseInt((String) it.next())));
             }
-            int intValue = ((Number) arrayList.get(0)).intValue();
-            int intValue2 = ((Number) arrayList.get(1)).intValue();
-            if (intValue == 10 || (intValue == 172 && 16 <= intValue2 && intValue2 < 32) || ((intValue == 192 && intValue2 == 168) || (intValue == 169 && intValue2 == 254))) {
+            int first = ((Number) octets.get(0)).intValue();
+            int second = ((Number) octets.get(1)).intValue();
+            if (first == 10 || (first == 172 && 16 <= second && second < 32) || ((first == 192 && second == 168) || (first == 169 && second == 254))) {
                 return true;
             }
         } else if (!StringsKt.contains(lowerCase, ':', false)) {
@@ -272,100 +271,100 @@ public abstract class RelayUtil {
             if (StringsKt.startsWith(lowerCase, "", false) || StringsKt.startsWith(lowerCase, "", false)) {
                 return true;
             }
-            Pattern compile = Pattern.compile("");
-            Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
-            if (compile.matcher(lowerCase).find()) {
+            Pattern pattern = Pattern.compile("");
+            Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
+            if (pattern.matcher(lowerCase).find()) {
                 return true;
             }
         }
         return false;
     }
 
-    public static AddressList parseRemoteInfo(String str) {
+    public static AddressList parseRemoteInfo(String json) {
         Map map;
         try {
-            map = AppUtils.parseJsonObject(str);
+            map = AppUtils.parseJsonObject(json);
         } catch (Exception unused) {
             return null;
         }
-        Double d2 = null;
-        Object d3 = map.get("");
-        if (d3 instanceof Double) {
-            d2 = (Double) d3;
+        Double version = null;
+        Object rawVersion = map.get("");
+        if (rawVersion instanceof Double) {
+            version = (Double) rawVersion;
         }
-        if (d2 == null || ((int) d2.doubleValue()) != 1) {
+        if (version == null || ((int) version.doubleValue()) != 1) {
             return null;
         }
-        Object obj = map.get("name");
-        String name = obj instanceof String ? (String) obj : null;
+        Object rawName = map.get("name");
+        String name = rawName instanceof String ? (String) rawName : null;
         if (name == null) {
             return null;
         }
-        String lowerCase = name.toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        Object obj2 = map.get("port");
-        Double d4 = obj2 instanceof Double ? (Double) obj2 : null;
-        if (d4 == null) {
+        String lowerName = name.toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(lowerName, "toLowerCase(...)");
+        Object rawPort = map.get("port");
+        Double portValue = rawPort instanceof Double ? (Double) rawPort : null;
+        if (portValue == null) {
             return null;
         }
-        int doubleValue = (int) d4.doubleValue();
-        Object obj3 = map.get("pin");
-        String pin = obj3 instanceof String ? (String) obj3 : null;
-        if (pin == null || !labelMatcher.matches(lowerCase) || lowerCase.length() > 253 || 1 > doubleValue || doubleValue >= 65536 || !hostMatcher.matches(pin)) {
+        int port = (int) portValue.doubleValue();
+        Object rawPin = map.get("pin");
+        String pin = rawPin instanceof String ? (String) rawPin : null;
+        if (pin == null || !labelMatcher.matches(lowerName) || lowerName.length() > 253 || 1 > port || port >= 65536 || !hostMatcher.matches(pin)) {
             return null;
         }
-        Object obj4 = map.get("addrs");
-        Iterable iterable = obj4 instanceof List ? (List) obj4 : null;
-        if (iterable == null) {
-            iterable = Collections.emptyList();
+        Object rawAddrs = map.get("addrs");
+        Iterable addrItems = rawAddrs instanceof List ? (List) rawAddrs : null;
+        if (addrItems == null) {
+            addrItems = Collections.emptyList();
         }
-        ArrayList arrayList = new ArrayList();
-        Iterator it = iterable.iterator();
+        ArrayList addrMaps = new ArrayList();
+        Iterator it = addrItems.iterator();
         while (it.hasNext()) {
             Object next = it.next();
             Map entry = next instanceof Map ? (Map) next : null;
             if (entry != null) {
-                arrayList.add(entry);
+                addrMaps.add(entry);
             }
         }
-        ArrayList arrayList2 = new ArrayList();
-        Iterator it2 = arrayList.iterator();
-        while (it2.hasNext()) {
-            Map map2 = (Map) it2.next();
-            Object obj5 = map2.get("");
-            String str2 = obj5 instanceof String ? (String) obj5 : null;
+        ArrayList addrs = new ArrayList();
+        Iterator mapIterator = addrMaps.iterator();
+        while (mapIterator.hasNext()) {
+            Map addrMap = (Map) mapIterator.next();
+            Object rawHost = addrMap.get("");
+            String hostText = rawHost instanceof String ? (String) rawHost : null;
             ListAddr listAddr = null;
-            if (str2 != null) {
-                String i0 = StringsKt.removeSuffix(StringsKt.removePrefix(StringsKt.trim((CharSequence) str2).toString(), "["), "]");
-                if (i0.length() != 0 && i0.length() <= 253) {
+            if (hostText != null) {
+                String host = StringsKt.removeSuffix(StringsKt.removePrefix(StringsKt.trim((CharSequence) hostText).toString(), "["), "]");
+                if (host.length() != 0 && host.length() <= 253) {
                     boolean valid = true;
-                    for (int i2 = 0; i2 < i0.length(); i2++) {
-                        char charAt = i0.charAt(i2);
-                        if (CharsKt.isWhitespace(charAt) || StringsKt.contains("", charAt, false)) {
+                    for (int i = 0; i < host.length(); i++) {
+                        char ch = host.charAt(i);
+                        if (CharsKt.isWhitespace(ch) || StringsKt.contains("", ch, false)) {
                             valid = false;
                             break;
                         }
                     }
                     if (valid) {
-                        Object obj6 = map2.get("");
-                        String str3 = obj6 instanceof String ? (String) obj6 : null;
-                        if (str3 == null) {
-                            str3 = "";
+                        Object rawKind = addrMap.get("");
+                        String kind = rawKind instanceof String ? (String) rawKind : null;
+                        if (kind == null) {
+                            kind = "";
                         }
-                        listAddr = new ListAddr(i0, str3);
+                        listAddr = new ListAddr(host, kind);
                     }
                 }
             }
             if (listAddr != null) {
-                arrayList2.add(listAddr);
+                addrs.add(listAddr);
             }
         }
-        Object obj7 = map.get("made");
-        Double d5 = obj7 instanceof Double ? (Double) obj7 : null;
-        long doubleValue2 = d5 != null ? (long) d5.doubleValue() : 0;
-        Object obj8 = map.get("");
-        String str4 = obj8 instanceof String ? (String) obj8 : null;
-        return new AddressList(doubleValue2, str4 == null ? "" : str4, lowerCase, doubleValue, pin, Intrinsics.areEqual(map.get("remote"), Boolean.TRUE), arrayList2);
+        Object rawMade = map.get("made");
+        Double madeValue = rawMade instanceof Double ? (Double) rawMade : null;
+        long made = madeValue != null ? (long) madeValue.doubleValue() : 0;
+        Object rawNas = map.get("");
+        String nas = rawNas instanceof String ? (String) rawNas : null;
+        return new AddressList(made, nas == null ? "" : nas, lowerName, port, pin, Intrinsics.areEqual(map.get("remote"), Boolean.TRUE), addrs);
     }
 
     public static byte[] buildRemoteRequest(String host, String authPath, String token) {
@@ -375,19 +374,19 @@ public abstract class RelayUtil {
         return bytes;
     }
 
-    public static final void addCandidate(AddressList handlerDispatcher, HashSet hashSet, ArrayList arrayList, String str, SortOrder candidateGroup) {
-        if (isRoutableHost(str)) {
-            String lowerCase = str.toLowerCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-            if (hashSet.add(lowerCase)) {
-                arrayList.add(new Pair(new PortEndpoint(new Endpoint(handlerDispatcher.port, str, handlerDispatcher.name, candidateGroup == SortOrder.LAN)), candidateGroup));
+    public static final void addCandidate(AddressList addressList, HashSet seenHosts, ArrayList candidates, String host, SortOrder group) {
+        if (isRoutableHost(host)) {
+            String hostKey = host.toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(hostKey, "toLowerCase(...)");
+            if (seenHosts.add(hostKey)) {
+                candidates.add(new Pair(new PortEndpoint(new Endpoint(addressList.port, host, addressList.name, group == SortOrder.LAN)), group));
             }
         }
     }
 
     public static AddressList verifyAndParse(byte[] publicKey, String body, String detached) {
-        byte[] base64UrlDecode = base64UrlDecode(detached);
-        if (base64UrlDecode == null || !verifySignature(body, base64UrlDecode, publicKey)) {
+        byte[] signature = base64UrlDecode(detached);
+        if (signature == null || !verifySignature(body, signature, publicKey)) {
             return null;
         }
         return parseRemoteInfo(body);
@@ -395,58 +394,58 @@ public abstract class RelayUtil {
 
     public static boolean verifySignature(String message, byte[] signature, byte[] publicKeyX509Der) {
         try {
-            PublicKey generatePublic = KeyFactory.getInstance("").generatePublic(new X509EncodedKeySpec(publicKeyX509Der));
-            Signature signature2 = Signature.getInstance("");
-            signature2.initVerify(generatePublic);
+            PublicKey publicKey = KeyFactory.getInstance("").generatePublic(new X509EncodedKeySpec(publicKeyX509Der));
+            Signature verifier = Signature.getInstance("");
+            verifier.initVerify(publicKey);
             byte[] bytes = message.getBytes(Charsets.UTF_8);
             Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-            signature2.update(bytes);
-            return signature2.verify(signature);
+            verifier.update(bytes);
+            return verifier.verify(signature);
         } catch (Exception unused) {
             return false;
         }
     }
 
-    public static boolean isRoutableHost(String h) {
-        boolean z;
-        Intrinsics.checkNotNullParameter(h, "host");
-        String lowerCase = StringsKt.trim(StringsKt.trim((CharSequence) h).toString(), '[', ']').toLowerCase(Locale.ROOT);
+    public static boolean isRoutableHost(String host) {
+        boolean firstTenZero;
+        Intrinsics.checkNotNullParameter(host, "host");
+        String lowerCase = StringsKt.trim(StringsKt.trim((CharSequence) host).toString(), '[', ']').toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         if (lowerCase.length() != 0) {
             if (!lowerCase.equals("localhost") && !lowerCase.endsWith(".localhost")) {
-                int[] parseIpAddress = parseIpAddress(lowerCase);
-                if (parseIpAddress != null) {
-                    if (parseIpAddress.length == 4) {
-                        if (parseIpAddress[0] == 127 || parseIpAddress[0] == 0 || (parseIpAddress[0] == 169 && parseIpAddress[1] == 254)) {
+                int[] addressBytes = parseIpAddress(lowerCase);
+                if (addressBytes != null) {
+                    if (addressBytes.length == 4) {
+                        if (addressBytes[0] == 127 || addressBytes[0] == 0 || (addressBytes[0] == 169 && addressBytes[1] == 254)) {
                             return false;
                         }
                     } else {
                         // link-local fe80::/10
-                        if (parseIpAddress[0] == 254 && (parseIpAddress[1] & 192) == 128) {
+                        if (addressBytes[0] == 254 && (addressBytes[1] & 192) == 128) {
                             return false;
                         }
-                        IntIterator it = RangesKt.until(0, 10).iterator();
+                        IntIterator prefixIndices = RangesKt.until(0, 10).iterator();
                         while (true) {
-                            if (!it.hasNext()) {
-                                z = true;
+                            if (!prefixIndices.hasNext()) {
+                                firstTenZero = true;
                                 break;
-                            } else if (parseIpAddress[it.nextInt()] != 0) {
-                                z = false;
+                            } else if (addressBytes[prefixIndices.nextInt()] != 0) {
+                                firstTenZero = false;
                                 break;
                             }
                         }
                         // IPv4-mapped ::ffff:0:0/96
-                        if (z && parseIpAddress[10] == 255 && parseIpAddress[11] == 255) {
+                        if (firstTenZero && addressBytes[10] == 255 && addressBytes[11] == 255) {
                             return false;
                         }
-                        IntIterator it2 = RangesKt.until(0, 15).iterator();
-                        while (it2.hasNext()) {
-                            if (parseIpAddress[it2.nextInt()] != 0) {
+                        IntIterator leadingIndices = RangesKt.until(0, 15).iterator();
+                        while (leadingIndices.hasNext()) {
+                            if (addressBytes[leadingIndices.nextInt()] != 0) {
                                 return true;
                             }
                         }
                         // unspecified :: and loopback ::1
-                        if (parseIpAddress[15] == 0 || parseIpAddress[15] == 1) {
+                        if (addressBytes[15] == 0 || addressBytes[15] == 1) {
                             return false;
                         }
                     }

@@ -35,10 +35,10 @@ class ServerApi {
         val next = data["cursor"] as? String ?: cursor
         // Signed address lists are read from the raw events: only entries of type "addresses"
         // carrying both list and sig as strings.
-        val signed = rawEvents.mapNotNull { j ->
-            if (j["type"] != "addresses") return@mapNotNull null
-            val list = j["list"] as? String ?: return@mapNotNull null
-            val sig = j["sig"] as? String ?: return@mapNotNull null
+        val signed = rawEvents.mapNotNull { event ->
+            if (event["type"] != "addresses") return@mapNotNull null
+            val list = event["list"] as? String ?: return@mapNotNull null
+            val sig = event["sig"] as? String ?: return@mapNotNull null
             SignedText(list, sig)
         }
         return EventsPage(ArrayList(events), next, ArrayList(signed))
@@ -123,14 +123,14 @@ class ServerApi {
         val actions = ((data["actions"] as? List<Any?>) ?: emptyList<Any?>())
             .mapNotNull { it as? Map<String, Any?> }
             .mapNotNull { action ->
-                val aid = (action["id"] as? String).orEmpty()
+                val actionId = (action["id"] as? String).orEmpty()
                 val title = (action["title"] as? String).orEmpty()
                 val confirm = (action["confirm"] as? String).orEmpty()
                 // seenIds.add runs only after the other checks pass, so an invalid entry never
                 // claims an id; the first valid action with a given id wins.
-                if (aid.isEmpty() || aid.length > 200 || title.isEmpty() || confirm.isEmpty()
-                    || !seenIds.add(aid)) return@mapNotNull null
-                StatusAction(aid, title, confirm)
+                if (actionId.isEmpty() || actionId.length > 200 || title.isEmpty() || confirm.isEmpty()
+                    || !seenIds.add(actionId)) return@mapNotNull null
+                StatusAction(actionId, title, confirm)
             }
 
         return StatusDoc(
@@ -249,11 +249,11 @@ class ServerApi {
         } catch (e: IOException) {
             if (rethrowIo) throw e
             // A pin mismatch somewhere in the first 12 causes is reported as a certificate fault.
-            val onChain = generateSequence<Throwable>(e) { it.cause }.take(12)
+            val mismatch = generateSequence<Throwable>(e) { it.cause }.take(12)
                 .filterIsInstance<PinMismatchException>().firstOrNull()
-            val gotFp = onChain?.fingerprint
-            if (gotFp != null)
-                throw PairingException(PairError.CERTIFICATE, gotFp)
+            val fingerprint = mismatch?.fingerprint
+            if (fingerprint != null)
+                throw PairingException(PairError.CERTIFICATE, fingerprint)
             throw PairingException(PairError.UNREACHABLE, e.message ?: "")
         } finally {
             connection.disconnect()
@@ -280,6 +280,6 @@ class ServerApi {
         @JvmStatic
         fun isLoopbackUrl(url: String): Boolean =
             loopbackPattern.matchEntire(url)?.groupValues?.get(1)
-                ?.let { RelayUtil.parseIpAddress(it)?.let { b -> b.size == 4 && b[0] == 127 } } == true
+                ?.let { RelayUtil.parseIpAddress(it)?.let { octets -> octets.size == 4 && octets[0] == 127 } } == true
     }
 }

@@ -13,10 +13,10 @@ public final class Session {
     public final String start;
     public final SignedRemote remote;
 
-    public Session(String cookie, String value, int i2, String user, ArrayList addresses, String start, SignedRemote remote) {
+    public Session(String cookie, String value, int days, String user, ArrayList addresses, String start, SignedRemote remote) {
         this.cookie = cookie;
         this.value = value;
-        this.days = i2;
+        this.days = days;
         this.user = user;
         this.addresses = addresses;
         this.start = start;
@@ -27,8 +27,8 @@ public final class Session {
     public final boolean equals(Object obj) {
         if (this != obj) {
             if (obj instanceof Session) {
-                Session session = (Session) obj;
-                if (this.cookie.equals(session.cookie) && this.value.equals(session.value) && this.days == session.days && this.user.equals(session.user) && this.addresses.equals(session.addresses) && this.start.equals(session.start) && Intrinsics.areEqual(this.remote, session.remote)) {
+                Session other = (Session) obj;
+                if (this.cookie.equals(other.cookie) && this.value.equals(other.value) && this.days == other.days && this.user.equals(other.user) && this.addresses.equals(other.addresses) && this.start.equals(other.start) && Intrinsics.areEqual(this.remote, other.remote)) {
                     return true;
                 }
             }
@@ -39,20 +39,20 @@ public final class Session {
 
     @Override
     public final int hashCode() {
-        int hashCode = (this.cookie.hashCode() * 31 + this.value.hashCode()) * 31;
-        int hashCode2 = ((Integer.hashCode(this.days) + hashCode) * 31 + this.user.hashCode()) * 31;
-        int hashCode3 = ((this.addresses.hashCode() + hashCode2) * 31 + this.start.hashCode()) * 31;
-        SignedRemote pinStore = this.remote;
-        return hashCode3 + (pinStore == null ? 0 : pinStore.hashCode());
+        int result = (this.cookie.hashCode() * 31 + this.value.hashCode()) * 31;
+        result = ((Integer.hashCode(this.days) + result) * 31 + this.user.hashCode()) * 31;
+        result = ((this.addresses.hashCode() + result) * 31 + this.start.hashCode()) * 31;
+        SignedRemote remote = this.remote;
+        return result + (remote == null ? 0 : remote.hashCode());
     }
 
     @Override
     public final String toString() {
-        StringBuilder m = new StringBuilder("Session(cookie=").append(this.cookie).append(", value=").append(this.value).append(", days=");
-        m.append(this.days).append(", user=").append(this.user).append(", addresses=");
-        m.append(this.addresses).append(", start=").append(this.start).append(", remote=");
-        m.append(this.remote);
-        m.append(")");
-        return m.toString();
+        StringBuilder builder = new StringBuilder("Session(cookie=").append(this.cookie).append(", value=").append(this.value).append(", days=");
+        builder.append(this.days).append(", user=").append(this.user).append(", addresses=");
+        builder.append(this.addresses).append(", start=").append(this.start).append(", remote=");
+        builder.append(this.remote);
+        builder.append(")");
+        return builder.toString();
     }
 }

@@ -8,8 +8,8 @@ public final class SocketCloseTask implements Runnable {
     public final IdleSocketWatchdog watchdog;
     public final Socket socket;
 
-    public SocketCloseTask(IdleSocketWatchdog watchdog, Socket socket, int i) {
-        this.kind = i;
+    public SocketCloseTask(IdleSocketWatchdog watchdog, Socket socket, int kind) {
+        this.kind = kind;
         this.watchdog = watchdog;
         this.socket = socket;
     }

@@ -20,13 +20,13 @@ public final class SortComparator implements Comparator {
         switch (this.kind) {
             case 0:
                 // Entries not equal to the selected string sort after it.
-                String str = (String) first;
+                String firstEntry = (String) first;
                 String selected = (String) this.delegate;
-                return kotlin.comparisons.ComparisonsKt.compareValues(!kotlin.jvm.internal.Intrinsics.areEqual(str, selected) ? 1 : 0, !kotlin.jvm.internal.Intrinsics.areEqual((String) second, selected) ? 1 : 0);
+                return kotlin.comparisons.ComparisonsKt.compareValues(!kotlin.jvm.internal.Intrinsics.areEqual(firstEntry, selected) ? 1 : 0, !kotlin.jvm.internal.Intrinsics.areEqual((String) second, selected) ? 1 : 0);
             default:
-                int compare = ((SortComparator2) this.delegate).compare(first, second);
-                if (compare != 0) {
-                    return compare;
+                int primary = ((SortComparator2) this.delegate).compare(first, second);
+                if (primary != 0) {
+                    return primary;
                 }
                 // Ties fall back to started, with the arguments swapped so that second is passed
                 // before first.

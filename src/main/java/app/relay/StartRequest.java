@@ -16,9 +16,9 @@ public final class StartRequest {
      * For example, a mask of 8 or 9 replaces resume with empty and 0 keeps the argument, which
      * must then be non-null for equals and hashCode.
      */
-    public StartRequest(int cols, String env, String tool, String dir, String resume) {
+    public StartRequest(int defaultsMask, String env, String tool, String dir, String resume) {
         // Bit 8 marks resume as left out; it then defaults to empty.
-        if ((cols & 8) != 0) {
+        if ((defaultsMask & 8) != 0) {
             resume = "";
         }
         this.env = env;
@@ -59,11 +59,11 @@ public final class StartRequest {
     }
 
     public String toString() {
-        StringBuilder str = new StringBuilder("StartRequest(env=");
-        str.append(env).append(", tool=").append(tool).append(", dir=");
-        str.append(dir).append(", resume=").append(resume).append(", cols=");
+        StringBuilder builder = new StringBuilder("StartRequest(env=");
+        builder.append(env).append(", tool=").append(tool).append(", dir=");
+        builder.append(dir).append(", resume=").append(resume).append(", cols=");
         // cols and rows always print as 0.
-        str.append(0).append(", rows=").append(0).append(")");
-        return str.toString();
+        builder.append(0).append(", rows=").append(0).append(")");
+        return builder.toString();
     }
 }

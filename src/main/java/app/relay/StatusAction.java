@@ -44,9 +44,9 @@ public final class StatusAction {
     }
 
     public String toString() {
-        StringBuilder str = new StringBuilder("StatusAction(id=");
-        str.append(id).append(", title=").append(title).append(", confirm=");
-        str.append(confirm).append(")");
-        return str.toString();
+        StringBuilder builder = new StringBuilder("StatusAction(id=");
+        builder.append(id).append(", title=").append(title).append(", confirm=");
+        builder.append(confirm).append(")");
+        return builder.toString();
     }
 }

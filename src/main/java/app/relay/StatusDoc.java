@@ -61,10 +61,10 @@ public final class StatusDoc {
     }
 
     public String toString() {
-        StringBuilder str = new StringBuilder("StatusDoc(product=");
-        str.append(product).append(", version=").append(version).append(", nas=");
-        str.append(nas).append(", ts=").append(ts).append(", items=");
-        str.append(items).append(", actions=").append(actions).append(")");
-        return str.toString();
+        StringBuilder builder = new StringBuilder("StatusDoc(product=");
+        builder.append(product).append(", version=").append(version).append(", nas=");
+        builder.append(nas).append(", ts=").append(ts).append(", items=");
+        builder.append(items).append(", actions=").append(actions).append(")");
+        return builder.toString();
     }
 }

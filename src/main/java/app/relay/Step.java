@@ -27,10 +27,10 @@ public final class Step {
     @Override
     public final int hashCode() {
         // cand is dereferenced directly, so hashing requires a non-null cand.
-        int hashCode = (Integer.hashCode(this.total) + (this.cand.hashCode() * 31)) * 31;
+        int result = (Integer.hashCode(this.total) + (this.cand.hashCode() * 31)) * 31;
         ProbeOutcome probeOutcome = this.outcome;
         // A null outcome adds 0, so it hashes the same as an outcome whose own hash is 0.
-        return hashCode + (probeOutcome == null ? 0 : probeOutcome.hashCode());
+        return result + (probeOutcome == null ? 0 : probeOutcome.hashCode());
     }
 
     @Override

@@ -17,21 +17,21 @@ public final class TermSession {
     public final String waitingSince;
     public final String resume;
 
-    public TermSession(String str, String str2, String str3, String str4, String str5, String str6, boolean z, String str7, Integer num, String str8, boolean z2, boolean z3, String str9) {
+    public TermSession(String id, String env, String tool, String dir, String resume, String started, boolean running, String ended, Integer exitCode, String signal, boolean lost, boolean waiting, String waitingSince) {
         super();
-        this.id = str;
-        this.env = str2;
-        this.tool = str3;
-        this.dir = str4;
-        this.resume = str5;
-        this.started = str6;
-        this.running = z;
-        this.ended = str7;
-        this.exitCode = num;
-        this.signal = str8;
-        this.lost = z2;
-        this.waiting = z3;
-        this.waitingSince = str9;
+        this.id = id;
+        this.env = env;
+        this.tool = tool;
+        this.dir = dir;
+        this.resume = resume;
+        this.started = started;
+        this.running = running;
+        this.ended = ended;
+        this.exitCode = exitCode;
+        this.signal = signal;
+        this.lost = lost;
+        this.waiting = waiting;
+        this.waitingSince = waitingSince;
     }
 
     public final boolean equals(Object obj) {
@@ -47,12 +47,12 @@ public final class TermSession {
 
     public final int hashCode() {
         int hashCode = ((((((((((((this.id.hashCode() * 31) + this.env.hashCode()) * 31) + this.tool.hashCode()) * 31) + this.dir.hashCode()) * 31) + this.resume.hashCode()) * 31) + this.started.hashCode()) * 31) + Boolean.hashCode(this.running)) * 31;
-        String str = this.ended;
-        int hashCode2 = str == null ? 0 : str.hashCode();
-        Integer num = this.exitCode;
-        int hashCode3 = num == null ? 0 : num.hashCode();
-        int hashCode4 = (((((hashCode + hashCode2) * 31) + hashCode3) * 31) + this.signal.hashCode()) * 31;
-        return ((((hashCode4 + Boolean.hashCode(this.lost)) * 31) + Boolean.hashCode(this.waiting)) * 31) + this.waitingSince.hashCode();
+        String ended = this.ended;
+        int endedHash = ended == null ? 0 : ended.hashCode();
+        Integer exitCode = this.exitCode;
+        int exitCodeHash = exitCode == null ? 0 : exitCode.hashCode();
+        int partialHash = (((((hashCode + endedHash) * 31) + exitCodeHash) * 31) + this.signal.hashCode()) * 31;
+        return ((((partialHash + Boolean.hashCode(this.lost)) * 31) + Boolean.hashCode(this.waiting)) * 31) + this.waitingSince.hashCode();
     }
 
     public final String toString() {

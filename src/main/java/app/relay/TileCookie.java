@@ -9,9 +9,9 @@ public final class TileCookie {
     public final String name;
     public final String value;
 
-    public TileCookie(String str, String str2) {
-        this.name = str;
-        this.value = str2;
+    public TileCookie(String name, String value) {
+        this.name = name;
+        this.value = value;
     }
 
     public final boolean equals(Object obj) {

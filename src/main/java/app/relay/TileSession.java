@@ -11,13 +11,13 @@ public final class TileSession {
     public final String value;
     public final String cookie;
 
-    public TileSession(String str, String str2, String str3, long j, ArrayList arrayList) {
+    public TileSession(String cookie, String value, String path, long expires, ArrayList extra) {
         super();
-        this.cookie = str;
-        this.value = str2;
-        this.path = str3;
-        this.expires = j;
-        this.extra = arrayList;
+        this.cookie = cookie;
+        this.value = value;
+        this.path = path;
+        this.expires = expires;
+        this.extra = extra;
     }
 
     public final boolean equals(Object obj) {

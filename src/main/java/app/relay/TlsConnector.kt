@@ -155,7 +155,7 @@ class TlsConnector(keyManager: FixedKeyManager, fingerprintPin: String) {
                 lastError = ex
                 continue
             }
-            val sslEx = connectSSL(
+            val sslSocket = connectSSL(
                 endpoint,
                 startTime,
                 socket,
@@ -164,7 +164,7 @@ class TlsConnector(keyManager: FixedKeyManager, fingerprintPin: String) {
             )
             // The first address that connects is used; a handshake failure there is thrown out of
             // connectSSL, and no other address is tried.
-            return Pair(sslEx, watchdog)
+            return Pair(sslSocket, watchdog)
         }
 
         // The watchdog is marked cancelled before failing, whether the loop ended by timeout, by
@@ -187,8 +187,8 @@ class TlsConnector(keyManager: FixedKeyManager, fingerprintPin: String) {
         readTimeout: Int,
         watchdog: IdleSocketWatchdog,
     ): SSLSocket {
-        // h is the ThreadLocal itself, and what it holds is visible only on this thread.
-        val h = handshakeContext
+        // deadlineSlot is the ThreadLocal itself, and what it holds is visible only on this thread.
+        val deadlineSlot = handshakeContext
         try {
             socket.tcpNoDelay = true
             // The read timeout applies during the handshake as well as the overall deadline.
@@ -221,7 +221,7 @@ class TlsConnector(keyManager: FixedKeyManager, fingerprintPin: String) {
                 sslParameters = parameters
                 // It is set right before the handshake and removed in finally, so it never
                 // outlives this call on the thread.
-                h.set(ExtendDeadlineTask(watchdog, startTime, readTimeout))
+                deadlineSlot.set(ExtendDeadlineTask(watchdog, startTime, readTimeout))
 
                 startHandshake()
             }
@@ -238,7 +238,7 @@ class TlsConnector(keyManager: FixedKeyManager, fingerprintPin: String) {
             // Other failures, such as a rejected certificate, propagate unchanged.
             throw ex
         } finally {
-            h.remove()
+            deadlineSlot.remove()
         }
     }
 }

@@ -5,8 +5,8 @@ import app.collections.TerminalEvent;
 public final class WaitingState extends TerminalEvent {
     public final boolean on;
 
-    public WaitingState(boolean z) {
-        this.on = z;
+    public WaitingState(boolean on) {
+        this.on = on;
     }
 
     public final String toString() {

@@ -48,17 +48,17 @@ object WebPushCrypto {
 
         val keyPair = keyPairGenerator.generateKeyPair()
 
-        val privateKeyAgree = keyPair.private as ECPrivateKey
+        val privateKey = keyPair.private as ECPrivateKey
 
         // BigInteger.toByteArray is signed and varies in length, so the scalar and both
         // coordinates are brought to 32 bytes.
-        val localPrivateKey = privateKeyAgree.s.toByteArray().toFixed32Bytes()
+        val localPrivateKey = privateKey.s.toByteArray().toFixed32Bytes()
 
-        val publicKeyAgree = keyPair.public as ECPublicKey
+        val publicKey = keyPair.public as ECPublicKey
         // The 0x04 marks the uncompressed form: 1 + 32 + 32 = 65 bytes.
         val localPublicKey = byteArrayOf(4) +
-                publicKeyAgree.w.affineX.toByteArray().toFixed32Bytes() +
-                publicKeyAgree.w.affineY.toByteArray().toFixed32Bytes()
+                publicKey.w.affineX.toByteArray().toFixed32Bytes() +
+                publicKey.w.affineY.toByteArray().toFixed32Bytes()
 
         val authSecret = ByteArray(16).apply {
             random.nextBytes(this)
@@ -159,7 +159,7 @@ object WebPushCrypto {
 
         // doFinal checks the 16-byte tag and throws AEADBadTagException on a wrong key or altered
         // data.
-        var decrypted = cipher.doFinal(ciphertext)
+        val decrypted = cipher.doFinal(ciphertext)
 
         // zero padding, then the delimiter of the last record
         var end = decrypted.size - 1

@@ -5,11 +5,11 @@ import android.util.Log;
 
 public final class BeepErrorListener implements MediaPlayer.OnErrorListener {
     @Override // android.media.MediaPlayer.OnErrorListener
-    public final boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
-        Log.w("h", "Failed to beep " + i + ", " + i2);
-        mediaPlayer.stop();
-        mediaPlayer.reset();
-        mediaPlayer.release();
+    public final boolean onError(MediaPlayer player, int what, int extra) {
+        Log.w("h", "Failed to beep " + what + ", " + extra);
+        player.stop();
+        player.reset();
+        player.release();
         return true;
     }
 }

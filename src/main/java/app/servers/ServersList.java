@@ -40,7 +40,7 @@ public final class ServersList {
         this.view = new LinearLayout(activity);
         this.view.setOrientation(LinearLayout.VERTICAL);
         this.view.addView(header);
-        this.view.addView(ui.wrapInScrollView(this.rows), new LinearLayout.LayoutParams(-1, 0, 1f));
+        this.view.addView(ui.wrapInScrollView(this.rows), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
     }
 
     /** Refreshes every server's status in the background (ServersTask 0) and shows the list now. */
@@ -61,7 +61,7 @@ public final class ServersList {
             String state = server.lastState;
             int tint = "ok".equals(state) ? R.color.ok : "warn".equals(state) ? R.color.warn
                     : "error".equals(state) || "unpaired".equals(state) || "unreachable".equals(state) ? R.color.danger : R.color.ink_muted;
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.bottomMargin = ui.toPx(6);
             this.rows.addView(ui.createListItem(server.getLabel(), AppUtils.describeState(this.activity, server), R.drawable.ic_server, tint,
                     ui.createIcon(R.drawable.ic_chevron, R.color.ink_muted, 20f), new ActionRunnable(20, this, server)), params);

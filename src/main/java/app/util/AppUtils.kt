@@ -134,14 +134,14 @@ fun parseNotification(j: Map<*, *>): Event? {
     // Lines are cut to 80 characters before the blank test, and the cap of 6 applies after blanks
     // are removed.
     val lines = (j["lines"] as? List<*>)?.mapNotNull {
-        (it as? String)?.take(80)?.takeIf { s -> !s.isBlank() }
+        (it as? String)?.take(80)?.takeIf { line -> !line.isBlank() }
     }?.take(6) ?: emptyList()
 
     // Actions without a non-blank title are skipped before the cap of 3, and an invalid link
     // becomes "".
-    val actions = (j["actions"] as? List<*>)?.mapNotNull { it as? Map<*, *> }?.mapNotNull { a ->
-        val t = (a["title"] as? String)?.takeIf { !it.isBlank() }?.take(30) ?: return@mapNotNull null
-        EventAction(t, (a["link"] as? String).sanitizePath())
+    val actions = (j["actions"] as? List<*>)?.mapNotNull { it as? Map<*, *> }?.mapNotNull { action ->
+        val actionTitle = (action["title"] as? String)?.takeIf { !it.isBlank() }?.take(30) ?: return@mapNotNull null
+        EventAction(actionTitle, (action["link"] as? String).sanitizePath())
     }?.take(3) ?: emptyList()
 
     // Event is Java, so arguments go by position; text is its detail.
@@ -206,14 +206,14 @@ fun String.normalizeHttpsUrl(): String? {
     var port: Int? = null
 
     if (authority.startsWith("[")) {
-        val rb = authority.indexOf(']')
-        if (rb < 0) return null
-        hostStr = authority.substring(0, rb + 1)
+        val closeBracket = authority.indexOf(']')
+        if (closeBracket < 0) return null
+        hostStr = authority.substring(0, closeBracket + 1)
         // Bracket contents must be hex digits, ':' or '.'; empty brackets are rejected.
         if (hostStr.substring(1, hostStr.length - 1).isEmpty() || !hostStr.substring(1, hostStr.length - 1).all { it in 'a'..'f' || it in 'A'..'F' || it in '0'..'9' || it == ':' || it == '.' }) {
             return null
         }
-        val rawPort = authority.substring(rb + 1)
+        val rawPort = authority.substring(closeBracket + 1)
         if (rawPort.isEmpty()) {
             // no port given
         } else if (rawPort.startsWith(":")) {
@@ -254,27 +254,27 @@ fun String.normalizeHttpsUrl(): String? {
 
 
 fun BaseActivity.refreshDevice(id: String): StatusDoc {
-    val tsp = TokenStore(this)
+    val tokenStore = TokenStore(this)
     try {
         val (server, base) = RelayManager.resolveServer(this, id)
         // A missing token is reported as UNPAIRED, which the catch records as "unpaired".
-        val tok = tsp.getDecryptedValue(id) ?: throw PairingException(PairError.UNPAIRED)
-        val st = RelayManager.settings.fetchStatus(
+        val token = tokenStore.getDecryptedValue(id) ?: throw PairingException(PairError.UNPAIRED)
+        val status = RelayManager.settings.fetchStatus(
             address = base,
             base = server.base,
             trust = server.getAddressList(),
-            token = tok
+            token = token
         )
         // The worst item state (ok, warn or error) becomes the server's state, checked now.
-        tsp.update(id, StateTask(11, st))
+        tokenStore.update(id, StateTask(11, status))
         // The entry is read again so registration sees the state stored above; server is the
         // fallback when the entry is gone.
-        val fresh = tsp.getEntry(id) ?: server
+        val fresh = tokenStore.getEntry(id) ?: server
         DeviceKeys.refreshRelayRegistration(this, fresh, base)
-        return st
+        return status
     } catch (e: PairingException) {
         // Mask 1900543 replaces lastState and checkedAt only.
-        tsp.update(id) { Server.copyWith(it,
+        tokenStore.update(id) { Server.copyWith(it,
             null, null, null, null, null, null, null, 0, null, false,
             if (e.kind == PairError.UNPAIRED) "unpaired" else "unreachable",
             System.currentTimeMillis(), 1900543
@@ -287,12 +287,12 @@ fun BaseActivity.refreshDevice(id: String): StatusDoc {
 }
 
 fun BaseActivity.describeState(s: Server): String {
-    val state = when (s.lastState) {
+    val stateRes = when (s.lastState) {
         "ok" -> R.string.state_ok; "warn" -> R.string.state_warn
         "error" -> R.string.state_error; "unpaired" -> R.string.state_unpaired
         "unreachable" -> R.string.state_unreachable; else -> R.string.state_unknown
     }
-    val line = getString(state)
+    val line = getString(stateRes)
     // A checkedAt of 0 shows the state without a time.
     return if (s.checkedAt > 0) "$line · ${getString(R.string.checked_at, DateFormat.getTimeFormat(this).format(Date(s.checkedAt)))}" else line
 }
@@ -366,10 +366,10 @@ fun xorBuffer(cursor: Buffer.UnsafeCursor, key: ByteArray) {
                 // keyIndex carries over between segments, so the key stays aligned across segment
                 // boundaries; a key of 3 bytes and segments of 4 and 2 bytes use key positions
                 // 0,1,2,0 then 1,2.
-                val k = keyIndex % length
-                data[i] = (data[i].toInt() xor key[k].toInt()).toByte()
+                val keyPos = keyIndex % length
+                data[i] = (data[i].toInt() xor key[keyPos].toInt()).toByte()
                 i++
-                keyIndex = k + 1
+                keyIndex = keyPos + 1
             }
         }
         check(cursor.offset != cursor.buffer!!.size) { "no more bytes" }
@@ -432,7 +432,5 @@ fun mergeHostPins(selBase: String, pin: String, existing: ArrayList<Address>): A
     }
     // Entries without a pin are dropped, except the selected base, which stays first even with an
     // empty pin.
-    val finalResult = tryOrder.filterTo(ArrayList()) { it.pin.isNotEmpty() || it.url == selBase }
-
-    return finalResult
+    return tryOrder.filterTo(ArrayList()) { it.pin.isNotEmpty() || it.url == selBase }
 }

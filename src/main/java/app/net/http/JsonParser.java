@@ -111,9 +111,9 @@ public final class JsonParser {
                 sb.append(c);
                 continue;
             }
-            char e = next();
-            switch (e) {
-                case '"': case '\\': case '/': sb.append(e); break;
+            char escaped = next();
+            switch (escaped) {
+                case '"': case '\\': case '/': sb.append(escaped); break;
                 case 'b': sb.append('\b'); break;
                 case 'f': sb.append('\f'); break;
                 case 'n': sb.append('\n'); break;

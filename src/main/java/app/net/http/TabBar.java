@@ -39,9 +39,9 @@ public final class TabBar {
             cell.setPadding(0, ui.toPx(8f), 0, ui.toPx(8f));
             cell.addView(ui.createIcon(items.get(i).getFirst(), R.color.ink_muted, 22f));
             // Wrap-content width, so the cell's centre gravity puts the label under its icon.
-            cell.addView(ui.createTextView(items.get(i).getSecond(), 12f, R.color.ink_muted, false), new LinearLayout.LayoutParams(-2, -2));
+            cell.addView(ui.createTextView(items.get(i).getSecond(), 12f, R.color.ink_muted, false), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             cell.setOnClickListener(new ClickHandler(this, i));
-            view.addView(cell, new LinearLayout.LayoutParams(0, -2, 1f));
+            view.addView(cell, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         }
     }
 

@@ -170,7 +170,7 @@ public abstract class AppUtils {
    public abstract List lookupValues(String key, List values);
 
    public static void checkRadix(int radix) {
-      if (!((2 <= radix ? radix < 37 : false))) {
+      if (!(2 <= radix && radix < 37)) {
          throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new IntRange(2, 36));
       }
    }
@@ -197,17 +197,15 @@ public abstract class AppUtils {
    }
 
    public static final boolean charEqualsIgnoreCase(char first, char second, boolean ignoreCase) {
-      char u1;
-      char u2;
       if (first == second) {
          return true;
       }
       if (!ignoreCase) {
          return false;
       }
-      u1 = Character.toUpperCase(first);
-      u2 = Character.toUpperCase(second);
-      if (u1 != u2 && Character.toLowerCase(u1) != Character.toLowerCase(u2)) {
+      char upperFirst = Character.toUpperCase(first);
+      char upperSecond = Character.toUpperCase(second);
+      if (upperFirst != upperSecond && Character.toLowerCase(upperFirst) != Character.toLowerCase(upperSecond)) {
          return false;
       }
       return true;
@@ -269,8 +267,7 @@ public abstract class AppUtils {
    }
 
    public static final String getGitErrorMessage(BaseActivity activity, Throwable throwable) {
-      String detail;
-      detail = null;
+      String detail = null;
       ApiException apiException = throwable instanceof ApiException ? (ApiException) throwable : null;
       if (apiException != null) {
          detail = apiException.detail;
@@ -303,8 +300,7 @@ public abstract class AppUtils {
       Object json = parser.readValue();
       parser.skipWhitespace();
       if (parser.pos == text.length()) {
-         Map map;
-         map = json instanceof Map ? (Map)json : null;
+         Map map = json instanceof Map ? (Map) json : null;
          if (map == null)
             throw new IllegalArgumentException("JSON: not an object");
          return map;
@@ -336,7 +332,7 @@ public abstract class AppUtils {
          } else {
             sb.append(ch);
          }
-         index = index + 1;
+         index++;
       }
       sb.append('\"');
       return sb.toString();
@@ -352,8 +348,8 @@ public abstract class AppUtils {
       boolean fresh;
       // Shown events are remembered so that each one is notified only once.
       synchronized (tokenStore) {
-         String string = tokenStore.prefs.getString("seen", "");
-         Iterable storedKeys = StringsKt.split(string == null ? "" : string, new char[]{}, false, 0);
+         String storedSeen = tokenStore.prefs.getString("seen", "");
+         Iterable storedKeys = StringsKt.split(storedSeen == null ? "" : storedSeen, new char[]{}, false, 0);
          ArrayList nonEmptyKeys = new ArrayList();
          for (Object element : storedKeys) {
             if (((String) element).length() > 0) {
@@ -403,26 +399,25 @@ public abstract class AppUtils {
             PinStore pins = server.getAddressList();
             String address = server.base;
             try {
-               String str = StringsKt.trimEnd(relayUrl, '/') + address + "/event-image";
-               String str2 = str + "" + app.util.AppUtils.percentEncode(eventId);
-               HttpResponse response = relay.request("GET", str2, pins, token, null, null, 30000, "", false);
+               String imageBase = StringsKt.trimEnd(relayUrl, '/') + address + "/event-image";
+               String imageUrl = imageBase + "" + app.util.AppUtils.percentEncode(eventId);
+               HttpResponse response = relay.request("GET", imageUrl, pins, token, null, null, 30000, "", false);
                bytes = PairingUtils.checkImageBytes(response.code, response.body);
             } catch (Exception ignored) {
             }
             if (bytes != null) {
-               byte[] imageBytes = bytes;
                try {
                   BitmapFactory.Options options = new BitmapFactory.Options();
                   options.inJustDecodeBounds = true;
-                  BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, options);
+                  BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
                   int sample = 1;
                   while (Math.max(options.outWidth, options.outHeight) / (sample * 2) >= 1024) {
                      sample *= 2;
                   }
                   BitmapFactory.Options sampledOptions = new BitmapFactory.Options();
                   sampledOptions.inSampleSize = sample;
-                  bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, sampledOptions);
-               } catch (Exception exception) {
+                  bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, sampledOptions);
+               } catch (Exception ignored) {
                }
             }
          }
@@ -461,12 +456,12 @@ public abstract class AppUtils {
          builder.setShowWhen(true);
       }
       try {
-         NotificationManager nm = context.getSystemService(NotificationManager.class);
-         if (nm == null) {
+         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+         if (notificationManager == null) {
             return true;
          }
-         nm.notify(notificationId, builder.build());
-      } catch (SecurityException securityException) {
+         notificationManager.notify(notificationId, builder.build());
+      } catch (SecurityException e) {
          return false;
       }
       return true;
@@ -496,12 +491,12 @@ public abstract class AppUtils {
          String tileGroup = pin != null ? pin.group : "";
          Intent intent = (new Intent(context, PanelActivity.class)).putExtra("server", serverId)
                  .putExtra("tile", tile).putExtra("tileTitle", tileTitle).putExtra("tileGroup", tileGroup);
-         Intent panelIntent = intent.putExtra("path", openPath).addFlags(268435456);
-         return PendingIntent.getActivity(context, requestCode, panelIntent, 201326592);
+         Intent panelIntent = intent.putExtra("path", openPath).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+         return PendingIntent.getActivity(context, requestCode, panelIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
       } else {
          Intent intent = (new Intent(context, PanelActivity.class)).putExtra("server", serverId);
-         Intent panelIntent = intent.putExtra("path", openPath).addFlags(268435456);
-         return PendingIntent.getActivity(context, requestCode, panelIntent, 201326592);
+         Intent panelIntent = intent.putExtra("path", openPath).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+         return PendingIntent.getActivity(context, requestCode, panelIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
       }
    }
 
@@ -515,15 +510,14 @@ public abstract class AppUtils {
          if (c < 0) {
             throw new EOFException("closed without an answer");
          }
-         if (c == 10) {
+         if (c == '\n') {
             break;
          }
          sb.append((char) c);
       }
       List parts = StringsKt.split(sb, new char[]{}, false, 0);
       String statusText = 1 < parts.size() ? (String) parts.get(1) : null;
-      Integer parsedStatusText = statusText != null ? StringsKt.toIntOrNull(statusText) : null;
-      Integer code = parsedStatusText;
+      Integer code = statusText != null ? StringsKt.toIntOrNull(statusText) : null;
       if (code != null) {
          return code;
       }

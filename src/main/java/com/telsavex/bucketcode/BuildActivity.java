@@ -35,7 +35,7 @@ public final class BuildActivity extends BaseActivity {
 
     @Override
     public final void loadContent() {
-        String str = this.job;
+        String job = this.job;
         // Cleared first so that calling this again rebuilds the screen instead of stacking
         // duplicate views.
         getContainer().removeAllViews();
@@ -44,7 +44,7 @@ public final class BuildActivity extends BaseActivity {
         getContainer().addView(getUi().createButton(buildStart, R.drawable.ic_package, ButtonStyle.PRIMARY, new BuildJob(this, 0)), spacer(12));
 
         // With no job, only the start button and footer are shown and no task runs.
-        if (str.length() == 0) {
+        if (job.length() == 0) {
             String buildFooter = getString(R.string.build_footer);
             getContainer().addView(
                     getUi().createTextView(buildFooter, 13.0f, R.color.ink_muted, true),
@@ -71,14 +71,14 @@ public final class BuildActivity extends BaseActivity {
         logScroll.addView(logView);
         getContainer().addView(logScroll, spacer(8));
 
-        String buildFooterDone = getString(R.string.build_footer);
+        String buildFooter = getString(R.string.build_footer);
         getContainer().addView(
-                getUi().createTextView(buildFooterDone, 13.0f, R.color.ink_muted, true),
+                getUi().createTextView(buildFooter, 13.0f, R.color.ink_muted, true),
                 spacer(8)
         );
 
         // The task is handed statusText and logView, the only references to these two views after
         // this method returns.
-        runInBackground(new ActionRunnable(5, this, str), new ActionTask(str, this, statusText, logView));
+        runInBackground(new ActionRunnable(5, this, job), new ActionTask(job, this, statusText, logView));
     }
 }

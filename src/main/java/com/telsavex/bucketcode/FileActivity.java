@@ -4,6 +4,7 @@ import app.async.ActionTask;
 
 import android.graphics.Typeface;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
@@ -68,17 +69,17 @@ public final class FileActivity extends BaseActivity {
             return;
         }
 
-        String translateX = getIntent().getStringExtra("git_owner");
+        String owner = getIntent().getStringExtra("git_owner");
         // A "git_owner" extra that is present but null, or a missing "git_name", loads nothing. A
         // missing "git_ref" becomes "".
-        if (translateX == null) return;
-        String headX = getIntent().getStringExtra("git_name");
-        if (headX == null) return;
+        if (owner == null) return;
+        String repo = getIntent().getStringExtra("git_name");
+        if (repo == null) return;
         String refExtra = getIntent().getStringExtra("git_ref");
         String ref = refExtra != null ? refExtra : "";
 
         request(
-                new ActionTask(translateX, headX, ref, path),
+                new ActionTask(owner, repo, ref, path),
                 new FileResultHandler(this, 1),
                 new FileResultHandler(this, 2)
         );
@@ -100,62 +101,62 @@ public final class FileActivity extends BaseActivity {
             lines = CollectionsKt.dropLast(lines, 1);
         }
 
-        int numWidth = String.valueOf(lines.size()).length();
+        int numberWidth = String.valueOf(lines.size()).length();
 
-        SpannableStringBuilder sb = new SpannableStringBuilder();
+        SpannableStringBuilder text = new SpannableStringBuilder();
         int muted = getColor(R.color.ink_muted);
 
-        int iIndex = 0;
-        for (Object obj : lines) {
-            int lineNumber = iIndex + 1;
-            if (iIndex < 0) {
+        int index = 0;
+        for (Object item : lines) {
+            int lineNumber = index + 1;
+            if (index < 0) {
                 CollectionsKt.throwIndexOverflow();
                 throw null;
             }
-            String line = (String) obj;
+            String line = (String) item;
 
-            int start = sb.length();
-            String numStr = String.valueOf(lineNumber);
+            int start = text.length();
+            String number = String.valueOf(lineNumber);
             CharSequence padded;
-            if (numWidth < 0) {
-                throw new IllegalArgumentException("Desired length " + numWidth + " is less than zero.");
+            if (numberWidth < 0) {
+                throw new IllegalArgumentException("Desired length " + numberWidth + " is less than zero.");
             }
-            if (numWidth <= numStr.length()) {
-                padded = numStr.subSequence(0, numStr.length());
+            if (numberWidth <= number.length()) {
+                padded = number.subSequence(0, number.length());
             } else {
-                StringBuilder paddedBuilder = new StringBuilder(numWidth);
-                int p = 1;
-                int pad = numWidth - numStr.length();
+                StringBuilder paddedBuilder = new StringBuilder(numberWidth);
+                int spaces = 1;
+                int pad = numberWidth - number.length();
                 if (1 <= pad) {
                     while (true) {
                         paddedBuilder.append(' ');
-                        if (p == pad) break;
-                        p++;
+                        if (spaces == pad) break;
+                        spaces++;
                     }
                 }
-                paddedBuilder.append(numStr);
+                paddedBuilder.append(number);
                 padded = paddedBuilder;
             }
 
-            sb.append(padded.toString()).append("  ");
-            // 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so the muted colour covers only the number and its
+            text.append(padded.toString()).append("  ");
+            // The span is exclusive at both ends, so the muted colour covers only the number and its
             // two spaces, not the text appended after it.
-            sb.setSpan(new ForegroundColorSpan(muted), start, sb.length(), 33);
-            sb.append(StringsKt.replace(line, "\t", "    ", false)).append('\n');
+            text.setSpan(new ForegroundColorSpan(muted), start, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            text.append(StringsKt.replace(line, "\t", "    ", false)).append('\n');
 
-            iIndex = lineNumber;
+            index = lineNumber;
         }
 
-        TextView tv = getUi().createTextView(sb, 12.0f, R.color.ink, true);
-        tv.setTypeface(Typeface.MONOSPACE);
-        tv.setTextIsSelectable(false);
-        tv.setTypeface(Typeface.MONOSPACE);
-        tv.setHorizontallyScrolling(true);
+        TextView textView = getUi().createTextView(text, 12.0f, R.color.ink, true);
+        textView.setTypeface(Typeface.MONOSPACE);
+        textView.setTextIsSelectable(false);
+        textView.setTypeface(Typeface.MONOSPACE);
+        textView.setHorizontallyScrolling(true);
 
         HorizontalScrollView scroll = new HorizontalScrollView(this);
-        // -2 is WRAP_CONTENT in both dimensions, so the label keeps its full unwrapped width
+        // Wrapping the content in both dimensions lets the label keep its full unwrapped width
         // inside the scroll view.
-        scroll.addView(tv, new ViewGroup.LayoutParams(-2, -2));
+        scroll.addView(textView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         getContainer().addView(scroll, spacer(8));
     }
 }

@@ -20,8 +20,8 @@ public final class GitBrowseActivity extends BaseActivity {
         if (StringsKt.trim(path, '/').length() == 0) {
             suffix = " \u00b7 ".concat(getGitRef());
         } else {
-            String p = getIntent().getStringExtra("path");
-            suffix = " / " + StringsKt.trim(p != null ? p : "", '/');
+            String rawPath = getIntent().getStringExtra("path");
+            suffix = " / " + StringsKt.trim(rawPath != null ? rawPath : "", '/');
         }
 
         return gitName + suffix;
@@ -40,12 +40,12 @@ public final class GitBrowseActivity extends BaseActivity {
      * Both getters return "" when the extra is missing, never null.
      */
     public final String getGitName() {
-        String s = getIntent().getStringExtra("git_name");
-        return s != null ? s : "";
+        String name = getIntent().getStringExtra("git_name");
+        return name != null ? name : "";
     }
 
     public final String getGitRef() {
-        String s = getIntent().getStringExtra("git_ref");
-        return s != null ? s : "";
+        String ref = getIntent().getStringExtra("git_ref");
+        return ref != null ? ref : "";
     }
 }

@@ -32,9 +32,9 @@ class MainActivity : BaseActivity() {
 
         // Sections in tab order.
         sections.add(CodePageAdapter(this, 3))
-        val termAi = TerminalScreen(this)
+        val aiTerminal = TerminalScreen(this)
             .apply { dir = "/projects" }
-        sections.add(termAi)
+        sections.add(aiTerminal)
 
         // The adapter arguments do not follow list position; keep each one with its tab rather
         // than in numeric order.
@@ -75,9 +75,9 @@ class MainActivity : BaseActivity() {
 
         rebuildTitle()
 
-        val idx = tabs.selectedIndex
+        val selected = tabs.selectedIndex
         // A negative index means no tab is selected, so nothing reloads.
-        if (idx >= 0) (sections[idx] as BucketScreen).load(PairingUtils.getPreferredServerId(this))
+        if (selected >= 0) (sections[selected] as BucketScreen).load(PairingUtils.getPreferredServerId(this))
 
         runInBackground(
             ServerClickListener(this, 0),

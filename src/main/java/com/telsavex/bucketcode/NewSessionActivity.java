@@ -20,10 +20,10 @@ public final class NewSessionActivity extends BaseActivity {
 
     @Override
     public final void loadContent() {
-        String str = this.sessionId;
+        String id = this.sessionId;
         // Without a sessionId, loading goes through ConsumerHandler(2) and SessionLoader; once one is set, the
         // id is passed to ValueMapper and UiActionHandler.
-        if (str == null) {
+        if (id == null) {
             BaseActivity.load(
                     this,
                     new ConsumerHandler(2),
@@ -32,8 +32,8 @@ public final class NewSessionActivity extends BaseActivity {
         } else {
             BaseActivity.load(
                     this,
-                    new ValueMapper(0, str),
-                    new UiActionHandler(2, this, str)
+                    new ValueMapper(0, id),
+                    new UiActionHandler(2, this, id)
             );
         }
     }

@@ -85,7 +85,7 @@ public final class TerminalActivity extends BaseActivity {
         view.setOnClickListener(new ActionClickListener(new TerminalAction(this, 6), 0));
         SwipeDetectorLayout swipe = new SwipeDetectorLayout(this, new TerminalResultCallback(this, 2));
         swipe.addView(view);
-        root.addView(swipe, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(swipe, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         LinearLayout keys = new LinearLayout(this);
         addKey(keys, "Esc", new TerminalAction(this, 9));
         addKey(keys, "Tab", new TerminalAction(this, 0));

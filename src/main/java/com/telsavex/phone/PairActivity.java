@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -70,22 +71,22 @@ public final class PairActivity extends BaseActivity {
      */
     public final void setupNotificationsAndFinish() {
         Context appContext = getApplicationContext();
-        NotificationManager nm2 = appContext.getSystemService(NotificationManager.class);
-        if (nm2 != null) {
-            // Importance 3 with a null sound gives a silent default-priority channel; "errors"
-            // uses importance 4 and keeps the default sound.
-            NotificationChannel newsChannel = new NotificationChannel("news", appContext.getString(R.string.channel_news), 3);
+        NotificationManager notificationManager = appContext.getSystemService(NotificationManager.class);
+        if (notificationManager != null) {
+            // A null sound makes "news" a silent default-importance channel; "errors" uses high
+            // importance and keeps the default sound.
+            NotificationChannel newsChannel = new NotificationChannel("news", appContext.getString(R.string.channel_news), NotificationManager.IMPORTANCE_DEFAULT);
             newsChannel.setSound(null, null);
-            nm2.createNotificationChannel(newsChannel);
-            nm2.createNotificationChannel(new NotificationChannel("errors", appContext.getString(R.string.channel_errors), 4));
+            notificationManager.createNotificationChannel(newsChannel);
+            notificationManager.createNotificationChannel(new NotificationChannel("errors", appContext.getString(R.string.channel_errors), NotificationManager.IMPORTANCE_HIGH));
         }
-        JobScheduler js2 = appContext.getSystemService(JobScheduler.class);
+        JobScheduler jobScheduler = appContext.getSystemService(JobScheduler.class);
         // Scheduling only when job 1656 is not pending keeps repeated calls from replacing an
         // existing schedule.
-        if (js2 != null && js2.getPendingJob(1656) == null) {
+        if (jobScheduler != null && jobScheduler.getPendingJob(1656) == null) {
             // Runs every 900000 ms (15 minutes), needs any network connection, and survives
             // reboots.
-            js2.schedule(new JobInfo.Builder(1656, new ComponentName(appContext, EventsJob.class)).setPeriodic(900000L).setRequiredNetworkType(1).setPersisted(true).build());
+            jobScheduler.schedule(new JobInfo.Builder(1656, new ComponentName(appContext, EventsJob.class)).setPeriodic(900000L).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setPersisted(true).build());
         }
         boolean hasInstances = false;
         try {
@@ -93,20 +94,20 @@ public final class PairActivity extends BaseActivity {
             // Any failure counts as no instances, so the token request is skipped.
             instances = FirebaseApp.getApps(appContext);
             hasInstances = !instances.isEmpty();
-        } catch (Exception e) {
+        } catch (Exception ignored) {
         }
         if (hasInstances) {
             try {
-                FirebaseMessaging fm2;
-                fm2 = FirebaseMessaging.getInstance();
+                FirebaseMessaging messaging;
+                messaging = FirebaseMessaging.getInstance();
                 StateTask onToken = new StateTask(9, appContext);
                 // The listener only runs on success, on the main thread; failures here are
                 // swallowed so the activity still finishes.
-                fm2.getToken().addOnSuccessListener(onToken::invoke);
-            } catch (Exception e2) {
+                messaging.getToken().addOnSuccessListener(onToken::invoke);
+            } catch (Exception ignored) {
             }
         }
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
@@ -115,21 +116,20 @@ public final class PairActivity extends BaseActivity {
      * the form's tag.
      */
     public final void showForm() {
-        LinearLayout linearLayout = this.formLayout;
-        linearLayout.setVisibility(0);
-        LinearLayout linearLayout2 = this.formLayout;
-        Object data = linearLayout2.getTag();
+        LinearLayout form = this.formLayout;
+        form.setVisibility(View.VISIBLE);
+        Object tag = form.getTag();
         View button;
-        if (data instanceof View) {
-            button = (View) data;
+        if (tag instanceof View) {
+            button = (View) tag;
         } else {
             button = null;
         }
         if (button != null) {
-            button.setVisibility(8);
+            button.setVisibility(View.GONE);
         }
-        EditText editText = this.addressInput;
-        editText.requestFocus();
+        EditText address = this.addressInput;
+        address.requestFocus();
     }
 
     /**
@@ -144,20 +144,19 @@ public final class PairActivity extends BaseActivity {
     }
 
     public final void setStatus(String text, boolean error) {
-        TextView textView = this.statusText;
-        textView.setText(text);
-        TextView textView2 = this.statusText;
+        TextView status = this.statusText;
+        status.setText(text);
         // Errors use the danger color; other messages use the muted ink color.
-        textView2.setTextColor(getColor(error ? R.color.danger : R.color.ink_muted));
+        status.setTextColor(getColor(error ? R.color.danger : R.color.ink_muted));
     }
 
     /**
-     * progressVisible mirrors the bar's visibility (0 visible, 8 gone).
+     * progressVisible mirrors the bar's visibility (VISIBLE or GONE).
      */
     public final void setProgressVisible(boolean visible) {
         this.progressVisible = visible;
-        ProgressBar progressBar = this.progressBar;
-        progressBar.setVisibility(visible ? 0 : 8);
+        ProgressBar bar = this.progressBar;
+        bar.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -181,19 +180,19 @@ public final class PairActivity extends BaseActivity {
             return;
         }
         Provider currentVariant = HttpUtils.currentVariant();
-        String trim = StringsKt.trim(contents).toString();
+        String scanned = StringsKt.trim(contents).toString();
         parse:
         {
             // Only codes starting with this prefix can become a payload; anything else ends as
             // NotACode.
-            if (StringsKt.startsWith(trim, "bucketcode://pair?", false)) {
+            if (StringsKt.startsWith(scanned, "bucketcode://pair?", false)) {
                 HashMap<String, String> pairs = new HashMap<>();
                 // Duplicate keys keep the last value, entries with an empty key are dropped, and
                 // an entry without '=' gets an empty value.
-                for (String element : StringsKt.split(StringsKt.substringAfter(trim, '?', trim), new char[]{'&'}, false, 0)) {
-                    String key = StringsKt.substringBefore(element, '=', element);
-                    String value = StringsKt.contains(element, '=', false) ? StringsKt.substringAfter(element, '=', element) : "";
-                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                for (String entry : StringsKt.split(StringsKt.substringAfter(scanned, '?', scanned), new char[]{'&'}, false, 0)) {
+                    String key = StringsKt.substringBefore(entry, '=', entry);
+                    String value = StringsKt.contains(entry, '=', false) ? StringsKt.substringAfter(entry, '=', entry) : "";
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] bytes = value.getBytes(Charsets.UTF_8);
                     // URL-decode the value; a bad escape or undecodable bytes reject the whole code
                     int index = 0;
@@ -203,33 +202,33 @@ public final class PairActivity extends BaseActivity {
                             byte current = bytes[index];
                             // '+' becomes a space, and "%41" becomes the byte 0x41. A '%' without
                             // two following hex characters falls through and rejects the code.
-                            if (current == 43) {
-                                byteArrayOutputStream.write(32);
+                            if (current == '+') {
+                                out.write(' ');
                                 index++;
                                 continue;
                             }
-                            if (current != 37) {
-                                byteArrayOutputStream.write(current);
+                            if (current != '%') {
+                                out.write(current);
                                 index++;
                                 continue;
                             }
                             if (index + 2 < bytes.length) {
                                 Integer hexValue = StringsKt.toIntOrNull(new String(bytes, index + 1, 2, Charsets.UTF_8), 16);
                                 if (hexValue != null) {
-                                    byteArrayOutputStream.write(hexValue.intValue());
+                                    out.write(hexValue.intValue());
                                     index += 3;
                                     continue;
                                 }
                             }
                         } else {
-                            byte[] decoded = byteArrayOutputStream.toByteArray();
+                            byte[] decoded = out.toByteArray();
                             // A fresh decoder reports malformed bytes instead of replacing them,
                             // so invalid byte sequences throw and reject the code.
                             CharsetDecoder strict = Charsets.UTF_8.newDecoder();
                             try {
                                 decodedValue = strict.decode(ByteBuffer.wrap(decoded)).toString();
                                 break;
-                            } catch (Exception e) {
+                            } catch (Exception ignored) {
                             }
                         }
                         decodedValue = null;
@@ -309,29 +308,29 @@ public final class PairActivity extends BaseActivity {
             }
         }
         NotACode notACode = NotACode.INSTANCE;
-        PairOutcome ours;
+        PairOutcome outcome;
         if (pairingPayload == null) {
-            ours = notACode;
+            outcome = notACode;
         } else {
             Product product = pairingPayload.product;
             // A valid code for a different backend is not paired here; it only produces an error
             // naming the other app.
             if (currentVariant.backend == product) {
-                ours = new OursPayload(pairingPayload);
+                outcome = new OursPayload(pairingPayload);
             } else {
-                ours = new OtherApp(product);
+                outcome = new OtherApp(product);
             }
         }
-        if (ours instanceof OursPayload) {
-            PairingPayload payload = ((OursPayload) ours).payload;
+        if (outcome instanceof OursPayload) {
+            PairingPayload payload = ((OursPayload) outcome).payload;
             startPairing(payload.address, payload.pin, payload.code, payload.base);
-        } else if (ours instanceof OtherApp) {
+        } else if (outcome instanceof OtherApp) {
             String message = getString(HttpUtils.selectByVariant(R.string.err_other_app_bucketcode, R.string.err_other_app_reportico));
             setStatus(message, true);
         } else {
             // The outcome must be one of these three kinds; anything else throws instead of being
             // ignored.
-            if (!ours.equals(notACode)) {
+            if (!outcome.equals(notACode)) {
                 throw new NoWhenBranchMatchedException();
             }
             String message = getString(HttpUtils.selectByVariant(R.string.err_not_code_bucketcode, R.string.err_not_code_reportico));
@@ -343,97 +342,82 @@ public final class PairActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LinearLayout column = getUi().createColumn(20);
-        ViewFactory ui2 = getUi();
+        ViewFactory ui = getUi();
         String lineText = getString(HttpUtils.selectByVariant(R.string.pair_line_bucketcode, R.string.pair_line_reportico));
-        column.addView(ui2.createTextView(lineText, 16.0f, R.color.ink, true));
+        column.addView(ui.createTextView(lineText, 16.0f, R.color.ink, true));
         column.addView(getUi().createDivider(20));
-        ViewFactory ui4 = getUi();
         String scanLabel = getString(R.string.pair_scan);
         Integer scanIcon = R.drawable.ic_scan_qr;
         PairAction scanAction = new PairAction(this, 0);
-        column.addView(ui4.createButton(scanLabel, scanIcon, ButtonStyle.PRIMARY, scanAction));
+        column.addView(ui.createButton(scanLabel, scanIcon, ButtonStyle.PRIMARY, scanAction));
         column.addView(getUi().createDivider(8));
-        ViewFactory ui5 = getUi();
         String typeLabel = getString(R.string.pair_type);
         Integer typeIcon = R.drawable.ic_edit;
         PairAction typeAction = new PairAction(this, 1);
-        LinearLayout view6 = ui5.createButton(typeLabel, typeIcon, ButtonStyle.QUIET, typeAction);
-        column.addView(view6);
-        ViewFactory formUi = getUi();
-        LinearLayout linearLayout = new LinearLayout(formUi.getContext());
-        linearLayout.setOrientation(1);
-        linearLayout.setBackground(formUi.createRoundedBackground(R.color.surface, 14.0f, null));
+        LinearLayout typeButton = ui.createButton(typeLabel, typeIcon, ButtonStyle.QUIET, typeAction);
+        column.addView(typeButton);
+        LinearLayout form = new LinearLayout(ui.getContext());
+        form.setOrientation(LinearLayout.VERTICAL);
+        form.setBackground(ui.createRoundedBackground(R.color.surface, 14.0f, null));
         float horizontalPadding = 16;
-        int leftPadding = formUi.toPx(horizontalPadding);
+        int leftPadding = ui.toPx(horizontalPadding);
         float verticalPadding = 14;
-        linearLayout.setPadding(leftPadding, formUi.toPx(verticalPadding), formUi.toPx(horizontalPadding), formUi.toPx(verticalPadding));
+        form.setPadding(leftPadding, ui.toPx(verticalPadding), ui.toPx(horizontalPadding), ui.toPx(verticalPadding));
         // The form stays hidden until showForm runs.
-        linearLayout.setVisibility(8);
-        this.formLayout = linearLayout;
-        ViewFactory ui6 = getUi();
+        form.setVisibility(View.GONE);
+        this.formLayout = form;
         String addressLabel = getString(R.string.pair_address);
-        linearLayout.addView(ui6.createTextView(addressLabel, 13.0f, R.color.ink_muted, true));
+        form.addView(ui.createTextView(addressLabel, 13.0f, R.color.ink_muted, true));
         EditText address = getUi().createEditText("192.168.1.20:9951");
-        // 17 is text with the URI variation.
-        address.setInputType(17);
+        // Text with the URI variation.
+        address.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         this.addressInput = address;
-        LinearLayout form = this.formLayout;
-        LinearLayout.LayoutParams addressParams = new LinearLayout.LayoutParams(-1, -2);
-        ViewFactory ui7 = getUi();
+        LinearLayout.LayoutParams addressParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         float fieldMargin = 6;
-        addressParams.topMargin = ui7.toPx(fieldMargin);
+        addressParams.topMargin = ui.toPx(fieldMargin);
         form.addView(address, addressParams);
-        LinearLayout form2 = this.formLayout;
-        ViewFactory ui8 = getUi();
         String codeLabel = getString(R.string.pair_code);
-        TextView codeTitle = ui8.createTextView(codeLabel, 13.0f, R.color.ink_muted, true);
+        TextView codeTitle = ui.createTextView(codeLabel, 13.0f, R.color.ink_muted, true);
         codeTitle.setPadding(0, getUi().toPx(verticalPadding), 0, 0);
-        form2.addView(codeTitle);
+        form.addView(codeTitle);
         EditText code = getUi().createEditText("ABCDE-FGHJK");
-        // 528385 is text with capital letters and no suggestions.
-        code.setInputType(528385);
+        // Text with capital letters and no suggestions.
+        code.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         this.codeInput = code;
-        LinearLayout form3 = this.formLayout;
-        LinearLayout.LayoutParams codeParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams codeParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         codeParams.topMargin = getUi().toPx(fieldMargin);
-        form3.addView(code, codeParams);
-        LinearLayout form4 = this.formLayout;
-        form4.addView(getUi().createDivider(16));
-        LinearLayout form5 = this.formLayout;
-        ViewFactory ui9 = getUi();
+        form.addView(code, codeParams);
+        form.addView(getUi().createDivider(16));
         String pairLabel = getString(R.string.pair_button);
         Integer pairIcon = R.drawable.ic_plus;
         PairAction pairAction = new PairAction(this, 2);
-        form5.addView(ui9.createButton(pairLabel, pairIcon, ButtonStyle.SECONDARY, pairAction));
-        LinearLayout form6 = this.formLayout;
-        LinearLayout.LayoutParams formParams = new LinearLayout.LayoutParams(-1, -2);
-        ViewFactory ui10 = getUi();
+        form.addView(ui.createButton(pairLabel, pairIcon, ButtonStyle.SECONDARY, pairAction));
+        LinearLayout.LayoutParams formParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         float sectionMargin = 8;
-        formParams.topMargin = ui10.toPx(sectionMargin);
-        column.addView(form6, formParams);
-        LinearLayout form7 = this.formLayout;
+        formParams.topMargin = ui.toPx(sectionMargin);
+        column.addView(form, formParams);
         // showForm reads this tag to hide the "type" button; it must be set before that action can
         // fire.
-        form7.setTag(view6);
-        ProgressBar createProgressBar = getUi().createProgressBar();
-        createProgressBar.setVisibility(8);
-        this.progressBar = createProgressBar;
+        form.setTag(typeButton);
+        ProgressBar progress = getUi().createProgressBar();
+        progress.setVisibility(View.GONE);
+        this.progressBar = progress;
         float progressSize = 28;
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(getUi().toPx(progressSize), getUi().toPx(progressSize));
-        layoutParams2.topMargin = getUi().toPx(20);
-        column.addView(createProgressBar, layoutParams2);
-        TextView textView = this.statusText = getUi().createTextView("", 15.0f, R.color.ink_muted, true);
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, -2);
-        layoutParams3.topMargin = getUi().toPx(sectionMargin);
-        column.addView(textView, layoutParams3);
-        LinearLayout linearLayout4 = new LinearLayout(this);
-        linearLayout4.setOrientation(1);
-        ViewFactory ui11 = getUi();
+        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(getUi().toPx(progressSize), getUi().toPx(progressSize));
+        progressParams.topMargin = getUi().toPx(20);
+        column.addView(progress, progressParams);
+        TextView status = getUi().createTextView("", 15.0f, R.color.ink_muted, true);
+        this.statusText = status;
+        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        statusParams.topMargin = getUi().toPx(sectionMargin);
+        column.addView(status, statusParams);
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
         String toolbarTitle = getString(R.string.add_server);
-        linearLayout4.addView(ui11.createToolbar(toolbarTitle, new PairAction(this, 3)));
+        root.addView(ui.createToolbar(toolbarTitle, new PairAction(this, 3)));
         // Height 0 with weight 1 lets the scroll view fill the space below the toolbar.
-        linearLayout4.addView(getUi().wrapInScrollView(column), new LinearLayout.LayoutParams(-1, 0, 1.0f));
-        show(linearLayout4);
+        root.addView(getUi().wrapInScrollView(column), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
+        show(root);
     }
 
     @Override

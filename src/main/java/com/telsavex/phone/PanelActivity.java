@@ -59,34 +59,34 @@ public final class PanelActivity extends BaseActivity {
     public Set<String> nonEmptyTiles = SetsKt.emptySet();
 
     /**
-     * Sets the session cookies for url, adding one relay cookie when battery is true. Only the
-     * first cookie is set here; CookieChain gets index 0, the full list and the completion as that
-     * call's callback.
+     * Sets the session cookies for url, adding one relay cookie when withRelayCookie is true. Only
+     * the first cookie is set here; CookieChain gets index 0, the full list and the completion as
+     * that call's callback.
      */
-    public static void setCookies(String url, List<String> session, boolean battery,
+    public static void setCookies(String url, List<String> sessionCookies, boolean withRelayCookie,
                                   Function0 completion) {
-        CookieManager cm = CookieManager.getInstance();
-        ArrayList<String> all = new ArrayList(CollectionsKt.plus(session, battery
+        CookieManager cookieManager = CookieManager.getInstance();
+        ArrayList<String> cookies = new ArrayList(CollectionsKt.plus(sessionCookies, withRelayCookie
                 ? AppSupport.singletonOf("bcrelay=" + RelayManager.randomId
                 + "; Path=/; HttpOnly; SameSite=Strict")
                 : CollectionsKt.emptyList()));
         // With nothing to set, completion runs at once on this thread; without this guard
-        // all.get(0) would throw.
-        if (all.size() == 0) { completion.invoke(); return; }
-        cm.setCookie(url, (String) all.get(0), new CookieChain(0, all, completion, cm, url));
+        // cookies.get(0) would throw.
+        if (cookies.size() == 0) { completion.invoke(); return; }
+        cookieManager.setCookie(url, cookies.get(0), new CookieChain(0, cookies, completion, cookieManager, url));
     }
 
     /**
      * Replaces whatever the cover held. The cover sits above the WebView, so making it visible
      * hides the page.
      */
-    public void showError(String msg) {
+    public void showError(String message) {
         cover.removeAllViews();
         cover.setBackgroundColor(getColor(R.color.bg));
-        LinearLayout content = getUi().createInfoBlock(null, msg, getUi().createButton(
+        LinearLayout content = getUi().createInfoBlock(null, message, getUi().createButton(
                 getString(R.string.retry), R.drawable.ic_retry, ButtonStyle.PRIMARY,
                 new PanelAction(this, 2)));
-        cover.addView(content, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        cover.addView(content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         cover.setVisibility(View.VISIBLE);
     }
 
@@ -95,9 +95,9 @@ public final class PanelActivity extends BaseActivity {
      * longer parses. The connecting cover is in place before the background work starts.
      */
     public void loadServer() {
-        SharedPreferences sp =
+        SharedPreferences prefs =
                 getApplicationContext().getSharedPreferences("servers", Context.MODE_PRIVATE);
-        String json = sp.getString("s." + serverId, null);
+        String json = prefs.getString("s." + serverId, null);
         Server server = null;
         if (json != null) {
             try {
@@ -111,7 +111,7 @@ public final class PanelActivity extends BaseActivity {
         cover.setBackgroundColor(getColor(R.color.bg));
         LinearLayout content =
                 getUi().createInfoBlock(null, connectingMsg, getUi().createProgressBar());
-        cover.addView(content, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        cover.addView(content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         cover.setVisibility(View.VISIBLE);
 
         // Which background task runs depends only on whether a tile extra was passed.
@@ -138,50 +138,50 @@ public final class PanelActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String sid = getIntent().getStringExtra("server");
-        if (sid == null) { finish(); return; }
-        serverId = sid;
-        SharedPreferences sp =
+        String id = getIntent().getStringExtra("server");
+        if (id == null) { finish(); return; }
+        serverId = id;
+        SharedPreferences prefs =
                 getApplicationContext().getSharedPreferences("servers", Context.MODE_PRIVATE);
-        String json = sp.getString("s." + serverId, null);
-        Server s = null;
+        String json = prefs.getString("s." + serverId, null);
+        Server server = null;
         if (json != null) {
             try {
-                s = AppSupport.parseDeviceState(json);
+                server = AppSupport.parseDeviceState(json);
             } catch (Exception ignored) {
             }
         }
-        if (s == null) { finish(); return; }
+        if (server == null) { finish(); return; }
         tile = getIntent().getStringExtra("tile");
-        String ti = getIntent().getStringExtra("tileTitle");
-        tileTitle = ti != null ? ti : "";
-        String tg = getIntent().getStringExtra("tileGroup");
-        tileGroup = tg != null ? tg : "";
+        String title = getIntent().getStringExtra("tileTitle");
+        tileTitle = title != null ? title : "";
+        String group = getIntent().getStringExtra("tileGroup");
+        tileGroup = group != null ? group : "";
         ArrayList<String> addressPins = new ArrayList<>();
-        for (Address a : s.addresses) addressPins.add(a.pin);
-        ArrayList<String> nz = new ArrayList<>();
+        for (Address address : server.addresses) addressPins.add(address.pin);
+        ArrayList<String> nonEmptyPins = new ArrayList<>();
         // Empty pins are dropped, so nonEmptyTiles never holds an empty string.
-        for (String x : addressPins) if (x.length() > 0) nz.add(x);
-        nonEmptyTiles = CollectionsKt.toSet(nz);
+        for (String pin : addressPins) if (pin.length() > 0) nonEmptyPins.add(pin);
+        nonEmptyTiles = CollectionsKt.toSet(nonEmptyPins);
 
         web = new WebView(this);
         web.setBackgroundColor(getColor(R.color.bg));
         web.setLongClickable(false);
         web.setHapticFeedbackEnabled(false);
         web.setOnLongClickListener(new PanelLongClickListener());
-        WebSettings ws = web.getSettings();
-        ws.setJavaScriptEnabled(true);
-        ws.setDomStorageEnabled(true);
+        WebSettings settings = web.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
         // No file, content or mixed-content access, and no cache, so every load comes from the
         // server itself.
-        ws.setAllowFileAccess(false);
-        ws.setAllowContentAccess(false);
-        ws.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        ws.setSupportMultipleWindows(false);
-        ws.setJavaScriptCanOpenWindowsAutomatically(false);
-        ws.setMediaPlaybackRequiresUserGesture(true);
-        ws.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        ws.setGeolocationEnabled(false);
+        settings.setAllowFileAccess(false);
+        settings.setAllowContentAccess(false);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        settings.setSupportMultipleWindows(false);
+        settings.setJavaScriptCanOpenWindowsAutomatically(false);
+        settings.setMediaPlaybackRequiresUserGesture(true);
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        settings.setGeolocationEnabled(false);
         CookieManager.getInstance().setAcceptCookie(true);
         // Third-party cookies are refused for this WebView only.
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
@@ -192,20 +192,20 @@ public final class PanelActivity extends BaseActivity {
         // Cover view shown during loading / error states
         cover = new FrameLayout(this);
         FrameLayout container = new FrameLayout(this);
-        container.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // The cover is added after the WebView, so it draws on top; both fill the container.
-        container.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(cover, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         // With a tile, the title is the tile title, which is "" when that extra is missing.
-        String toolbarTitle = tile != null ? tileTitle : s.getLabel();
+        String toolbarTitle = tile != null ? tileTitle : server.getLabel();
         View toolbar = getUi().createToolbar(toolbarTitle, new PanelAction(this, 0),
                 getUi().createIconButton(R.drawable.ic_retry, getString(R.string.reload),
                         new PanelAction(this, 1)));
         root.addView(toolbar);
         // Height 0 with weight 1 gives the container all the space below the toolbar.
-        root.addView(container, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         show(root);
 
         loadServer();

@@ -21,13 +21,13 @@ class ServersActivity : BaseActivity() {
             addView(ui.createToolbar(getString(R.string.servers), { finish() }))
         }
 
-        val activityMenu = (servers.view as LinearLayout).getChildAt(0)
+        val header = (servers.view as LinearLayout).getChildAt(0)
         // Null when the list view has no children; the toolbar then keeps only its own items.
-        if (activityMenu != null) {
+        if (header != null) {
             // Take the list's own header out so its items can join this screen's toolbar.
-            (servers.view as LinearLayout).removeView(activityMenu)
+            (servers.view as LinearLayout).removeView(header)
             val rootBar = root.getChildAt(0) as LinearLayout
-            val serversBar = activityMenu as LinearLayout
+            val serversBar = header as LinearLayout
             // The header's first two children stay behind; the rest move into the toolbar.
             while (serversBar.childCount > 2) {
                 // Always index 2: each removal shifts the next item into that slot, so items reach

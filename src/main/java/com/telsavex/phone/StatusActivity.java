@@ -55,12 +55,12 @@ public final class StatusActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String sid = getIntent().getStringExtra("server");
-        if (sid == null) { finish(); return; }
-        id = sid;
-        SharedPreferences sp =
+        String serverId = getIntent().getStringExtra("server");
+        if (serverId == null) { finish(); return; }
+        id = serverId;
+        SharedPreferences prefs =
                 getApplicationContext().getSharedPreferences("servers", Context.MODE_PRIVATE);
-        String raw = sp.getString("s." + id, null);
+        String raw = prefs.getString("s." + id, null);
         Server server = null;
         if (raw != null) {
             try {
@@ -77,7 +77,7 @@ public final class StatusActivity extends BaseActivity {
                 getUi().createIconButton(R.drawable.ic_retry, getString(R.string.check_again),
                         new StatusTask(this, 2)));
         root.addView(toolbar);
-        root.addView(getUi().wrapInScrollView(body), new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(getUi().wrapInScrollView(body), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         show(root);
         renderContent();
     }
@@ -96,9 +96,9 @@ public final class StatusActivity extends BaseActivity {
      * screen closes if the record is gone or no longer parses.
      */
     public void renderContent() {
-        SharedPreferences sp =
+        SharedPreferences prefs =
                 getApplicationContext().getSharedPreferences("servers", Context.MODE_PRIVATE);
-        String raw = sp.getString("s." + id, null);
+        String raw = prefs.getString("s." + id, null);
         Server server = null;
         if (raw != null) {
             try {
@@ -144,14 +144,14 @@ public final class StatusActivity extends BaseActivity {
                         bottomSpacedParams(8));
             }
             List<StatusItem> sorted = CollectionsKt.sortedWith(items, new SortComparator2(0));
-            for (StatusItem it : sorted) {
+            for (StatusItem item : sorted) {
                 // State ordinal 0 maps to ok, 1 to warn and any other to danger. Reordering the
                 // state enum changes the colors.
-                int ordinal = it.state.ordinal();
+                int ordinal = item.state.ordinal();
                 int color = ordinal != 0 ? ordinal != 1 ? R.color.danger : R.color.warn
                         : R.color.ok;
                 Integer iconId = R.drawable.ic_server;
-                body.addView(getUi().createListItem(it.title, it.detail, iconId,
+                body.addView(getUi().createListItem(item.title, item.detail, iconId,
                                 color, null, null),
                         bottomSpacedParams(6));
             }
@@ -160,10 +160,10 @@ public final class StatusActivity extends BaseActivity {
                         R.color.ink_muted, true);
                 heading.setPadding(0, getUi().toPx(12), 0, 0);
                 body.addView(heading, bottomSpacedParams(6));
-                for (StatusAction a : actions) {
-                    body.addView(getUi().createButton(a.title, R.drawable.ic_chevron,
+                for (StatusAction action : actions) {
+                    body.addView(getUi().createButton(action.title, R.drawable.ic_chevron,
                                     ButtonStyle.SECONDARY,
-                                    new StatusSendTask(this, a, 2)),
+                                    new StatusSendTask(this, action, 2)),
                             bottomSpacedParams(6));
                 }
                 body.addView(getUi().createTextView(
@@ -188,7 +188,7 @@ public final class StatusActivity extends BaseActivity {
      */
     public LinearLayout.LayoutParams bottomSpacedParams(int bottomDp) {
         LinearLayout.LayoutParams params =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = getUi().toPx(bottomDp);
         return params;
     }
