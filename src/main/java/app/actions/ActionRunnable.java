@@ -46,7 +46,7 @@ import app.relay.AiTool;
 import app.relay.AiView;
 import app.relay.ApiClient;
 import app.relay.ApiException;
-import app.relay.App2;
+import app.relay.BuildApp;
 import app.relay.Conversation;
 import app.relay.Direction;
 import app.relay.Env;
@@ -111,7 +111,7 @@ public final class ActionRunnable implements Function0 {
                 TerminalScreen screen = (TerminalScreen) this.target;
                 ScreenData data = (ScreenData) this.payload;
                 String title = screen.activity.getString(R.string.term_env);
-                ArrayList environments = data.sessions;
+                ArrayList environments = data.environments;
                 ArrayList choices = new ArrayList(CollectionsKt.collectionSizeOrDefault(environments, 10));
                 int i = 0;
                 int size = environments.size();
@@ -166,7 +166,7 @@ public final class ActionRunnable implements Function0 {
                 BucketScreen screen = (BucketScreen) this.target;
                 Repo repo = (Repo) this.payload;
                 Context context = screen.activity;
-                String serverId = screen.query;
+                String serverId = screen.serverId;
 
                 // Buckets open at the root "/", while projects below open with an empty path.
                 context.startActivity(AppUtils.browseBucketIntent(context, serverId, repo.name, "/"));
@@ -178,7 +178,7 @@ public final class ActionRunnable implements Function0 {
                 String jobId = (String) this.payload;
                 RelayManager relayManager = RelayManager.INSTANCE;
                 String serverId = activity.getServer();
-                ApiClient client = relayManager.createProxyConfig(activity, serverId);
+                ApiClient client = relayManager.createApiClient(activity, serverId);
                 // The job id is percent-encoded so it stays a single path segment.
                 Map response = client.requestJson("GET", "/api/v1/jobs/".concat(AppUtils.percentEncode(jobId)), null);
                 Object jobValue = response.get("job");
@@ -218,12 +218,12 @@ public final class ActionRunnable implements Function0 {
             }
             case 6: {
                 BucketScreen screen = (BucketScreen) this.target;
-                App2 app2 = (App2) this.payload;
+                BuildApp app = (BuildApp) this.payload;
                 Context context = screen.activity;
-                String serverId = screen.query;
+                String serverId = screen.serverId;
 
-                String appName = app2.name;
-                String job = app2.lastJob;
+                String appName = app.name;
+                String job = app.lastJob;
                 Intent intent = new Intent(context, BuildActivity.class);
                 intent.putExtra("server", serverId);
                 intent.putExtra("app", appName);
@@ -235,7 +235,7 @@ public final class ActionRunnable implements Function0 {
                 BucketScreen screen = (BucketScreen) this.target;
                 GitRepo repo = (GitRepo) this.payload;
                 Context context = screen.activity;
-                String serverId = screen.query;
+                String serverId = screen.serverId;
 
                 String owner = repo.owner;
                 String name = repo.name;
@@ -250,7 +250,7 @@ public final class ActionRunnable implements Function0 {
                 BucketScreen screen = (BucketScreen) this.target;
                 Project project = (Project) this.payload;
                 Context context = screen.activity;
-                String serverId = screen.query;
+                String serverId = screen.serverId;
 
                 context.startActivity(AppUtils.browseProjectIntent(context, serverId, project.name, ""));
 
@@ -308,7 +308,7 @@ public final class ActionRunnable implements Function0 {
                 BaseActivity activity = (BaseActivity) this.payload;
                 // The client is built for the activity's current server and handed to the
                 // callback, whose result is returned as is.
-                ApiClient client = RelayManager.INSTANCE.createProxyConfig(activity, activity.getServer());
+                ApiClient client = RelayManager.INSTANCE.createApiClient(activity, activity.getServer());
                 return callback.invoke(client);
             }
             case 11: {
@@ -322,8 +322,8 @@ public final class ActionRunnable implements Function0 {
                 BucketScreen screen = (BucketScreen) this.target;
                 String server = (String) this.payload;
                 RelayManager relayManager = RelayManager.INSTANCE;
-                // The client targets the server passed as payload, not the screen's own query.
-                ApiClient client = relayManager.createProxyConfig(screen.activity, server);
+                // The client targets the server passed as payload, not the screen's own server id.
+                ApiClient client = relayManager.createApiClient(screen.activity, server);
                 return screen.fetch(client);
             }
             case 13: {
@@ -390,7 +390,7 @@ public final class ActionRunnable implements Function0 {
                 TermSession session = (TermSession) this.payload;
                 MainActivity activity = screen.activity;
                 int mode = TerminalActivity.noFlags;
-                String serverId = screen.query;
+                String serverId = screen.serverId;
                 String sessionId = session.id;
                 String toolName = HttpUtils.displayName(activity, session.tool);
                 activity.startActivity(AppUtils.terminalIntent(activity, serverId, sessionId, toolName));
@@ -411,7 +411,7 @@ public final class ActionRunnable implements Function0 {
                 String address = (String) this.payload;
                 List pinList = AppSupport.singletonOf(pinsText);
                 PinStore pins = new PinStore(pinList);
-                ServerApi api = RelayManager.settings;
+                ServerApi api = RelayManager.serverApi;
                 App app = App.instance;
                 // 1: the current backend answers, 2: another backend answers, 0: none does
                 int result = 2;
@@ -434,7 +434,7 @@ public final class ActionRunnable implements Function0 {
                                 backend = (Product) iterator.next();
                                 App current = App.instance;
                             } while (backend == HttpUtils.currentVariant().backend
-                                    || !RelayManager.settings.isPairRejected(address, backend.defaultBasePath, pins));
+                                    || !RelayManager.serverApi.isPairRejected(address, backend.defaultBasePath, pins));
                             // Reached only when another backend answered, so the result is still
                             // 2.
                             return result;
@@ -455,7 +455,7 @@ public final class ActionRunnable implements Function0 {
                 String target = (String) resolved.getSecond();
                 // Tile requests are only allowed on a bypass address; any other target fails with
                 // TILE_PORT before any token lookup or network call.
-                if (!relayManager.isBypassAddress(target)) throw new PairingException(PairError.TILE_PORT, null, 6, 0);
+                if (!relayManager.isLoopbackAddress(target)) throw new PairingException(PairError.TILE_PORT, null, 6, 0);
                 SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("servers", Context.MODE_PRIVATE);
                 String storedToken = prefs.getString("t.".concat(activity.serverId), null);
                 String token = null;
@@ -469,9 +469,9 @@ public final class ActionRunnable implements Function0 {
                     }
                 }
                 if (token == null) throw new PairingException(PairError.UNPAIRED, null, 6, 0);
-                ServerApi api = RelayManager.settings;
+                ServerApi api = RelayManager.serverApi;
                 String base = server.base;
-                PinStore pins = server.getAddressList();
+                PinStore pins = server.getPinStore();
                 String url = StringsKt.trimEnd(target, '/') + base + "/tile";
                 // The tile id is JSON-quoted into the body, giving {"id":"<tileId>"}.
                 String body = "{\"id\":" + app.notify.support.AppUtils.quoteJson(tileId) + "}";
@@ -611,7 +611,7 @@ public final class ActionRunnable implements Function0 {
                         String tokenHash = ArraysKt.joinToString(digest, "", "", "", -1, "...", new ConsumerHandler(6));
                         // Held across the check, register and save so concurrent calls in this
                         // process do not register twice.
-                        synchronized (DeviceKeys.altInstance) {
+                        synchronized (DeviceKeys.relayRegistrationLock) {
                             String fcmHash = store.prefs.getString("fcmHash", "");
                             // Register again only when the token changed or no relay is known yet
                             register: {

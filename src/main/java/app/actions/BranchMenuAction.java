@@ -36,7 +36,7 @@ public final class BranchMenuAction implements Function0 {
         switch (this.kind) {
             case 0:
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Theme_Phone_Dialog).setTitle(activity.getString(R.string.git_branch));
-                // Dialog items keep the order of repo.branches; ItemClickListener2 maps the
+                // Dialog items keep the order of repo.branches; ChoiceClickListener maps the
                 // clicked index straight back into this same list.
                 List<GitBranch> branches = repo.branches;
                 ArrayList items = new ArrayList(CollectionsKt.collectionSizeOrDefault(branches, 10));
@@ -45,7 +45,7 @@ public final class BranchMenuAction implements Function0 {
                 }
                 // toArray with an empty String array yields a String[], which setItems accepts as
                 // CharSequence[].
-                builder.setItems((CharSequence[]) items.toArray(new String[0]), new ItemClickListener2(activity, repo, 0)).show();
+                builder.setItems((CharSequence[]) items.toArray(new String[0]), new ChoiceClickListener(activity, repo, 0)).show();
                 return unit;
             default:
                 String server = activity.getServer();

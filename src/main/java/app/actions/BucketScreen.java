@@ -21,7 +21,7 @@ import kotlin.jvm.internal.Intrinsics;
 public abstract class BucketScreen {
     public final MainActivity activity;
     public final LinearLayout content;
-    public String query;
+    public String serverId;
     public int loadCount;
     public final LinearLayout root;
 
@@ -59,8 +59,8 @@ public abstract class BucketScreen {
         return layoutParams;
     }
 
-    public final void load(String query) {
-        this.query = query;
+    public final void load(String serverId) {
+        this.serverId = serverId;
         // Every load bumps loadCount. ResultRenderer applies a result only while its captured
         // count still matches, so the newest load wins.
         int requestId = this.loadCount + 1;
@@ -68,9 +68,9 @@ public abstract class BucketScreen {
         ViewGroup container = this.content;
         container.removeAllViews();
         MainActivity mainActivity = this.activity;
-        // A null query shows the empty state with an add-server button and starts no background
+        // A null server id shows the empty state with an add-server button and starts no background
         // work.
-        if (query == null) {
+        if (serverId == null) {
             ViewFactory ui = mainActivity.getUi();
             String title = mainActivity.getString(R.string.empty_title);
             String body = mainActivity.getString(R.string.empty_body_bucketcode);
@@ -85,8 +85,8 @@ public abstract class BucketScreen {
         }
         ProgressBar progressBar = mainActivity.getUi().createProgressBar();
         container.addView(progressBar, new LinearLayout.LayoutParams(mainActivity.getUi().toPx(28.0f), mainActivity.getUi().toPx(28.0f)));
-        // The renderer captures this load's count and query so it can reject stale results.
-        mainActivity.runInBackground(new ActionRunnable(12, this, query), new ResultRenderer(requestId, this, query));
+        // The renderer captures this load's count and server id so it can reject stale results.
+        mainActivity.runInBackground(new ActionRunnable(12, this, serverId), new ResultRenderer(requestId, this, serverId));
     }
 
     public String errorText(Throwable error) {

@@ -46,7 +46,7 @@ public final class BuildJob implements Function0 {
                     return Unit.INSTANCE;
                 }
                 default: {
-                    ApiClient api = RelayManager.INSTANCE.createProxyConfig(activity, activity.getServer());
+                    ApiClient api = RelayManager.INSTANCE.createApiClient(activity, activity.getServer());
                     String app = activity.getIntent().getStringExtra("app");
                     // The app name is encoded as one path segment between "/api/v1/apps/" and
                     // "/build".

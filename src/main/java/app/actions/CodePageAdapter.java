@@ -13,13 +13,13 @@ import app.devicekey.ViewFactory;
 import app.notify.support.AppUtils;
 import app.relay.ApiClient;
 import app.relay.ApiException;
-import app.relay.App2;
+import app.relay.BuildApp;
 import app.relay.GitRepo;
 import app.relay.Identity;
 import app.relay.Project;
 import app.relay.Repo;
 import app.relay.SortComparator;
-import app.relay.SortComparator2;
+import app.relay.RankComparator;
 import app.relay.TermSession;
 import com.telsavex.bucketcode.MainActivity;
 import com.telsavex.bucketcode.R;
@@ -75,7 +75,7 @@ public final class CodePageAdapter extends BucketScreen {
                 addCodeTabs(row, this);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 // Margins of 12 at the sides, 8 on top and none below, passed through toPx; the
-                // terminal button at 62 uses the same values so both headers line up.
+                // terminal button (case 3) uses the same values so both headers line up.
                 lp.setMargins(activity.getUi().toPx(12), activity.getUi().toPx(8), activity.getUi().toPx(12), 0);
                 row.setLayoutParams(lp);
                 return row;
@@ -120,7 +120,7 @@ public final class CodePageAdapter extends BucketScreen {
 
     /**
      * The shape of the result depends on kind, and render casts to match it. Kind 0 gives a Pair of
-     * buckets and the admin flag, 1 a List of App2, and 2 an ItemList of GitRepo in git mode or
+     * buckets and the admin flag, 1 a List of BuildApp, and 2 an ItemList of GitRepo in git mode or
      * else a plain List of Project. Any other kind gives a sorted List of TermSession.
      */
     @Override
@@ -200,7 +200,7 @@ public final class CodePageAdapter extends BucketScreen {
                     Map entry = (Map) it.next();
                     Object nameObj = entry.get("name");
                     String name = nameObj instanceof String ? (String) nameObj : null;
-                    App2 app = null;
+                    BuildApp app = null;
                     // "last_build" is optional; without it the job, state and end time all become
                     // "".
                     if (name != null) {
@@ -236,7 +236,7 @@ public final class CodePageAdapter extends BucketScreen {
                         Object endedValue = lastBuild != null ? lastBuild.get("ended") : null;
                         String ended = endedValue instanceof String ? (String) endedValue : null;
                         String endedAt = ended == null ? "" : ended;
-                        app = new App2(name, env, target, recipes, lastJob, lastState, endedAt);
+                        app = new BuildApp(name, env, target, recipes, lastJob, lastState, endedAt);
                     }
                     if (app != null) {
                         result.add(app);
@@ -325,7 +325,7 @@ public final class CodePageAdapter extends BucketScreen {
                     }
                 }
                 // The rows follow this sort, not the order the server sent.
-                List sorted = CollectionsKt.sortedWith(sessions, new SortComparator(1, new SortComparator2(1)));
+                List sorted = CollectionsKt.sortedWith(sessions, new SortComparator(1, new RankComparator(1)));
                 result.get("max");
                 return sorted;
             }
@@ -360,7 +360,7 @@ public final class CodePageAdapter extends BucketScreen {
                 } else {
                     Iterator it = apps.iterator();
                     while (it.hasNext()) {
-                        final App2 app = (App2) it.next();
+                        final BuildApp app = (BuildApp) it.next();
                         // An empty state gives no job text at all, rather than a status for "".
                         String jobText = app.lastState.length() == 0 ? null : AppSupport.Companion.getJobStatusText(activity, app.lastState);
                         String detail = CollectionsKt.joinToString(CollectionsKt.listOfNotNull(new String[]{app.env, jobText}), " \u00b7 ", "", "", -1, "...", null);

@@ -52,10 +52,10 @@ public final class DeferredTask implements Function0 {
         switch (this.mode) {
             case 0:
                 TerminalScreen screen = (TerminalScreen) target;
-                String query = (String) arg2;
+                String serverId = (String) arg2;
                 StartRequest startRequest = (StartRequest) arg1;
-                // Mode 0 creates the terminal through the relay, keyed by the query string.
-                return RelayManager.INSTANCE.createProxyConfig(screen.activity, query).startTerminal(startRequest);
+                // Mode 0 creates the terminal through the relay, keyed by the server id.
+                return RelayManager.INSTANCE.createApiClient(screen.activity, serverId).startTerminal(startRequest);
             case 1:
                 BrowseActivity browseActivity = (BrowseActivity) target;
                 TreeEntry treeEntry = (TreeEntry) arg1;
@@ -80,10 +80,10 @@ public final class DeferredTask implements Function0 {
                 String shows = (String) arg2;
                 LinearLayout tabRow = (LinearLayout) arg1;
                 // Mode 2 saves the choice under "code_shows" in the "bc" preferences, then
-                // rebuilds the tabs and reloads with the current query.
+                // rebuilds the tabs and reloads with the current server id.
                 codePageAdapter.activity.getSharedPreferences("bc", Context.MODE_PRIVATE).edit().putString("code_shows", shows).apply();
                 CodePageAdapter.addCodeTabs(tabRow, codePageAdapter);
-                codePageAdapter.load(codePageAdapter.query);
+                codePageAdapter.load(codePageAdapter.serverId);
                 return unit;
             case 3:
                 PanelActivity panelActivity = (PanelActivity) target;
@@ -119,7 +119,7 @@ public final class DeferredTask implements Function0 {
 
     /**
      * The second argument goes to arg2 and the third to arg1, so callers pass (target, string,
-     * payload, mode), as in new DeferredTask(this, query, startRequest, 0).
+     * payload, mode), as in new DeferredTask(this, serverId, startRequest, 0).
      */
     public DeferredTask(Object target, Object arg2, Object arg1, int mode) {
         this.mode = mode;

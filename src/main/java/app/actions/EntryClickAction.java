@@ -13,19 +13,18 @@ import kotlin.jvm.internal.Intrinsics;
 public final class EntryClickAction implements Function0 {
     public final int kind;
     public final GitBrowseActivity activity;
-    public final FileEntry repo;
+    public final FileEntry entry;
 
-    public EntryClickAction(GitBrowseActivity activity, FileEntry repo, int kind) {
+    public EntryClickAction(GitBrowseActivity activity, FileEntry entry, int kind) {
         this.kind = kind;
         this.activity = activity;
-        this.repo = repo;
+        this.entry = entry;
     }
 
     @Override
     public final Object invoke() {
         Unit unit = Unit.INSTANCE;
-        // Despite its name, the repo field holds the tapped file entry.
-        FileEntry entry = this.repo;
+        FileEntry entry = this.entry;
         GitBrowseActivity activity = this.activity;
 
         switch (this.kind) {

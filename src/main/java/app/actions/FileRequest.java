@@ -105,7 +105,7 @@ public final class FileRequest implements Function1 {
                 if (signature != null) {
                     AddressList signed = RelayUtil.verifyAndParse(signature, project, path);
                     if (signed != null) {
-                        AddressList current = server.decodeCert();
+                        AddressList current = server.verifiedAddressList();
                         // The comparison is >=, so a signature made at the same time as the
                         // current one is also adopted; with no current certificate it is always
                         // adopted.

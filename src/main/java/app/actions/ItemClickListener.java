@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function1;
 
 /**
  * Dialog item listener. It passes the chosen entry's value to the callback, then reloads the owner
- * screen with its current query.
+ * screen with its current server id.
  */
 public final class ItemClickListener implements DialogInterface.OnClickListener {
     public final Function1 callback;
@@ -28,6 +28,6 @@ public final class ItemClickListener implements DialogInterface.OnClickListener 
         // the same order.
         this.callback.invoke(((Pair) this.items.get(which)).getFirst());
         BucketScreen screen = this.owner;
-        screen.load(screen.query);
+        screen.load(screen.serverId);
     }
 }

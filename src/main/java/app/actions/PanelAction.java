@@ -40,7 +40,7 @@ public final class PanelAction implements Function0 {
             switch (this.kind) {
                 case 1: {
                     BucketScreen screen = (BucketScreen) this.target;
-                    screen.activity.startActivity(new Intent(screen.activity, NewSessionActivity.class).putExtra("server", screen.query));
+                    screen.activity.startActivity(new Intent(screen.activity, NewSessionActivity.class).putExtra("server", screen.serverId));
                     return Unit.INSTANCE;
                 }
                 case 2: {

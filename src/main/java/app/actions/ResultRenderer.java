@@ -20,12 +20,12 @@ import kotlin.jvm.internal.Intrinsics;
 public final class ResultRenderer implements Function1 {
     public final int requestId;
     public final BucketScreen screen;
-    public final String query;
+    public final String serverId;
 
-    public ResultRenderer(int requestId, BucketScreen screen, String query) {
+    public ResultRenderer(int requestId, BucketScreen screen, String serverId) {
         this.requestId = requestId;
         this.screen = screen;
-        this.query = query;
+        this.serverId = serverId;
     }
 
     @Override // kotlin.jvm.functions.Function1
@@ -44,9 +44,9 @@ public final class ResultRenderer implements Function1 {
             }
             Throwable error = outcome.error;
             if (error != null) {
-                // The failure is reported with the query this load used. The retry button then
-                // reloads with the screen's current query, which equals it here.
-                RelayManager.INSTANCE.handleFailure(this.query, error);
+                // The failure is reported with the server id this load used. The retry button then
+                // reloads with the screen's current server id, which equals it here.
+                RelayManager.INSTANCE.handleFailure(this.serverId, error);
                 ViewFactory ui = mainActivity.getUi();
                 String errorText = screen.errorText(error);
                 ViewFactory buttonUi = mainActivity.getUi();

@@ -9,7 +9,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Mode 0 opens the pairing screen. Any other mode reloads the host with its current query, which
+ * Mode 0 opens the pairing screen. Any other mode reloads the host with its current server id, which
  * the retry button relies on.
  */
 public final class ScreenAction implements Function0 {
@@ -30,7 +30,7 @@ public final class ScreenAction implements Function0 {
                 break;
             default:
                 BucketScreen screen = this.host;
-                screen.load(screen.query);
+                screen.load(screen.serverId);
                 break;
         }
         return Unit.INSTANCE;

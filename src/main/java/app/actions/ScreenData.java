@@ -8,22 +8,22 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Result of TerminalScreen.fetch. A null envName means the server listed no environment, in which
- * case envDetail and selected are null and conversations is empty. dir must not be null.
+ * case envDetail and toolId are null and conversations is empty. dir must not be null.
  */
 public final class ScreenData {
-    public final ArrayList sessions;
+    public final ArrayList environments;
     public final String envName;
     public final AiView envDetail;
-    public final String selected;
+    public final String toolId;
     public final String dir;
     public final Object conversations;
 
-    public ScreenData(ArrayList environments, String envName, AiView envDetail, String selected, String dir, List conversations) {
+    public ScreenData(ArrayList environments, String envName, AiView envDetail, String toolId, String dir, List conversations) {
         Intrinsics.checkNotNullParameter(dir, "dir");
-        this.sessions = environments;
+        this.environments = environments;
         this.envName = envName;
         this.envDetail = envDetail;
-        this.selected = selected;
+        this.toolId = toolId;
         this.dir = dir;
         this.conversations = conversations;
     }

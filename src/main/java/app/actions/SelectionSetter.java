@@ -21,7 +21,7 @@ public final class SelectionSetter implements Function1 {
         switch (this.mode) {
             case 0:
                 Intrinsics.checkNotNullParameter(value, "it");
-                this.owner.id = value;
+                this.owner.toolId = value;
                 break;
             case 1:
                 Intrinsics.checkNotNullParameter(value, "it");
@@ -33,7 +33,7 @@ public final class SelectionSetter implements Function1 {
                 screen.environment = value;
                 // A new environment clears the tool id, so the next fetch picks a tool afresh
                 // instead of keeping one from the old environment.
-                screen.id = null;
+                screen.toolId = null;
                 break;
         }
         return kotlin.Unit.INSTANCE;

@@ -13,7 +13,7 @@ import app.devicekey.Server;
 
 /**
  * The main screen's title when more than one server is paired: a dialog of the servers' labels;
- * choosing one makes it the preferred server (ItemClickListener2 kind 1).
+ * choosing one makes it the preferred server (ChoiceClickListener kind 1).
  */
 public final class ServerListClickListener implements View.OnClickListener {
     public final MainActivity activity;
@@ -31,6 +31,6 @@ public final class ServerListClickListener implements View.OnClickListener {
             labels.add(((Server) entry).getLabel());
         }
         new AlertDialog.Builder(activity, R.style.Theme_Phone_Dialog).setTitle(R.string.servers)
-                .setItems((CharSequence[]) labels.toArray(new String[0]), new ItemClickListener2(activity, new ArrayList(entries), 1)).show();
+                .setItems((CharSequence[]) labels.toArray(new String[0]), new ChoiceClickListener(activity, new ArrayList(entries), 1)).show();
     }
 }

@@ -34,7 +34,7 @@ public final class SessionStarter implements Function0 {
                 newSessionActivity.runInBackground(new SessionStarter(newSessionActivity, this.prompt, this.sessionId, 1), new SessionLoader(newSessionActivity, 1));
                 return Unit.INSTANCE;
             default:
-                return RelayManager.INSTANCE.createProxyConfig(newSessionActivity, newSessionActivity.getServer()).startTerminal(new StartRequest(56, this.prompt, "shell", this.sessionId, null));
+                return RelayManager.INSTANCE.createApiClient(newSessionActivity, newSessionActivity.getServer()).startTerminal(new StartRequest(56, this.prompt, "shell", this.sessionId, null));
         }
     }
 }

@@ -29,7 +29,7 @@ public final class SocketEventTask implements Runnable {
                 // through it.
                 terminalActivity.connection = this.socket;
                 terminalActivity.setStatus("");
-                Pair pendingSize = terminalActivity.terminalClient;
+                Pair pendingSize = terminalActivity.terminalSize;
                 // A size stored before the socket opened is sent now; null means no size is known
                 // yet, and nothing is sent.
                 if (pendingSize != null) {

@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-import app.messaging.MessagingTask;
+import app.messaging.LongPressTask;
 import app.relay.Direction;
 import app.tasks.SwipeRunnable;
 import com.telsavex.bucketcode.TerminalActivity;
@@ -14,7 +14,7 @@ import com.telsavex.bucketcode.TerminalActivity;
 public final class SwipeDetectorLayout extends FrameLayout {
     public final TerminalResultCallback gestures;
     public final Handler handler; // main-thread handler for the delayed callbacks
-    public final MessagingTask longPressRunnable; // posted on touch down, cancelled when the finger moves away
+    public final LongPressTask longPressRunnable; // posted on touch down, cancelled when the finger moves away
     public final SwipeRunnable swipeRunnable; // started whenever the swipe direction changes
     public final float density; // density factor of screen
     public boolean tracking; // true while a single touch is followed
@@ -31,7 +31,7 @@ public final class SwipeDetectorLayout extends FrameLayout {
         // exactly the dead-zone edge.
         this.density = getResources().getDisplayMetrics().density;
         this.handler = new Handler( Looper.getMainLooper() );
-        this.longPressRunnable = new MessagingTask( 5, this );
+        this.longPressRunnable = new LongPressTask( 5, this );
         this.swipeRunnable = new SwipeRunnable( 2, this );
     }
 

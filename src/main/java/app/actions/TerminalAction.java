@@ -60,7 +60,7 @@ public final class TerminalAction implements Function0 {
                     Intrinsics.throwUninitializedPropertyAccessException("server");
                     throw null;
                 }
-                ApiClient api = relayManager.createProxyConfig(terminalActivity, server);
+                ApiClient api = relayManager.createApiClient(terminalActivity, server);
                 String id = terminalActivity.sessionId;
                 if (id == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("id");
@@ -109,7 +109,7 @@ public final class TerminalAction implements Function0 {
                     Intrinsics.throwUninitializedPropertyAccessException("server");
                     throw null;
                 }
-                ApiClient api = relayManager.createProxyConfig(terminalActivity, server);
+                ApiClient api = relayManager.createApiClient(terminalActivity, server);
                 String id = terminalActivity.sessionId;
                 if (id == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("id");

@@ -22,12 +22,12 @@ public final class TerminalResizeTask implements Runnable {
         TerminalActivity activity = this.activity;
         // Return when the stored size already equals this one, so an unchanged size never sends
         // another size frame.
-        if (Intrinsics.areEqual(activity.terminalClient, new Pair(Integer.valueOf(this.cols), Integer.valueOf(this.rows)))) {
+        if (Intrinsics.areEqual(activity.terminalSize, new Pair(Integer.valueOf(this.cols), Integer.valueOf(this.rows)))) {
             return;
         }
         // The size is stored even with no connection yet; SocketEventTask sends the stored size
         // once the socket opens.
-        activity.terminalClient = new Pair(Integer.valueOf(this.cols), Integer.valueOf(this.rows));
+        activity.terminalSize = new Pair(Integer.valueOf(this.cols), Integer.valueOf(this.rows));
         WebSocket connection = activity.connection;
         if (connection != null) {
             connection.send("{\"t\":\"size\",\"cols\":" + this.cols + ",\"rows\":" + this.rows + "}");

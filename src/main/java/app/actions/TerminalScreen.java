@@ -30,13 +30,13 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 /**
- * Terminal screen for AI tools. environment, id and dir hold the choices, fetch checks them
+ * Terminal screen for AI tools. environment, toolId and dir hold the choices, fetch checks them
  * against the server, and render stores back what was used.
  */
 public final class TerminalScreen extends BucketScreen {
     public String dir;
     public String environment;
-    public String id;
+    public String toolId;
 
     public TerminalScreen(MainActivity mainActivity) {
         super(mainActivity);
@@ -49,7 +49,7 @@ public final class TerminalScreen extends BucketScreen {
         ScreenData screenData = (ScreenData) data;
         Object conversations = screenData.conversations;
         String dirName = screenData.dir;
-        String selected = screenData.selected;
+        String selected = screenData.toolId;
         String envName = screenData.envName;
         MainActivity mainActivity = this.activity;
         // With no environment only a note is shown, and the stored choices stay as they were.
@@ -61,7 +61,7 @@ public final class TerminalScreen extends BucketScreen {
         }
         // Storing the settled values lets the next fetch and sendPrompt use them.
         this.environment = envName;
-        this.id = selected;
+        this.toolId = selected;
         this.dir = dirName;
         ViewFactory envUi = mainActivity.getUi();
         String envLabel = mainActivity.getString(R.string.term_env);
@@ -183,7 +183,7 @@ public final class TerminalScreen extends BucketScreen {
             }
         }
         // A stored tool id survives only if that tool is installed in this environment.
-        String toolId = this.id;
+        String toolId = this.toolId;
         if (toolId != null) {
             boolean found = false;
             for (Object tool : installedList) {
@@ -248,20 +248,20 @@ public final class TerminalScreen extends BucketScreen {
     }
 
     /**
-     * Does nothing unless query, environment and id are all set, while dir may be null. The
-     * terminal start runs in the background, keyed by query.
+     * Does nothing unless the server id, environment and tool id are all set, while dir may be null. The
+     * terminal start runs in the background, keyed by the server id.
      */
     public final void sendPrompt(String resume) {
-        String query = this.query;
-        if (query != null) {
+        String serverId = this.serverId;
+        if (serverId != null) {
             String env = this.environment;
             if (env != null) {
-                String toolId = this.id;
+                String toolId = this.toolId;
                 if (toolId != null) {
                     String dir = this.dir;
                     StartRequest startRequest = new StartRequest(48, env, toolId, dir, resume);
-                    DeferredTask deferredTask = new DeferredTask(this, query, startRequest, 0);
-                    UiActionHandler launchCallback = new UiActionHandler(1, this, query);
+                    DeferredTask deferredTask = new DeferredTask(this, serverId, startRequest, 0);
+                    UiActionHandler launchCallback = new UiActionHandler(1, this, serverId);
                     this.activity.runInBackground(deferredTask, launchCallback);
                     return;
                 }

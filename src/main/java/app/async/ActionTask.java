@@ -24,36 +24,36 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.Map;
 
 /**
- * One Function1 whose behaviour is chosen by $r8$classId; each case casts the f$ fields and the
+ * One Function1 whose behaviour is chosen by kind; each case casts the fields and the
  * argument to the types that case expects.
  */
-public final /* synthetic */ class ActionTask implements Function1 {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ Object f$0;
-    public final /* synthetic */ String f$1;
-    public final /* synthetic */ Object f$2;
-    public final /* synthetic */ Object f$3;
+public final class ActionTask implements Function1 {
+    public final int kind;
+    public final Object owner;
+    public final String text;
+    public final Object other;
+    public final Object extra;
 
     /**
      * Field order is owner, text, other, extra. The typed constructors below place their values
      * differently, so a case must be built with the matching field layout.
      */
-    public /* synthetic */ ActionTask(Object owner, String text, String other, Object extra, int classId) {
-        this.$r8$classId = classId;
-        this.f$0 = owner;
-        this.f$1 = text;
-        this.f$2 = other;
-        this.f$3 = extra;
+    public ActionTask(Object owner, String text, String other, Object extra, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.text = text;
+        this.other = other;
+        this.extra = extra;
     }
 
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object input) {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 1:
-                String jobId = this.f$1;
-                BuildActivity buildActivity = (BuildActivity) this.f$0;
-                TextView statusView = (TextView) this.f$2;
-                TextView logView = (TextView) this.f$3;
+                String jobId = this.text;
+                BuildActivity buildActivity = (BuildActivity) this.owner;
+                TextView statusView = (TextView) this.other;
+                TextView logView = (TextView) this.extra;
                 Outcome buildResult = (Outcome) input;
                 // Results for a job that is no longer the activity's current job are ignored. A
                 // stale poll then neither overwrites the views nor schedules more polls.
@@ -99,10 +99,10 @@ public final /* synthetic */ class ActionTask implements Function1 {
                 }
                 return Unit.INSTANCE;
             case 2:
-                String repoServer = this.f$1;
-                String repoName = (String) this.f$2;
-                String ref = (String) this.f$0;
-                String filePath = (String) this.f$3;
+                String repoServer = this.text;
+                String repoName = (String) this.other;
+                String ref = (String) this.owner;
+                String filePath = (String) this.extra;
                 ApiClient apiClient = (ApiClient) input;
                 Intrinsics.checkNotNullParameter(apiClient, "it");
                 // Ref and path are percent-encoded so characters such as & or = in them stay
@@ -131,10 +131,10 @@ public final /* synthetic */ class ActionTask implements Function1 {
                 // other value means false.
                 return new GitFile(path, length, text, Intrinsics.areEqual(response.get("too_large"), Boolean.TRUE), Intrinsics.areEqual(response.get("binary"), Boolean.TRUE));
             default:
-                PairActivity pairActivity = (PairActivity) this.f$0;
-                String serverUrl = this.f$1;
-                String pairingCode = (String) this.f$2;
-                String deviceName = (String) this.f$3;
+                PairActivity pairActivity = (PairActivity) this.owner;
+                String serverUrl = this.text;
+                String pairingCode = (String) this.other;
+                String deviceName = (String) this.extra;
                 Outcome pairResult = (Outcome) input;
                 Object pairValue = pairResult.value;
                 Throwable pairFailure = pairResult.error;
@@ -165,24 +165,24 @@ public final /* synthetic */ class ActionTask implements Function1 {
     }
 
     /**
-     * ref goes into f$0 and repoServer into f$1, the layout case 2 reads.
+     * ref goes into owner and repoServer into text, the layout case 2 reads.
      */
-    public /* synthetic */ ActionTask(String repoServer, String repoName, String ref, String filePath) {
-        this.$r8$classId = 2;
-        this.f$1 = repoServer;
-        this.f$2 = repoName;
-        this.f$0 = ref;
-        this.f$3 = filePath;
+    public ActionTask(String repoServer, String repoName, String ref, String filePath) {
+        this.kind = 2;
+        this.text = repoServer;
+        this.other = repoName;
+        this.owner = ref;
+        this.extra = filePath;
     }
 
     /**
-     * The job id goes into f$1 and the activity into f$0, the layout case 1 reads.
+     * The job id goes into text and the activity into owner, the layout case 1 reads.
      */
-    public /* synthetic */ ActionTask(String jobId, BuildActivity buildActivity, TextView statusView, TextView logView) {
-        this.$r8$classId = 1;
-        this.f$1 = jobId;
-        this.f$0 = buildActivity;
-        this.f$2 = statusView;
-        this.f$3 = logView;
+    public ActionTask(String jobId, BuildActivity buildActivity, TextView statusView, TextView logView) {
+        this.kind = 1;
+        this.text = jobId;
+        this.owner = buildActivity;
+        this.other = statusView;
+        this.extra = logView;
     }
 }

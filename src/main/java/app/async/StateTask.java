@@ -24,7 +24,7 @@ import app.messaging.Outcome;
 import app.messaging.SignedRemote;
 import app.messaging.TaskRunnable;
 import app.pairing.PairingUtils;
-import app.relay.Endpoint2;
+import app.relay.EndpointCandidate;
 import app.relay.Event;
 import app.relay.EventsPage;
 import app.relay.Session;
@@ -48,22 +48,22 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * One Function1 per $r8$classId, with f$0 holding the single captured object that each case casts
+ * One Function1 per kind, with captured holding the single object that each case casts
  * to its own type.
  */
-public final /* synthetic */ class StateTask implements Function1 {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ Object f$0;
+public final class StateTask implements Function1 {
+    public final int kind;
+    public final Object captured;
 
-    public /* synthetic */ StateTask(int classId, Object captured) {
-        this.$r8$classId = classId;
-        this.f$0 = captured;
+    public StateTask(int kind, Object captured) {
+        this.kind = kind;
+        this.captured = captured;
     }
 
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object input) {
-        Object captured = this.f$0;
-        switch (this.$r8$classId) {
+        Object captured = this.captured;
+        switch (this.kind) {
             case 1:
                 BuildActivity buildActivity = (BuildActivity) captured;
                 Outcome buildResult = (Outcome) input;
@@ -117,7 +117,7 @@ public final /* synthetic */ class StateTask implements Function1 {
                 // whole list is handed to the callback at once.
                 ArrayList lines = new ArrayList(CollectionsKt.collectionSizeOrDefault(steps, 10));
                 for (Step step : steps) {
-                    lines.add(new Line(((Endpoint2) step.cand.item).authority(), step.cand.rank, step.total, step.outcome));
+                    lines.add(new Line(((EndpointCandidate) step.cand.item).authority(), step.cand.rank, step.total, step.outcome));
                 }
                 callback.invoke(lines);
                 return Unit.INSTANCE;
@@ -173,7 +173,7 @@ public final /* synthetic */ class StateTask implements Function1 {
                     String origin = AppUtils.extractOrigin(baseUrl);
                     // The base URL must yield an origin; the cookie is set for that origin.
                     Intrinsics.checkNotNull(origin);
-                    panelActivity.pendingCookies = CollectionsKt.listOf(baseUrl);
+                    panelActivity.ownAddresses = CollectionsKt.listOf(baseUrl);
                     String pathExtra = panelActivity.getIntent().getStringExtra("path");
                     String requestedPath;
                     if (pathExtra != null) {
@@ -186,11 +186,11 @@ public final /* synthetic */ class StateTask implements Function1 {
                     // comes from session.start.
                     String startPath = requestedPath.length() == 0 ? StringsKt.trimStart(session.start, '/') : requestedPath;
                     RelayManager relay = RelayManager.INSTANCE;
-                    boolean isBypassAddress = relay.isBypassAddress(baseUrl);
+                    boolean isLoopbackAddress = relay.isLoopbackAddress(baseUrl);
                     // For example, cookie "sid" with value "abc" gives "sid=abc; Path=/; HttpOnly;
-                    // SameSite=Lax; Secure". Addresses accepted by isBypassAddress get no Secure
+                    // SameSite=Lax; Secure". Addresses accepted by isLoopbackAddress get no Secure
                     // attribute.
-                    PanelActivity.setCookies(origin, CollectionsKt.listOf(session.cookie + "=" + session.value + "; Path=/; HttpOnly; SameSite=Lax" + (isBypassAddress ? "" : "; Secure")), isBypassAddress, new DeferredTask(panelActivity, origin, startPath, 3));
+                    PanelActivity.setCookies(origin, CollectionsKt.listOf(session.cookie + "=" + session.value + "; Path=/; HttpOnly; SameSite=Lax" + (isLoopbackAddress ? "" : "; Secure")), isLoopbackAddress, new DeferredTask(panelActivity, origin, startPath, 3));
                 }
                 return Unit.INSTANCE;
             case 9:
@@ -254,6 +254,6 @@ public final /* synthetic */ class StateTask implements Function1 {
                 statusActivity.handler.postDelayed(new TaskRunnable(6, statusActivity, new StatusTask(statusActivity, 6)), 15000L);
                 return unit;
         }
-        throw new IllegalArgumentException("StateTask " + this.$r8$classId);
+        throw new IllegalArgumentException("StateTask " + this.kind);
     }
 }

@@ -591,7 +591,7 @@ abstract class AppSupport : WebSocketListener() {
          * Returns null when id is empty or PushRelay.find returns null for the product. Addresses
          * without a string url are dropped, and pin defaults to "".
          */
-        @JvmStatic fun parseDeviceState(json: String): Server? {
+        @JvmStatic fun parseServer(json: String): Server? {
             val map = AppUtils.parseJsonObject(json)
             val id = getStringOrEmpty("id", map)
             if (id.isEmpty()) return null

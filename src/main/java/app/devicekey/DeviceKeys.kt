@@ -125,7 +125,7 @@ class DeviceKeys {
         @JvmField
         val defaultInstance: DeviceKeys = DeviceKeys()
         @JvmField
-        val altInstance: DeviceKeys = DeviceKeys()
+        val relayRegistrationLock: DeviceKeys = DeviceKeys()
 
         /**
          * The private key that matches a certificate: the certificate's public key must be
@@ -273,7 +273,7 @@ class DeviceKeys {
             val token = tokenStore.getDecryptedValue(server.id)
                 ?: return
             // The push public key and the auth secret are sent base64url-encoded.
-            val pushKeys = tokenStore.getOrCreateTokens(server.id)
+            val pushKeys = tokenStore.getOrCreatePushKeys(server.id)
             // This is the relay setting as it stands before the call, or an empty string when none
             // is set.
             val relayUrl = tokenStore
@@ -284,8 +284,8 @@ class DeviceKeys {
             // A PairingException from the call leaves the token store unchanged and is not reported
             // to the caller.
             try {
-                RelayManager.settings.registerPush(
-                    address, server.base, server.addressList, token,
+                RelayManager.serverApi.registerPush(
+                    address, server.base, server.pinStore, token,
                     RelayUtil.base64UrlEncode(pushKeys.publicKey),
                     RelayUtil.base64UrlEncode(pushKeys.authSecret),
                     relayUrl

@@ -1,7 +1,7 @@
 package app.devicekey;
 
 import app.relay.DirectEndpoint;
-import app.relay.Endpoint2;
+import app.relay.EndpointCandidate;
 import app.relay.PortEndpoint;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -13,9 +13,9 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class DeviceUpdate implements Function1 {
     public final int kind;
-    public final Endpoint2 target;
+    public final EndpointCandidate target;
 
-    public DeviceUpdate(Endpoint2 target, int kind) {
+    public DeviceUpdate(EndpointCandidate target, int kind) {
         this.kind = kind;
         this.target = target;
     }
@@ -26,7 +26,7 @@ public final class DeviceUpdate implements Function1 {
         switch (this.kind) {
             case 0:
                 Intrinsics.checkNotNullParameter(current, "it");
-                return Server.copyWith(current, null, null, null, null, null, null, ((PortEndpoint) target).ep.host, 0, null, false, null, 0L, 2093055);
+                return Server.copyWith(current, null, null, null, null, null, null, ((PortEndpoint) target).endpoint.host, 0, null, false, null, 0L, 2093055);
             default:
                 Intrinsics.checkNotNullParameter(current, "it");
                 return Server.copyWith(current, null, ((DirectEndpoint) target).url, null, null, null, null, null, 0, null, false, null, 0L, 2097023);

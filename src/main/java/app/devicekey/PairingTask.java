@@ -23,34 +23,34 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 
 public final class PairingTask implements Function0 {
-    public final String rawCodes;
+    public final String pin;
     public final PairActivity activity;
-    public final String deviceId;
-    public final String name;
-    public final String token;
+    public final String address;
+    public final String base;
+    public final String code;
 
-    public PairingTask(String rawCodes, PairActivity activity, String deviceId, String name, String token) {
-        this.rawCodes = rawCodes;
+    public PairingTask(String pin, PairActivity activity, String address, String base, String code) {
+        this.pin = pin;
         this.activity = activity;
-        this.deviceId = deviceId;
-        this.name = name;
-        this.token = token;
+        this.address = address;
+        this.base = base;
+        this.code = code;
     }
 
     @Override
     public final Object invoke() {
         try {
             PairActivity pairActivity = this.activity;
-            String address = this.deviceId;
-            String base = this.name;
-            String code = this.token;
+            String address = this.address;
+            String base = this.base;
+            String code = this.code;
             // Twelve random bytes Base64url-encode to a 16-character id. That id names both the
             // registration and its key entry.
             byte[] nonceBytes = new byte[12];
             new SecureRandom().nextBytes(nonceBytes);
             String id = RelayUtil.base64UrlEncode(nonceBytes);
 
-            String pin = this.rawCodes;
+            String pin = this.pin;
             PinStore pins = new PinStore(CollectionsKt.listOf(pin));
 
             Exception failure;
@@ -59,7 +59,7 @@ public final class PairingTask implements Function0 {
                 // is empty.
                 KeyResult keyResult = DeviceKeys.defaultInstance.getOrCreateDeviceKey(pairActivity, id);
                 RelayManager relayManager = RelayManager.INSTANCE;
-                Paired paired = RelayManager.settings.pair(address, base, pins, code, relayManager.deviceName(pairActivity),
+                Paired paired = RelayManager.serverApi.pair(address, base, pins, code, relayManager.deviceName(pairActivity),
                         keyResult != null ? (byte[]) keyResult.publicKey : null,
                         keyResult != null ? (String) keyResult.keyInfo : "");
 

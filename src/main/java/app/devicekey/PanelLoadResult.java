@@ -53,7 +53,7 @@ public final class PanelLoadResult implements Function1 {
             Pair pair = (Pair) value;
             PhoneRelay session = (PhoneRelay) pair.getFirst();
             TileSession issued = (TileSession) pair.getSecond();
-            panelActivity.pendingCookies = CollectionsKt.listOf(session.getUrl() + "/");
+            panelActivity.ownAddresses = CollectionsKt.listOf(session.getUrl() + "/");
             // Only a non-clearing load resets loaded; a clearing load also ignores the intent's
             // path.
             if (!this.clearPath) {

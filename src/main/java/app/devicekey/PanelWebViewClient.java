@@ -156,7 +156,7 @@ public final class PanelWebViewClient extends WebViewClient {
             PanelActivity activity = this.activity;
             // Proceed only when the certificate's SHA-256 fingerprint is among the pinned ones
             if (certBytes != null) {
-                Set<String> pinnedFingerprints = activity.nonEmptyTiles;
+                Set<String> pinnedFingerprints = activity.pinnedFingerprints;
                 // SHA-256 gives 32 bytes, which are 43 chars in unpadded URL-safe Base64. The
                 // match is exact and case-sensitive, so pinned entries must use that same form.
                 String fingerprint = Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest(certBytes));
@@ -186,14 +186,14 @@ public final class PanelWebViewClient extends WebViewClient {
         Intrinsics.checkNotNullExpressionValue(url, "toString(...)");
         PanelActivity activity = this.activity;
         // Own addresses always load inside. A main-frame one also clears paused.
-        if (PairingUtils.containsAddress(url, activity.pendingCookies)) {
+        if (PairingUtils.containsAddress(url, activity.ownAddresses)) {
             if (request.isForMainFrame()) {
                 activity.paused = false;
             }
             return false;
         }
         if (activity.tile != null && request.isForMainFrame()) {
-            List<String> ownAddresses = activity.pendingCookies;
+            List<String> ownAddresses = activity.ownAddresses;
             Intrinsics.checkNotNullParameter(ownAddresses, "own");
             URI uri = null;
             // A malformed URL leaves uri null and skips the parameter scan.

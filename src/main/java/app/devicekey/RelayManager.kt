@@ -19,7 +19,7 @@ import app.relay.ApiClient
 import app.relay.ApiException
 import app.relay.Candidate
 import app.relay.DirectEndpoint
-import app.relay.Endpoint2
+import app.relay.EndpointCandidate
 import app.relay.ListAddr
 import app.relay.PairError
 import app.relay.PairingException
@@ -48,7 +48,7 @@ object RelayManager {
     // Per-device settings: acceptLanguage is set from the app's language; cookie carries the
     // random relay id and is only sent to loopback addresses.
     @JvmField
-    val settings = ServerApi().apply {
+    val serverApi = ServerApi().apply {
         acceptLanguage = ""
         cookie = ""
     }
@@ -59,14 +59,14 @@ object RelayManager {
 
     /**
      * The same 16 random bytes back both the relay cookie and randomId, so every loopback relay
-     * made here expects exactly the cookie that createProxyConfig sends to loopback addresses. A
+     * made here expects exactly the cookie that createApiClient sends to loopback addresses. A
      * new id is drawn once per process.
      */
     init {
         val bytes = ByteArray(16)
         SecureRandom().nextBytes(bytes)
         val id = RelayUtil.base64UrlEncode(bytes)
-        settings.cookie = "bcrelay=$id"
+        serverApi.cookie = "bcrelay=$id"
         randomId = id
     }
 
@@ -88,11 +88,11 @@ object RelayManager {
 
     @JvmStatic
     fun setLanguage(context: ContextWrapper) {
-        settings.acceptLanguage = context.getString(R.string.lang_code)
+        serverApi.acceptLanguage = context.getString(R.string.lang_code)
     }
 
     @JvmStatic
-    fun isBypassAddress(address: String): Boolean = ServerApi.isLoopbackUrl(address)
+    fun isLoopbackAddress(address: String): Boolean = ServerApi.isLoopbackUrl(address)
 
     /** Tries the server's known addresses and returns the base URL that answered, or null when
      *  no token is stored or nothing answered. */
@@ -116,7 +116,7 @@ object RelayManager {
         // are raced and no loopback relay is started.
         val phoneKey = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             // Reuse the connector while certificate and pin are unchanged.
-            server.decodeCert()?.let tls@{ cert ->
+            server.verifiedAddressList()?.let tls@{ cert ->
                 val certBytes = RelayUtil.base64UrlDecode(server.cert) ?: return@tls null
                 val session = getSession(server.id)
                 synchronized(session) {
@@ -160,11 +160,11 @@ object RelayManager {
         // On mobile data alone, local addresses are skipped.
         val cellularOnly = relayState.up && relayState.kinds == setOf("cellular")
 
-        val cert = if (phoneKey != null) server.decodeCert() else null
+        val cert = if (phoneKey != null) server.verifiedAddressList() else null
         val urls = server.addresses.map { (it as Address).url }
         val preferred = server.lastGood
         val lastHost = server.lastHost
-        val candidates = ArrayList<Pair<Endpoint2, SortOrder>>()
+        val candidates = ArrayList<Pair<EndpointCandidate, SortOrder>>()
         // seen is shared by every addCandidate call below, so one set covers LAN, name, WAN and
         // last-host entries alike.
         val seen = HashSet<String>()
@@ -225,7 +225,7 @@ object RelayManager {
             }
         } else null
 
-        val tls = server.addressList
+        val tls = server.pinStore
         val winner = CandidateRace(numbered, RemoteProbe(phoneKey, server, auth, tls))
             .pick(StateTask(5, logAttempts))
 
@@ -237,7 +237,7 @@ object RelayManager {
                 is PortEndpoint -> {
                     // The endpoint reached through the relay is kept on the session. The URL
                     // handed back is the local relay's, with a trailing slash.
-                    session.endpoint = found.ep
+                    session.endpoint = found.endpoint
                     tokenStore.update(server.id, DeviceUpdate(found, 0))
                     relay!!.url + "/"
                 }
@@ -263,7 +263,7 @@ object RelayManager {
 
     /** ApiClient for the paired server. The OkHttp client is reused while the reached address
      *  stays the same. */
-    fun createProxyConfig(context: Context, serverId: String): ApiClient {
+    fun createApiClient(context: Context, serverId: String): ApiClient {
         val (server, baseUrl) = resolveServer(context, serverId)
         val session = getSession(serverId)
         val http = synchronized(session) {
@@ -279,8 +279,8 @@ object RelayManager {
 
                 // Loopback relay addresses keep OkHttp's default TLS setup. Only remote addresses
                 // get the server's socket factory, trust manager and hostname check.
-                if (!isBypassAddress(baseUrl)) {
-                    val ssl = server.addressList
+                if (!isLoopbackAddress(baseUrl)) {
+                    val ssl = server.pinStore
                     val sslFactory: SSLSocketFactory = ssl.sslSocketFactory
                     val trustManager = ssl.trustManager as X509TrustManager
                     sslSocketFactory(sslFactory, trustManager)
@@ -295,9 +295,9 @@ object RelayManager {
         // baseUrl, or baseUrl itself when no origin can be extracted.
         return ApiClient(
             extractOrigin(baseUrl) ?: baseUrl,
-            if (isBypassAddress(baseUrl)) settings.cookie else null,
+            if (isLoopbackAddress(baseUrl)) serverApi.cookie else null,
             http, KeyResult(13, context, serverId)
-        ).also { it.acceptLanguage = settings.acceptLanguage }
+        ).also { it.acceptLanguage = serverApi.acceptLanguage }
     }
 
     /**
@@ -326,7 +326,7 @@ object RelayManager {
         // A missing or unparsable record is reported as UNPAIRED.
         val server = deviceJSON?.let {
             try {
-                AppSupport.parseDeviceState(it)
+                AppSupport.parseServer(it)
             } catch (_: java.lang.Exception) {
                 null
             }
@@ -342,7 +342,7 @@ object RelayManager {
             .getString("s.$serverId", null)
             ?.let {
                 try {
-                    AppSupport.parseDeviceState(it)
+                    AppSupport.parseServer(it)
                 } catch (_: java.lang.Exception) {
                     null
                 }
@@ -377,7 +377,7 @@ object RelayManager {
             // On a PairingException the reached address is dropped when it was UNREACHABLE, then the
             // error is rethrown.
             val newSession = try {
-                settings.createSession(baseUrl, server.base, server.addressList, auth)
+                serverApi.createSession(baseUrl, server.base, server.pinStore, auth)
             } catch (e: PairingException) {
                 handleFailure(serverId, e)
                 throw e
@@ -397,7 +397,7 @@ object RelayManager {
      *  Tried once per server; failures are only logged. */
     fun registerDeviceKey(context: Context, serverId: String, baseUrl: String, session: Session) {
         // Loopback base URLs get no upload.
-        if (isBypassAddress(baseUrl)) return
+        if (isLoopbackAddress(baseUrl)) return
         val remote = session.remote
         if (remote != null && DeviceKeys.loadCredential(serverId, remote.cert) != null) return // already stored
         // The server is marked before the attempt, so a missing record, token or credential, or a
@@ -410,7 +410,7 @@ object RelayManager {
                 .getString("s.$serverId", null)
             val record = recordJSON?.let {
                 try {
-                    AppSupport.parseDeviceState(it)
+                    AppSupport.parseServer(it)
                 } catch (_: Exception) {
                     null
                 }
@@ -427,10 +427,10 @@ object RelayManager {
                 }
                 ?: return
             val credential = DeviceKeys.defaultInstance.getOrCreateDeviceKey(context, serverId) ?: return
-            val signedRemote = settings.registerKey(
+            val signedRemote = serverApi.registerKey(
                 baseUrl,
                 record.base,
-                record.addressList,
+                record.pinStore,
                 authToken,
                 credential.publicKey as ByteArray,
                 credential.keyInfo as String,

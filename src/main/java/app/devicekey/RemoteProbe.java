@@ -5,7 +5,7 @@ import javax.net.ssl.SSLSocket;
 import app.messaging.PinStore;
 import app.relay.DirectEndpoint;
 import app.relay.Endpoint;
-import app.relay.Endpoint2;
+import app.relay.EndpointCandidate;
 import app.relay.IdleSocketWatchdog;
 import app.relay.ListenerRegistry;
 import app.relay.PortEndpoint;
@@ -25,16 +25,16 @@ import kotlin.text.StringsKt;
  * answered; a port endpoint is asked over a TLS socket, a direct URL with a GET request.
  */
 public final class RemoteProbe implements Function2 {
-    public final TlsConnector client;
-    public final Server device;
-    public final String pairCode;
-    public final PinStore headers;
+    public final TlsConnector connector;
+    public final Server server;
+    public final String authToken;
+    public final PinStore trust;
 
     public RemoteProbe(TlsConnector connector, Server server, String authToken, PinStore trust) {
-        client = connector;
-        device = server;
-        pairCode = authToken;
-        headers = trust;
+        this.connector = connector;
+        this.server = server;
+        this.authToken = authToken;
+        this.trust = trust;
     }
 
     /**
@@ -46,17 +46,17 @@ public final class RemoteProbe implements Function2 {
         try {
             ProbeOutcome outcome = ProbeOutcome.REFUSED;
             ProbeOutcome answered = ProbeOutcome.ANSWERED;
-            TlsConnector client = this.client;
-            Server device = this.device;
-            String authToken = this.pairCode;
-            PinStore trust = this.headers;
-            Endpoint2 target = (Endpoint2) rawTarget;
+            TlsConnector client = this.connector;
+            Server device = this.server;
+            String authToken = this.authToken;
+            PinStore trust = this.trust;
+            EndpointCandidate target = (EndpointCandidate) rawTarget;
             ListenerRegistry attempt = (ListenerRegistry) rawAttempt;
             Intrinsics.checkNotNullParameter(target, "t");
             Intrinsics.checkNotNullParameter(attempt, "attempt");
             if (target instanceof PortEndpoint) {
                 Intrinsics.checkNotNull(client);
-                Endpoint ep = ((PortEndpoint) target).ep;
+                Endpoint ep = ((PortEndpoint) target).endpoint;
                 String base = device.base;
                 // LAN endpoints get a connect timeout of 800 instead of 9000. The read timeout is
                 // 9000 either way.
@@ -99,7 +99,7 @@ public final class RemoteProbe implements Function2 {
             if (!(target instanceof DirectEndpoint)) {
                 throw new NoWhenBranchMatchedException();
             }
-            ServerApi api = RelayManager.settings;
+            ServerApi api = RelayManager.serverApi;
             String url = ((DirectEndpoint) target).url;
             String base = device.base;
             String host = RelayUtil.hostOf(url);

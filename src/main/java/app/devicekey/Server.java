@@ -123,11 +123,11 @@ public final class Server {
      * Returns null when listText or sign is empty, or when sign does not decode as base64url.
      * Otherwise the decoded sign bytes go to verifyAndParse together with listText and sig.
      */
-    public final AddressList decodeCert() {
+    public final AddressList verifiedAddressList() {
         if (this.listText.length() == 0 || this.sign.length() == 0) {
             return null;
         }
-        Regex contentHolder = RelayUtil.hostMatcher;
+        Regex contentHolder = RelayUtil.pinPattern;
         byte[] signBytes = RelayUtil.base64UrlDecode(this.sign);
         if (signBytes != null) {
             return RelayUtil.verifyAndParse(signBytes, this.listText, this.sig);
@@ -140,7 +140,7 @@ public final class Server {
      * the decoded value is blank.
      */
     public final String getLabel() {
-        AddressList addressList = decodeCert();
+        AddressList addressList = verifiedAddressList();
         return (addressList == null || StringsKt.isBlank(addressList.nas)) ? this.nas : addressList.nas;
     }
 
@@ -148,7 +148,7 @@ public final class Server {
      * Builds a PinStore from each address's pin, in list order. Any throwable is rethrown
      * unchanged rather than wrapped.
      */
-    public final PinStore getAddressList() {
+    public final PinStore getPinStore() {
         try {
             Iterable addressItems = this.addresses;
             ArrayList pins = new ArrayList(CollectionsKt.collectionSizeOrDefault(addressItems, 10));
@@ -231,8 +231,8 @@ public final class Server {
      */
     public final Server mergeWith(SignedRemote remote) {
         Intrinsics.checkNotNullParameter(remote, "g");
-        Regex contentHolder = RelayUtil.hostMatcher;
-        AddressList storedList = decodeCert();
+        Regex contentHolder = RelayUtil.pinPattern;
+        AddressList storedList = verifiedAddressList();
         AddressList incomingList = remote.addressList;
         // cert, sign and sig arrive as raw bytes and are stored base64url-encoded. listText is
         // stored as is. Mask 2093311 replaces only those four fields.

@@ -75,9 +75,9 @@ public final class StatusSendTask implements Function0 {
                     Pair pair = relayManager.resolveServer(statusActivity, serverId);
                     Server server = (Server) pair.getFirst();
                     String address = (String) pair.getSecond();
-                    ServerApi serverApi = RelayManager.settings;
+                    ServerApi serverApi = RelayManager.serverApi;
                     String base = server.base;
-                    PinStore addressList = server.getAddressList();
+                    PinStore pins = server.getPinStore();
                     // The token is read straight from the "servers" preferences under "t." plus
                     // the server id.
                     SharedPreferences sharedPreferences = statusActivity.getApplicationContext().getSharedPreferences("servers", Context.MODE_PRIVATE);
@@ -109,7 +109,7 @@ public final class StatusSendTask implements Function0 {
                     // The body is {"id": followed by the quoted action id and a closing brace.
                     byte[] bytes = StringFormatter.concat("{\"id\":", AppUtils.quoteJson(actionId), "}").getBytes(Charsets.UTF_8);
                     Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-                    Map response = PairingUtils.parseResponse(serverApi.request("POST", StringFormatter.concat(StringsKt.trimEnd(address, '/'), base, "/action"), addressList, token, bytes, "application/json", 30000, "application/json", false));
+                    Map response = PairingUtils.parseResponse(serverApi.request("POST", StringFormatter.concat(StringsKt.trimEnd(address, '/'), base, "/action"), pins, token, bytes, "application/json", 30000, "application/json", false));
                     // ok is true only when the response holds exactly Boolean TRUE. A missing or
                     // non-string "text" becomes an empty string.
                     boolean ok = Intrinsics.areEqual(response.get("ok"), Boolean.TRUE);

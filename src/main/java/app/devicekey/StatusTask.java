@@ -86,22 +86,22 @@ public final class StatusTask implements Function0 {
                             // Any exception from the request or from parsing its response counts
                             // as failure and triggers the second attempt.
                             try {
-                                ServerApi serverApi = RelayManager.settings;
+                                ServerApi serverApi = RelayManager.serverApi;
                                 String base = server.base;
-                                PinStore addressList = server.getAddressList();
+                                PinStore pins = server.getPinStore();
                                 String url = StringFormatter.concat(StringsKt.trimEnd(address, '/'), base, "/unpair");
-                                PairingUtils.parseResponse(serverApi.request("POST", url, addressList, token, new byte[0], "application/json", 5000, "application/json", false));
+                                PairingUtils.parseResponse(serverApi.request("POST", url, pins, token, new byte[0], "application/json", 5000, "application/json", false));
                                 sent = true;
                             } catch (Exception e) {
                             }
                             if (!sent) {
                                 Boolean result;
                                 try {
-                                    ServerApi serverApi = RelayManager.settings;
+                                    ServerApi serverApi = RelayManager.serverApi;
                                     // discoverAddress may return null, in which case the address
                                     // resolved above is used.
                                     String localAddress = relayManager.discoverAddress(statusActivity, server);
-                                    result = serverApi.probeRemote(localAddress == null ? address : localAddress, server.base, server.getAddressList(), token);
+                                    result = serverApi.probeRemote(localAddress == null ? address : localAddress, server.base, server.getPinStore(), token);
                                 } catch (Exception e) {
                                     result = null;
                                 }

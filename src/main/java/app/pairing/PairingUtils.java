@@ -111,7 +111,7 @@ public abstract class PairingUtils {
 			}
 			// Registration is refreshed before events are fetched with the stored cursor.
 			DeviceKeys.refreshRelayRegistration(context, server, address);
-			EventsPage page = RelayManager.settings.fetchEvents(address, server.base, server.getAddressList(), token, server.cursor);
+			EventsPage page = RelayManager.serverApi.fetchEvents(address, server.base, server.getPinStore(), token, server.cursor);
 			ArrayList lists = page.lists;
 			int size = lists.size();
 			for (int i = 0; i < size; i++) {
@@ -161,7 +161,7 @@ public abstract class PairingUtils {
 	 * empty cert or a failed verification.
 	 */
 	public static SignedRemote parseSignedRemote(Map map) {
-		Regex regex = RelayUtil.hostMatcher;
+		Regex regex = RelayUtil.pinPattern;
 		Object remote = map.get("remote");
 		Map remoteMap = remote instanceof Map ? (Map) remote : null;
 		if (remoteMap == null) {

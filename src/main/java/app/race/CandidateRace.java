@@ -1,8 +1,8 @@
 package app.race;
 
-import app.net.PanelAction;
+import app.net.CancelAction;
 import app.relay.Candidate;
-import app.relay.Endpoint2;
+import app.relay.EndpointCandidate;
 import app.relay.ListenerRegistry;
 import app.relay.ProbeOutcome;
 import app.relay.RelayUtil;
@@ -21,7 +21,7 @@ import kotlin.jvm.functions.Function2;
  */
 public final class CandidateRace {
     public final List<Candidate> candidates;
-    /** (Endpoint2, ListenerRegistry) -> ProbeOutcome, as RemoteProbe. */
+    /** (EndpointCandidate, ListenerRegistry) -> ProbeOutcome, as RemoteProbe. */
     public final Function2 probe;
 
     public CandidateRace(List<Candidate> candidates, Function2 probe) {
@@ -33,7 +33,7 @@ public final class CandidateRace {
      * Hands progress the Step of every candidate (outcome null for those given up), closes the
      * sockets of attempts still running, and returns the winner's endpoint, or null.
      */
-    public final Endpoint2 pick(Function1 progress) throws InterruptedException {
+    public final EndpointCandidate pick(Function1 progress) throws InterruptedException {
         int total = candidates.size();
         ProbeOutcome[] outcomes = new ProbeOutcome[total];
         ListenerRegistry[] attempts = new ListenerRegistry[total];
@@ -96,7 +96,7 @@ public final class CandidateRace {
         for (int i = 0; i < total; i++) {
             ListenerRegistry attempt = attempts[i];
             attempt.active = true;
-            for (PanelAction action : attempt.listeners) {
+            for (CancelAction action : attempt.listeners) {
                 action.execute();
             }
             synchronized (this) {
@@ -104,6 +104,6 @@ public final class CandidateRace {
             }
         }
         progress.invoke(steps);
-        return winner < 0 ? null : (Endpoint2) candidates.get(winner).item;
+        return winner < 0 ? null : (EndpointCandidate) candidates.get(winner).item;
     }
 }

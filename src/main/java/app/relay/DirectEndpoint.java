@@ -3,7 +3,7 @@ package app.relay;
 import java.util.Objects;
 
 /// An endpoint given as a full URL.
-public final class DirectEndpoint extends Endpoint2 {
+public final class DirectEndpoint extends EndpointCandidate {
     /**
      * Used as given; authority() takes its host part from it.
      */

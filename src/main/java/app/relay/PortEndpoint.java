@@ -5,11 +5,11 @@ import java.util.Objects;
 /**
  * A host-and-port endpoint; authority() returns the wrapped endpoint's host.
  */
-public final class PortEndpoint extends Endpoint2 {
-    public final Endpoint ep;
+public final class PortEndpoint extends EndpointCandidate {
+    public final Endpoint endpoint;
 
-    public PortEndpoint(Endpoint ep) {
-        this.ep = ep;
+    public PortEndpoint(Endpoint endpoint) {
+        this.endpoint = endpoint;
     }
 
     @Override
@@ -22,7 +22,7 @@ public final class PortEndpoint extends Endpoint2 {
         }
         PortEndpoint other = (PortEndpoint) o;
         // Equality depends on the wrapped endpoint's own equals.
-        if (!Objects.equals(ep, other.ep)) {
+        if (!Objects.equals(endpoint, other.endpoint)) {
             return false;
         }
         return true;
@@ -30,11 +30,11 @@ public final class PortEndpoint extends Endpoint2 {
 
     @Override
     public final int hashCode() {
-        return ep.hashCode();
+        return endpoint.hashCode();
     }
 
     @Override
     public final String toString() {
-        return "Port(ep=" + ep + ")";
+        return "Port(ep=" + endpoint + ")";
     }
 }

@@ -35,8 +35,8 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 public abstract class RelayUtil {
-    public static final Regex hostMatcher = new Regex("");
-    public static final Regex labelMatcher = new Regex("");
+    public static final Regex pinPattern = new Regex("");
+    public static final Regex namePattern = new Regex("");
 
     public static String base64UrlEncode(byte[] data) {
         Intrinsics.checkNotNullParameter(data, "");
@@ -310,7 +310,7 @@ public abstract class RelayUtil {
         int port = (int) portValue.doubleValue();
         Object rawPin = map.get("pin");
         String pin = rawPin instanceof String ? (String) rawPin : null;
-        if (pin == null || !labelMatcher.matches(lowerName) || lowerName.length() > 253 || 1 > port || port >= 65536 || !hostMatcher.matches(pin)) {
+        if (pin == null || !namePattern.matches(lowerName) || lowerName.length() > 253 || 1 > port || port >= 65536 || !pinPattern.matches(pin)) {
             return null;
         }
         Object rawAddrs = map.get("addrs");

@@ -7,7 +7,7 @@ public final class SortComparator implements Comparator {
     public final Object delegate;
 
     /**
-     * With kind 0 the delegate must be a String. Any other kind needs a SortComparator2 delegate
+     * With kind 0 the delegate must be a String. Any other kind needs a RankComparator delegate
      * and TermSession elements, or the casts throw ClassCastException.
      */
     public SortComparator(int kind, Object delegate) {
@@ -24,7 +24,7 @@ public final class SortComparator implements Comparator {
                 String selected = (String) this.delegate;
                 return kotlin.comparisons.ComparisonsKt.compareValues(!kotlin.jvm.internal.Intrinsics.areEqual(firstEntry, selected) ? 1 : 0, !kotlin.jvm.internal.Intrinsics.areEqual((String) second, selected) ? 1 : 0);
             default:
-                int primary = ((SortComparator2) this.delegate).compare(first, second);
+                int primary = ((RankComparator) this.delegate).compare(first, second);
                 if (primary != 0) {
                     return primary;
                 }

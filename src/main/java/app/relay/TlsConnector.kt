@@ -10,7 +10,7 @@
 package app.relay
 
 import app.async.DnsLookupTask
-import app.net.PanelAction
+import app.net.CancelAction
 import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -118,7 +118,7 @@ class TlsConnector(keyManager: FixedKeyManager, fingerprintPin: String) {
             val socket = Socket(Proxy.NO_PROXY).apply sock@{
                 listenerRegistry?.apply {
                     // let the registry act on this socket too, at once if it is active already
-                    val action = PanelAction(5, this@sock)
+                    val action = CancelAction(5, this@sock)
                     listeners.add(action)
                     // An inactive registry only keeps the action, and failures of an immediate run
                     // are ignored so they do not stop the connect.

@@ -1,8 +1,8 @@
 package app.text;
 
 /**
- * The project's small string helpers (the shrinker had outlined these concatenations and a data
- * class hashCode step). One class for every caller.
+ * The project's small string helpers: concatenations and a data class hashCode step, one class
+ * for every caller.
  */
 public final class StringFormatter {
     private StringFormatter() {

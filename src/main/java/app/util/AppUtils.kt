@@ -259,10 +259,10 @@ fun BaseActivity.refreshDevice(id: String): StatusDoc {
         val (server, base) = RelayManager.resolveServer(this, id)
         // A missing token is reported as UNPAIRED, which the catch records as "unpaired".
         val token = tokenStore.getDecryptedValue(id) ?: throw PairingException(PairError.UNPAIRED)
-        val status = RelayManager.settings.fetchStatus(
+        val status = RelayManager.serverApi.fetchStatus(
             address = base,
             base = server.base,
-            trust = server.getAddressList(),
+            trust = server.getPinStore(),
             token = token
         )
         // The worst item state (ok, warn or error) becomes the server's state, checked now.

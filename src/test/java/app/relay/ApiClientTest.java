@@ -42,7 +42,7 @@ public class ApiClientTest {
     @Test
     public void listsEnvsStartsATerminalAndTalksToIt() {
         String id = Pairing.pair(server);
-        ApiClient api = RelayManager.INSTANCE.createProxyConfig(context, id);
+        ApiClient api = RelayManager.INSTANCE.createApiClient(context, id);
         ArrayList<Env> envs = api.listEnvs();
         assertEquals("host", envs.get(0).name);
         TermSession term = api.startTerminal(new StartRequest(8, "host", "shell", "", null));
@@ -55,7 +55,7 @@ public class ApiClientTest {
     @Test
     public void expiredSessionIsRenewedOnceAndErrorsBecomeApiException() {
         String id = Pairing.pair(server);
-        ApiClient api = RelayManager.INSTANCE.createProxyConfig(context, id);
+        ApiClient api = RelayManager.INSTANCE.createApiClient(context, id);
         TermSession term = api.startTerminal(new StartRequest(8, "", "shell", "", null));
         // The server forgets the session the app holds: a request and the attach socket get a 401.
         String expired = expire(id);

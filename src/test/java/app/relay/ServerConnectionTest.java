@@ -53,7 +53,7 @@ public class ServerConnectionTest {
 
     @Test
     public void wrongCodeAndWrongPinFail() {
-        ServerApi api = RelayManager.settings;
+        ServerApi api = RelayManager.serverApi;
         PinStore pinned = new PinStore(Collections.singletonList(server.pin()));
         PairingException wrongCode = assertThrows(PairingException.class, () ->
                 api.pair(server.address(), server.base(), pinned, "0000000000", "phone", null, ""));

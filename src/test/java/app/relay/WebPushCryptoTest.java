@@ -36,7 +36,7 @@ public class WebPushCryptoTest {
 
     @Test
     public void decryptsARecordEncryptedForTheStoredKeys() throws Exception {
-        EcKeyMaterial keys = new TokenStore(RuntimeEnvironment.getApplication()).getOrCreateTokens("s1");
+        EcKeyMaterial keys = new TokenStore(RuntimeEnvironment.getApplication()).getOrCreatePushKeys("s1");
         byte[] record = encrypt("build done".getBytes(StandardCharsets.UTF_8), keys);
         assertEquals("build done", new String(WebPushCrypto.INSTANCE.decryptRecord(record, keys), StandardCharsets.UTF_8));
     }

@@ -395,8 +395,8 @@ public abstract class AppUtils {
          String token = tokenStore.getDecryptedValue(server.id);
          if (token != null) {
             byte[] bytes = null;
-            ServerApi relay = RelayManager.settings;
-            PinStore pins = server.getAddressList();
+            ServerApi relay = RelayManager.serverApi;
+            PinStore pins = server.getPinStore();
             String address = server.base;
             try {
                String imageBase = StringsKt.trimEnd(relayUrl, '/') + address + "/event-image";

@@ -44,7 +44,7 @@ public final class TerminalActivity extends BaseActivity {
     /** The socket that opened last; sizes and input go through it. */
     public WebSocket connection;
     /** The last size (cols, rows); null until the view was measured. */
-    public Pair terminalClient;
+    public Pair terminalSize;
     /** Set once the session ended, so its closing socket shows no error. */
     public boolean inputDisabled;
     /** One-shot Ctrl from the key bar, applied to the next character. */

@@ -55,8 +55,8 @@ public final class PanelActivity extends BaseActivity {
     public String tileTitle = "";
     public String tileGroup = "";
     public boolean paused, loaded;
-    public List<String> pendingCookies = CollectionsKt.emptyList();
-    public Set<String> nonEmptyTiles = SetsKt.emptySet();
+    public List<String> ownAddresses = CollectionsKt.emptyList();
+    public Set<String> pinnedFingerprints = SetsKt.emptySet();
 
     /**
      * Sets the session cookies for url, adding one relay cookie when withRelayCookie is true. Only
@@ -101,7 +101,7 @@ public final class PanelActivity extends BaseActivity {
         Server server = null;
         if (json != null) {
             try {
-                server = AppSupport.parseDeviceState(json);
+                server = AppSupport.parseServer(json);
             } catch (Exception ignored) {
             }
         }
@@ -147,7 +147,7 @@ public final class PanelActivity extends BaseActivity {
         Server server = null;
         if (json != null) {
             try {
-                server = AppSupport.parseDeviceState(json);
+                server = AppSupport.parseServer(json);
             } catch (Exception ignored) {
             }
         }
@@ -160,9 +160,9 @@ public final class PanelActivity extends BaseActivity {
         ArrayList<String> addressPins = new ArrayList<>();
         for (Address address : server.addresses) addressPins.add(address.pin);
         ArrayList<String> nonEmptyPins = new ArrayList<>();
-        // Empty pins are dropped, so nonEmptyTiles never holds an empty string.
+        // Empty pins are dropped, so pinnedFingerprints never holds an empty string.
         for (String pin : addressPins) if (pin.length() > 0) nonEmptyPins.add(pin);
-        nonEmptyTiles = CollectionsKt.toSet(nonEmptyPins);
+        pinnedFingerprints = CollectionsKt.toSet(nonEmptyPins);
 
         web = new WebView(this);
         web.setBackgroundColor(getColor(R.color.bg));

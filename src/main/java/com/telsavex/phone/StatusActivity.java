@@ -9,7 +9,7 @@ import app.devicekey.Server;
 import app.devicekey.StatusSendTask;
 import app.devicekey.StatusTask;
 import app.devicekey.ViewFactory;
-import app.relay.SortComparator2;
+import app.relay.RankComparator;
 import app.relay.StatusAction;
 import app.relay.StatusDoc;
 import app.relay.StatusItem;
@@ -64,7 +64,7 @@ public final class StatusActivity extends BaseActivity {
         Server server = null;
         if (raw != null) {
             try {
-                server = AppSupport.parseDeviceState(raw);
+                server = AppSupport.parseServer(raw);
             } catch (Exception ignored) {
             }
         }
@@ -102,7 +102,7 @@ public final class StatusActivity extends BaseActivity {
         Server server = null;
         if (raw != null) {
             try {
-                server = AppSupport.parseDeviceState(raw);
+                server = AppSupport.parseServer(raw);
             } catch (Exception ignored) {
             }
         }
@@ -143,7 +143,7 @@ public final class StatusActivity extends BaseActivity {
                                 getString(R.string.status_empty), 15.0F, R.color.ink_muted, true),
                         bottomSpacedParams(8));
             }
-            List<StatusItem> sorted = CollectionsKt.sortedWith(items, new SortComparator2(0));
+            List<StatusItem> sorted = CollectionsKt.sortedWith(items, new RankComparator(0));
             for (StatusItem item : sorted) {
                 // State ordinal 0 maps to ok, 1 to warn and any other to danger. Reordering the
                 // state enum changes the colors.

@@ -55,7 +55,7 @@ public class MainActivityTest {
     @Test
     public void terminalsTabIsFirstAndListsTheServersTerminals() {
         String id = Pairing.pair(server);
-        RelayManager.INSTANCE.createProxyConfig(RuntimeEnvironment.getApplication(), id)
+        RelayManager.INSTANCE.createApiClient(RuntimeEnvironment.getApplication(), id)
                 .startTerminal(new StartRequest(0, "host", "shell", "", ""));
         MainActivity activity = open(0);
         String texts = Screens.waitFor(activity, activity.getString(R.string.term_running));

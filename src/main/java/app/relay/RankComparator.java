@@ -3,14 +3,14 @@ package app.relay;
 import app.collections.HttpUtils;
 import java.util.Comparator;
 
-public final class SortComparator2 implements Comparator {
+public final class RankComparator implements Comparator {
     public final int kind;
 
     /**
      * kind 0 compares StatusItem and any other kind compares TermSession; the wrong element type
      * throws ClassCastException.
      */
-    public SortComparator2(int kind) {
+    public RankComparator(int kind) {
         this.kind = kind;
     }
 

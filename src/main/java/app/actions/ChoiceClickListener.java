@@ -12,24 +12,24 @@ import com.telsavex.bucketcode.MainActivity;
 import java.util.ArrayList;
 
 // kind 0: a branch was picked; other kinds: a server was picked
-public final class ItemClickListener2 implements DialogInterface.OnClickListener {
+public final class ChoiceClickListener implements DialogInterface.OnClickListener {
     public final int kind;
     public final BaseActivity activity;
     /**
      * Holds a GitView for kind 0 and an ArrayList of Server for other kinds; a mismatch fails on
      * the cast in onClick.
      */
-    public final Object repo;
+    public final Object choices;
 
-    public ItemClickListener2(BaseActivity activity, Object repo, int kind) {
+    public ChoiceClickListener(BaseActivity activity, Object choices, int kind) {
         this.kind = kind;
         this.activity = activity;
-        this.repo = repo;
+        this.choices = choices;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Object choices = this.repo;
+        Object choices = this.choices;
         BaseActivity activity = this.activity;
         switch (this.kind) {
             case 0:

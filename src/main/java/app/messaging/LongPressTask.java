@@ -7,11 +7,11 @@ import app.actions.SwipeDetectorLayout;
 /**
  * Runnables chosen by kind; 5 is SwipeDetectorLayout's long press.
  */
-public final class MessagingTask implements Runnable {
+public final class LongPressTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public MessagingTask(int kind, Object target) {
+    public LongPressTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * equals calls equals on all seven fields directly, so none may be null. recipes is kept as the
  * passed list, so later changes to it alter equality.
  */
-public final class App2 {
+public final class BuildApp {
     public final String name;
     public final String env;
     public final String target;
@@ -15,7 +15,7 @@ public final class App2 {
     public final String lastState;
     public final String lastEnded;
 
-    public App2(String name, String env, String target, ArrayList recipes, String lastJob, String lastState, String lastEnded) {
+    public BuildApp(String name, String env, String target, ArrayList recipes, String lastJob, String lastState, String lastEnded) {
         this.name = name;
         this.env = env;
         this.target = target;
@@ -30,11 +30,11 @@ public final class App2 {
         if (this == obj) {
             return true;
         }
-        if (!(obj instanceof App2)) {
+        if (!(obj instanceof BuildApp)) {
             return false;
         }
-        App2 app2 = (App2) obj;
-        return this.name.equals(app2.name) && this.env.equals(app2.env) && this.target.equals(app2.target) && this.recipes.equals(app2.recipes) && this.lastJob.equals(app2.lastJob) && this.lastState.equals(app2.lastState) && this.lastEnded.equals(app2.lastEnded);
+        BuildApp other = (BuildApp) obj;
+        return this.name.equals(other.name) && this.env.equals(other.env) && this.target.equals(other.target) && this.recipes.equals(other.recipes) && this.lastJob.equals(other.lastJob) && this.lastState.equals(other.lastState) && this.lastEnded.equals(other.lastEnded);
     }
 
     @Override
@@ -46,8 +46,7 @@ public final class App2 {
 
     @Override
     public final String toString() {
-        // The printed label is "App(", not the class name, so a search for "App2(" in the output
-        // finds nothing.
+        // The printed label is "App(", not the class name.
         StringBuilder builder = new StringBuilder("App(name=").append(this.name).append(", env=").append(this.env).append(", target=");
         builder.append(this.target);
         builder.append(", recipes=");
