@@ -16,7 +16,7 @@ public final class AiStartAction implements Function0 {
         this.owner = owner;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Object invoke() {
         switch (this.mode) {
             case 0:

@@ -24,14 +24,14 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Regex;
 
 /**
- * Job chosen by mode. The meaning of target, arg1 and arg2 differs per mode, so each case casts
+ * Job chosen by mode. The meaning of target, payload and extra differs per mode, so each case casts
  * them differently.
  */
 public final class DeferredTask implements Function0 {
     public final int mode;
     public final Object target;
-    public final Object arg1;
-    public final Object arg2;
+    public final Object payload;
+    public final Object extra;
 
     /**
      * This constructor always uses mode 1, which opens a tree entry.
@@ -39,27 +39,27 @@ public final class DeferredTask implements Function0 {
     public DeferredTask(BrowseActivity browseActivity, TreeEntry treeEntry, String bucket) {
         this.mode = 1;
         this.target = browseActivity;
-        this.arg1 = treeEntry;
-        this.arg2 = bucket;
+        this.payload = treeEntry;
+        this.extra = bucket;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Object invoke() {
         Unit unit = Unit.INSTANCE;
-        Object arg1 = this.arg1;
-        Object arg2 = this.arg2;
+        Object payload = this.payload;
+        Object extra = this.extra;
         Object target = this.target;
         switch (this.mode) {
             case 0:
                 TerminalScreen screen = (TerminalScreen) target;
-                String serverId = (String) arg2;
-                StartRequest startRequest = (StartRequest) arg1;
+                String serverId = (String) extra;
+                StartRequest startRequest = (StartRequest) payload;
                 // Mode 0 creates the terminal through the relay, keyed by the server id.
                 return RelayManager.INSTANCE.createApiClient(screen.activity, serverId).startTerminal(startRequest);
             case 1:
                 BrowseActivity browseActivity = (BrowseActivity) target;
-                TreeEntry treeEntry = (TreeEntry) arg1;
-                String bucket = (String) arg2;
+                TreeEntry treeEntry = (TreeEntry) payload;
+                String bucket = (String) extra;
                 boolean isDir = treeEntry.dir;
                 String path = treeEntry.path;
                 Intent intent;
@@ -77,8 +77,8 @@ public final class DeferredTask implements Function0 {
                 return unit;
             case 2:
                 CodePageAdapter codePageAdapter = (CodePageAdapter) target;
-                String shows = (String) arg2;
-                LinearLayout tabRow = (LinearLayout) arg1;
+                String shows = (String) extra;
+                LinearLayout tabRow = (LinearLayout) payload;
                 // Mode 2 saves the choice under "code_shows" in the "bc" preferences, then
                 // rebuilds the tabs and reloads with the current server id.
                 codePageAdapter.activity.getSharedPreferences("bc", Context.MODE_PRIVATE).edit().putString("code_shows", shows).apply();
@@ -87,8 +87,8 @@ public final class DeferredTask implements Function0 {
                 return unit;
             case 3:
                 PanelActivity panelActivity = (PanelActivity) target;
-                String origin = (String) arg2;
-                String startPath = (String) arg1;
+                String origin = (String) extra;
+                String startPath = (String) payload;
                 WebView webView = panelActivity.web;
                 // web is a late-initialised field, and reading it before it is set throws.
                 if (webView != null) {
@@ -101,8 +101,8 @@ public final class DeferredTask implements Function0 {
                 throw null;
             default:
                 Function0 action = (Function0) target;
-                BaseActivity baseActivity = (BaseActivity) arg2;
-                Function1 callback = (Function1) arg1;
+                BaseActivity baseActivity = (BaseActivity) extra;
+                Function1 callback = (Function1) payload;
                 Outcome result;
                 // The default mode runs action on the calling thread and turns its value or any
                 // Throwable into an Outcome instead of letting it escape. It then posts the result and
@@ -118,13 +118,13 @@ public final class DeferredTask implements Function0 {
     }
 
     /**
-     * The second argument goes to arg2 and the third to arg1, so callers pass (target, string,
+     * The second argument goes to extra and the third to payload, so callers pass (target, string,
      * payload, mode), as in new DeferredTask(this, serverId, startRequest, 0).
      */
-    public DeferredTask(Object target, Object arg2, Object arg1, int mode) {
+    public DeferredTask(Object target, Object extra, Object payload, int mode) {
         this.mode = mode;
         this.target = target;
-        this.arg2 = arg2;
-        this.arg1 = arg1;
+        this.extra = extra;
+        this.payload = payload;
     }
 }

@@ -22,7 +22,7 @@ public final class ItemClickListener implements DialogInterface.OnClickListener 
         this.owner = owner;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public final void onClick(DialogInterface dialog, int which) {
         // The dialog index matches the position in items, because showPicker builds the labels in
         // the same order.

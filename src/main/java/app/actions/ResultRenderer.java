@@ -28,7 +28,7 @@ public final class ResultRenderer implements Function1 {
         this.serverId = serverId;
     }
 
-    @Override // kotlin.jvm.functions.Function1
+    @Override
     public final Object invoke(Object result) {
         BucketScreen screen = this.screen;
         int currentCount = screen.loadCount;

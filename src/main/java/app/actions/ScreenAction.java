@@ -21,7 +21,7 @@ public final class ScreenAction implements Function0 {
         this.host = host;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Object invoke() {
         switch (this.mode) {
             case 0:

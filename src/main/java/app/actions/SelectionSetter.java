@@ -15,7 +15,7 @@ public final class SelectionSetter implements Function1 {
         this.owner = owner;
     }
 
-    @Override // kotlin.jvm.functions.Function1
+    @Override
     public final Object invoke(Object input) {
         String value = (String) input;
         switch (this.mode) {

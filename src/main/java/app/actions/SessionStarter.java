@@ -24,7 +24,7 @@ public final class SessionStarter implements Function0 {
         this.sessionId = sessionId;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Object invoke() {
         NewSessionActivity newSessionActivity = this.activity;
         switch (this.mode) {

@@ -20,7 +20,7 @@ public final class StreamSink extends BaseSink {
         this.sink = sink;
     }
 
-    @Override // app.io.BaseSink
+    @Override
     public final void redraw() {
         View view = this.view;
         if (view != null) {
@@ -28,7 +28,7 @@ public final class StreamSink extends BaseSink {
         }
     }
 
-    @Override // app.io.BaseSink
+    @Override
     public final void onChunk(int length, byte[] buffer) {
         // Only the first length bytes are valid, and the rest of the buffer may hold old data.
         this.sink.invoke(ArraysKt.copyOfRange(buffer, 0, length));

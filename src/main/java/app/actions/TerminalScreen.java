@@ -42,7 +42,7 @@ public final class TerminalScreen extends BucketScreen {
         super(mainActivity);
     }
 
-    @Override // app.actions.BucketScreen
+    @Override
     public final void render(Object data) {
         Integer sparklesIcon = Integer.valueOf(R.drawable.ic_sparkles);
         Intrinsics.checkNotNullParameter(data, "data");
@@ -147,7 +147,7 @@ public final class TerminalScreen extends BucketScreen {
         }
     }
 
-    @Override // app.actions.BucketScreen
+    @Override
     public final Object fetch(ApiClient apiClient) {
         ArrayList environments = apiClient.listEnvs();
         String envName = this.environment;

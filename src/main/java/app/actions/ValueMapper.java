@@ -19,7 +19,7 @@ public final class ValueMapper implements Function1 {
         this.value = value;
     }
 
-    @Override // kotlin.jvm.functions.Function1
+    @Override
     public final Object invoke(Object input) {
         switch (this.mode) {
             case 0:

@@ -46,7 +46,7 @@ public final class ActionTask implements Function1 {
         this.extra = extra;
     }
 
-    @Override // kotlin.jvm.functions.Function1
+    @Override
     public final Object invoke(Object input) {
         switch (this.kind) {
             case 1:

@@ -60,7 +60,7 @@ public final class StateTask implements Function1 {
         this.captured = captured;
     }
 
-    @Override // kotlin.jvm.functions.Function1
+    @Override
     public final Object invoke(Object input) {
         Object captured = this.captured;
         switch (this.kind) {

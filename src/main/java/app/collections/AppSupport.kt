@@ -569,15 +569,15 @@ abstract class AppSupport : WebSocketListener() {
             return value
         }
 
-        @JvmStatic fun getJobStatusText(context: Context, str: String): String {
-            return when (str) {
+        @JvmStatic fun getJobStatusText(context: Context, state: String): String {
+            return when (state) {
                 "queued" -> context.getString(R.string.job_queued)
                 "running" -> context.getString(R.string.job_running)
                 "done" -> context.getString(R.string.job_done)
                 "failed" -> context.getString(R.string.job_failed)
                 "cancelled" -> context.getString(R.string.job_cancelled)
                 "interrupted" -> context.getString(R.string.job_interrupted)
-                else -> str
+                else -> state
             }
         }
 

@@ -28,7 +28,7 @@ public final class ServersTask implements Function0 {
         this.serversList = serversList;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Object invoke() {
         switch (this.kind) {
             case 0:

@@ -24,7 +24,7 @@ public final class StatusAction implements Function0 {
         this.server = server;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Object invoke() {
         int which = this.kind;
         Unit unit = Unit.INSTANCE;

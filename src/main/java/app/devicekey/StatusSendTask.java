@@ -50,7 +50,7 @@ public final class StatusSendTask implements Function0 {
         this.request = remoteAction;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Object invoke() {
         try {
             String token;

@@ -45,7 +45,7 @@ public final class StatusTask implements Function0 {
         this.activity = statusActivity;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Object invoke() {
         switch (this.kind) {
             case 0: {

@@ -9,7 +9,7 @@ public final class PhoneThreadFactory implements ThreadFactory {
         this.kind = kind;
     }
 
-    @Override // java.util.concurrent.ThreadFactory
+    @Override
     public final Thread newThread(Runnable target) {
         switch (this.kind) {
             case 0:

@@ -20,17 +20,17 @@ public final class RankComparator implements Comparator {
                 // Ordinal 2 sorts first, then 1, then everything else.
                 int secondRank = 2;
                 int firstOrdinal = ((StatusItem) a).state.ordinal();
-                Integer firstRank = java.lang.Integer.valueOf((firstOrdinal != 1) ? (firstOrdinal != 2) ? 2 : 0 : 1);
+                Integer firstRank = Integer.valueOf((firstOrdinal != 1) ? (firstOrdinal != 2) ? 2 : 0 : 1);
                 int secondOrdinal = ((StatusItem) b).state.ordinal();
                 if (secondOrdinal == 1) {
                     secondRank = 1;
                 } else if (secondOrdinal == 2) {
                     secondRank = 0;
                 }
-                return HttpUtils.compareNullable(firstRank, java.lang.Integer.valueOf(secondRank));
+                return HttpUtils.compareNullable(firstRank, Integer.valueOf(secondRank));
             default:
                 // Running sessions sort first.
-                return HttpUtils.compareNullable(java.lang.Integer.valueOf(((TermSession) a).running ? 0 : 1), java.lang.Integer.valueOf(((TermSession) b).running ? 0 : 1));
+                return HttpUtils.compareNullable(Integer.valueOf(((TermSession) a).running ? 0 : 1), Integer.valueOf(((TermSession) b).running ? 0 : 1));
         }
     }
 }

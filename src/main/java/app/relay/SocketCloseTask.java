@@ -14,7 +14,7 @@ public final class SocketCloseTask implements Runnable {
         this.socket = socket;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0:

@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 import android.util.Log;
 
 public final class BeepErrorListener implements MediaPlayer.OnErrorListener {
-    @Override // android.media.MediaPlayer.OnErrorListener
+    @Override
     public final boolean onError(MediaPlayer player, int what, int extra) {
         Log.w("h", "Failed to beep " + what + ", " + extra);
         player.stop();

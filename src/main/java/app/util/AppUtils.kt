@@ -117,29 +117,29 @@ inline val KClass<*>.javaWrapperClass: Class<*>
         return type
     }
 
-fun parseNotification(j: Map<*, *>): Event? {
-    val id = (j["id"] as? String)?.takeIf { it.isNotEmpty() && it.length <= 64 } ?: return null
+fun parseNotification(json: Map<*, *>): Event? {
+    val id = (json["id"] as? String)?.takeIf { it.isNotEmpty() && it.length <= 64 } ?: return null
 
-    val type = (j["type"] as? String)?.takeIf { it.isNotEmpty() && it != "addresses" } ?: return null
+    val type = (json["type"] as? String)?.takeIf { it.isNotEmpty() && it != "addresses" } ?: return null
 
-    val title = j["title"] as? String ?: ""
+    val title = json["title"] as? String ?: ""
     // detail.text wins; top-level text is used only when it is empty.
-    val text = ((j["detail"] as? Map<*, *>)?.get("text") as? String).orEmpty()
-        .ifEmpty { (j["text"] as? String).orEmpty() }
+    val text = ((json["detail"] as? Map<*, *>)?.get("text") as? String).orEmpty()
+        .ifEmpty { (json["text"] as? String).orEmpty() }
 
     // An event is dropped only when title and text are both empty and no top-level text string
     // exists at all, even an empty one.
-    if (title.isEmpty() && text.isEmpty() && j["text"] !is String) return null
+    if (title.isEmpty() && text.isEmpty() && json["text"] !is String) return null
 
     // Lines are cut to 80 characters before the blank test, and the cap of 6 applies after blanks
     // are removed.
-    val lines = (j["lines"] as? List<*>)?.mapNotNull {
+    val lines = (json["lines"] as? List<*>)?.mapNotNull {
         (it as? String)?.take(80)?.takeIf { line -> !line.isBlank() }
     }?.take(6) ?: emptyList()
 
     // Actions without a non-blank title are skipped before the cap of 3, and an invalid link
     // becomes "".
-    val actions = (j["actions"] as? List<*>)?.mapNotNull { it as? Map<*, *> }?.mapNotNull { action ->
+    val actions = (json["actions"] as? List<*>)?.mapNotNull { it as? Map<*, *> }?.mapNotNull { action ->
         val actionTitle = (action["title"] as? String)?.takeIf { !it.isBlank() }?.take(30) ?: return@mapNotNull null
         EventAction(actionTitle, (action["link"] as? String).sanitizePath())
     }?.take(3) ?: emptyList()
@@ -148,15 +148,15 @@ fun parseNotification(j: Map<*, *>): Event? {
     return Event(
         id,
         type,
-        (j["ts"] as? Double)?.toLong() ?: 0L,
+        (json["ts"] as? Double)?.toLong() ?: 0L,
         title,
         text,
-        (j["link"] as? String).sanitizePath(),
-        ((j["level"] as? Double)?.toInt() ?: 0).coerceIn(0, 2),
-        (j["app"] as? String)?.takeIf { it.length <= 200 }.orEmpty(),
+        (json["link"] as? String).sanitizePath(),
+        ((json["level"] as? Double)?.toInt() ?: 0).coerceIn(0, 2),
+        (json["app"] as? String)?.takeIf { it.length <= 200 }.orEmpty(),
         lines,
         actions,
-        j["image"] == true
+        json["image"] == true
     )
 }
 
