@@ -453,7 +453,7 @@ public final class ActionRunnable implements Function0 {
                 Pair resolved = relayManager.resolveServer(activity, serverId);
                 Server server = (Server) resolved.getFirst();
                 String target = (String) resolved.getSecond();
-                // Tile requests are only allowed on a bypass address; any other target fails with
+                // Tile requests are only allowed on a loopback address; any other target fails with
                 // TILE_PORT before any token lookup or network call.
                 if (!relayManager.isLoopbackAddress(target)) throw new PairingException(PairError.TILE_PORT, null, 6, 0);
                 SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("servers", Context.MODE_PRIVATE);

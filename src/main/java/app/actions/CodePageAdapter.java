@@ -41,7 +41,7 @@ public final class CodePageAdapter extends BucketScreen {
 
     /**
      * Fixed at construction; 0, 1 and 2 pick buckets, builds and code, and any other value falls
-     * to the terminal branches in createHeader, fetch and render.
+     * to the terminal branches in fetch and render (createHeader's terminal button is kind 3).
      */
     public final int kind;
 

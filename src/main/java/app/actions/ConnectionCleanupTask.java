@@ -50,7 +50,7 @@ public final class ConnectionCleanupTask implements Runnable {
                         // With no HTTP reply, the address reached for this server's relay session
                         // is cleared, so the next attach looks for one again.
                         if (response == null) {
-                            String server = terminalActivity.serverName;
+                            String server = terminalActivity.serverId;
                             if (server == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("server");
                                 throw null;

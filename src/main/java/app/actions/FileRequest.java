@@ -96,14 +96,15 @@ public final class FileRequest implements Function1 {
                 return new FileText(size, filePath, text);
             }
             default: {
-                // Adopt the signed project and path only when the signature is newer than the current one.
+                // Adopt the signed address list (list text in project, signature in path) only
+                // when it is newer than the current one.
                 Server server = (Server) input;
                 Intrinsics.checkNotNullParameter(server, "s");
-                byte[] signature = RelayUtil.base64UrlDecode(server.sign);
-                // A signature that does not decode leaves the server unchanged, and so does a
+                byte[] signingKey = RelayUtil.base64UrlDecode(server.sign);
+                // A signing key that does not decode leaves the server unchanged, and so does a
                 // failed check on the next step.
-                if (signature != null) {
-                    AddressList signed = RelayUtil.verifyAndParse(signature, project, path);
+                if (signingKey != null) {
+                    AddressList signed = RelayUtil.verifyAndParse(signingKey, project, path);
                     if (signed != null) {
                         AddressList current = server.verifiedAddressList();
                         // The comparison is >=, so a signature made at the same time as the

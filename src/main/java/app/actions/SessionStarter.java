@@ -14,14 +14,14 @@ import kotlin.jvm.functions.Function0;
 public final class SessionStarter implements Function0 {
     public final int mode;
     public final NewSessionActivity activity;
-    public final String prompt;
-    public final String sessionId;
+    public final String environment;
+    public final String folder;
 
-    public SessionStarter(NewSessionActivity activity, String prompt, String sessionId, int mode) {
+    public SessionStarter(NewSessionActivity activity, String environment, String folder, int mode) {
         this.mode = mode;
         this.activity = activity;
-        this.prompt = prompt;
-        this.sessionId = sessionId;
+        this.environment = environment;
+        this.folder = folder;
     }
 
     @Override
@@ -29,12 +29,12 @@ public final class SessionStarter implements Function0 {
         NewSessionActivity newSessionActivity = this.activity;
         switch (this.mode) {
             case 0:
-                // The mode-1 copy keeps the same prompt and session id, so the terminal request
+                // The mode-1 copy keeps the same environment and folder, so the terminal request
                 // uses them.
-                newSessionActivity.runInBackground(new SessionStarter(newSessionActivity, this.prompt, this.sessionId, 1), new SessionLoader(newSessionActivity, 1));
+                newSessionActivity.runInBackground(new SessionStarter(newSessionActivity, this.environment, this.folder, 1), new SessionLoader(newSessionActivity, 1));
                 return Unit.INSTANCE;
             default:
-                return RelayManager.INSTANCE.createApiClient(newSessionActivity, newSessionActivity.getServer()).startTerminal(new StartRequest(56, this.prompt, "shell", this.sessionId, null));
+                return RelayManager.INSTANCE.createApiClient(newSessionActivity, newSessionActivity.getServer()).startTerminal(new StartRequest(56, this.environment, "shell", this.folder, null));
         }
     }
 }

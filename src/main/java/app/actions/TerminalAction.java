@@ -53,8 +53,8 @@ public final class TerminalAction implements Function0 {
             case 3: {
                 int flags = TerminalActivity.noFlags;
                 RelayManager relayManager = RelayManager.INSTANCE;
-                String server = terminalActivity.serverName;
-                // Reading serverName before it is set throws UninitializedPropertyAccessException
+                String server = terminalActivity.serverId;
+                // Reading serverId before it is set throws UninitializedPropertyAccessException
                 // instead of sending a request.
                 if (server == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("server");
@@ -104,7 +104,7 @@ public final class TerminalAction implements Function0 {
             case 8: {
                 int flags = TerminalActivity.noFlags;
                 RelayManager relayManager = RelayManager.INSTANCE;
-                String server = terminalActivity.serverName;
+                String server = terminalActivity.serverId;
                 if (server == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("server");
                     throw null;

@@ -86,13 +86,13 @@ public final class TerminalResultCallback implements Function1 {
                 Throwable error = result.error;
                 if (error != null) {
                     RelayManager relayManager = RelayManager.INSTANCE;
-                    String server = terminalActivity.serverName;
+                    String server = terminalActivity.serverId;
                     if (server == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("server");
                         throw null;
                     }
                     // The failure goes to RelayManager before the error is shown. An unset
-                    // serverName throws here, so no error is displayed.
+                    // serverId throws here, so no error is displayed.
                     relayManager.handleFailure(server, error);
                     terminalActivity.showError(terminalActivity.errorMessage(error));
                 }

@@ -128,7 +128,7 @@ public final class UiActionHandler implements Function1 {
                     }
                 }
                 // Host pins are merged only when some routable address exists and the server
-                // address is not a bypass address. Otherwise the server passes through unchanged.
+                // address is not a loopback address. Otherwise the server passes through unchanged.
                 if (!routable.isEmpty() && !RelayManager.INSTANCE.isLoopbackAddress(serverAddress)) {
                     // The URL and the pin come from the same element of serverAddresses.
                     server = Server.copyWith(server, AppUtils.mergeHostPins(((Address) CollectionsKt.first(serverAddresses)).url, ((Address) CollectionsKt.first(serverAddresses)).pin, routable), null, null, null, null, null, null, 0, null, false, null, 0L, 2097087);

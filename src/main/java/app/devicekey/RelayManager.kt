@@ -112,23 +112,23 @@ object RelayManager {
             }
             ?: return null
 
-        // Below Android Q phoneKey is null, which leaves cert null below. Then only direct URLs
+        // Below Android Q phoneKey is null, which leaves addressList null below. Then only direct URLs
         // are raced and no loopback relay is started.
         val phoneKey = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             // Reuse the connector while certificate and pin are unchanged.
-            server.verifiedAddressList()?.let tls@{ cert ->
+            server.verifiedAddressList()?.let tls@{ addressList ->
                 val certBytes = RelayUtil.base64UrlDecode(server.cert) ?: return@tls null
                 val session = getSession(server.id)
                 synchronized(session) {
                     // The label pairs the certificate with its pin, so a change to either forces a
                     // new credential load and connector.
-                    val paired = server.cert + "|" + cert.pin
+                    val paired = server.cert + "|" + addressList.pin
                     if (paired == session.label) session.connector?.let { return@tls it }
 
                     // Without a stored credential for this certificate there is no connector,
                     // and the walk continues with direct URLs only.
                     val key = DeviceKeys.loadCredential(server.id, certBytes) ?: return@tls null
-                    val connector = TlsConnector(key, cert.pin)
+                    val connector = TlsConnector(key, addressList.pin)
                     session.connector = connector
                     session.label = paired
                     return@tls connector
@@ -160,7 +160,7 @@ object RelayManager {
         // On mobile data alone, local addresses are skipped.
         val cellularOnly = relayState.up && relayState.kinds == setOf("cellular")
 
-        val cert = if (phoneKey != null) server.verifiedAddressList() else null
+        val addressList = if (phoneKey != null) server.verifiedAddressList() else null
         val urls = server.addresses.map { (it as Address).url }
         val preferred = server.lastGood
         val lastHost = server.lastHost
@@ -168,26 +168,26 @@ object RelayManager {
         // seen is shared by every addCandidate call below, so one set covers LAN, name, WAN and
         // last-host entries alike.
         val seen = HashSet<String>()
-        if (cert != null) {
-            val entries = cert.addrs.map { it as ListAddr }
+        if (addressList != null) {
+            val entries = addressList.addrs.map { it as ListAddr }
             if (!cellularOnly) {
                 entries.filter { it.kind == "lan" }
-                    .forEach { RelayUtil.addCandidate(cert, seen, candidates, it.host, SortOrder.LAN) }
+                    .forEach { RelayUtil.addCandidate(addressList, seen, candidates, it.host, SortOrder.LAN) }
                 // Local hosts from the stored URLs join the LAN group. fe80: link-local addresses
                 // are left out.
                 urls.mapNotNull { RelayUtil.hostOf(it) }
                     .filter { RelayUtil.isPrivateHost(it) && !it.startsWith("fe80:") }
-                    .forEach { RelayUtil.addCandidate(cert, seen, candidates, it, SortOrder.LAN) }
+                    .forEach { RelayUtil.addCandidate(addressList, seen, candidates, it, SortOrder.LAN) }
             }
             entries.filter { it.kind == "name" }
-                .forEach { RelayUtil.addCandidate(cert, seen, candidates, it.host, SortOrder.NAME) }
+                .forEach { RelayUtil.addCandidate(addressList, seen, candidates, it.host, SortOrder.NAME) }
             entries.filter { it.kind != "lan" && it.kind != "name" }
-                .forEach { RelayUtil.addCandidate(cert, seen, candidates, it.host, SortOrder.WAN) }
+                .forEach { RelayUtil.addCandidate(addressList, seen, candidates, it.host, SortOrder.WAN) }
             // The last reached host is tried too, unless the certificate already lists it.
             if (lastHost != null && entries.none { it.host.equals(lastHost, ignoreCase = true) } &&
                 (!cellularOnly || !RelayUtil.isPrivateHost(lastHost))
             ) {
-                RelayUtil.addCandidate(cert, seen, candidates, lastHost, SortOrder.LAST)
+                RelayUtil.addCandidate(addressList, seen, candidates, lastHost, SortOrder.LAST)
             }
         }
 
@@ -219,14 +219,14 @@ object RelayManager {
                         // new port written back, so the next walk asks for the same one.
                         val port = relay.listen(wanted, nextLoopbackAddress())
                         if (port != server.relayPort)
-                            TokenStore(context, 1).update(server.id, DeviceIndexUpdate(port))
+                            TokenStore(context, 1).update(server.id, RelayPortUpdate(port))
                         session.relay = relay
                     }
             }
         } else null
 
-        val tls = server.pinStore
-        val winner = CandidateRace(numbered, RemoteProbe(phoneKey, server, auth, tls))
+        val pins = server.pinStore
+        val winner = CandidateRace(numbered, RemoteProbe(phoneKey, server, auth, pins))
             .pick(StateTask(5, logAttempts))
 
         return winner?.let { found ->

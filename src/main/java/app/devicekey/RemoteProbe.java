@@ -46,8 +46,8 @@ public final class RemoteProbe implements Function2 {
         try {
             ProbeOutcome outcome = ProbeOutcome.REFUSED;
             ProbeOutcome answered = ProbeOutcome.ANSWERED;
-            TlsConnector client = this.connector;
-            Server device = this.server;
+            TlsConnector connector = this.connector;
+            Server server = this.server;
             String authToken = this.authToken;
             PinStore trust = this.trust;
             EndpointCandidate target = (EndpointCandidate) rawTarget;
@@ -55,9 +55,9 @@ public final class RemoteProbe implements Function2 {
             Intrinsics.checkNotNullParameter(target, "t");
             Intrinsics.checkNotNullParameter(attempt, "attempt");
             if (target instanceof PortEndpoint) {
-                Intrinsics.checkNotNull(client);
+                Intrinsics.checkNotNull(connector);
                 Endpoint ep = ((PortEndpoint) target).endpoint;
-                String base = device.base;
+                String base = server.base;
                 // LAN endpoints get a connect timeout of 800 instead of 9000. The read timeout is
                 // 9000 either way.
                 int connectTimeout = ep.lan ? 800 : 9000;
@@ -66,7 +66,7 @@ public final class RemoteProbe implements Function2 {
                 // from other errors.
                 IdleSocketWatchdog watchdog = null;
                 try {
-                    Pair connected = client.connect(ep, connectTimeout, 9000, attempt);
+                    Pair connected = connector.connect(ep, connectTimeout, 9000, attempt);
                     SSLSocket socket = (SSLSocket) connected.getFirst();
                     watchdog = (IdleSocketWatchdog) connected.getSecond();
                     int code;
@@ -101,7 +101,7 @@ public final class RemoteProbe implements Function2 {
             }
             ServerApi api = RelayManager.serverApi;
             String url = ((DirectEndpoint) target).url;
-            String base = device.base;
+            String base = server.base;
             String host = RelayUtil.hostOf(url);
             // Private hosts get the shorter timeout.
             int timeout = host != null && RelayUtil.isPrivateHost(host) ? 3000 : 6000;

@@ -92,7 +92,7 @@ public final class StatusSendTask implements Function0 {
                     } else {
                         try {
                             token = TokenStore.decrypt(sealedToken);
-                        } catch (Exception unused) {
+                        } catch (Exception ignored) {
                             token = null;
                         }
                     }

@@ -141,7 +141,7 @@ public abstract class PairingUtils {
 				return 0;
 			}
 			return 0;
-		} catch (Exception unused) {
+		} catch (Exception ignored) {
 			return 0;
 		}
 	}
@@ -463,7 +463,7 @@ public abstract class PairingUtils {
 			Map responseMap;
 			try {
 				responseMap = app.notify.support.AppUtils.parseJsonObject(new String(response.body, Charsets.UTF_8));
-			} catch (Exception unused) {
+			} catch (Exception ignored) {
 				responseMap = Collections.emptyMap();
 			}
 			int code = response.code;

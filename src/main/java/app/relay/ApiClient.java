@@ -46,9 +46,9 @@ public final class ApiClient {
         this.baseUrl = StringsKt.trimEnd(baseUrl, '/');
     }
 
-    /** Opens a WebSocket to [url]; the listener is wrapped in [PairingSocketListener]
-     *  only when [wrapWithPairing] is set. */
-    public static WebSocket openWebSocket(String url, ApiClient client, TerminalSocketListener listener, String sessionValue, boolean wrapWithPairing) {
+    /** Opens a WebSocket to [url]; the listener is wrapped in [SessionRetrySocketListener]
+     *  only when [retryUnauthorized] is set. */
+    public static WebSocket openWebSocket(String url, ApiClient client, TerminalSocketListener listener, String sessionValue, boolean retryUnauthorized) {
         Request.Builder builder = new Request.Builder();
         builder.url(url);
         List cookieParts = CollectionsKt.listOfNotNull(new String[]{client.sessionCookie, sessionValue});
@@ -59,7 +59,7 @@ public final class ApiClient {
         Request request = builder.build();
         OkHttpClient httpClient = client.httpClient;
         // Without the flag, the caller's listener receives events directly.
-        WebSocketListener socketListener = !wrapWithPairing ? listener : new PairingSocketListener(listener, client, sessionValue, url);
+        WebSocketListener socketListener = !retryUnauthorized ? listener : new SessionRetrySocketListener(listener, client, sessionValue, url);
         return httpClient.newWebSocket(request, socketListener);
     }
 
@@ -173,7 +173,7 @@ public final class ApiClient {
                     String withCharset = mediaType + "; charset=utf-8";
                     try {
                         parsedMediaType = MediaType.get(withCharset);
-                    } catch (IllegalArgumentException unused) {
+                    } catch (IllegalArgumentException ignored) {
                     }
                     mediaType = parsedMediaType;
                 } else {

@@ -395,13 +395,13 @@ public abstract class AppUtils {
          String token = tokenStore.getDecryptedValue(server.id);
          if (token != null) {
             byte[] bytes = null;
-            ServerApi relay = RelayManager.serverApi;
+            ServerApi serverApi = RelayManager.serverApi;
             PinStore pins = server.getPinStore();
             String address = server.base;
             try {
                String imageBase = StringsKt.trimEnd(relayUrl, '/') + address + "/event-image";
                String imageUrl = imageBase + "" + app.util.AppUtils.percentEncode(eventId);
-               HttpResponse response = relay.request("GET", imageUrl, pins, token, null, null, 30000, "", false);
+               HttpResponse response = serverApi.request("GET", imageUrl, pins, token, null, null, 30000, "", false);
                bytes = PairingUtils.checkImageBytes(response.code, response.body);
             } catch (Exception ignored) {
             }

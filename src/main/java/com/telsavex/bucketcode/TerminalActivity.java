@@ -38,7 +38,7 @@ import okhttp3.WebSocket;
 public final class TerminalActivity extends BaseActivity {
 
     public static int noFlags;
-    public String serverName;
+    public String serverId;
     public String sessionId;
     public String sessionName;
     /** The socket that opened last; sizes and input go through it. */
@@ -59,7 +59,7 @@ public final class TerminalActivity extends BaseActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        serverName = getIntent().getStringExtra("server");
+        serverId = getIntent().getStringExtra("server");
         sessionId = getIntent().getStringExtra("id");
         sessionName = getIntent().getStringExtra("name");
         ViewFactory ui = getUi();

@@ -9,13 +9,13 @@ import okio.ByteString;
 /// Wraps a [TerminalSocketListener] and forwards its events. When the socket fails
 /// with HTTP 401, it asks the owner's session store for a session and reopens the
 /// socket once with it; that retry passes `false`, so a second 401 is not retried.
-public final class PairingSocketListener extends WebSocketListener {
+public final class SessionRetrySocketListener extends WebSocketListener {
     private final TerminalSocketListener delegate;
     private final ApiClient owner;
     private final String sessionValue;
     private final String url;
 
-    public PairingSocketListener(TerminalSocketListener delegate, ApiClient owner, String sessionValue, String url) {
+    public SessionRetrySocketListener(TerminalSocketListener delegate, ApiClient owner, String sessionValue, String url) {
         this.delegate = delegate;
         this.owner = owner;
         this.sessionValue = sessionValue;
