@@ -22,7 +22,6 @@ public final class ActionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0: {
-                int flags = TerminalActivity.noFlags;
                 action.invoke();
                 return;
             }

@@ -329,7 +329,6 @@ public final class ActionRunnable implements Function0 {
             case 13: {
                 TerminalActivity activity = (TerminalActivity) this.target;
                 String key = (String) this.payload;
-                int mode = TerminalActivity.noFlags;
                 // Only the first character of the payload is used; an empty string would throw
                 // here.
                 char ch = key.charAt(0);
@@ -389,7 +388,6 @@ public final class ActionRunnable implements Function0 {
                 BucketScreen screen = (BucketScreen) this.target;
                 TermSession session = (TermSession) this.payload;
                 MainActivity activity = screen.activity;
-                int mode = TerminalActivity.noFlags;
                 String serverId = screen.serverId;
                 String sessionId = session.id;
                 String toolName = HttpUtils.displayName(activity, session.tool);
@@ -399,7 +397,6 @@ public final class ActionRunnable implements Function0 {
             case 16: {
                 EventsJob job = (EventsJob) this.target;
                 JobParameters params = (JobParameters) this.payload;
-                int mode = EventsJob.noFlags;
                 PairingUtils.syncAllServers(job);
                 // The sync runs synchronously before the job is finished, and the job asks not to
                 // be rescheduled.
@@ -412,7 +409,6 @@ public final class ActionRunnable implements Function0 {
                 List pinList = AppSupport.singletonOf(pinsText);
                 PinStore pins = new PinStore(pinList);
                 ServerApi api = RelayManager.serverApi;
-                App app = App.instance;
                 // 1: the current backend answers, 2: another backend answers, 0: none does
                 int result = 2;
                 // The current backend is probed first; the others are tried only when it does not
@@ -432,7 +428,6 @@ public final class ActionRunnable implements Function0 {
                                     break otherBackends;
                                 }
                                 backend = (Product) iterator.next();
-                                App current = App.instance;
                             } while (backend == HttpUtils.currentVariant().backend
                                     || !RelayManager.serverApi.isPairRejected(address, backend.defaultBasePath, pins));
                             // Reached only when another backend answered, so the result is still
@@ -509,7 +504,6 @@ public final class ActionRunnable implements Function0 {
                 if (code == 409 && reason.equals("port")) {
                     throw new PairingException(PairError.TILE_PORT, error, code);
                 }
-                Regex addressPattern = ServerApi.loopbackPattern;
                 Map json = PairingUtils.parseResponse(new HttpResponse(code, data, emptyMap));
                 Object expiresValue = json.get("expires");
                 Double expiresNumber = expiresValue instanceof Double ? (Double) expiresValue : null;
@@ -559,7 +553,6 @@ public final class ActionRunnable implements Function0 {
                 String cookieValue = AppUtils.requireString("value", json);
                 Object pathValue = json.get("path");
                 String rawPath = pathValue instanceof String ? (String) pathValue : null;
-                Regex pathPattern = Event.LINK_PATTERN;
                 // The path always starts with "/", even when "path" is absent.
                 String path = "/".concat(AppUtils.sanitizePath(rawPath));
                 // Missing or non-numeric "expires" arrives as 0.0; NaN and infinities fail the

@@ -61,7 +61,6 @@ public final class BrowseCallback implements Function1 {
         switch (which) {
             case 0: {
                 ApiClient api = (ApiClient) input;
-                int mode = BrowseActivity.DEFAULT_MODE;
                 Intrinsics.checkNotNullParameter(api, "it");
                 String path = browseActivity.getPath();
                 // Project and path are percent-encoded, so slashes or spaces in them stay inside
@@ -121,7 +120,6 @@ public final class BrowseCallback implements Function1 {
             }
             case 1: {
                 List list = (List) input;
-                int mode = BrowseActivity.DEFAULT_MODE;
                 Intrinsics.checkNotNullParameter(list, "list");
                 // The empty-folder notice is added once; the loop below then adds nothing.
                 if (list.isEmpty()) {
@@ -139,13 +137,11 @@ public final class BrowseCallback implements Function1 {
             }
             case 2: {
                 ApiClient api = (ApiClient) input;
-                int mode = BrowseActivity.DEFAULT_MODE;
                 Intrinsics.checkNotNullParameter(api, "it");
                 return HttpUtils.parseEntries(api.requestJson("GET", "/api/v1/projects/" + AppUtils.percentEncode(projectName) + "/files?path=" + AppUtils.percentEncode(browseActivity.getPath()), null));
             }
             default: {
                 Pair result = (Pair) input;
-                int mode = BrowseActivity.DEFAULT_MODE;
                 Intrinsics.checkNotNullParameter(result, "<destruct>");
                 List<FileEntry> fileEntries = (List) result.getFirst();
                 if (fileEntries.isEmpty()) {

@@ -262,7 +262,6 @@ public final class CodePageAdapter extends BucketScreen {
                     Iterator it = maps.iterator();
                     while (it.hasNext()) {
                         Map map = (Map) it.next();
-                        MediaType shared = ApiClient.jsonMediaType;
                         // Entries that parseRepo rejects with null are left out.
                         GitRepo repo = HttpUtils.parseRepo(map);
                         if (repo != null) {

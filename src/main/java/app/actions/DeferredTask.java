@@ -92,8 +92,6 @@ public final class DeferredTask implements Function0 {
                 WebView webView = panelActivity.web;
                 // web is a late-initialised field, and reading it before it is set throws.
                 if (webView != null) {
-                    // Reading the field makes sure the class is initialised.
-                    Regex pattern = Event.LINK_PATTERN;
                     webView.loadUrl(origin + "/" + AppUtils.sanitizePath(startPath));
                     return unit;
                 }

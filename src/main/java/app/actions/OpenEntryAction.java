@@ -40,10 +40,8 @@ public final class OpenEntryAction implements Function0 {
         // Folders open another browser at the entry's path. Files open FileActivity for the same
         // server and project.
         if (dir) {
-            int mode = BrowseActivity.DEFAULT_MODE;
             intent = AppUtils.browseProjectIntent(browseActivity, browseActivity.getServer(), projectName, path);
         } else {
-            int mode = BrowseActivity.DEFAULT_MODE;
             String server = browseActivity.getServer();
             // The extra keys "server", "project" and "path" must match the names FileActivity
             // reads.

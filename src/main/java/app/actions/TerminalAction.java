@@ -34,7 +34,6 @@ public final class TerminalAction implements Function0 {
         TerminalActivity terminalActivity = activity;
         switch (which) {
             case 0: {
-                int flags = TerminalActivity.noFlags;
                 terminalActivity.sendInput("\t");
                 return unit;
             }
@@ -44,14 +43,12 @@ public final class TerminalAction implements Function0 {
                 terminalActivity.updateCtrlKey();
                 return unit;
             case 2: {
-                int flags = TerminalActivity.noFlags;
                 // kind 3's network call runs through runInBackground. Its result goes to
                 // TerminalResultCallback kind 0, which shows a message only on failure.
                 terminalActivity.runInBackground(new TerminalAction(terminalActivity, 3), new TerminalResultCallback(terminalActivity, 0));
                 return unit;
             }
             case 3: {
-                int flags = TerminalActivity.noFlags;
                 RelayManager relayManager = RelayManager.INSTANCE;
                 String server = terminalActivity.serverId;
                 // Reading serverId before it is set throws UninitializedPropertyAccessException
@@ -71,22 +68,18 @@ public final class TerminalAction implements Function0 {
                 return AppSupport.Companion.parseSession(api.requestJson("POST", "/api/v1/terminals/" + AppUtils.percentEncode(id) + "/stop", null));
             }
             case 4: {
-                int flags = TerminalActivity.noFlags;
                 terminalActivity.connect();
                 return unit;
             }
             case 5: {
-                int flags = TerminalActivity.noFlags;
                 terminalActivity.finish();
                 return unit;
             }
             case 6: {
-                int flags = TerminalActivity.noFlags;
                 terminalActivity.showKeyboard();
                 return unit;
             }
             case 7: {
-                int flags = TerminalActivity.noFlags;
                 String title = terminalActivity.getString(R.string.term_stop_ask);
                 Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
                 String name = terminalActivity.sessionName;
@@ -102,7 +95,6 @@ public final class TerminalAction implements Function0 {
                 return unit;
             }
             case 8: {
-                int flags = TerminalActivity.noFlags;
                 RelayManager relayManager = RelayManager.INSTANCE;
                 String server = terminalActivity.serverId;
                 if (server == null) {
@@ -131,7 +123,6 @@ public final class TerminalAction implements Function0 {
                 return api;
             }
             default: {
-                int flags = TerminalActivity.noFlags;
                 terminalActivity.sendInput("\u001b");
                 return unit;
             }

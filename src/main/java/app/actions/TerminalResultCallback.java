@@ -35,7 +35,6 @@ public final class TerminalResultCallback implements Function1 {
         switch (which) {
             case 0: {
                 Outcome result = (Outcome) input;
-                int flags = TerminalActivity.noFlags;
                 Throwable error = result.error;
                 // Success is silent; only an error produces a message.
                 if (error != null) {
@@ -45,7 +44,6 @@ public final class TerminalResultCallback implements Function1 {
             }
             case 1: {
                 byte[] bytes = (byte[]) input;
-                int flags = TerminalActivity.noFlags;
                 Intrinsics.checkNotNullParameter(bytes, "b");
                 WebSocket connection = terminalActivity.connection;
                 // When there is no connection the bytes are dropped without error.
@@ -58,7 +56,6 @@ public final class TerminalResultCallback implements Function1 {
             }
             case 2: {
                 Direction direction = (Direction) input;
-                int flags = TerminalActivity.noFlags;
                 Intrinsics.checkNotNullParameter(direction, "d");
                 StreamSink session = terminalActivity.session;
                 // The session must be set before arrow keys are handled; otherwise this throws.
@@ -82,7 +79,6 @@ public final class TerminalResultCallback implements Function1 {
             }
             default: {
                 Outcome result = (Outcome) input;
-                int flags = TerminalActivity.noFlags;
                 Throwable error = result.error;
                 if (error != null) {
                     RelayManager relayManager = RelayManager.INSTANCE;

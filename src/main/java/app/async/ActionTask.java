@@ -148,15 +148,12 @@ public final class ActionTask implements Function1 {
                     // shows the not-a-server message.
                     int intValue = ((Number) pairValue).intValue();
                     if (intValue == 1) {
-                        App app = App.instance;
                         pairActivity.startPairing(serverUrl, pairingCode, deviceName, HttpUtils.currentVariant().backend.defaultBasePath);
                     } else if (intValue != 2) {
                         pairActivity.setProgressVisible(false);
-                        App app = App.instance;
                         pairActivity.setStatus(pairActivity.getString(HttpUtils.selectByVariant(R.string.err_not_server_bucketcode, R.string.err_not_server_reportico)), true);
                     } else {
                         pairActivity.setProgressVisible(false);
-                        App app = App.instance;
                         pairActivity.setStatus(pairActivity.getString(HttpUtils.selectByVariant(R.string.err_other_app_bucketcode, R.string.err_other_app_reportico)), true);
                     }
                 }

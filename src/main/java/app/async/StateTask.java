@@ -177,7 +177,6 @@ public final class StateTask implements Function1 {
                     String pathExtra = panelActivity.getIntent().getStringExtra("path");
                     String requestedPath;
                     if (pathExtra != null) {
-                        Regex linkPattern = Event.LINK_PATTERN;
                         requestedPath = AppUtils.sanitizePath(pathExtra);
                     } else {
                         requestedPath = "";

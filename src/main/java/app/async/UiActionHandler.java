@@ -73,7 +73,6 @@ public final class UiActionHandler implements Function1 {
                     // error either.
                     if (termSession != null) {
                         MainActivity mainActivity = terminalScreen.activity;
-                        int noFlags = TerminalActivity.noFlags;
                         mainActivity.startActivity(AppUtils.terminalIntent(mainActivity, target, termSession.id, HttpUtils.displayName(mainActivity, termSession.tool)));
                     }
                 }
@@ -120,7 +119,6 @@ public final class UiActionHandler implements Function1 {
                 while (addressIterator.hasNext()) {
                     Object next = addressIterator.next();
                     Address address = (Address) next;
-                    Regex pinPattern = RelayUtil.pinPattern;
                     String host = RelayUtil.hostOf(address.url);
                     boolean isRoutableHost = host != null ? RelayUtil.isRoutableHost(host) : false;
                     if (isRoutableHost) {

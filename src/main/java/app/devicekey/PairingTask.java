@@ -64,7 +64,6 @@ public final class PairingTask implements Function0 {
                         keyResult != null ? (String) keyResult.keyInfo : "");
 
                 Product product = paired.product;
-                App app = App.instance;
 
                 // Only a backend that matches this build's variant is accepted. Any other product
                 // fails as OTHER_PRODUCT and its key is removed below.

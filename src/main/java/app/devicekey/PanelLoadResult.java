@@ -62,7 +62,6 @@ public final class PanelLoadResult implements Function1 {
             String pathExtra = panelActivity.getIntent().getStringExtra("path");
             String target = null;
             if (pathExtra != null) {
-                Regex linkPattern = Event.LINK_PATTERN;
                 String sanitizedPath = AppUtils.sanitizePath(pathExtra);
                 // An empty sanitized path, or a clearing load, leaves target null.
                 if (sanitizedPath.length() > 0 && !this.clearPath) {

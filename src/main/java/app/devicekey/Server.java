@@ -127,7 +127,6 @@ public final class Server {
         if (this.listText.length() == 0 || this.sign.length() == 0) {
             return null;
         }
-        Regex contentHolder = RelayUtil.pinPattern;
         byte[] signBytes = RelayUtil.base64UrlDecode(this.sign);
         if (signBytes != null) {
             return RelayUtil.verifyAndParse(signBytes, this.listText, this.sig);
@@ -231,7 +230,6 @@ public final class Server {
      */
     public final Server mergeWith(SignedRemote remote) {
         Intrinsics.checkNotNullParameter(remote, "g");
-        Regex contentHolder = RelayUtil.pinPattern;
         AddressList storedList = verifiedAddressList();
         AddressList incomingList = remote.addressList;
         // cert, sign and sig arrive as raw bytes and are stored base64url-encoded. listText is

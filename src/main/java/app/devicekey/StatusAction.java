@@ -32,12 +32,10 @@ public final class StatusAction implements Function0 {
         StatusActivity statusActivity = this.activity;
         switch (which) {
             case 0: {
-                int flags = StatusActivity.defaultFlag;
                 statusActivity.runInBackground(new StatusTask(statusActivity, 1), new UiActionHandler(5, statusActivity, server));
                 return unit;
             }
             default: {
-                int flags = StatusActivity.defaultFlag;
                 // The prompt names the server by getLabel, so it shows the decoded list's nas when
                 // there is one.
                 String title = statusActivity.getString(R.string.unpair_ask, server.getLabel());

@@ -60,12 +60,10 @@ public final class StatusSendTask implements Function0 {
             StatusActivity statusActivity = this.activity;
             switch (which) {
                 case 0: {
-                    int flags = StatusActivity.defaultFlag;
                     statusActivity.runInBackground(new StatusSendTask(statusActivity, remoteAction, 1), new UiActionHandler(4, statusActivity, remoteAction));
                     return unit;
                 }
                 case 1: {
-                    int flags = StatusActivity.defaultFlag;
                     RelayManager relayManager = RelayManager.INSTANCE;
                     String serverId = statusActivity.id;
                     if (serverId == null) {
@@ -105,7 +103,6 @@ public final class StatusSendTask implements Function0 {
                     serverApi.getClass();
                     Intrinsics.checkNotNullParameter(address, "address");
                     Intrinsics.checkNotNullParameter(base, "base");
-                    Regex contentHolder = ServerApi.loopbackPattern;
                     // The body is {"id": followed by the quoted action id and a closing brace.
                     byte[] bytes = StringFormatter.concat("{\"id\":", AppUtils.quoteJson(actionId), "}").getBytes(Charsets.UTF_8);
                     Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
@@ -118,7 +115,6 @@ public final class StatusSendTask implements Function0 {
                     return new ActionResult(text == null ? "" : text, ok);
                 }
                 default: {
-                    int flags = StatusActivity.defaultFlag;
                     String title = remoteAction.title;
                     statusActivity.showConfirmDialog(title, remoteAction.confirm, title, new StatusSendTask(statusActivity, remoteAction, 0));
                     return unit;

@@ -50,13 +50,11 @@ public final class StatusTask implements Function0 {
         switch (this.kind) {
             case 0: {
                 StatusActivity statusActivity = this.activity;
-                int flags = StatusActivity.defaultFlag;
                 statusActivity.finish();
                 break;
             }
             case 1: {
                 StatusActivity statusActivity = this.activity;
-                int flags = StatusActivity.defaultFlag;
                 RelayManager relayManager = RelayManager.INSTANCE;
                 String serverId = statusActivity.id;
                 if (serverId == null) {
@@ -146,14 +144,11 @@ public final class StatusTask implements Function0 {
             }
             case 2: {
                 StatusActivity statusActivity = this.activity;
-                int flags = StatusActivity.defaultFlag;
                 statusActivity.requestRefresh();
                 break;
             }
             case 3: {
                 StatusActivity statusActivity = this.activity;
-                int flags = StatusActivity.defaultFlag;
-                int jobFlags = EventsJob.noFlags;
                 String serverId = statusActivity.id;
                 if (serverId == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("id");
@@ -184,7 +179,6 @@ public final class StatusTask implements Function0 {
             }
             default: {
                 StatusActivity statusActivity = this.activity;
-                int flags = StatusActivity.defaultFlag;
                 // Refreshes only while the window has focus, and otherwise does nothing.
                 if (statusActivity.hasWindowFocus()) {
                     statusActivity.requestRefresh();

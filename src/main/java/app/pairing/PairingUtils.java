@@ -161,7 +161,6 @@ public abstract class PairingUtils {
 	 * empty cert or a failed verification.
 	 */
 	public static SignedRemote parseSignedRemote(Map map) {
-		Regex regex = RelayUtil.pinPattern;
 		Object remote = map.get("remote");
 		Map remoteMap = remote instanceof Map ? (Map) remote : null;
 		if (remoteMap == null) {
@@ -263,7 +262,6 @@ public abstract class PairingUtils {
 		if (normalized != null && !addresses.isEmpty()) {
 			Iterator it = addresses.iterator();
 			while (it.hasNext()) {
-				Regex regex = ServerApi.loopbackPattern;
 				// An entry that fails to normalize yields null, which never equals the non-null
 				// input.
 				if (Intrinsics.areEqual(normalizeAddress(it.hasNext() ? (String) it.next() : ""), normalized)) {
