@@ -242,19 +242,19 @@ public final class Server {
      * step multiplies the running value by 31.
      */
     public final int hashCode() {
-        int combineHash = StringFormatter.combineHash(StringFormatter.combineHash(StringFormatter.combineHash(StringFormatter.combineHash((this.product.hashCode() + (this.id.hashCode() * 31)) * 31, this.base, 31), this.nas, 31), this.user, 31), this.phoneId, 31);
+        int result = StringFormatter.combineHash(StringFormatter.combineHash(StringFormatter.combineHash(StringFormatter.combineHash((this.product.hashCode() + (this.id.hashCode() * 31)) * 31, this.base, 31), this.nas, 31), this.user, 31), this.phoneId, 31);
         List list = this.addresses;
-        int hashCode = (list.hashCode() + combineHash) * 31;
+        result = (list.hashCode() + result) * 31;
         String lastGood = this.lastGood;
-        int combineHash2 = StringFormatter.combineHash(StringFormatter.combineHash(StringFormatter.combineHash(StringFormatter.combineHash((hashCode + (lastGood == null ? 0 : lastGood.hashCode())) * 31, this.cert, 31), this.sign, 31), this.listText, 31), this.sig, 31);
+        result = StringFormatter.combineHash(StringFormatter.combineHash(StringFormatter.combineHash(StringFormatter.combineHash((result + (lastGood == null ? 0 : lastGood.hashCode())) * 31, this.cert, 31), this.sign, 31), this.listText, 31), this.sig, 31);
         String lastHost = this.lastHost;
-        int hashCode2 = (combineHash2 + (lastHost == null ? 0 : lastHost.hashCode())) * 31;
-        int combineHash3 = StringFormatter.combineHash((Integer.hashCode(this.relayPort) + hashCode2) * 31, this.cursor, 31);
-        int combineHash4 = StringFormatter.combineHash((Boolean.hashCode(this.pushSent) + combineHash3) * 31, this.lastState, 31);
-        int hashCode3 = (Long.hashCode(this.checkedAt) + combineHash4) * 31;
-        int hashCode4 = (Long.hashCode(this.pairedAt) + hashCode3) * 31;
-        int hashCode5 = (this.tiles.hashCode() + hashCode4) * 31;
-        return Boolean.hashCode(this.panelTileOff) + hashCode5;
+        result = (result + (lastHost == null ? 0 : lastHost.hashCode())) * 31;
+        result = StringFormatter.combineHash((Integer.hashCode(this.relayPort) + result) * 31, this.cursor, 31);
+        result = StringFormatter.combineHash((Boolean.hashCode(this.pushSent) + result) * 31, this.lastState, 31);
+        result = (Long.hashCode(this.checkedAt) + result) * 31;
+        result = (Long.hashCode(this.pairedAt) + result) * 31;
+        result = (this.tiles.hashCode() + result) * 31;
+        return Boolean.hashCode(this.panelTileOff) + result;
     }
 
     public final String toString() {

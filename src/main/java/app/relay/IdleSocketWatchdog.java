@@ -27,7 +27,7 @@ public final class IdleSocketWatchdog {
             watchdog.closed = true;
             try {
                 socket.close();
-            } catch (IOException unused) {
+            } catch (IOException ignored) {
             }
         }
     }

@@ -50,7 +50,7 @@ public abstract class RelayUtil {
         Intrinsics.checkNotNullParameter(text, "");
         try {
             bytes = Base64.getUrlDecoder().decode(StringsKt.trimEnd(StringsKt.trim((CharSequence) text).toString(), '='));
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
             bytes = null;
         }
         return bytes;
@@ -127,7 +127,7 @@ public abstract class RelayUtil {
                     return lowerCase;
                 }
             }
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
         }
         return null;
     }
@@ -284,7 +284,7 @@ public abstract class RelayUtil {
         Map map;
         try {
             map = AppUtils.parseJsonObject(json);
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
             return null;
         }
         Double version = null;
@@ -401,7 +401,7 @@ public abstract class RelayUtil {
             Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             verifier.update(bytes);
             return verifier.verify(signature);
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
             return false;
         }
     }
